@@ -1,0 +1,1050 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class IsoMap extends Object {
+
+	public static boolean legacyFormat = false;//这个是地图格式的设置
+	
+    public static byte	recordSize		= 6;
+
+    // tile word: bits 0-9 tile id, 10-11 variant, 12-13 rotation, 14 walk flag, 15 overlay flag
+    public static short[][] tiles;
+    // height byte: bits 0-3 height, bit 4 marker
+    public static byte[][] heights;
+    public static byte[] objectData = null;//对象层数据
+    public static int mapWidth = 0;
+    public static int mapHeight = 0;
+    public static int tileWidth = 0;
+    public static int tileHeight = 0;
+    public static int elevationScale = 0;
+    public static Random random = new Random();
+    
+    public static short[] loadedFlags = null;//方位需要加载的瓦片
+    public static Image[] tileImages;
+    public static byte[] imageSizes;
+    public static int originX = 0;
+    public static int cameraX;
+    public static int cameraY;
+
+    public static int viewWidth;
+    public static int viewHeight;
+   
+    public static String mapId = "1";
+    public static String mapName="";
+    public static String descriptionKey = "description";//地图的描述引用的ID
+    public static int[][] npcPositions;
+    public static String[] npcNames;
+    
+    public static byte state;
+
+    public static int zoomLevel = 10;
+    public static int defaultZoom = 10;
+
+    public final int[] tileTypes =
+    {
+    	UiSkin.TRANSFORM_NONE, UiSkin.TRANSFORM_MIRROR_H, UiSkin.TRANSFORM_FLIP_V, UiSkin.TRANSFORM_ROT180
+    };
+    
+	public static MiniMap		minimap;
+	public static boolean	hasMinimap	= false;
+	
+	public static GridMap entityManager;
+
+	public static WorldInfo routeState;
+	
+	public static byte	mode		= 0x00;
+	
+	public static boolean	born=true;
+	
+	public static short savedX;
+    public static short savedY;
+    
+   public static Vector	mapStack	= new Vector();
+	
+	public static byte[] packedData;
+
+    private static short headerCount = 0;
+    private static int dataOffset = 0;
+    
+    public static boolean rebuildMap=false;
+    
+    private static int[] temp1=new int[16];
+    private static int[] temp2=new int[32];
+	
+	public static CachedMap findCachedMap (String mapID) {
+		CachedMap cached = null;
+		int cacheSize = mapStack.size();
+		for (int id = 0; id < cacheSize; id++) {
+			cached =(CachedMap) mapStack.elementAt(id);
+			if (mapID.equals(cached.id)) {
+				mapStack = moveCacheEntryToEnd(id);
+				return cached;
+			}
+		}
+		if (cached == null) {
+			GameCanvas2.connection.sendCommand(33554439, null);
+		}
+		return cached;
+	}
+	// --------------------------------
+	//# Moves given cache element to the top of the stack
+	// --------------------------------
+	private static Vector moveCacheEntryToEnd(int _s) {
+		int i;
+		int size = mapStack.size();
+		if (_s == size - 1) {
+			return mapStack;
+		}
+		Vector v = new Vector();
+		CachedMap cache = null;
+		for (i = 0; i < size; i++) {
+			if (i == _s) {
+				cache = (CachedMap) mapStack.elementAt(i);
+			} else {
+				v.addElement((CachedMap) mapStack.elementAt(i));
+			}
+		}
+		v.addElement(cache);
+		return v;
+	}
+	
+	public static String[] cachedMapNames() {
+		String[] names = new String[mapStack.size()];
+		for (int i = 0; i < names.length; i++)  {
+			names[i] = ((CachedMap)mapStack.elementAt(i)).id;
+		}
+		return names;
+	}
+	  private static int cachedMapIndex(String mapID) {
+	      	String[] cache = cachedMapNames();
+	  		int size = cache.length;
+	        for (int i = 0; i < size; i++)  {
+	            if (cache[i].equals(mapID)) { return i; }
+	        }
+	        return cache.length -1;
+	    }
+	  public static boolean hasCachedMap (String mapID) {
+	      int cacheSize = mapStack.size();
+			for (int id = 0; id < cacheSize; id++) {
+				CachedMap cache = (CachedMap) mapStack.elementAt(id);
+				if (mapID.equals(cache.id)) {
+					return true;
+				}
+			}
+	        return false;
+	    }
+
+	public IsoMap() {
+		loadMapData("/localrefe.refx");
+		if(GameCanvas2.isDemo())loadAllImages();//预加载地图所有资源图片！
+		
+		if (hasMinimap) {
+		minimap = new MiniMap(this);
+		}
+		
+		entityManager = new GridMap();
+		routeState = new WorldInfo();
+	}
+	
+    private final void loadMapData(String name) {
+	
+		try {
+
+			DataInputStream in;
+
+			InputStream n = this.getClass().getResourceAsStream(name);
+			in = new DataInputStream(n);
+
+			headerCount = in.readShort();
+			dataOffset = headerCount * 4;
+
+			tileImages = new Image[in.readShort()];
+
+			imageSizes = new byte[tileImages.length * 2];
+
+			packedData = new byte[in.available()];
+			in.read(packedData);
+
+			in.close();
+			n.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	  private final static int getBigEndianInt(int index) {
+			return ((packedData[index * 4] & 0xFF) << 24)
+					| ((packedData[index * 4 + 1] & 0xFF) << 16)
+					| ((packedData[index * 4 + 2] & 0xFF) << 8)
+					| (packedData[index * 4 + 3] & 0xFF);
+		}
+	  
+	  private final void drawTileLayers(Graphics g, int tileID, int x, int y, int phase, int rotation) {
+
+			int _current = getBigEndianInt(tileID);
+			byte type = packedData[_current + dataOffset];
+
+			byte index = packedData[_current + dataOffset +4];
+
+			int src = _current + dataOffset+ 4 + 1;
+
+			if (type == 0) {
+				int last = index;
+				for (int i = 0; i < last; i++) {
+					int alpha = rotation ^ packedData[src + i * recordSize + recordSize - 1];
+					int xoff =  ((packedData[src + i * recordSize + 2]));
+					short yoff = (short)((packedData[src + i * recordSize + 3] & 0xFF) << 8
+							| (packedData[src + i * recordSize + 4] & 0xFF));
+					short tile =(short)((packedData[src + i * recordSize] & 0xFF)<<8 |
+									(packedData[src + i * recordSize + 1] & 0xFF));
+					Image image=tileImages[tile];
+					int width =imageSizes[tile*2] & 0xff;
+
+					if ((alpha&1)!=0){
+						xoff=-xoff-width;
+					}
+					if (alpha == 0) {
+						g.drawImage(image, x + xoff, y + yoff, 0);
+					} else {
+						UiSkin.drawImageRotated(g, image, 0,
+								0,
+								tileTypes[alpha], x +xoff, y+yoff);//地图上物体的的旋转
+
+					}
+				}
+			} else {
+				if (phase < index) {
+				int next=(short)((((short) (packedData[src + phase * 2] & 0xFF)) << 8)
+						| ((short) (packedData[src + phase * 2 + 1] & 0xFF)));
+				
+				drawTileLayers(g, next, x,
+					 y, phase, rotation);
+
+				}
+			}
+		}
+
+	//# Map Paint Method
+	public final void paint (Graphics g) {
+		
+		if (rebuildMap) {
+			if (minimap != null) {
+				minimap.needsRedraw = true;
+			}
+			rebuildMap = false;
+		}
+		
+		int offsetY = elevationScale * getHeight2(GameCanvas2.instance.gameMap.tileX, GameCanvas2.instance.gameMap.tileY);
+		if (Station.current().flying) {
+			offsetY = 0;
+		}
+		
+		if (GameCanvas2.screenState == 4) {
+			setCameraPosition(GameCanvas2.instance.gameMap.screenX - (viewWidth >> 1),
+					GameCanvas2.instance.gameMap.screenY - (viewHeight >> 1) - offsetY);
+		}
+		if (GameCanvas2.jadMode == 0 && Station.current().flying) {
+			Station.current().paint(g);
+			g.setColor(0xffff);
+			g.drawString("飞行中……" , GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+			return;
+		}
+		int startX = 0;// 起点坐标
+		int startY = 0;// 起点坐标
+		int _y = IsoMap.cameraY + elevationScale * 15;
+		int midX = (IsoMap.cameraY + ((IsoMap.cameraX - originX) * IsoMap.tileHeight / IsoMap.tileWidth)) / IsoMap.tileHeight;
+		int midLandscapeX = (_y + IsoMap.viewHeight + ((IsoMap.cameraX + IsoMap.viewWidth - originX) * IsoMap.tileHeight / IsoMap.tileWidth))
+				/ IsoMap.tileHeight;
+		int midLandscapeY = (IsoMap.cameraY - ((IsoMap.cameraX + IsoMap.viewWidth - originX) * IsoMap.tileHeight / IsoMap.tileWidth))
+				/ IsoMap.tileHeight;
+		int midPortraitY = (_y + IsoMap.viewHeight - ((IsoMap.cameraX - originX) * IsoMap.tileHeight / IsoMap.tileWidth))
+				/ IsoMap.tileHeight;
+		if (midX < 0) {
+			midX = 0;
+		}
+		if (midLandscapeY < 0) {
+			midLandscapeY = 0;
+		}
+		if (midLandscapeX > mapWidth) {
+			midLandscapeX = mapWidth;
+		}
+		if (midPortraitY > mapHeight) {
+			midPortraitY = mapHeight;
+		}
+		startX = midX;
+		startY = midLandscapeY;
+		int endX = midLandscapeX;
+		int endY = midPortraitY;
+		minimap.paint(g);
+	
+		drawObjects(g, startX, startY, endX, endY);
+	
+		drawUnits(g, startX, startY, endX, endY);//地图上的playe和NPC位置
+		drawPathMarkers(g, GameCanvas2.instance.gameMap.path);
+
+		drawTileDecor(g, startX, startY, endX, endY);
+
+		g.setColor(0x00FFFFFF);
+		if (mode == 0) {
+			for(int i=0,j=npcPositions.length;i<j;i++) {
+				if (npcPositions[i][0]>=startX&&npcPositions[i][0]<=endX&&npcPositions[i][1]>=startY&&npcPositions[i][1]<=endY) {
+					GameResources.drawOutlinedString(g, npcNames[i], tileToScreenX(npcPositions[i][0], npcPositions[i][1]) - cameraX,
+							tileToScreenY(npcPositions[i][0], npcPositions[i][1]) - cameraY - 50 - getHeight2(npcPositions[i][0], npcPositions[i][1]) * elevationScale, 0, 0x00FFFFFF,
+							Graphics.TOP | Graphics.HCENTER);
+				}
+				
+			}
+		} else if (mode == 1) {
+			for (int a=0,b= npcPositions.length;a<b;a++) {
+				if (routeState.selected[a]) {
+					if (npcPositions[a][0]>=startX&&npcPositions[a][0]<=endX&&npcPositions[a][1]>=startY&&npcPositions[a][1]<=endY) {
+						GameResources.drawOutlinedString(g, npcNames[a], tileToScreenX(npcPositions[a][0], npcPositions[a][1]) - cameraX,
+								tileToScreenY(npcPositions[a][0], npcPositions[a][1]) - cameraY - 50 - getHeight2(npcPositions[a][0], npcPositions[a][1]) * elevationScale, 0, 0x00FFFFFF,
+								Graphics.TOP | Graphics.HCENTER);
+					}
+					
+				}
+			}
+		}
+	}
+
+	public final void drawTiles(Graphics g, int x, int y, int viewX, int viewY, int w, int h) {
+
+		int startX=(viewY+((viewX-originX)*tileHeight/tileWidth))/tileHeight-2;
+		int startY=(viewY-((viewX-originX)*tileHeight/tileWidth))/tileHeight;
+		g.setColor(0);
+		g.setClip(x, y, w, h);
+		g.fillRect(x, y, w, h);
+		int dY = 0;
+		int dX = 0;
+		dX = originX + ((tileWidth * (startX - startY)) >> 1) - (tileWidth >> 1);//X轴起点
+		dY = (tileHeight * (startX + startY)) >> 1;//Y轴起点
+		int drawX = x - (viewX - dX) + (tileWidth >> 1);
+		int drawY = y - (viewY - dY) + tileHeight;
+		
+		for (int i = 0; i < (w / tileWidth) + 3; i++, startX++, startY--, drawX += tileWidth) {
+			int times = 1;
+			for (int j = 0; times != 0; j += 1) {
+				for (int k = 0; k < 2; ++k) {
+					int x1 = startX + j + k;
+					int y1 = startY + j;
+				
+					if (x1 >= 0 && y1 >= 0) {
+						if (x1 < mapWidth && y1 < mapHeight) {
+
+							int index = 0;
+							if ((index=getTileId(x1,y1)) != 0) {
+
+								int drawY2 = drawY + (j * tileHeight) + (tileHeight >> 1) * k - getHeight2(x1, y1) * elevationScale;
+
+								if ( hasOverlay(x1, y1)) {
+									drawTileLayers(g, index, drawX + (tileWidth >> 1) * k, drawY2, 0, getTileVariant(x1, y1));
+								}
+								if (k > 0) {
+									if ((drawY2 - drawY - tileHeight - 4) > h) {
+										times = 0;
+									}
+								}
+							}
+						} else {
+							times = 0;
+						}
+					}
+				}
+			}
+		}
+		g.setClip(0, 0, viewWidth, viewHeight);
+		
+	}
+
+    private void drawObjects (Graphics g, int startX, int startY, int endX, int endY) {
+    	if (legacyFormat) {
+    		return;
+    	}
+        for (int i = 0; i < objectData.length; i +=6) {
+        	int x = objectData[i] & 255;
+        	int y = objectData[i + 1] & 255;
+        	   if (x >= startX && x <= endX) {
+                   if (y >= startY && y <= endY) {
+                	int _tileID= ((objectData[i+4]& 255)<<8|(objectData[i+5] & 0xff));
+                	 byte flip = objectData[i + 3];
+                	 
+                    drawTileLayers(g, _tileID, originX + ((tileWidth * (x - y)) >> 1) - cameraX,tileHeight + ((tileHeight * (x + y)) >> 1) - cameraY - getHeight2(x, y) * elevationScale, 0, flip);
+                   }
+        	   }
+        	
+        }
+        
+	}
+
+    public final  static boolean hasLineOfSight (int tileX, int tileY, int screenX, int screenY) {
+		int xx = (tileY + ((tileX - originX) * tileHeight / tileWidth)) / tileHeight;
+		int yy = (tileY - ((tileX - originX) * tileHeight / tileWidth)) / tileHeight;
+		return hasLineOfSightTiles(xx, yy, screenX, screenY);
+	}
+
+	private static boolean hasLineOfSightTiles (int x, int y, int screenX, int screenY) {
+		int diff = getHeight2(x, y) - getHeight2(screenX, screenY);
+		if (diff > 2) {
+			return false;
+		}
+		if (x == screenX && y == screenY) {
+			return true;
+		}
+		return IsoMap.isBlocked(x, y);
+	}
+
+	public final static short screenToTileX (int x, int y) {
+		return (short) ((y + ((x - originX) * tileHeight / tileWidth)) / tileHeight);
+	}
+
+	public final static short screenToTileY (int x, int y) {
+		return (short) ((y - ((x - originX) * tileHeight / tileWidth)) / tileHeight);
+	}
+
+    private static int getTileVariant (int x, int y) {
+		if (x >= 0 && x < mapWidth && y >= 0 && y < IsoMap.mapHeight) { return ((tiles[x][y] & 0xC00) >> 10); }
+		return 0;
+	}
+   
+    // returns the walk flag (bit 14); outside the map it may request the neighbouring map
+    public final static boolean isBlocked(int x, int y )
+	{
+		if ((x < 0 || x >= mapWidth) || (y < 0 || y >= IsoMap.mapHeight)) {
+			if (mode == 2) {
+				byte state = IsoMap.routeState.cellStateAt(Station.current().gridX, Station.current().gridY);
+				if (state == 4) {
+					IsoMap.savedX = Station.current().gridX;
+					IsoMap.savedY = Station.current().gridY;
+					IsoMap.savedX += (x - Station.current().tileX);
+					IsoMap.savedY += (y - Station.current().tileY);
+					IsoMap.entityManager.currentCell = (short) IsoMap.routeState.indexAt(IsoMap.savedX, IsoMap.savedY);
+					if (Station.current().flying) {
+						Station.current().tileX = (short) (IsoMap.savedX % IsoMap.routeState.cellCols);
+						Station.current().tileY = (short) (IsoMap.savedY % IsoMap.routeState.cellRows);
+						Station.current().screenX = IsoMap.tileToScreenX(Station.current().tileX, Station.current().tileY);
+						Station.current().screenY = IsoMap.tileToScreenY(Station.current().tileX, Station.current().tileY);
+						return true;
+					} else if (!Station.current().flying) {
+						GameCanvas2.connection.sendCommand(33554448, null);
+						GameCanvas2.setSubState((byte) 1);
+					}
+					System.out.println("发送了请求地图的信息");
+				}
+			}
+			return false;
+		}
+		
+		return (tiles[x][y] & 0x4000) >> 14 != 0 ;
+	}
+
+    public final static byte getHeight2 (int x, int y) {
+		if (x >= 0 && x < mapWidth && y >= 0 && y < IsoMap.mapHeight) { return (byte)((heights[x][y] & 0x000F) >> 0); }
+		return 0;
+	}
+
+	public final static int getTileId (int x, int y) {
+		if (x >= 0 && x < mapWidth && y >= 0 && y < IsoMap.mapHeight) { return ((tiles[x][y] & 0x3FF) >> 0); }
+		return 0;
+		
+	}
+	public static final int getTileIdIn (int x, int y, short[][] cell) {
+    	if (x>=0 && x<IsoMap.routeState.cellCols
+    			&& y>= 0 && y <IsoMap.routeState.cellRows) {
+    		return ((cell[x][y] &0x3FF) >> 0);
+    	}
+		return 0;
+    }
+
+	private static int getTileRotation (int x, int y) {
+		if (x >= 0 && x < mapWidth && y >= 0 && y < IsoMap.mapHeight) { return ((tiles[x][y] & 0x3000) >> 12); }
+		return 0;
+	}
+
+	private static void setTileRotation (int x, int y, int rotation) {
+		if (x < 0 || x >= mapWidth || y < 0 || y >= IsoMap.mapHeight) { return; }
+		if (rotation > 3) { rotation = 0; }
+		if (rotation < 0) { rotation = 3; }
+		tiles[x][y] = (short) ((tiles[x][y] & ~(0x3000)) | (rotation << 12));
+	}
+	
+	public final static void setHeightRegion( int x, int y, int w, int h, byte hei) {
+		for( int i = x; i < x+w; ++i ) {
+			for( int j = y; j < y+h; ++j ) {
+				heights[i][j] = (byte) ((heights[i][j] & ~(0x000F)) | (hei << 0));
+			}
+		}
+	} 
+
+	private static boolean hasMarker (int x, int y) {
+		if (x >= 0 && x < mapWidth && y >= 0 && y < IsoMap.mapHeight) { return ((heights[x][y] & 0x0010) >> 4) != 0; }
+		return false;
+	}
+	
+	public final static void setMarker (int x, int y, boolean v) {
+		if (x < 0 || x >= mapWidth || y < 0 || y >= IsoMap.mapHeight) { return; }
+		heights[x][y] = (byte) ((heights[x][y] & ~(0x0010)) | (((v) ? 1 : 0) << 4));
+	}
+   private static boolean hasOverlay (int x, int y) 
+	{
+		if (x >= 0 && x < mapWidth && y >= 0 && y < IsoMap.mapHeight) { return ((tiles[x][y] & 0x8000) >> 15) != 0; }
+		return false;
+	}
+    
+    private final void drawTileDecor (Graphics g, int startX, int startY, int endX, int endY) {
+		boolean flag0 = true;
+    	if (mode == 1) {
+    		for (int _i = 0,_j = entityManager.adjacentCells[3].length; _i < _j; _i++) {
+    			if (	entityManager.cellIds[entityManager.adjacentCells[3][_i]] >= 0	) {
+    				flag0 = false;
+					break;
+				}
+			}
+			if (flag0 && startY <= routeState.cellRows) {
+				startY = routeState.cellRows;
+			}
+    	}
+    	for (int x = startX; x < endX; x++) {
+    		for (int y =startY; y < endY; y++) {
+    			int _tileID = getTileId(x,y);
+    			if (_tileID == 0) {
+    				// an empty cell ends the column unless the tile below it is tall enough to reach up
+    				int nextY = y + 1;
+    				if (nextY >= endY) {
+    					break;
+    				}
+    				int nextTileID = getTileId(x, nextY);
+    				if (nextTileID == 0) {
+    					continue;
+    				}
+    				int _next = getBigEndianInt(nextTileID);
+    				byte next_right_height = packedData[_next + dataOffset + 2];
+    				byte next_bottom_height = packedData[_next + dataOffset + 3];
+    				int _nextVariant = getTileVariant(x, nextY);
+    				if ((_nextVariant != 0 && _nextVariant != 2 ? next_right_height : next_bottom_height) < 2) {
+    					break;
+    				}
+    			}
+    			boolean flag1 = !hasOverlay(x,y);
+    			int _current = getBigEndianInt(_tileID);
+    			byte type = packedData[_current + dataOffset];
+    			byte index = packedData[_current + dataOffset +4];
+    			int _tileVariant = getTileVariant(x,y);
+    			byte right_height = packedData[_current + dataOffset + 2];
+    			byte bottom_height = packedData[_current + dataOffset + 3];
+    			if (flag1) {
+    				int _x = originX + ((tileWidth * (x - y)) >> 1) - cameraX ;
+    				int _y = tileHeight + ((tileHeight * (x + y)) >> 1) - cameraY ;
+    				int _z = getHeight2(x, y);
+    				int _tileRotation = 0;
+    				if (type == 1) {
+    					_tileRotation = getTileRotation(x, y);
+    					_tileRotation = (_tileRotation + 1);
+    					if (_tileRotation >= index) {
+    						_tileRotation = 0;
+    					}
+    					setTileRotation(x, y, _tileRotation);
+    				}
+    				drawTileLayers(g, _tileID, _x, _y - _z * elevationScale, _tileRotation, _tileVariant);
+    			}
+    			
+    			if (hasMarker(	x, y	)) {
+    				Actor entity;
+    				for (int e = 0, t = EntityManager.getEntityCount(); e < t; e++) {
+    					entity = EntityManager.getEntity(e);
+    					if (entity.visible
+							&&	x == entity.tileX
+							&&	y == entity.tileY
+						) {
+    						entity.paint(g);
+    					}
+    				}
+    			}
+    			int layerDepth = _tileVariant != 0 && _tileVariant != 2 ? bottom_height : right_height;
+    			if (flag1 && layerDepth > 1)
+    			{
+    				drawTileDecor(g, x - layerDepth + 1, y + 1, x, endY );
+    			}
+		}
+    }
+    
+    	
+    }
+
+	private static void drawUnits (Graphics g, int cpl, int cpt, int xe, int ye) {
+		//////非Actor角色但是可以在地图上显示的npc；
+		NPC npc;
+		for (int i = 0,j=EntityManager.dormantEntities.size();i<j;i++)  {
+			npc = (NPC)EntityManager.dormantEntities.elementAt(i);
+			if (npc.visibleMode == 0) {
+				if (npc.tileX >= cpl && npc.tileX <= xe && npc.tileY >= cpt && npc.tileY <= ye) {
+					npc.paint(g);
+				}
+			}
+		}
+	}
+
+	public static final boolean loadMap (byte[] data) {
+		entityManager.reset();
+		try {
+			Compressor compressor = new Compressor();
+			byte[] mapData = compressor.decompress(data);
+			ByteArrayInputStream bytes = new ByteArrayInputStream(mapData);
+			DataInputStream in = new DataInputStream(bytes);
+			if (!GameCanvas2.isDemo()) {
+				int length = tileImages.length;
+				tileImages = null;
+				tileImages =  new Image[length];
+				System.gc();
+			}
+			String formatCheck = in.readUTF();
+			boolean isMap2 = setLegacyFormat(formatCheck);
+			if (!isMap2) {//这里读了一个字节
+				in.readByte();
+			}
+			int width = in.readInt();
+			int height = in.readInt();
+			tileWidth = in.readInt();
+			tileHeight = in.readInt();//这个是高
+			elevationScale = in.readInt();//瓦片高度 
+			if (width < 0 || height < 0 || (long) width * height * 3 > in.available()) {
+				throw new IOException("invalid map size");
+			}
+			mapWidth = width;
+			mapHeight = height;
+
+			originX = tileWidth * (mapHeight) >> 1;//原点
+			
+			tiles = new short[mapWidth][mapHeight];
+			heights = new byte[mapWidth][mapHeight];
+			for (int i = 0,j=mapWidth; i < j; ++i) {
+				for (int c = 0,d=mapHeight; c < d; ++c) {
+					short t = in.readShort();//读取瓦片标记
+					byte h = in.readByte();//读取高度标记
+					tiles[i][c]=t;
+					heights[i][c]=h;
+					int rotation = Math.abs(random.nextInt() % 4);
+					setTileRotation(i, c, rotation);
+				}
+			}
+			
+			if (!legacyFormat) {
+				objectData = null;
+				short objects=(short) in.readShort();
+				System.out.println("第二层数据个数："+objects);
+				objectData = new byte[in.available()];
+				in.read(objectData);
+			}
+
+			if (!GameCanvas2.isDemo()) {
+				UiSkin.readPak("png");//读取图片包
+				for (int i = 0; i < mapWidth; i++) {
+					for (int j = 0; j < mapHeight; j++) {
+						preloadTiles(getTileId(i, j));
+					}
+				}
+				for (int i = 0; objectData != null && i < objectData.length; i += 6) {
+					short _tileId = (short)(((objectData[i + 4] & 255) << 8)
+							| (objectData[i + 5] & 255));//遮蔽符号位做取短整型数据；
+
+					preloadTiles(_tileId);
+				}
+				
+				UiSkin.releaseData();
+			}
+			in.close();
+			bytes.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		if (mode == 2) {
+			initPlayerPosition();
+		}
+		rebuildMap = true;
+		EntityManager.clear();
+		EntityManager.addEntity(Station.current());
+		Station.current().tryIntercept();
+		System.out.println("初始化地图！");
+		if (GameCanvas2.cacheEnabled) {
+			int cacheSize = mapStack.size();
+			boolean mapFound = hasCachedMap(mapId);
+			if (mapFound) {
+				mapStack = moveCacheEntryToEnd(cachedMapIndex(mapId));
+			} else {
+				if (GameCanvas2.cacheLimit > 0) {
+					if (cacheSize < GameCanvas2.cacheLimit) {
+						CachedMap cache = new CachedMap();
+						cache.id = mapId;
+						cache.data = data;
+						mapStack.addElement(cache);
+					} else {
+						mapStack.removeElementAt(0); // remove first
+						CachedMap cache = new CachedMap();
+						cache.id = mapId;
+						cache.data = data;
+						mapStack.addElement(cache);
+					}
+				}
+			}
+			System.out.println("缓冲中地图的最大数量是："+GameCanvas2.cacheLimit+"已经使用的缓冲量是："+mapStack.size()+"剩下的缓冲数量是:"+(GameCanvas2.cacheLimit-mapStack.size()));
+			System.out.println("地图缓冲中从旧到新的地图ID排序是：");
+			CachedMap cache = null;
+			for (int i = 0; i < mapStack.size(); i++) {
+				cache = (CachedMap) mapStack.elementAt(i);
+				System.out.print(cache.id+"  ");
+			}
+			System.out.println();
+			
+		} // Caching
+		return true;
+	}
+	
+	
+	private static void initPlayerPosition() {
+		if (born) {
+			Station.current().gridY = routeState.toGridY(Station.current().startX, Station.current().startY);
+			Station.current().gridX = routeState.toGridX(Station.current().startX, Station.current().startY);
+			born = false;
+		} else {
+			Station.current().gridX = savedX;
+			Station.current().gridY = savedY;
+		}
+		for (int i = 0, k = routeState.ids.length; i < k; i++) {
+			if (routeState.currentId == routeState.ids[i]) {
+				routeState.selected[i] = true;
+			} else {
+				routeState.selected[i] = false;
+			}
+		}
+		Station.current().tileX = (short) (Station.current().gridX % routeState.cellCols);
+		Station.current().tileY = (short) (Station.current().gridY % routeState.cellRows);
+		Station.current().screenX = tileToScreenX(Station.current().tileX, Station.current().tileY);
+		Station.current().screenY = tileToScreenY(Station.current().tileX, Station.current().tileY);
+	}
+
+    public static void preloadTiles(int _tileID) {
+
+		int _current = getBigEndianInt(_tileID);
+		byte type = packedData[_current + dataOffset];
+		byte index = packedData[_current + dataOffset +4];
+		int src = _current + dataOffset+ 4 + 1;
+
+		byte last = index;
+
+		for (int i = 0; i < last; i++) {
+			if (type == 1) {
+				int next=(short)((((short) (packedData[src + i * 2] & 0xFF)) << 8)
+						| ((short) (packedData[src + i * 2 + 1] & 0xFF)));
+				preloadTiles(next);
+			} else {
+				
+				try {
+					 int tile = (short)((packedData[src + i * recordSize] & 0xFF)<<8 |
+								(packedData[src + i * recordSize + 1] & 0xFF));
+					if (tileImages[tile] == null) {
+						tileImages[tile] = UiSkin.loadImage("p" + tile + ".png");//瓦片资源采用分开形式！！
+						imageSizes[tile * 2] = (byte) tileImages[tile].getWidth();
+						imageSizes[tile * 2 + 1] = (byte) tileImages[tile].getHeight();
+					}
+					if (mode == 1){
+						if (loadedFlags[tile] == -1) {
+							loadedFlags[tile] = (short)tile;
+						}
+					}
+					
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	
+	public static short[] removeEmptySlots(short a[]) { 
+        int i, j; 
+        int count = 0;
+        for (i = 0; i < a.length; i++) { 
+            if (a[i] != -1) {
+                count++;
+            }
+        } 
+        short b[] = new short[count]; 
+        for (i = 0, j = 0; i < a.length; i++) { 
+            if (a[i] != -1) { 
+                b[j] = a[i]; 
+                j++; 
+            } 
+        } 
+
+        return b; 
+    } 
+
+	
+	public static boolean containsShort(short[] a,int b) {
+		for (int i = 0;i<a.length;i++) {
+			if (a[i]==b) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private static void loadAllImages(){
+		UiSkin.readPak("png");//读取画面数据
+		
+		for (int i = 0; i < tileImages.length; i++) {
+			try {
+				if(tileImages[i] == null){
+					tileImages[i] = UiSkin.loadImage("p" + i + ".png");//瓦片资源采用分开形式！！
+				imageSizes[i * 2] = (byte) tileImages[i].getWidth();
+				imageSizes[i * 2 + 1] = (byte) tileImages[i].getHeight();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		UiSkin.releaseData();		
+	}
+
+	 
+    public static class CachedMap {
+		public String id;
+		public byte data[];
+	}
+    
+    public static void setCameraPosition (int x, int y) {
+		cameraX = x;
+		cameraY = y;
+		if (IsoMap.minimap!=null) {
+			IsoMap.minimap.setCenter(cameraX, cameraY);
+		}
+	}
+
+    public static int tileToScreenX (final int x, final int y) {//瓦片坐标变换成为屏幕坐标
+		return originX + ((tileWidth * (x - y)) >> 1);
+	}
+
+	public static int tileToScreenY (final int x, final int y) {
+		return (tileHeight >> 1) + ((tileHeight * (x + y)) >> 1);
+	}
+	
+	public static final Vector findPath (int startX, int startY, int endX, int endY) {
+		int destination = startX * IsoMap.mapHeight + startY;
+		int goal = endX * IsoMap.mapHeight + endY;
+		Vector openList = new Vector();
+		Vector closedList = new Vector();
+		Vector finalList = new Vector();
+		openList.addElement(new PathNode(destination, 0, 0));
+		int max = 500;
+		int attempts = 0;
+		int z = 0;
+		boolean foundPath = false;
+		while (openList.size() != 0 && attempts++ <= max) {
+			int offX = 0;
+			int offY = 0;
+			int free = 0;
+			PathNode closest = lowestCostNode(openList);
+			openList.removeElement(closest);
+			closedList.addElement(closest);
+			if (closest.index == goal) {
+				foundPath = true;
+				break;
+			}
+			for (z = 1; z <= 9; z++) {
+				offX = (z - 1) % 3 - 1;
+				offY = (z - 1) / 3 - 1;
+				int _available = closest.index + IsoMap.mapHeight * offY + offX;
+				int _y = closest.index / IsoMap.mapHeight;
+				int _x = closest.index % IsoMap.mapHeight;
+				int nextY = _available / IsoMap.mapHeight;
+				int nextX = _available % IsoMap.mapHeight;
+				free = (_available > 0 && _available < IsoMap.mapHeight * IsoMap.mapWidth && hasLineOfSightTiles(nextY, nextX, _y, _x) ? 1 : 0);
+				if (free != 0) {
+					if (findClosedNode(closedList, _available) != null) {
+						continue;
+					}
+					PathNode existing = findOpenNode(openList, _available);
+					if (existing == null) {
+						int h = (Math.abs((goal % mapHeight) - ((_available % mapHeight))) + Math.abs((goal / mapHeight) - ((_available / mapHeight)))) * 10;
+						PathNode insert;
+						if (Math.abs(offX) == Math.abs(offY)) {
+							insert = new PathNode(_available, closest.gCost + 14, h);
+						} else {
+							insert = new PathNode(_available, closest.gCost + 10, h);
+						}
+						insert.parent = closest;
+						openList.addElement(insert);
+					} else {
+						int diff = existing.index - closest.index;
+						// for diagonals
+						int _cost = (diff == closest.index - IsoMap.mapHeight - 1 || diff == closest.index - IsoMap.mapHeight + 1 || diff == closest.index + IsoMap.mapHeight - 1 || diff == closest.index + IsoMap.mapHeight + 1) ? closest.gCost + 14 : closest.gCost + 10;
+						if (existing.gCost > _cost) {
+							existing.parent = closest;
+							existing.gCost = _cost;
+							existing.fCost = existing.gCost + existing.hCost;
+						}
+					}
+
+				}
+			}
+		}
+		if (foundPath) {
+			PathNode current = (PathNode) closedList.elementAt(closedList.size() - 1);
+			finalList.addElement(current);
+			current = current.parent;
+			while (current.index != destination) {
+				finalList.addElement(current);
+				current = current.parent;
+			}
+		} else {
+			if (!Station.current().blocked) {
+				GameCanvas2.connection.sendCommand(50331657, null);
+			}
+		}
+		return finalList;
+
+	}
+	
+	
+		private static PathNode findOpenNode (Vector openList, int index) {
+		PathNode pather = null;
+		int size=openList.size();
+		for (int i = 0;i<size;i++) {
+			pather=(PathNode)openList.elementAt(i);
+			if (pather.index == index) {
+				return pather;
+			}
+		}
+		return null;
+	}
+
+	private static PathNode findClosedNode (Vector closedList, int index) {
+		PathNode pather = null;
+		int size=closedList.size();
+		for (int i = 0;i<size;i++) {
+			pather=(PathNode)closedList.elementAt(i);
+			if (pather.index == index) {
+				return pather;
+			}
+		}
+		return null;
+	}
+
+	private static PathNode lowestCostNode (Vector v) {
+		PathNode w=(PathNode)v.elementAt(0);
+		int size=v.size();
+		for (int i = 0;i<size;i++) {
+			PathNode t=(PathNode)v.elementAt(i);
+			if (t.fCost < w.fCost) {
+				w = t;
+			}
+		}
+		return w;
+	}
+	
+	
+	 public static int findTileAt (int screenX, int screenY) {
+			for (int offY = 0; offY < 16; offY++) {
+				// 计算在平面移动后瓦片底部的坐标
+				int startX = screenToTileX(screenX, screenY + offY * tileHeight);
+				int startY = screenToTileY(screenX, screenY + offY * tileHeight);
+
+				int offsetZ = elevationScale * getHeight2(startX, startY);
+				int halfTile = tileHeight >> 1;
+				int halfWidth = tileWidth >> 1;
+
+				// 定义底部的三角形顶点
+				int v1_x = originX + halfWidth * (startX - startY);
+				int v1_y = halfTile * (startX + startY) - halfTile - offsetZ;
+				int v2_x = v1_x - halfWidth;
+				int v2_y = v1_y + halfTile;
+				int v3_x = v1_x + halfWidth;
+				int v3_y = v2_y;
+
+				// 定义平面的三角形顶点
+				int v4_x = v1_x;
+				int v4_y = v1_y + tileHeight;
+
+				// 计算每个三角形的误差
+				temp2[offY * 2] = triangleError(screenX, screenY, new int[][] { { v1_x, v1_y }, { v2_x, v2_y }, { v3_x, v3_y } });
+				temp2[offY * 2 + 1] = triangleError(screenX, screenY, new int[][] { { v2_x, v2_y }, { v3_x, v3_y }, { v4_x, v4_y } });
+
+				temp1[offY] = (startX << 16) | startY;
+
+				// 检查当前点是否已经找到对应的瓦片
+				if (temp2[offY * 2] == 0 || temp2[offY * 2 + 1] == 0) {
+					return temp1[offY];
+				}
+			}
+
+			return bestCandidate();
+		}
+
+		private static int bestCandidate () {
+			int bestCandidate = 0;
+			int offset = 1000000;
+
+			// 遍历所有计算过的值，找到最优解
+			for (int i = 0; i < 32; i++) {
+				if (temp2[i] < offset) {
+					offset = temp2[i];
+					bestCandidate = i;
+				}
+			}
+
+			bestCandidate /= 2;
+
+			return temp1[bestCandidate];
+		}
+
+		// 检查三角形面积与目标点构成的三角形面积
+		private static int triangleError (int point_x, int point_y, int[][] triangle) {
+			int _toOfficialArea = Math.abs((triangle[0][0] - triangle[2][0]) * (triangle[1][1] - triangle[2][1]) - (triangle[0][1] - triangle[2][1]) * (triangle[1][0] - triangle[2][0]));
+			int _vertexAreaDiff = Math.abs((point_x - triangle[2][0]) * (triangle[1][1] - triangle[2][1]) - (point_y - triangle[2][1]) * (triangle[1][0] - triangle[2][0]));
+			int _ptAreaDiff = Math.abs((triangle[0][0] - triangle[2][0]) * (point_y - triangle[2][1]) - (triangle[0][1] - triangle[2][1]) * (point_x - triangle[2][0]));
+			int _toCtrAreaDiff = Math.abs((triangle[0][0] - point_x) * (triangle[1][1] - point_y) - (triangle[0][1] - point_y) * (triangle[1][0] - point_x));
+
+			return _ptAreaDiff + _vertexAreaDiff + _toCtrAreaDiff - _toOfficialArea;
+		}
+
+    
+    private static void drawPathMarkers (Graphics g, Vector v) {
+    	if (!GameCanvas2.showPath) {
+			return;
+		}
+		int len = v.size();
+		int x = 0;
+		int y = 0;
+		PathNode node = null;
+		if (len > 0) {
+			for (int i = 0; i < len; i++) {
+				node = (PathNode) v.elementAt(i);
+				y = node.index % IsoMap.mapHeight;
+				x = node.index / IsoMap.mapHeight;
+				g.setColor(0xFF0000);
+				g.fillRect(tileToScreenX(x, y) - cameraX - 2, tileToScreenY(x, y) - cameraY - getHeight2(x, y) * elevationScale - 1, 3, 3);
+			}
+		}
+	}
+	public static boolean setLegacyFormat(String formatTag) {
+		if (formatTag == null) {
+			
+			legacyFormat = true;
+		} else if (formatTag.equals("MAP2")) {
+			legacyFormat = true;
+		} else { 
+			legacyFormat = false;
+		}
+		return legacyFormat;
+	}
+}

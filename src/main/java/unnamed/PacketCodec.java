@@ -1,0 +1,1150 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class PacketCodec {
+	public static void handlePacket(int code, byte[] data) throws IOException {
+
+		ByteArrayInputStream byteinputstream = new ByteArrayInputStream(data);
+
+		DataInputStream datainputstream = new DataInputStream(byteinputstream);
+
+		switch(code){
+
+		case 50335744:
+			Station.getPlayer().readFrom(datainputstream);
+			GameCanvas.instance.setFocus(Station.getPlayer());
+			((GameScreen) GameCanvas.instance).setBusy(true);
+			break;
+
+		case 50335745:
+		{
+			int k = datainputstream.readInt();
+			int j = datainputstream.readInt();
+			byte del = 0;
+			try {
+				del = datainputstream.readByte();
+			} catch (Exception e) {
+				del = 0;
+			}
+			if (del == 1) {
+				Station.getPlayer().moveTo(k, j);
+			} else {
+				Station.getPlayer().setTilePos(k, j);
+			}
+			IsoMap.needsRebuild = true;
+			break;
+		}
+
+		case 50335746:
+			Station.getPlayer().speedLimit = datainputstream.readShort();
+			Station.getPlayer().progress = datainputstream.readInt();
+			Station.getPlayer().progressMax = datainputstream.readInt();
+			Effects.showEffect(Station.getPlayer(), 99, true);
+			break;
+
+		case 50335747:
+			Station.getPlayer().hp = datainputstream.readInt();
+			Station.getPlayer().mp = datainputstream.readInt();
+			break;
+
+		case 50335748:
+			Station.getPlayer().progress = datainputstream.readInt();
+			break;
+
+		case 50335749:
+			Station.getPlayer().setMode(datainputstream.readByte());
+			break;
+
+		case 50335750:
+			Station.getPlayer().maxHp = datainputstream.readInt();
+			break;
+
+		case 50335751:
+			Station.getPlayer().maxMp = datainputstream.readInt();
+			break;
+
+		case 50335753:
+			Station.getPlayer();
+			Station.speed = datainputstream.readByte();
+			break;
+
+		case 50335754:
+		{
+			int ex = datainputstream.readInt();
+			for (int i = 0; i < ex; i++) {
+				short[] xys = new short[2];
+				xys[0] = datainputstream.readShort();
+				xys[1] = datainputstream.readShort();
+				Station.getPlayer().zones.addElement(xys);
+			}
+			GameCanvas.zonesPending = false;
+			break;
+		}
+
+		case 67112960:
+			// 增加角色：0 玩家 1 物品 2 妖怪 3 战车
+			switch (datainputstream.readByte()){
+			case 0:{
+				PlayerMirror playerMirror = new PlayerMirror();
+				playerMirror.readFrom(datainputstream);
+				Role role = Station.getPlayer().findChild(playerMirror.id);
+				if(role!=null){
+					if(role.highlighted){
+						playerMirror.highlighted = true;
+					}
+					playerMirror.teamFlag = role.teamFlag;
+					Station.getPlayer().removeChild(playerMirror.id);
+					Station.getPlayer().addChild(playerMirror);
+				}
+				System.out.println("增加一个玩家");
+				break;
+			}
+			case 1:{
+				ItemEntity itemEntity = new ItemEntity();
+				itemEntity.readFrom(datainputstream);
+				System.out.println("增加一件物品");
+				break;
+			}
+			case 2:{
+				Dialogue dialogue = new Dialogue();
+				dialogue.load(datainputstream);
+				System.out.println("增加一个妖怪");
+				break;
+			}
+			case 3:{
+				PlayerUnit playerUnit = new PlayerUnit();
+				playerUnit.readFrom(datainputstream);
+				System.out.println("增加一辆战车");
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+
+		case 67112961:
+		{
+			Actor ur2 = EntityManager.findEntityById(datainputstream.readLong());
+			if (ur2 != null) {
+				if(ur2 instanceof Role){
+					((Role)ur2).stopAction();
+					if(((Role)ur2).attachedSprite!=null){
+						EntityManager.removeEntity(((Role)ur2).attachedSprite);
+					}
+					if(ur2.owner!=null){
+						EntityManager.removeEntityById(ur2.owner.id);
+					}
+				}
+				EntityManager.removeEntity(ur2);
+				if(ur2.kind==2){
+					EntityManager.cacheEntity(ur2);
+					break;
+				}
+				if (ur2.kind == 0){
+					EntityManager.poolEntity(ur2);
+				}
+			}
+			break;
+		}
+
+		case 67112962:
+		{
+			long id18 = datainputstream.readLong();
+			Role role20 = (Role) EntityManager.findEntityById(id18);
+			if (role20 != null) {
+				if (role20.kind == 5)
+					return;
+				if (role20.kind == 3
+						&& ((PlayerUnit) role20).selected) {
+					return;
+				}
+				role20.moveTo(datainputstream.readInt(), datainputstream.readInt());
+				break;
+			}
+			Role playerMirror = Station.getPlayer().findChild(id18);
+			if (playerMirror != null) {
+				playerMirror.setTilePos(datainputstream.readInt(), datainputstream.readInt());
+			}
+			break;
+		}
+
+		case 67112963:
+		{
+			long id = datainputstream.readLong();
+			Role role = (Role) EntityManager.findEntityById(id);
+			if (role != null) {
+				role.speedLimit = datainputstream.readShort();
+				Effects.showEffect(role, 99, true);
+				break;
+			}
+			Role playerMirror = Station.getPlayer().findChild(id);
+			if (playerMirror != null) {
+				playerMirror.speedLimit = datainputstream.readShort();
+			}
+			break;
+		}
+
+		case 67112964:
+		{
+			long id = datainputstream.readLong();
+			Role role = (Role) EntityManager.findEntityById(id);
+			if (role != null) {
+				role.hp = datainputstream.readInt();
+				role.mp = datainputstream.readInt();
+				break;
+			}
+			Role playerMirror = Station.getPlayer().findChild(id);
+			if (playerMirror != null) {
+				playerMirror.hp = datainputstream.readInt();
+				playerMirror.mp = datainputstream.readInt();
+			}
+			break;
+		}
+
+		case 67112965:
+		{
+			Role role19 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			byte b11 = datainputstream.readByte();
+			if (role19 != null) {
+				if (role19.id == Station.getPlayer().id && GameCanvas.instance.savedMap != null && b11 == 0) {
+					GameCanvas.instance.setFocus(Station.getPlayer());
+					Effects.showEffect(Station.getPlayer(), 101, true);
+					IsoMap.needsRebuild = true;
+				}
+				role19.setMode(b11);
+			}
+			break;
+		}
+
+		case 67112966:
+		{
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.maxHp = datainputstream.readInt();
+			}
+			break;
+		}
+
+		case 67112967:
+		{
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.maxMp = datainputstream.readInt();
+			}
+			break;
+		}
+
+		case 67112968:
+		{
+			Actor role21 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role21 != null) {
+				role21.visible = datainputstream.readByte() == 1;
+			}
+			break;
+		}
+
+		case 67112970:
+		{
+			Dialogue dia = (Dialogue) EntityManager.findEntityById(datainputstream.readLong());
+			if (dia != null) {
+				datainputstream.readByte();
+				dia.lines = null;
+				dia.lines = BaseElement.wrapText(datainputstream.readUTF(),
+						Dialogue.margin, GameCanvas.instance.font);
+				dia.showing = true;
+				dia.frameCount = 0;
+				dia.chooseNextMove();
+			}
+			break;
+		}
+
+		case 67112971:
+		{
+			Role role6 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role6 != null) {
+				role6.equipIndex = GameResources.parseCodes(datainputstream
+						.readUTF());
+			}
+			break;
+		}
+
+		case 67112972:
+		{
+			Role unit5 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (unit5 != null) {
+				unit5.subtitle = datainputstream.readUTF();
+				if ("".equals(unit5.subtitle)) {
+					unit5.subtitle = null;
+				}
+			}
+			break;
+		}
+
+		case 67112973:
+		{
+			Role unit4 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (unit4 != null) {
+				unit4.title = datainputstream.readUTF();
+				if ("".equals(unit4.title)) {
+					unit4.title = null;
+				}
+			}
+			break;
+		}
+
+		case 67112974:
+		{
+			Role unit3 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (unit3 != null) {
+				unit3.stepSize[0] = datainputstream.readByte();
+				// 步长取偶数
+				if (unit3.stepSize[0] % 2 != 0) {
+					unit3.stepSize[0]--;
+				}
+				unit3.stepSize[1] = (byte) (unit3.stepSize[0] >> 1);
+				if (unit3.kind == GameCanvas.instance.currentUnit.kind && unit3.stepSize[0] != 0&&unit3.stepSize[1] != 0) {
+					IsoMap.needsRebuild = true;
+				}
+			}
+			break;
+		}
+
+		case 67112975:
+		{
+			Role unit6 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (unit6 != null) {
+				Effects.showEffect(unit6, datainputstream.readShort(), true);
+			}
+			break;
+		}
+
+		case 67112976:
+		{
+			long id10 = datainputstream.readLong();
+			byte pp = datainputstream.readByte();
+			Role role11;
+			// 2 从缓存取回，0 从对象池取回
+			if(pp == 2){
+				role11 = (Role) EntityManager.findCached(id10);
+			}else{
+				if (pp != 0){
+					break;
+				}
+				role11 = (Role) EntityManager.findPooled(id10);
+			}
+			if (role11 != null) {
+				if (IsoMap.displayMode == 0) {
+					role11.x = datainputstream.readInt();
+					role11.y = datainputstream.readInt();
+				} else {
+					role11.tileX = datainputstream.readInt();
+					role11.tileY = datainputstream.readInt();
+					role11.x = role11.toTileX(role11.tileX);
+					role11.y = role11.toTileY(role11.tileY);
+				}
+				role11.mapX = role11.destMapX = IsoMap.screenToTileX(role11.x,
+						role11.y);
+				role11.mapY = role11.destMapY = IsoMap.screenToTileY(role11.x,
+						role11.y);
+				role11.setMode(datainputstream.readByte());
+				EntityManager.entities.addElement(role11);
+				if(pp==2){
+					EntityManager.cachedEntities.removeElement(role11);
+					break;
+				}
+				if (pp == 0){
+					EntityManager.pooledEntities.removeElement(role11);
+				}
+				break;
+			}
+			EntityManager.logEntity(id10);
+			break;
+		}
+
+		case 83890176:
+		{
+			Role rss2 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (rss2 != null) {
+				rss2.addDamage(datainputstream.readByte(), datainputstream.readInt());
+			}
+			break;
+		}
+
+		case 83890177:
+			datainputstream.readLong();
+			Station.getPlayer().addDamage(datainputstream.readByte(), datainputstream.readInt());
+			if (((GameScreen) GameCanvas.instance).activeDialog != null && GameCanvas.attackNotice) {
+				GameCanvas.addMessage("您正在被攻击", 3);
+				GameCanvas.attackNotice = false;
+			}
+			break;
+
+		case 83890178:
+		{
+			Role role4 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			Role role5 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role4 != null && role5 != null) {
+				Role.bindAttack(role4, role5);
+				if (role4.kind == 9) {
+					((PlayerSprite) role4).enterRoom(role5);
+				}
+			}
+			if (role4 != null) {
+				if (role4.kind == 0
+						&& (role4.status == 11 || role4.status == 12)) {
+					return;
+				}
+				if (role4.kind == 3) {
+					if (((PlayerUnit) role4).selected) {
+						return;
+					}
+					((PlayerUnit) role4).movement.setAction((byte) 2);
+				} else {
+					role4.setAction((byte) 2);
+				}
+			}
+			if (role5 != null && role5.hitEffects) {
+				if (role4 != null && role4.kind == 3) {
+					Effects.showEffect(role5, 75, true);
+					break;
+				}
+				Effects.showEffect(role5, 3, true);
+			}
+			break;
+		}
+
+		case 83890184:
+			Station.getPlayer();
+			datainputstream.readInt();
+			break;
+
+		case 117444608:
+		{
+			Station.getPlayer();
+			if (Station.catalog == null) {
+				((GameScreen) GameCanvas.instance).setBusy(true);
+				return;
+			}
+			Station.getPlayer();
+			Station.getPlayer().skillPoints = datainputstream.readByte();
+			datainputstream.readByte();
+			int length = Station.catalog.items.length;
+			for (int i = 0; i < length; i++) {
+				byte count = datainputstream.readByte();
+				Station.catalog.items[i].count = count;
+			}
+			Station.getPlayer().updateSkills();
+			UiPanel panel = ((GameScreen) GameCanvas.instance).findPanel("sk");
+			if (panel != null) {
+				for (int i = 0; i < Station.catalog.items.length; i++) {
+					UiItem uiItem = (UiItem) panel.getItem("" + i);
+					if (uiItem != null) {
+						uiItem.text = UiSkin.setField(uiItem.text, 0, "" + Station.catalog.items[i].count);
+					}
+				}
+				UiItem pointsItem = (UiItem) panel.getItem("skillPoints");
+				if (pointsItem != null) {
+					pointsItem.text = "" + Station.getPlayer().skillPoints;
+				}
+			}
+			// 快捷栏格式：类型:编号:名称:图标
+			for (int y = 0; y < Station.getPlayer().slotCodes.length; y++) {
+				for (int ii = 0; ii < Station.getPlayer().slotCodes[y].length; ii++) {
+					String slot = Station.getPlayer().slotCodes[y][ii];
+					String type = UiSkin.getField(slot, 0);
+					String itemCode = UiSkin.getField(slot, 1);
+					String itemName = UiSkin.getField(slot, 2);
+					String icon = UiSkin.getField(slot, 3);
+					Item item;
+					if (type.equals("0") && (item = Station.findItem(itemCode)) != null && item.count > 0 && item.slotType != 0) {
+						Station.getPlayer().slotCodes[y][ii] = type + ":" + itemCode + ":" + itemName + ":" + icon;
+					}
+				}
+			}
+			GameCanvas canvas = GameCanvas.instance;
+			Station.getPlayer();
+			canvas.saveAccountLocal();
+			break;
+		}
+
+		case 117444609:
+		{
+			long id15 = datainputstream.readLong();
+			long id16 = datainputstream.readLong();
+			byte effect = datainputstream.readByte();
+			Role pSend1 = (Role) EntityManager.findEntityById(id15);
+			Role pSend2 = (Role) EntityManager.findEntityById(id16);
+			if (pSend1 != null && pSend2 != null) {
+				if (id15 == id16) {
+					Effects.showEffect(pSend1, effect, true);
+					break;
+				}
+				Role.bindAttack(pSend1, pSend2);
+				Effects.showEffect(pSend2, effect, true);
+			}
+			break;
+		}
+
+		case 117444610:
+		{
+			System.out.println("添加一个buffer图");
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.addBuff(datainputstream.readShort());
+			}
+			break;
+		}
+
+		case 117444611:
+		{
+			Role role7 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role7 != null) {
+				role7.removeBuff(datainputstream.readShort());
+			}
+			break;
+		}
+
+		case 117444612:
+		{
+			byte[] bytes = new byte[datainputstream.readShort()];
+			datainputstream.readFully(bytes);
+			Station.loadCatalog(bytes);
+			break;
+		}
+
+		case 117444614:
+		{
+			Skill skill = new Skill();
+			try {
+				skill.readSkill(datainputstream);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (Station.skills == null) {
+				Station.skills = new Skill[1];
+				Station.skills[0] = skill;
+				Station.skillTimes = new long[1];
+			} else {
+				if (Station.indexOfSkill(skill.code) != -1) {
+					break;
+				}
+				int length = Station.skills.length;
+				Skill[] oldSkills = Station.skills;
+				Station.skills = new Skill[length + 1];
+				for (int i = 0; i < oldSkills.length; i++) {
+					Station.skills[i] = oldSkills[i];
+				}
+				Station.skills[length] = skill;
+				long[] oldTimes = Station.skillTimes;
+				Station.skillTimes = new long[length + 1];
+				for (int i = 0; i < oldTimes.length; i++) {
+					Station.skillTimes[i] = oldTimes[i];
+				}
+			}
+			GameCanvas.addMessage("得到技能" + skill.name, 2);
+			if (skill.slotType == 0) {
+				return;
+			}
+			boolean placed = false;
+			for (int y = 0; y < Station.getPlayer().slotCodes.length; y++) {
+				for (int ii = 0; ii < Station.getPlayer().slotCodes[y].length; ii++) {
+					String slot = Station.getPlayer().slotCodes[y][ii];
+					String type = UiSkin.getField(slot, 0);
+					String itemCode = UiSkin.getField(slot, 1);
+					String itemName = UiSkin.getField(slot, 2);
+					String icon = UiSkin.getField(slot, 3);
+					if (type.equals("1") && skill.code.equals(itemCode)) {
+						Station.getPlayer().slotCodes[y][ii] = type + ":" + itemCode + ":" + itemName + ":" + icon;
+						GameCanvas.addMessage("设置在第" + (y + 1) + "栏第" + (ii + 1) + "键位上", 2);
+						placed = true;
+					}
+				}
+			}
+			if (placed) {
+				GameCanvas canvas = GameCanvas.instance;
+				Station.getPlayer();
+				canvas.saveAccountLocal();
+				return;
+			}
+			// 放到第一个空键位
+			for (int y = 0; y < Station.getPlayer().slotCodes.length; y++) {
+				for (int ii = 0; ii < Station.getPlayer().slotCodes[y].length; ii++) {
+					if (Station.getPlayer().slotCodes[y][ii].equals("-1:-1:-1:-1")) {
+						Station.getPlayer().slotCodes[y][ii] = "1:" + skill.code + ":" + skill.name + ":" + skill.icon;
+						GameCanvas canvas = GameCanvas.instance;
+						Station.getPlayer();
+						canvas.saveAccountLocal();
+						GameCanvas.addMessage("设置在第" + (y + 1) + "栏第" + (ii + 1) + "键位上", 2);
+						return;
+					}
+				}
+			}
+			break;
+		}
+
+		case 117444615:
+		{
+			datainputstream.readByte();
+			String name = datainputstream.readUTF();
+			if (Station.skills != null && Station.skills.length != 0) {
+				int length = Station.skills.length;
+				int index = Station.indexOfSkill(name);
+				if (index != -1) {
+					Item removed = Station.skills[index];
+					GameCanvas.addMessage("取消技能" + removed.name, 2);
+					if (length == 1) {
+						Station.skills = null;
+						Station.skillTimes = null;
+					} else {
+						Skill[] oldSkills = Station.skills;
+						length--;
+						Station.skills = new Skill[length];
+						long[] oldTimes = Station.skillTimes;
+						Station.skillTimes = new long[length];
+						for (int i = 0; i < index; i++) {
+							Station.skills[i] = oldSkills[i];
+							Station.skillTimes[i] = oldTimes[i];
+						}
+						for (int i = index; i < length; i++) {
+							Station.skills[i] = oldSkills[i + 1];
+							Station.skillTimes[i] = oldTimes[i + 1];
+						}
+					}
+					if (removed.slotType == 0) {
+						return;
+					}
+					for (int y = 0; y < Station.getPlayer().slotCodes.length; y++) {
+						for (int ii = 0; ii < Station.getPlayer().slotCodes[y].length; ii++) {
+							String slot = Station.getPlayer().slotCodes[y][ii];
+							String type = UiSkin.getField(slot, 0);
+							String itemCode = UiSkin.getField(slot, 1);
+							if (type.equals("1") && name.equals(itemCode) && !Station.getPlayer().slotCodes[y][ii].endsWith(":x")) {
+								Station.getPlayer().slotCodes[y][ii] += ":x";
+								GameCanvas canvas = GameCanvas.instance;
+								Station.getPlayer();
+								canvas.saveAccountLocal();
+							}
+						}
+					}
+				}
+				break;
+			}
+			return;
+		}
+
+		case 117444616:
+			Effects.loadEffect(datainputstream, datainputstream.readShort());
+			break;
+
+		case 117444617:
+		{
+			byte at = datainputstream.readByte();
+			byte amount = datainputstream.readByte();
+			String name = datainputstream.readUTF();
+			Item dayaloue = new Item();
+			dayaloue.readData(datainputstream);
+			dayaloue.count = amount;
+			int SK = Station.indexOfItem(name);
+			if(SK >= 0){
+				Station.catalog.items[SK] = dayaloue;
+				boolean at1 = false;
+				for(int y = 0; y < Station.getPlayer().slotCodes.length; y++){
+					for(int ii = 0; ii < Station.getPlayer().slotCodes[0].length;
+					ii++){
+						String slot = Station.getPlayer().slotCodes[y][ii];
+						String type = UiSkin.getField(slot, 0);
+						String itemCode = UiSkin.getField(slot, 1);
+						if(type.equals("" + at)&&itemCode.equals(name)){
+							Station.getPlayer().slotCodes[y][ii] = at+":"+dayaloue.code
+									+":"+dayaloue.name+":"+
+									dayaloue.icon;
+							if(dayaloue.count <= 0&&!(Station.getPlayer().slotCodes[y][ii]
+							                                                      .endsWith(":x"))){
+								Station.getPlayer().slotCodes[y][ii]+=":x";
+							}
+
+							at1 = true;
+						}
+					}
+				}
+				if(at1){
+					GameCanvas canvas = GameCanvas.instance;
+					Station.getPlayer();
+					canvas.saveAccountLocal();
+				}
+			}
+			break;
+		}
+
+		case 167776257:
+		{
+			long id = datainputstream.readLong();
+			Role role = (Role) EntityManager.findEntityById(id);
+			if (role != null) {
+				if (role.kind != 5 && Station.getPlayer().findChild(role.id) == null) {
+					Station.getPlayer().addChild(role);
+				}
+				break;
+			}
+			if (Station.getPlayer().findChild(id) == null) {
+				Role member = new Role();
+				member.id = id;
+				member.name = datainputstream.readUTF();
+				member.hp = datainputstream.readInt();
+				member.mp = datainputstream.readInt();
+				member.maxHp = datainputstream.readInt();
+				member.maxMp = datainputstream.readInt();
+				member.speedLimit = datainputstream.readShort();
+				member.equipIndex = GameResources.parseCodes(datainputstream.readUTF());
+				Station.getPlayer().addChild(member);
+			}
+			break;
+		}
+
+		case 167776258:
+			Station.getPlayer().removeChild(datainputstream.readLong());
+			break;
+
+		case 167776259:
+			Station.getPlayer().clearChildren();
+			break;
+
+		case 167776260:
+			Station.getPlayer().selectChild(datainputstream.readLong());
+			break;
+
+		case 167776261:
+		{
+			Role member = Station.getPlayer().findChild(datainputstream.readLong());
+			if (member != null) {
+				member.teamFlag = datainputstream.readInt();
+			}
+			break;
+		}
+
+		case 167776262:
+			Role.teamMode = datainputstream.readByte();
+			break;
+
+		case 201330688:
+		{
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				((Dialogue) role).expression = datainputstream.readByte();
+			}
+			break;
+		}
+
+		case 201330689:
+		{
+			short count = datainputstream.readShort();
+			System.out.println("NPCSIze=" + count);
+			byte[][] npcs = new byte[count][3];
+
+			for (int ii = 0; ii < count; ii++) {
+				npcs[ii][0] = datainputstream.readByte();
+				npcs[ii][1] = datainputstream.readByte();
+				npcs[ii][2] = datainputstream.readByte();
+			}
+			GameCanvas.instance.waveMapCountdown = null;
+			GameCanvas.instance.waveMapCountdown = npcs;
+			break;
+		}
+
+		case 201330690:
+		{
+			short shapeId = datainputstream.readShort();
+			Dialogue.loadShape(datainputstream, shapeId);
+			int size = EntityManager.entities.size();
+			for (int i = 0; i < size; i++) {
+				Actor actor = (Actor) EntityManager.entities.elementAt(i);
+				if (actor != null && actor.kind == 2 && ((Dialogue) actor).pendingShape == shapeId) {
+					short mappedShape = Short.parseShort((String) Dialogue.shapeMap.get("" + shapeId));
+					actor.modelId = mappedShape;
+					((Dialogue) actor).pendingShape = -1L;
+					if (mappedShape < 1000) {
+						((Dialogue) actor).nameHeight = (short) (Role.getShapeHeight(((short[]) Role.getFrames(mappedShape)
+								.elementAt(((short[]) Role.animations.elementAt(mappedShape))[0]))[1],
+								mappedShape) + GameCanvas.lineHeight);
+					}
+				}
+			}
+			break;
+		}
+
+		case 201330691:
+		{
+			long id = datainputstream.readLong();
+			byte action = datainputstream.readByte();
+			byte frame = datainputstream.readByte();
+			Role role = (Role) EntityManager.findEntityById(id);
+			if (role != null && role.kind == 2
+					&& action * 3 + 3 <= ((short[]) Role.animations.elementAt(role.modelId)).length) {
+				role.actionIndex = action;
+				role.actionFrame = frame;
+			}
+			break;
+		}
+
+		case 251662336:
+			Station.getPlayer().syncTime = datainputstream.readLong();
+			break;
+
+		case 352325632:
+		{
+			GameCanvas.instance.savedMap = new PlayerUnit();
+			GameCanvas.instance.savedMap.readFrom(datainputstream);
+			Actor existing = EntityManager.findEntityById(GameCanvas.instance.savedMap.id);
+			if (existing != null) {
+				GameCanvas.instance.savedMap = (PlayerUnit) existing;
+			}
+
+			GameCanvas.instance.setFocus(GameCanvas.instance.savedMap);
+			if (Station.getPlayer().status == 12) {
+				GameCanvas.instance.savedMap.selected = true;
+			} else
+				GameCanvas.instance.savedMap.wasMoved = true;
+			((GameScreen) GameCanvas.instance).showForm((Form) null);
+			Effects.showEffect(GameCanvas.instance.savedMap, 100, true);
+			IsoMap.needsRebuild = true;
+			break;
+		}
+
+		case 352325633:
+		{
+			Role ur11 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (ur11 != null) {
+				((PlayerUnit) ur11).tryDirection(datainputstream.readByte());
+			}
+			break;
+		}
+
+		case 385880064:
+		{
+			Role playerOutput = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (playerOutput != null) {
+				boolean visible = datainputstream.readBoolean();
+				byte time = datainputstream.readByte();
+				if (time != 0 && GameCanvas.jadMode == 2) {
+					playerOutput.riding = visible;
+				} else {
+					playerOutput.mounted = visible;
+				}
+				int TFC = 274;
+				if (GameCanvas.jadMode == 0) {
+					TFC = 123;
+				}
+				if (!(playerOutput.mounted)
+						&& !(playerOutput.riding)) {
+					playerOutput.setAction((byte) 0);
+					TFC = 0;
+				}
+				if (playerOutput == Station.getPlayer()&&Station.getPlayer().status!=2) {
+					((GameScreen) GameCanvas.instance).setBusy(true);
+					((GameScreen) GameCanvas.instance).showForm((Form) null);
+					Effects.showEffect(playerOutput, 100, true);
+				}
+				playerOutput.nameHeight = (short) (byte) (Role
+						.getFrameHeight(TFC, playerOutput.equipIndex)+GameCanvas.lineHeight);
+			}
+
+			break;
+		}
+
+		case 536875008:
+		{
+			long id23 = datainputstream.readLong();
+			Role auRole = (Role) EntityManager.findEntityById(id23);
+			if (auRole == null) {
+				new PlayerSprite(datainputstream).id = id23;
+				break;
+			}
+			((PlayerSprite) auRole).readFrom(datainputstream);
+			break;
+		}
+
+		case 536875009:
+		{
+			Role auRole24 = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (auRole24 != null) {
+				Effects.showEffect(auRole24, 99, true);
+			}
+			break;
+		}
+
+		case 536875010:
+		{
+			Role auRole25 = (Role) EntityManager.findEntityById(datainputstream
+					.readLong());
+			if (auRole25 != null) {
+				((PlayerSprite) auRole25).room.attachedSprite = null;
+				EntityManager.removeEntity(auRole25);
+			}
+			break;
+		}
+
+		case 536875011:
+		{
+			Role auRole26 = (Role) EntityManager
+			.findEntityById(datainputstream.readLong());
+			if (auRole26 != null) {
+				((PlayerSprite) auRole26).enterRoom(((PlayerSprite) auRole26).room);
+			}
+			break;
+		}
+
+		case 536875012:
+		{
+			Actor auRole28 = (Role)EntityManager.findEntityById(datainputstream.readLong());
+			if (auRole28 != null) {
+				auRole28.name = datainputstream.readUTF();
+			}
+			break;
+		}
+
+		case 536875013:
+		{
+			Role auRole29 = (Role)EntityManager.findEntityById(datainputstream
+					.readLong());
+			if (auRole29 != null) {
+				((PlayerSprite) auRole29).eData[0] = datainputstream.readUTF();
+				((PlayerSprite) auRole29).infoChanged = true;
+			}
+			break;
+		}
+
+		case 620822528:
+		{
+			byte linkType = datainputstream.readByte();
+			TargetLink link = null;
+			if (linkType == 0) {
+				link = new TargetLink(datainputstream.readLong(), linkType);
+			} else if (linkType == 1) {
+				link = new TargetLink(datainputstream.readLong(), datainputstream.readLong(), linkType, datainputstream.readByte());
+			}
+			if (link != null) {
+				link.read(datainputstream);
+			}
+			break;
+		}
+
+		case 620822529:
+			EntityManager.removeEntityById(datainputstream.readLong());
+			break;
+
+		case 620822530:
+			EntityManager.bindEntities(datainputstream.readLong(), datainputstream.readLong(), datainputstream.readInt());
+			break;
+
+		case 620822531:
+		{
+			TargetLink link = new TargetLink(datainputstream.readLong(), datainputstream.readLong(), (byte) 1, datainputstream.readByte());
+			link.read(datainputstream);
+			break;
+		}
+
+		//怒气条
+		case 637599744:
+			GameCanvas.showPower = true;
+			GameCanvas.skillIndex=datainputstream.readInt();
+			GameCanvas.skillMax = datainputstream.readInt();
+			GameCanvas.myHp = datainputstream.readInt();
+			GameCanvas.maxHp = datainputstream.readInt();
+			break;
+
+		case 637599745:
+		case 637599746:
+			GameCanvas.showPower = false;
+			GameCanvas.myHp=0;
+			GameCanvas.maxHp=0;
+			GameCanvas.skillIndex=-1;
+			break;
+
+		case 637599747:
+		{
+			GameCanvas.viewState = datainputstream.readByte();
+			int X = datainputstream.readInt();
+			int Y = datainputstream.readInt();
+			int TT_x = IsoMap.tileToScreenX(X, Y);
+			int tt_y = IsoMap.tileToScreenY(X, Y);
+			GameCanvas.screenX = IsoMap.screenToTileX(TT_x, tt_y);
+			GameCanvas.screenY = IsoMap.screenToTileY(TT_x, tt_y);
+			break;
+		}
+
+		case 637599748:
+		{
+			Settings.config = new Hashtable<>();
+			short count = datainputstream.readShort();
+			for (int iiii = 0; iiii < count; iiii++) {
+				Settings.config.put(datainputstream.readUTF(), "" + datainputstream.readByte());
+			}
+			break;
+		}
+
+		case 671092736:
+		{
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.tracking = datainputstream.readBoolean();
+				if (!role.tracking) {
+					role.trackPath = null;
+					role.setAction((byte) 0);
+					Effects.showEffect(Station.getPlayer(), 100, true);
+					break;
+				}
+				role.setAction((byte) 23);
+				Effects.showEffect(Station.getPlayer(), 100, true);
+				((GameScreen) GameCanvas.instance).showForm((Form) null);
+			}
+			break;
+		}
+
+		case 671092737:
+		{
+			Role player = Station.getPlayer();
+			if (player.tracking) {
+				player.trackPath = new Vector<>();
+			}
+			int count = datainputstream.readInt();
+			for (int i = 0; i < count; i++) {
+				int[] point = new int[3];
+				point[0] = datainputstream.readInt();
+				point[1] = datainputstream.readInt();
+				point[2] = datainputstream.readByte();
+				player.trackPath.addElement(point);
+			}
+			break;
+		}
+
+		default:
+			break;
+		}
+		datainputstream.close();
+		byteinputstream.close();
+	}
+
+	public static byte[] buildPacket(int code) throws IOException {
+		byte abyte0[] = null;
+		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+		switch (code) {
+		case 50331648:
+			if (IsoMap.displayMode == 0) {
+				dataoutputstream.writeInt(Station.getPlayer().x);
+				dataoutputstream.writeInt(Station.getPlayer().y);
+			} else {
+				dataoutputstream.writeInt(Station.getPlayer().tileX);
+				dataoutputstream.writeInt(Station.getPlayer().tileY);
+			}
+			break;
+
+		case 50331652:
+			dataoutputstream.writeByte(Station.getPlayer().stuckCount * 30 - 10 < 0 ? 0 : Station
+					.getPlayer().stuckCount * 30 - 10);
+			dataoutputstream.writeByte(Station.getPlayer().stuckCountY * 30 - 10 < 0 ? 0 : Station.getPlayer().stuckCountY * 30 - 10);
+			break;
+
+		case 50331655:
+		{
+			int length = GameCanvas.instance.settings.length;
+			for(int KKT = 13; KKT < length; KKT ++){
+				dataoutputstream.writeByte(GameCanvas.instance.settings[KKT]);
+			}
+			break;
+		}
+
+		case 50331657:
+			dataoutputstream.writeShort(Station.getPlayer().mapY);
+			dataoutputstream.writeShort(Station.getPlayer().mapX);
+			dataoutputstream.writeShort(Station.getPlayer().destMapY);
+			dataoutputstream.writeShort(Station.getPlayer().destMapX);
+			GameCanvas.zonesPending = true;
+			break;
+
+		case 83886080:
+			if (EntityManager.target != null) {
+				dataoutputstream.writeLong(EntityManager.target.id);
+			}
+			break;
+
+		case 117440513:
+		{
+			if (EntityManager.target != null) {
+				Item item = Station.getPlayer().currentItem();
+				if(item.category==0){
+					dataoutputstream.writeByte(0);
+				}else if(item.category==1){
+					dataoutputstream.writeByte(1);
+				}else{
+					dataoutputstream.writeByte(-1);
+				}
+				dataoutputstream.writeUTF(item.code);
+				dataoutputstream.writeLong(EntityManager.target.id);
+			}
+			break;
+		}
+
+		case 117440516:
+		{
+			Item item = Station.getPlayer().currentItem();
+			if(item.category==0){
+				dataoutputstream.writeByte(0);
+			}else if(item.category==1){
+				dataoutputstream.writeByte(1);
+			}else{
+				dataoutputstream.writeByte(-1);
+			}
+			dataoutputstream.writeUTF(item.code);
+			break;
+		}
+
+		case 201326593:
+			if (EntityManager.target != null) {
+				((GameScreen) GameCanvas.instance).setBusy(false);
+				dataoutputstream.writeLong(EntityManager.target.id);
+			}
+			break;
+
+		case 352321537:
+			if (IsoMap.displayMode == 0) {
+				dataoutputstream.writeInt(GameCanvas.instance.currentUnit.x);
+				dataoutputstream.writeInt(GameCanvas.instance.currentUnit.y);
+			} else {
+				dataoutputstream.writeInt(GameCanvas.instance.currentUnit.tileX);
+				dataoutputstream.writeInt(GameCanvas.instance.currentUnit.tileY);
+			}
+			break;
+
+		case 352321538:
+			if (EntityManager.target != null) {
+				dataoutputstream.writeLong(EntityManager.target.id);
+			}
+			break;
+
+		case 352321550:
+			dataoutputstream.writeByte(IsoMap.moveDirection);
+			break;
+
+		case 536870926:
+			if (EntityManager.target != null) {
+				dataoutputstream.writeLong(EntityManager.target.id);
+			}
+			break;
+
+		default:
+			break;
+		}
+		abyte0 = bytearrayoutputstream.toByteArray();
+		dataoutputstream.close();
+		bytearrayoutputstream.close();
+		return abyte0;
+	}
+}

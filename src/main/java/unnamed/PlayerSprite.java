@@ -1,0 +1,226 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerSprite extends Dialogue {
+
+	public long entityId;
+	public Role room, currentRoom;
+	/**
+	 * Each entry is x, y and facing. Index 0 is the oldest point and index 9 is the newest.
+	 */
+	public short[][] trail = new short[10][3];
+	public int nameColor = 0x55FE;
+	public String[] levelUpText = { "升级了！" };
+	public boolean needsPlacement = true, showingMessage;
+
+	public PlayerSprite(final DataInputStream in) {
+		super();
+		try {
+			entityId = in.readLong();
+			type = in.readShort();
+			name = in.readUTF();
+			spriteId = in.readShort();
+			nameColor = in.readInt();
+
+			moveDelay = 9;
+			// The followed entity must already exist under the same id, because room is
+			// dereferenced right away.
+			currentRoom = room = (Role) EntityManager.findEntityById(entityId);
+			room.owner = this;
+
+			// 按朝向预先填充轨迹
+			if (room.facing == 0) {
+				// The loop counts down from 9, so the farthest point ends up at index 0. For
+				// example, with a step of 4 and facing 0, trail[0] gets posY+36 and trail[9] gets
+				// posY.
+				for (int i = 9; i >= 0; --i) {
+					isFree(room.posX, room.posY + i * stepSize[1], 0);
+				}
+			}
+			if (room.facing == 1) {
+				for (int i = 9; i >= 0; --i) {
+					isFree(room.posX, room.posY - i * stepSize[1], 1);
+				}
+			}
+			if (room.facing == 2) {
+				for (int i = 9; i >= 0; --i) {
+					isFree(room.posX + i * stepSize[0], room.posY, 2);
+				}
+			}
+			if (room.facing == 3) {
+				for (int i = 9; i >= 0; --i) {
+					isFree(room.posX - i * stepSize[0], room.posY, 3);
+				}
+			}
+
+			// The sprite is placed at once on screen state 4, or when it is in a different zone
+			// from the player.
+			if (GameCanvas2.screenState == 4) {
+				tryAdjacentMove();
+			} else if (room.zoneId != Station.autoPos().zoneId) {
+				tryAdjacentMove();// 如果进入其他地图
+			}
+
+			spriteId = Dialogue.toGroup(spriteId);
+
+			if (spriteId < 1000) {
+				// Ids 78 to 999 are remapped through nameIndex. Unknown ids fall back to 74, and
+				// the original id is kept in fallbackId.
+				if (spriteId < 1000 && spriteId >= 78) {
+					if (Dialogue.nameIndex != null
+							&& Dialogue.nameIndex.get("" + spriteId) != null) {
+						spriteId = Short.parseShort((String) Dialogue.nameIndex
+								.get("" + spriteId));
+					} else {
+						fallbackId = spriteId;
+						spriteId = 74;
+					}
+				}
+				nameHeight = (short) (Role.getSpriteWidth(((short[]) Role.getMotionVector(spriteId).elementAt(((short[]) Role.sortList.elementAt(spriteId))[0]))[0], spriteId) + GameCanvas2.lineHeight);
+			} else {
+				// Only ids of 1000 or more read this extra string, so the stream layout depends on
+				// the id after toGroup.
+				String equipData;
+				if ((equipData = in.readUTF()) != null && !equipData.equals("")) {
+					applyStyle(spriteId, equipData);
+					nameHeight = 65;
+				} else {
+					selectStyle(spriteId);
+					nameHeight = (short) (Role.getSpriteHeight(0, equipIndex) + GameCanvas2.lineHeight);
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void tryAdjacentMove() {
+		setTilePos(trail[0][0], trail[0][1]);
+		lastX = originTileX = tileX = (short) IsoMap.screenToTileX(trail[0][0],
+				trail[0][1]);
+		lastY = originTileY = tileY = (short) IsoMap
+				.screenToTileY(trail[0][0], trail[0][1]);
+		setFacing(room.facing);
+		// The step size is set only after the trail has been prefilled.
+		stepSize[1] = stepSize[0] = 4;
+		EntityManager.addEntity(this);
+		IsoMap.setMarker(tileX, tileY, true);
+	}
+
+	/**
+	 * 读取人物的数据。
+	 * 
+	 */
+	public final void readState(final DataInputStream data) {
+		try {
+			entityId = data.readLong();
+			type = data.readShort();
+			name = data.readUTF();
+			spriteId = data.readShort();
+			nameColor = data.readInt();
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 将位置追加到轨迹末尾，其余位置依次前移
+	 * 
+	 * @param x
+	 *            x坐标
+	 * @param y
+	 *            y坐标
+	 * @param facing
+	 *            朝向
+	 */
+	private void isFree(final int x, final int y, final int facing) {
+		// Shifts every entry one place toward index 0, dropping the oldest, and writes the new
+		// point at index 9.
+		for (int i = 0; i < 9; ++i) {
+			trail[i][0] = trail[i + 1][0];
+			trail[i][1] = trail[i + 1][1];
+			trail[i][2] = trail[i + 1][2];
+		}
+		trail[9][0] = (short) x;
+		trail[9][1] = (short) y;
+		trail[9][2] = (short) facing;
+	}
+
+	public final void enterRoom(final Role locator) {
+		currentRoom = locator;
+		setTargetClearPath(locator.tileY, (short) (locator.tileX - 2), true);
+		setAction((byte) 1);// 移动
+		needsPlacement = false;
+	}
+
+	public final void update() {
+		if (needsPlacement) {
+			setTilePos(trail[0][0], trail[0][1]);
+			setFacing((byte) trail[0][2]);
+			// While waiting for placement, the sprite stands at the oldest point. That puts it ten
+			// updates behind the followed entity.
+			isFree(currentRoom.posX - 10, currentRoom.posY - 10, currentRoom.facing);
+		} else {
+			walkStep((byte) 0);
+		}
+
+		if (action == 0) {
+			if (currentRoom == room) {
+				needsPlacement = true;
+				// On stopping beside its own entity, the whole trail is refilled with that
+				// entity's current offset position.
+				for (int i = 9; i >= 0; --i) {
+					isFree(room.posX - 10, room.posY - 10, currentRoom.facing);
+				}
+				setAction((byte) 1);
+			} else {
+				setAction((byte) 2);
+			}
+		} else if (action == 2)
+			Role.faceToward(this, currentRoom);// 朝向
+		setTilePos(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
+
+		// 离开原格子时清除其标记
+		if (tileX != lastX || tileY != lastY) {
+			IsoMap.setMarker(lastX, lastY, false);
+			lastX = tileX;
+			lastY = tileY;
+			byte charHeight = IsoMap.getHeight2(tileX, tileY);
+			if (dustLevel <= charHeight)
+				dustLevel = IsoMap.getHeight2(lastX, lastY);
+		}
+		updateFrame();
+		IsoMap.setMarker(tileX, tileY, true);
+	}
+
+	public final void paint(final Graphics g) {
+		super.paint(g);
+		if (Actor.mode == 0) {
+			GameResources.drawOutlinedString(g, name, screenX(), screenY()
+					- nameHeight, 0, nameColor, 17);
+		} else {
+			if (entityId == Station.autoPos().zoneId) {
+				GameResources.drawOutlinedString(g, name, screenX(), screenY()
+						- nameHeight, 0, nameColor, 17);
+			}
+		}
+		if (showingMessage) {
+			BaseElement.drawBubble(
+					g,
+					levelUpText,
+					levelUpText[0].length() * Bounds.charWidth,
+					GameCanvas2.lineHeight + 1,
+					screenX()
+							- (levelUpText[0].length() * Bounds.charWidth >> 1),
+					screenY() - nameHeight - GameCanvas2.lineHeight - 1, (byte) 0);
+			// Cleared on the first frame whose tick ends in 9, so the bubble shows for at most ten
+			// frames.
+			if (GameCanvas2.frameTick % 10 > 8)
+				showingMessage = false;
+		}
+	}
+}

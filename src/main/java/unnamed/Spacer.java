@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Line break element with an optional extra height. <br> tag
+ */
+public final class Spacer extends BaseElement {
+
+	/**
+	 * Extra gap in pixels added below the line break.
+	 */
+	public byte spacing = 0; // in pixels
+	
+	public Spacer(BaseElement parent) {
+		this.parent = parent;
+	}
+
+	public final Bounds layout(Graphics g, Bounds bounds) {
+		
+		// Return to the parent's left content edge and drop below the current line, e.g. b 40, c
+		// 12, spacing 4 gives b 56.
+		bounds.a = parent.contentX;
+		
+		// break
+		bounds.b += bounds.c + spacing;
+		bounds.c = 0;
+		
+		return bounds;
+	}
+	
+	public final void parseAttributes(AttributeParser mxp) throws Exception {
+		String t;
+		
+		// height in pixels, or in percent of the parent's height
+		if((t = mxp.getAttribute(null, "h")) != null) {
+			// With a percent, parent height 200 and "10%" give 20.
+			if(t.indexOf('%') < 0) spacing = Byte.parseByte(t);
+			else if(parent.height > 0) spacing = (byte)(parent.height * Byte.parseByte(t.substring(0, t.indexOf('%'))) / 100);
+		}
+		
+		parseCommon(mxp, "br");
+	}
+}

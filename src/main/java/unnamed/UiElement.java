@@ -1,0 +1,1086 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One item in a form: text, a picture or both, laid out in the parent's flow. kind comes from
+ * "type": 1 menu, 2 cell, 3 button, 4 chat, 5 underline, 6 rim. layout 1 means centred wrapped
+ * text, 2 a one-line marquee, and anything else free flow.
+ */
+public final class UiElement extends BaseElement
+{
+
+    public byte itemNumber = 0;
+    public byte kind = 0;
+    public byte layout = 0;
+    public byte overlay = -1;
+    private byte tick;
+    private short scrollX;
+    private byte mode;
+    public char hotkey = 0;
+    public int color = palette[themeIndex][3];
+    public String command = null;
+    public String onClick = null;
+    public String onTap = null;
+    public String onFocus = null;
+    public String value = null;
+    public short codes[] = null;
+    public short picId = -1;
+    public String picName;
+    private int textWidth;
+    public String deleteTarget;
+    public short width = 0;
+    public short height = 0;
+    public String buttonName;
+    public String flashMode;
+
+    public UiElement(BaseElement element)
+    {
+        parent = element;
+    }
+
+    /**
+     * Runs every frame. It places the item at cb, draws it, records hit rectangles and returns cb
+     * advanced past the item. tick and the marquee offset move on with each call.
+     */
+    public final Bounds paint(Graphics g, Bounds cb) {
+        if (!visible) {
+            return cb;
+        }
+        // tick is a byte, and resetting it before it can overflow keeps it in 0..126. The
+        // parity-based focus outline and the sprite frame arithmetic therefore never see a
+        // negative value.
+        tick++;
+        if (tick >= 127)
+            tick = 0;
+        // An item with a delete target, or with neither picture nor text, draws nothing and leaves
+        // cb unchanged.
+        if (deleteTarget != null) 
+            return cb;
+        if (picName == null && picId < 0 && ("".equals(text) || text == null)) 
+            return cb;
+        x = drawX = parent.x;
+        y = drawY = parent.y;
+        paintW = availW = parent.paintW;
+        Vector vec = new Vector();
+        short ca[] = null;
+        // hitBox is rebuilt from vec on every paint, so contains() always tests the latest layout.
+        hitBox = null;
+        drawY = cb.y;
+        boolean hasFocus = getForm().focusedItem == this;
+        if (bgColor != -1 && (parent instanceof TableCell)) {
+            g.setColor(bgColor);
+            g.fillRoundRect(parent.x, parent.y, parent.paintW, parent.paintH, 4, 4);
+        }
+        // With layout 1 the picture is placed later, after the text has been centred vertically.
+        // Every other layout draws the picture first.
+        if (layout != 1) {
+            cb = layoutItem(g, cb, vec, ca);
+        }
+
+        if (text != null) {
+            int titleX;
+            if (cb.isVisible()) {
+                if (kind == 3)
+                {
+                    if (layout == 1)
+                        titleX = cb.x + (availW - width) / 2;
+                    else
+                        titleX = cb.x;
+
+                    if (hasFocus) {
+                        g.setColor(palette[themeIndex][35]);
+                    } else {
+                        g.setColor(palette[themeIndex][24]);
+                    }
+                    g.fillRoundRect(titleX, cb.y, width, height / 2, 4, 4);
+
+                    if (hasFocus) {
+                        g.setColor(palette[themeIndex][36]);
+                    } else {
+                        g.setColor(palette[themeIndex][25]);
+                    }
+
+                    g.fillRoundRect(titleX, cb.y + height / 2, width, height / 2, 4, 4);
+                    g.setColor(palette[themeIndex][15]);
+                    g.drawRoundRect(titleX, cb.y, width - 1, height - 1, 5, 5);
+                    g.drawRect(titleX + 1, cb.y + 1, (width - 2) - 1, (height - 2) - 1);
+                    if (hasFocus) {
+                        g.setColor(0xff00);
+                        if (tick % 2 == 0) {
+                            g.drawRoundRect(titleX + 1, cb.y + 1, (width - 2) - 1, (height - 2) - 1, 3, 3);
+                        } else {
+                            g.drawRoundRect(titleX + 2, cb.y + 2, (width - 4) - 1, (height - 4) - 1, 3, 3);
+                        }
+                    }
+                    // Moves the text origin inside the 3 px frame and takes both sides off the
+                    // width.
+                    cb.x += 3;
+                    cb.y += 2;
+                    availW -= 6;
+                }
+                if (kind == 6) {
+                    if (layout == 1) {
+                        titleX = cb.x + (availW - width) / 2;
+                    } else {
+                        titleX = cb.x;
+                    }
+                    if (hasFocus) {
+                        UiSkin.drawFrameBorder(g, titleX + 1, cb.y + 1, width - 1, height - 2, 1);
+                    } else {
+                        UiSkin.drawFrameBorder(g, titleX + 1, cb.y + 1, width - 1, height - 2, 0);
+                    }
+
+                    cb.x += 3;
+                    cb.y += 2;
+                    availW -= 6;
+                }
+                if (hasFocus && kind == 2) {
+                    g.setColor(palette[themeIndex][37]);
+                    g.fillRoundRect(parent.x, parent.y, parent.paintW, parent.paintH, 4, 4);
+                }
+            }
+            // Text always gets at least one full line of row height.
+            if (cb.rowHeight < Bounds.lineHeight) {
+                cb.rowHeight = (short) Bounds.lineHeight;
+            }
+            int textLen = text.length();
+            int color;
+            // Focused text uses a fixed colour. An item with a command still on the default colour
+            // takes palette entry 11 instead.
+            if (hasFocus) {
+                color = 0x790d3b;
+            } else if (command != null && this.color == palette[themeIndex][3]) {
+                color = palette[themeIndex][11];
+            } else {
+                color = this.color;
+            }
+            g.setColor(color);
+            if (layout == 2)
+            {
+                if (Bounds.font.stringWidth(text) > availW) {
+                    // Marquee: text wider than the box scrolls left 2 px per paint. Once scrollX
+                    // reaches minus the text width, the text has fully left the box and restarts 5
+                    // px short of the right edge, e.g. at 95 in a 100 px box.
+                    scrollX -= 2;
+                    if (scrollX <= -Bounds.font.stringWidth(text)) {
+                        scrollX = (short) (availW - 5);
+                    }
+                    if (cb.isVisible()) {
+                        // The clip is narrowed to one line of the box so the scrolled text stays
+                        // inside it. The caller's clip is restored afterwards.
+                        int clipOrgX = g.getClipX();
+                        int clipOrgY = g.getClipY();
+                        int clipW = g.getClipWidth();
+                        int clipH = g.getClipHeight();
+                        g.setClip(cb.x, cb.y, availW, Bounds.lineHeight);
+                        // "ff" and "fs" make the item blink at different rates
+                        boolean drawText = true;
+                        // With "ff", the text is hidden whenever blinkTick is a multiple of 3, so
+                        // it shows 2 frames in 3. With "fs" it shows 4 frames in 5.
+                        if (flashMode != null) {
+                            if (flashMode.equals("ff")) {
+                                drawText = GameCanvas2.blinkTick % 3 > 0;
+                            } else if (flashMode.equals("fs")) {
+                                drawText = GameCanvas2.blinkTick % 5 > 0;
+                            }
+                        } else {
+                            drawText = true;
+                        }
+                        if (drawText) {
+                            drawText(g, text, cb.x + scrollX, cb.y, Graphics.TOP | Graphics.LEFT, hasFocus);
+                        }
+                        g.setClip(clipOrgX, clipOrgY, clipW, clipH);
+                    }
+                } else {
+                    if (cb.isVisible()) {
+                        boolean drawText = true;
+                        if (flashMode != null) {
+                            if (flashMode.equals("ff")) {
+                                drawText = GameCanvas2.blinkTick % 3 > 0;
+                            } else if (flashMode.equals("fs")) {
+                                drawText = GameCanvas2.blinkTick % 5 > 0;
+                            }
+                        } else {
+                            drawText = true;
+                        }
+                        if (drawText) {
+                            drawText(g, text, cb.x + (availW >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
+                        }
+                    }
+                }
+                // One hit rectangle covers the visible line, whatever the scroll offset.
+                vec.addElement(new short[] {
+                    cb.x, cb.y, (short) (cb.x + availW), (short) (cb.y + Bounds.lineHeight)
+                });
+            } else if (layout == 1) {
+                // A picture beside centred text takes its width out of the space the text may wrap
+                // into.
+                if (picId >= 0) {
+                    availW -= measureWidth(cb);
+                }
+                String txtRows[] = wrapText(text, availW, Bounds.font);
+                short offset1 = cb.y;
+				
+                // Buttons and rims fit the text plus 3 px each side and 2 px top and bottom.
+                // Several rows, or btn "lr", use the full width. With lineHeight 16, two rows give
+                // a height of 36.
+                if (kind == 3 || kind == 6) {
+                    if (txtRows.length > 1 || buttonName != null && buttonName.equals("lr")) {
+                        width = (short) (availW + 6);
+                        height = (short) (Bounds.lineHeight * txtRows.length + 4);
+                    } else {
+                        width = (short) (Bounds.font.stringWidth(text) + 6);
+                        height = (short) (Bounds.lineHeight + 4);
+                    }
+                }
+                // Centring applies only when the parent's grandparent is a Form. Picture and text
+                // are centred in parent.paintH separately, and offset1 tracks the top of the text.
+                if (parent != null && parent.parent != null && parent.parent.parent != null
+                        && (parent.parent.parent instanceof Form)) {
+                    if (picId >= 0) {
+                        if (measureHeight(cb) > parent.paintH && txtRows.length * Bounds.lineHeight > parent.paintH) {
+                            if (measureHeight(cb) > txtRows.length * Bounds.lineHeight) {
+                                offset1 += (measureHeight(cb) - txtRows.length * Bounds.lineHeight) / 2;
+                            }
+                        } else if (measureHeight(cb) > parent.paintH) {
+                            offset1 += (measureHeight(cb) - txtRows.length * Bounds.lineHeight) / 2;
+                        } else if (txtRows.length * Bounds.lineHeight <= parent.paintH) {
+                            if (measureHeight(cb) > txtRows.length * Bounds.lineHeight) {
+                                cb.y += (parent.paintH - measureHeight(cb)) / 2;
+                                offset1 += (parent.paintH - txtRows.length * Bounds.lineHeight) / 2;
+                            } else {
+                                offset1 += (parent.paintH - txtRows.length * Bounds.lineHeight) / 2;
+                                cb.y = offset1;
+                            }
+                        }
+                    } else if (parent.paintH > txtRows.length * Bounds.lineHeight) {
+                        cb.y += (parent.paintH - txtRows.length * Bounds.lineHeight) / 2;
+                    }
+                }
+                // The picture is drawn at the centred spot. cb.y is then reset to the text top,
+                // since layoutItem may have wrapped it onto a new row.
+                if (picId >= 0) {
+                    cb = layoutItem(g, cb, vec, ca);
+                    cb.y = offset1;
+                }
+                // Half the first row's width, estimated as length times cjkWidth, shifted after
+                // the multiply, plus 3. Four characters at cjkWidth 12 give 27. layoutItem reads
+                // this on the next paint, so it is 0 on the first.
+                textWidth = txtRows[0].length() * Bounds.cjkWidth >> 1;
+                textWidth += 3;
+                vec.addElement(new short[] {
+                    cb.x, cb.y, (short) (cb.x + availW), (short) (cb.y + Bounds.lineHeight)
+                });
+                for (int i = 0; i < txtRows.length; i++) {
+                    if (cb.isVisible()) {
+                        boolean drawText = true;
+                        if (flashMode != null) {
+                            if (flashMode.equals("ff")) {
+                                drawText = GameCanvas2.blinkTick % 3 > 0;
+                            } else if (flashMode.equals("fs")) {
+                                drawText = GameCanvas2.blinkTick % 5 > 0;
+                            }
+                        } else {
+                            drawText = true;
+                        }
+                        if (drawText) {
+                            drawText(g, txtRows[i], cb.x + (availW >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
+                        }
+                    }
+                    // Each further row moves down one line and gets its own hit rectangle.
+                    if (i < txtRows.length - 1) {
+                        cb.rowHeight = (short) Bounds.lineHeight;
+                        cb.y += cb.rowHeight;
+                        vec.addElement(new short[] {
+                            cb.x, cb.y, (short) (cb.x + availW), (short) (cb.y + Bounds.lineHeight)
+                        });
+                    }
+                }
+            } else {
+                // Free flow places one character at a time, wrapping back to the item's left edge
+                // x.
+                short lineX = cb.x;
+                short lineY = cb.y;
+                for (int i = 0; i < textLen; i++) {
+                    char ch = text.charAt(i);
+                    // '`' forces a line break
+                    if (cb.x + Bounds.cjkWidth > x + availW || ch == '`') {
+                        cb.y += cb.rowHeight;
+                        // Closes the current run's rectangle at the wrap point; its bottom is the
+                        // top of the new row.
+                        if (ca != null) {
+                            ca[2] = cb.x;
+                            ca[3] = cb.y;
+                            vec.addElement(ca);
+                            ca = null;
+                        }
+                        cb.x = x;
+                        cb.rowHeight = (short) Bounds.lineHeight;
+                        if (ch == '`') {
+                            continue;
+                        }
+                    }
+                    if (ca == null) {
+                        ca = new short[4];
+                        ca[0] = cb.x;
+                        ca[1] = cb.y;
+                    }
+                    if (cb.isVisible()) {
+                        boolean drawText = true;
+                        if (flashMode != null) {
+                            if (flashMode.equals("ff")) {
+                                drawText = GameCanvas2.blinkTick % 3 > 0;
+                            } else if (flashMode.equals("fs")) {
+                                drawText = GameCanvas2.blinkTick % 5 > 0;
+                            }
+                        } else {
+                            drawText = true;
+                        }
+                        if (drawText) {
+                            drawChar(g, ch, cb.x, cb.y, Graphics.TOP | Graphics.LEFT, hasFocus);
+                        }
+                    }
+                    // Characters below 255 advance by their font width, all others by the fixed
+                    // cjkWidth.
+                    if (ch < 255) {
+                        cb.x += Bounds.font.charWidth(ch);
+                    } else {
+                        cb.x += Bounds.cjkWidth;
+                    }
+                }
+
+                // The last run closes one row below its top. For buttons, the runs also size the
+                // frame.
+                if (ca != null) {
+                    ca[2] = cb.x;
+                    ca[3] = (short) (cb.y + cb.rowHeight);
+                    vec.addElement(ca);
+                    if (kind == 3 || kind == 6) {
+                        if (vec.size() > 1 || (buttonName != null && buttonName.equals("lr"))) {
+                            width = (short) (availW + 6);
+                        } else {
+                            width = (short) (ca[2] - lineX + 6);
+                        }
+                        height = (short) (ca[3] - lineY + 4);
+                    }
+                }
+            }
+        }
+        if (cb.isVisible()) {
+            if (hasFocus && kind == 2) {
+                g.setColor(0xff00);
+                if (tick % 2 == 0) {
+                    g.drawRoundRect(parent.x - 1, parent.y - 1, parent.paintW + 2, parent.paintH + 2, 4, 4);
+                } else {
+                    g.drawRoundRect(parent.x, parent.y, parent.paintW, parent.paintH, 4, 4);
+                }
+            }
+        }
+
+        // The first recorded rectangle becomes the item's draw origin.
+        if (hitBox == null && vec.size() > 0) {
+            hitBox = new short[vec.size()][4];
+            vec.copyInto(hitBox);
+            drawX = hitBox[0][0];
+            drawY = hitBox[0][1];
+        }
+        // An item that ends on the row where it started leaves a 3 px gap before the next item.
+        if (drawY == cb.y) {
+            cb.x += 3;
+        }
+        if (mode == 2) {
+            getForm().goBack();
+        }
+        return cb;
+    }
+
+    /**
+     * Places and draws the picture. It wraps to a new row if the picture does not fit, adds one
+     * hit rectangle and moves bounds.x past the picture plus 2 px. Without a picId it changes
+     * nothing.
+     */
+    private Bounds layoutItem(Graphics g, Bounds bounds, Vector hitVec, short ca[]) {
+        boolean hasFocus = getForm().focusedItem == this;
+        if (picId >= 0) {
+            short offset1;
+            if (parent instanceof TableCell) {
+                // A centred cell with no text centres its picture. A paintH of -32768 marks an
+                // unknown height, and vertical centring is then skipped.
+                if (((TableCell) parent).align == 1 && text == null) {
+                    bounds.x = (short) (x + (paintW >> 1) - (measureWidth(bounds) >> 1));
+                    if (parent.paintH != -32768) {
+                        bounds.y = (short) (y + (parent.paintH >> 1) - (measureHeight(bounds) >> 1));
+                    }
+                } else if (bounds.x + measureWidth(bounds) > x + paintW) {
+                    bounds.y += bounds.rowHeight;
+                    bounds.x = x;
+                }
+                // Inside a cell the hit rectangle spans the whole cell, so a tap anywhere in it
+                // counts.
+                hitVec.addElement(new short[] {
+                    bounds.x, bounds.y, (short) (bounds.x + parent.paintW), (short) (bounds.y + parent.paintH)
+                });
+            } else {
+                if (bounds.x + measureWidth(bounds) > x + paintW) {
+                    bounds.y += bounds.rowHeight;
+                    bounds.x = x;
+                }
+                hitVec.addElement(new short[] {
+                    bounds.x, bounds.y, (short) (bounds.x + measureWidth(bounds)),
+                    (short) (bounds.y + measureHeight(bounds))
+                });
+            }
+            // The row grows to the picture's height so the next row clears it.
+            if (bounds.rowHeight < measureHeight(bounds)) {
+                bounds.rowHeight = (short) measureHeight(bounds);
+            }
+            if (bounds.isVisible()) 
+            {
+                if (kind == 0)
+                {
+                    boolean draw = true;
+                    if (flashMode != null) {
+                        if (flashMode.equals("ff")) {
+                            draw = GameCanvas2.blinkTick % 3 > 0;
+                        } else if (flashMode.equals("fs")) {
+                            draw = GameCanvas2.blinkTick % 5 > 0;
+                        }
+                    } else {
+                        draw = true;
+                    }
+                    if (draw) {
+                        drawPicture(g, bounds, bounds.x, bounds.y);
+                    }
+                    if (hasFocus) {
+                        g.setColor(0xff00);
+                        if (tick % 2 == 0) {
+                            g.drawRect(bounds.x - 1, bounds.y - 1, measureWidth(bounds) + 2, measureHeight(bounds) + 2);
+                        } else {
+                            g.drawRect(bounds.x, bounds.y, measureWidth(bounds), measureHeight(bounds));
+                        }
+                    }
+                } else if (kind == 1)
+                {
+                    // A focused menu entry shows a cursor cycling through sprites 151 to 153, one
+                    // frame per two ticks. When textWidth is known, the cursor sits left of the
+                    // centred text.
+                    if (hasFocus) {
+                        if (this.textWidth > 0) {
+                            offset1 = 151;
+                            bounds.effects.drawSprite(g, offset1 + (tick / 2) % 3, bounds.x + (availW >> 1) - this.textWidth, bounds.y + 3, 0);
+                        } else {
+                            offset1 = 151;
+                            bounds.effects.drawSprite(g, offset1 + (tick / 2) % 3, bounds.x, bounds.y + 3, 0);
+                        }
+                    }
+                } else if (kind == 4) {
+                    // Chat pictures alternate between picId and picId + 1 every two ticks.
+                    bounds.effects.drawSprite(g, picId + (tick / 2) % 2, bounds.x, bounds.y + 3, 0);
+                } else if (kind == 2)
+                {
+                    if (hasFocus) {
+                        g.setColor(palette[themeIndex][37]);
+                        g.fillRoundRect(parent.x, parent.y, parent.paintW, parent.paintH, 4, 4);
+                    }
+                    boolean draw = true;
+                    if (flashMode != null) {
+                        if (flashMode.equals("ff")) {
+                            draw = GameCanvas2.blinkTick % 3 > 0;
+                        } else if (flashMode.equals("fs")) {
+                            draw = GameCanvas2.blinkTick % 5 > 0;
+                        }
+                    } else {
+                        draw = true;
+                    }
+                    if (draw) {
+                        drawPicture(g, bounds, bounds.x, bounds.y);
+                    }
+                } else if (kind == 3) {
+                    boolean draw = true;
+                    if (flashMode != null) {
+                        if (flashMode.equals("ff")) {
+                            draw = GameCanvas2.blinkTick % 3 > 0;
+                        } else if (flashMode.equals("fs")) {
+                            draw = GameCanvas2.blinkTick % 5 > 0;
+                        }
+                    } else {
+                        draw = true;
+                    }
+                    if (draw) {
+                        drawPicture(g, bounds, bounds.x, bounds.y);
+                    }
+                    if (hasFocus) {
+                        g.setColor(0xff00);
+                        if (tick % 2 == 0) {
+                            g.drawRect(bounds.x, bounds.y, measureWidth(bounds), measureHeight(bounds));
+                        } else {
+                            g.drawRect(bounds.x + 1, bounds.y + 1, measureWidth(bounds) - 2, measureHeight(bounds) - 2);
+                        }
+                    }
+                }
+                if (overlay != -1) {
+                    boolean draw = true;
+                    if (flashMode != null) {
+                        if (flashMode.equals("ff")) {
+                            draw = GameCanvas2.blinkTick % 3 > 0;
+                        } else if (flashMode.equals("fs")) {
+                            draw = GameCanvas2.blinkTick % 5 > 0;
+                        }
+                    } else {
+                        draw = true;
+                    }
+                    if (draw) {
+                        bounds.effects.drawSprite(g, overlay, bounds.x, bounds.y, 0);
+                    }
+                }
+                // The number is drawn at the cell's origin, not at the picture.
+                if (itemNumber > 0 && (parent instanceof TableCell)) {
+                    boolean draw = true;
+                    if (flashMode != null) {
+                        if (flashMode.equals("ff")) {
+                            draw = GameCanvas2.blinkTick % 3 > 0;
+                        } else if (flashMode.equals("fs")) {
+                            draw = GameCanvas2.blinkTick % 5 > 0;
+                        }
+                    } else {
+                        draw = true;
+                    }
+                    if (draw) {
+                        g.setColor(0xffffff);
+                        TableCell cell = (TableCell) parent;
+                        bounds.effects.drawNumber(g, itemNumber, cell.x, cell.y);
+                    }
+                }
+            }
+            bounds.x += measureWidth(bounds) + 2;
+        }
+        return bounds;
+    }
+
+    /**
+     * Borders are excluded, so a point on a rectangle's edge misses.
+     */
+    public final boolean contains(int cx, int cy) {
+        if (hitBox != null) {
+            for (int i = 0; i < hitBox.length; i++) {
+                if (cx > hitBox[i][0] && cy > hitBox[i][1] && cx < hitBox[i][2] && cy < hitBox[i][3]) {
+                    return true;
+                }
+            }
+
+        }
+        return false;
+    }
+
+    public final boolean hasCommand() {
+        if (command != null && visible) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Dispatches only while the canvas has timer 14, 15 or 17, calling flushPending first.
+     */
+    public final void activate() {
+
+        FormPanel form = getForm();
+        if (form.canvas != null && (form.canvas.hasTimer((byte) 14)
+                || form.canvas.hasTimer((byte) 15) || form.canvas.hasTimer((byte) 17))) {
+            form.canvas.flushPending();
+            dispatch();
+        }
+    }
+
+    public final void handlePointer(int cx, int cy) {
+        dispatch();
+    }
+
+    public final void setCodes(String str) {
+        byte fc_flag[][] = {
+            {
+                0, 7, 8, 4, 5, 15
+            },
+            {
+                1, 2, 3, 11, 9, 14
+            }
+        };
+        byte ems_flag[][] = {
+            {
+                0, 2
+            },
+            {
+                3, 5
+            },
+            {
+                6, 8
+            },
+            {
+                9, 11
+            },
+            {
+                12, 14
+            },
+            {
+                15, 17
+            },
+            {
+                18, 20
+            },
+            {
+                22, 22
+            },
+            {
+                24, 26
+            },
+            {
+                27, 40
+            }
+        };
+        // Only a string whose length is a multiple of three is split. Each group of three decimal
+        // digits becomes one entry, so "012005100" gives {12, 5, 100}. Any other length, or null,
+        // sets codes to null. A group that is not digits throws NumberFormatException from
+        // Short.parseShort.
+        if (str != null && str.length() % 3 == 0) {
+            codes = new short[str.length() / 3];
+            int codeSize = codes.length;
+            for (int i = 0; i < codeSize; i++) {
+                codes[i] = Short.parseShort(str.substring(i * 3, i * 3 + 3), 10);
+                // In jadMode 0, the first entry becomes 0 or 1 by which row of fc_flag lists it.
+                // The second becomes the index of the ems_flag range that holds it, so 10 becomes
+                // 3. Every later entry except the last is zeroed. A value that no table matches is
+                // kept as is.
+                if (GameCanvas2.jadMode == 0) {
+                    switch (i) {
+                        case 0:
+                            for (int jj = 0; jj < fc_flag[0].length; jj++) {
+                                if (fc_flag[0][jj] == codes[i]) {
+                                    codes[i] = 0;
+                                    break;
+                                }
+                                if (fc_flag[1][jj] == codes[i]) {
+                                    codes[i] = 1;
+                                    break;
+                                }
+                            }
+
+                            break;
+
+                        case 1:
+                            for (short kk = 0; kk < ems_flag.length; kk++) {
+                                if (codes[i] < ems_flag[kk][0] || codes[i] > ems_flag[kk][1]) {
+                                    continue;
+                                }
+                                codes[i] = kk;
+                                break;
+                            }
+
+                            break;
+
+                        default:
+                            if (i != codes.length - 1) {
+                                codes[i] = 0;
+                            }
+                            break;
+                    }
+                } else if (GameCanvas2.jadMode == 1) {
+                    switch (i) {
+                        case 4:
+                            codes[i] = 0;
+                            break;
+                    }
+                }
+            }
+
+        } else {
+            codes = null;
+        }
+    }
+
+    /**
+     * Rebuilds the three-digit form that setCodes reads. All entries but the last two are written
+     * as they are. The second-to-last drops any 10000 "showFight" offset, and the last is always
+     * written as "000". So {12, 10100, 7} gives "012100000". The array needs at least two entries.
+     */
+    public final String codesToString() {
+        if (codes == null) {
+            return null;
+        }
+        String str = "";
+        int i = 0;
+        do {
+            if (i >= codes.length - 2) {
+                break;
+            }
+            str += codes[i] / 100;
+            str += (codes[i] % 100) / 10;
+            str += codes[i] % 10;
+            i++;
+        } while (true);
+        str += (codes[codes.length - 2] % 10000) / 100;
+        str += ((codes[codes.length - 2] % 10000) % 100) / 10;
+        str += (codes[codes.length - 2] % 10000) % 10;
+        str += "000";
+        return str;
+    }
+
+    /**
+     * Reads the attributes, then the text, then closes the "a" tag. A bad "c" colour is printed
+     * and the default kept, while other numeric attributes throw to the caller.
+     */
+    public final void loadAttributes(AttributeParser parser)
+            throws Exception {
+        String str;
+        if ((str = parser.getAttribute(null, "pic")) != null) {
+            setPicId(Short.parseShort(str));
+        }
+        if ((str = parser.getAttribute(null, "pica")) != null && !str.equals("")) {
+            picName = str;
+        }
+        try {
+            String s1;
+            if ((s1 = parser.getAttribute(null, "c")) != null) {
+                color = Integer.parseInt(s1, 16);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        if ((str = parser.getAttribute(null, "bc")) != null && !str.equals("")) {
+            bgColor = Integer.parseInt(str, 16);
+        }
+
+        loadBounds(parser);
+        if ((str = parser.getAttribute(null, "id")) != null) {
+            Integer.parseInt(str);
+        }
+
+        // "s" is tested against the same "pl" value: "min" gives layout 1 and "s" gives layout 2.
+        if ((str = parser.getAttribute(null, "pl")) != null && str.equals("min")) {
+            layout = 1;
+        }
+        if (str != null && str.equals("s")) {
+            layout = 2;
+        }
+        command = parser.getAttribute(null, "cmd");
+        if ((str = parser.getAttribute(null, "num")) != null) {
+            itemNumber = Byte.parseByte(str);
+        }
+        if ((str = parser.getAttribute(null, "type")) != null) {
+            if (str.equals("menu")) {
+                kind = 1;
+            } else if (str.equals("cell")) {
+                kind = 2;
+            } else if (str.equals("but")) {
+                kind = 3;
+            } else if (str.equals("chat")) {
+                kind = 4;
+            } else if (str.equals("undln")) { // underline
+                kind = 5;
+            } else if (str.equals("rim")) {
+                kind = 6;
+            }
+        }
+        if ((str = parser.getAttribute(null, "btn")) != null) {
+            buttonName = str;
+        }
+        this.flashMode = parser.getAttribute(null, "flash");
+        this.altText = parser.getAttribute(null, "alt");
+        if ((str = parser.getAttribute(null, "isa")) != null) {
+            isActive = true;
+        }
+        if ((str = parser.getAttribute(null, "hk")) != null && str.length() > 0) {
+            hotkey = str.charAt(0);
+        }
+        if ((str = parser.getAttribute(null, "udk1")) != null && str.length() > 0) {
+            softKey1 = Byte.parseByte(str);
+        }
+        if ((str = parser.getAttribute(null, "udk2")) != null && str.length() > 0) {
+            softKey2 = Byte.parseByte(str);
+        }
+        if ((str = parser.getAttribute(null, "udk1_s")) != null && str.length() > 0) {
+            softLabel1 = str;
+        }
+        if ((str = parser.getAttribute(null, "udk2_s")) != null && str.length() > 0) {
+            softLabel2 = str;
+        }
+        onClick = parser.getAttribute(null, "oc");
+        onTap = parser.getAttribute(null, "ot");
+        onFocus = parser.getAttribute(null, "of");
+        value = parser.getAttribute(null, "val");
+        setCodes(parser.getAttribute(null, "eq"));
+        if ((str = parser.getAttribute(null, "cov")) != null) {
+            overlay = Byte.parseByte(str);
+        }
+        if ((str = parser.getAttribute(null, "del")) != null) {
+            deleteTarget = str;
+        }
+        // Any hide value other than "n" hides the item.
+        if ((str = parser.getAttribute(null, "hide")) != null && !str.equals("n")) {
+            visible = false;
+        }
+        // The hotkey is put in front of the text. Text that is only whitespace leaves text
+        // unchanged.
+        String s2 = parser.getText();
+        if (hotkey != 0) {
+            s2 = hotkey + s2;
+        }
+        if (s2.trim().length() != 0) {
+
+            text = s2;
+        }
+        finishTag(parser, "a".intern());
+    }
+
+    /**
+     * Builds a string from command, then appends ":name=answer" for each InputField in the form
+     * and ":navTarget" if one is set. command must be non-null, because new StringBuffer(null)
+     * throws NullPointerException. With picId 10010 the item does nothing at all.
+     */
+    public final void dispatch() {
+        if (picId == 10010) {
+            return;
+        }
+        FormPanel form = getForm();
+
+        StringBuffer sb = new StringBuffer(command);
+        Vector collected = Group.collectLeaves(form, null);
+        for (int i = 0; i < collected.size(); i++) {
+            BaseElement item;
+            if ((item = (BaseElement) collected.elementAt(i)) instanceof InputField) {
+                InputField inputField = (InputField) item;
+                sb.append(':');
+                sb.append(inputField.fieldName);
+                sb.append('=');
+                sb.append(inputField.answer);
+            }
+        }
+
+        if (form.navTarget != null) {
+            sb.append(':');
+            sb.append(form.navTarget);
+        }
+        // picId 10000 hands the full string to the onFocus script and returns before any routing.
+        if (picId == 10000) {
+            if (onFocus != null) {
+                form.getScript().set("cmd", new Command(sb.toString()));
+                form.getScript().run(onFocus);
+            }
+            return;
+        }
+
+        String cmd;
+        // readToken consumes sb, so each branch sees only what follows the tokens already read,
+        // and onClick below receives that remainder too. For "m:shop:x", the child "shop" opens
+        // with navTarget "x".
+        if ((cmd = readToken(sb, ':')).equals("m")) 
+        {
+            FormPanel frm;
+            if ((frm = form.findChildByName(readToken(sb, ':'))) != null) {
+                if (sb.length() > 0) {
+                    frm.navTarget = sb.toString();
+                }
+                form.handle(frm);
+                frm.running = true;
+            }
+        } else if (cmd.equals("s")) {
+            form.goBack();
+            EventHandler event;
+            FormPanel parentForm;
+            if ((event = form.parent) instanceof FormPanel && (parentForm = (FormPanel) event) != null
+                    && parentForm.focusedItem instanceof InputField) {
+                InputField inputField = (InputField) parentForm.focusedItem;
+                inputField.label = text;
+                inputField.answer = readToken(sb, ':');
+            }
+        } else {
+
+            // Any other command is forwarded whole, with its leading token put back in front.
+            sb.insert(0, ':');
+            sb.insert(0, cmd);
+
+            form.forwardEvent(this, sb.toString());
+        }
+        if (onClick != null) 
+        {
+            form.getScript().set("cmd", new Command(sb.toString()));
+            form.getScript().run(onClick);
+        }
+        EventHandler parent;
+        if (onTap != null && ((parent = form.parent) instanceof FormPanel)) {
+            ((FormPanel) parent).getScript().run(onTap);
+        }
+    }
+
+    /**
+     * Removes characters from the front of sb up to and including the first c, and returns those
+     * before it: "a:b" returns "a" and leaves "b". Without c, all of sb is consumed and returned,
+     * and an empty sb gives "".
+     */
+    public static String readToken(StringBuffer sb, char c) {
+        StringBuffer b = new StringBuffer();
+        while (sb.length() > 0) {
+            char ch = sb.charAt(0);
+            sb.deleteCharAt(0);
+            if (ch == c) {
+                break;
+            }
+            b.append(ch);
+        }
+
+        return b.toString();
+    }
+
+    /**
+     * The literal string "null" clears the command.
+     */
+    public final void setCommand(String str) {
+        if (str != null && str.equals("null")) {
+            command = null;
+        } else {
+            command = str;
+        }
+    }
+
+    /**
+     * The int is cast to a byte, so 200 becomes -56.
+     */
+    public final void setItemNumber(int i) {
+        itemNumber = (byte) i;
+    }
+
+    public final void setOverlay(int i) {
+        overlay = (byte) i;
+    }
+
+    public final void setPicId(int i) {
+        picId = (short) i;
+    }
+
+    public final int getPicId() {
+        return picId;
+    }
+
+    private int measureWidth(Bounds bounds) {
+        if (codes == null) {
+            return bounds.effects.spriteWidth(picId);
+        } else {
+            // The second-to-last code is first reduced below 10000, and only then does "showFight"
+            // add 10000. Repeated measure and draw calls therefore never stack the offset: 512
+            // becomes 10512 each time, never 20512. measureHeight and drawPicture repeat the same
+            // step.
+            codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
+            if (value != null && value.equals("showFight")) {
+                codes[codes.length - 2] += 10000;
+            }
+            return bounds.effects.spriteWidth(codes);
+        }
+    }
+
+    private int measureHeight(Bounds bounds) {
+        if (codes == null) {
+            return bounds.effects.spriteHeight(picId);
+        }
+
+        codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
+        if (value != null && value.equals("showFight")) {
+            codes[codes.length - 2] += 10000;
+        }
+
+        // When the parent's height is known, it caps the reported picture height.
+        if (parent.paintH != -32768 && bounds.effects.spriteHeight(codes) > parent.paintH) {
+            return parent.paintH;
+        }
+        return bounds.effects.spriteHeight(codes);
+    }
+
+    private void drawPicture(Graphics g, Bounds bounds, int drawX, int drawY) {
+        if (codes == null) {
+            bounds.effects.drawSprite(g, picId, drawX, drawY, 0);
+        } else {
+            codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
+            if (value != null && value.equals("showFight")) {
+                codes[codes.length - 2] += 10000;
+            }
+
+            bounds.effects.drawPacked(g, codes, drawX, drawY, parent.paintW, parent.paintH, 0);
+        }
+    }
+
+    /**
+     * While the item has focus, a box is filled under the string. The anchor bits RIGHT 8, HCENTER
+     * 1, VCENTER 2 and BOTTOM 32 move its corner to match drawString. Buttons and cells styled
+     * "btn" skip the box, and the previous colour is restored before drawing.
+     */
+    private void drawText(Graphics g, String str, int originX, int originY, int alignment, boolean hasFocus) {
+        if (hasFocus) {
+            int strWidth = Bounds.font.stringWidth(str);
+            int fillX = originX;
+            int fillY = originY;
+            int oldColor = g.getColor();
+            g.setColor(palette[themeIndex][37]);
+            if ((alignment | 8) == alignment) {
+                fillX = originX - strWidth;
+            }
+            if ((alignment | 1) == alignment) {
+                fillX = originX - (strWidth >> 1);
+            }
+            if ((alignment | 2) == alignment) {
+                fillY = originY - (Bounds.lineHeight >> 1);
+            }
+            if ((alignment | 0x20) == alignment) {
+                fillY = originY - Bounds.lineHeight;
+            }
+
+            if (kind != 3 && !(parent instanceof TableCell && ((TableCell) parent).style != null
+                    && ((TableCell) parent).style.equals("btn"))) {
+                g.fillRect(fillX, fillY, strWidth, Bounds.lineHeight);
+            }
+            g.setColor(oldColor);
+        }
+        g.drawString(str, originX, originY, alignment);
+        // The kind 5 underline runs 2 px above the bottom of the font, starting at originX.
+        if (kind == 5) {
+            int strWidth = Bounds.font.stringWidth(str);
+            int strHeight = Bounds.font.getHeight();
+            g.drawLine(originX, originY + strHeight - 2, originX + strWidth, originY + strHeight - 2);
+        }
+    }
+
+    private void drawChar(Graphics g, char ch, int originX, int originY, int alignment, boolean hasFocus) {
+        if (hasFocus) {
+            int strWidth = Bounds.font.charWidth(ch);
+            int fillX = originX;
+            int fillY = originY;
+
+            int oldColor = g.getColor();
+            g.setColor(palette[themeIndex][37]);
+            if ((alignment | 8) == alignment) {
+                fillX = originX - strWidth;
+            }
+            if ((alignment | 1) == alignment) {
+                fillX = originX - (strWidth >> 1);
+            }
+            if ((alignment | 2) == alignment) {
+                fillY = originY - (Bounds.lineHeight >> 1);
+            }
+            if ((alignment | 0x20) == alignment) {
+                fillY = originY - Bounds.lineHeight;
+            }
+            if (kind != 3 && !(parent instanceof TableCell && ((TableCell) parent).style != null
+                    && ((TableCell) parent).style.equals("btn"))) {
+                g.fillRect(fillX, fillY, strWidth, Bounds.lineHeight);
+            }
+            g.setColor(oldColor);
+        }
+        g.drawChar(ch, originX, originY, alignment);
+        if (kind == 5) {
+            int charWidth = Bounds.font.charWidth(ch);
+            int charHeight = Bounds.font.getHeight();
+            g.drawLine(originX, originY + charHeight - 2, originX + charWidth, originY + charHeight - 2);
+        }
+    }
+}
