@@ -99,7 +99,7 @@ public final class ChatLog{
 		messages.removeAllElements();
 		messageColors.removeAllElements();
 		
-		BaseElement e = chatForm.findChildByName("ctb");
+		BaseElement e = chatForm.findById("ctb");
 		
 		if(e != null && e instanceof Form)
 			((Form)e).clear();
@@ -183,7 +183,7 @@ public final class ChatLog{
 		message = UiSkin.replaceAll(message, "$pd", channelTags[channel]);
 		message = UiSkin.replaceAll(message, "$v", Integer.toString(channel));
 
-		if ((senderId != Station.current().selfId) && (senderId != -1))
+		if ((senderId != Station.getPlayer().id) && (senderId != -1))
 		{
 			message = UiSkin.replaceAll(message, "$id", Long.toString(senderId));
 			message = UiSkin.replaceAll(message, "$md", "m:m");
@@ -211,7 +211,7 @@ public final class ChatLog{
 		{
 			bufferedCount ++;
 			
-			BaseElement msgView = chatForm.findChildByName("ctb" + currentChannel);
+			BaseElement msgView = chatForm.findById("ctb" + currentChannel);
 			BaseElement msgItem = BaseElement.createFrom(UiSkin.toUtfStream(message), GameCanvas2.instance,	GameCanvas2.instance);
 
 			if ((msgView != null) && (msgView instanceof Form)) {
@@ -297,7 +297,7 @@ public final class ChatLog{
 		if(channel == 6)
 			channel = 5;
 
-		BaseElement msgView = chatForm.findChildByName("ctb" + currentChannel);
+		BaseElement msgView = chatForm.findById("ctb" + currentChannel);
 
 		if ((msgView != null) && (msgView instanceof Form)) {
 			((Form) msgView).clear();
@@ -455,13 +455,13 @@ public final class ChatLog{
 		}else{
 			g.setClip(x, virY - 2, clipWidth, clipHeight + 2);
 
-			g.setColor(BaseElement.colors[BaseElement.schemeIndex][5]);
+			g.setColor(BaseElement.palette[BaseElement.theme][5]);
 			g.fillRect(x, GameCanvas.screenHeight - (charHeight + 2) * linesLimit - 20 - 5, clipWidth, (charHeight + 2) * linesLimit);
 
-			g.setColor(BaseElement.colors[BaseElement.schemeIndex][8]);
+			g.setColor(BaseElement.palette[BaseElement.theme][8]);
 			g.drawLine(x, virY - 3, x + clipWidth, virY - 3);
 			g.drawLine(x, virY - 1, x + clipWidth, virY - 1);
-			g.setColor(BaseElement.colors[BaseElement.schemeIndex][9]);
+			g.setColor(BaseElement.palette[BaseElement.theme][9]);
 			g.drawLine(x, virY - 2, x + clipWidth, virY - 2);
 
 			g.setColor(0x9C9995);
@@ -517,7 +517,7 @@ public final class ChatLog{
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if ((idx = (byte) ChatLog.indexOfBarChar(c)) >= 0) {
-				GameCanvas2.emoteSprite.drawGlyph(graphics,
+				GameCanvas2.resources.drawIcon(graphics,
 						toIconCode(idx) + (animFrame / 3 % 2), x + charOffset, y, 0);
 				charOffset += 13;
 			} else if (c == '<') {
@@ -645,4 +645,11 @@ public final class ChatLog{
 			}
 		}
 	}
+
+	/** 世界频道发言冷却帧数, 超过250才能再发言*/
+	public static int worldChatCooldown = 250;
+	/** 其他频道发言冷却帧数, 超过30才能再发言*/
+	public static int chatCooldown = 30;
+	/** 设置中的聊天显示行数, 进入地图时使用*/
+	public static byte defaultLines = 1;
 }

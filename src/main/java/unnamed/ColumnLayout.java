@@ -25,12 +25,12 @@ public final class ColumnLayout extends Group {
 	}
 	
 	// draw children
-	public final Bounds layout(Graphics g, Bounds bounds) {
+	public final Bounds paint(Graphics g, Bounds bounds) {
 		if(!visible) return bounds;
-		width = parent.availWidth;
-		availWidth = width;
-		contentX = posX = parent.contentX;
-		short y0 = bounds.b;
+		width = parent.clipW;
+		clipW = width;
+		clipX = left = parent.clipX;
+		short y0 = bounds.y;
 		int h0 = 0;
 		int h1;
 	
@@ -38,7 +38,7 @@ public final class ColumnLayout extends Group {
         int space = ((Form)parent).gap;
 
         // Gaps come off first: width 200, 3 columns, gap 4 leave 192.
-        int remainingWidth = availWidth - (cols - 1) * space;
+        int remainingWidth = clipW - (cols - 1) * space;
         
         if(cols <= 0) {
     		// Tag with no kids
@@ -49,7 +49,7 @@ public final class ColumnLayout extends Group {
             int set = 0;
         	
         	for(int i = 0; i < cols; i++) {
-        		TableCell c = (TableCell)childAt(i);
+        		TableCell c = (TableCell)get(i);
         		if(c.widthUnit == 1) {
 	    			// Percent cells take their share of the gap-free width, e.g. 25% of 192 is 48.
 	    			colWidths[i] = remainingWidth * c.widthValue / 100;
@@ -85,7 +85,7 @@ public final class ColumnLayout extends Group {
 				// use form style if available
 				if(((Form)parent).styleId != -1) {
 					for(int i = 0; i < cols; i++) {
-						BaseElement child = childAt(i);
+						BaseElement child = get(i);
 						if(child.styleId == -1) 
 							child.styleId = ((Form)parent).styleId;
 					}
@@ -93,7 +93,7 @@ public final class ColumnLayout extends Group {
 					if(((Form)parent).defaultStyle != null) {
 						String ds = ((Form)parent).defaultStyle;
 				        for(int i = 0; i < cols; i++) {
-				        	BaseElement child = childAt(i);
+				        	BaseElement child = get(i);
 				        	if(child instanceof TableCell) {
 				        		if(((TableCell)child).style == null)
 				        			((TableCell)child).style = ds;
@@ -104,31 +104,31 @@ public final class ColumnLayout extends Group {
 	        }
 	        
 	        // set column bounds and layout
-	        int x = posX;
+	        int x = left;
 			for(int i = 0; i < cols; i++) {
-	        	BaseElement col = childAt(i);
+	        	BaseElement col = get(i);
 
-		        col.posX = (short)x;
-		        col.posY = y0;
+		        col.left = (short)x;
+		        col.top = y0;
 		        // A 1-pixel inset on each side leaves the content width at width - 2.
-		        col.contentX = (short)(col.posX + 1);
-		        col.contentY = (short)(col.posY + 1);
+		        col.clipX = (short)(col.left + 1);
+		        col.clipY = (short)(col.top + 1);
 		        col.width = (short)colWidths[i];
-		        col.availWidth = (short)(col.width - 2);
+		        col.clipW = (short)(col.width - 2);
 		        x += col.width;
 		        if(i < cols - 1) x += space;
 			    
-		        bounds.a = col.contentX;
-		        bounds.b = col.contentY;
-		        bounds.c = 0;
+		        bounds.x = col.clipX;
+		        bounds.y = col.clipY;
+		        bounds.rowHeight = 0;
 		        
-		    	bounds = col.layout(g, bounds);
+		    	bounds = col.paint(g, bounds);
 	        
-		    	bounds.b++;
+		    	bounds.y++;
 		    	// Cell height is its content height plus one, at least 1 and at least the row's
 		    	// height. Earlier cells get the running maximum, so they can end up shorter than
 		    	// later ones.
-		    	if((h1 = bounds.b + bounds.c - y0) < 1) h1 = 1;
+		    	if((h1 = bounds.y + bounds.rowHeight - y0) < 1) h1 = 1;
 
 				if(h0 < h1) h0 = h1;
 				if(h0 < height) h0 = height;
@@ -138,12 +138,12 @@ public final class ColumnLayout extends Group {
 			if(cachedHeight == 0) cachedHeight = (short)h0;
 
 			// bounds now covers the whole row so the visibility check sees it.
-			bounds.b = y0;
-			bounds.c = (short)h0;
+			bounds.y = y0;
+			bounds.rowHeight = (short)h0;
 
-			x = posX;
+			x = left;
 		    if(bounds.isVisible()) {
-		    	g.setColor(BaseElement.colorTable[BaseElement.colorScheme][15]);
+		    	g.setColor(BaseElement.palette[BaseElement.theme][15]);
 		    	for(int i = 0; i < cols; i++) {
 		    		// Type "n" draws no borders and "h2" adds an inner one.
 		    		if(((Form)parent).type == null || !((Form)parent).type.equals("n")) {
@@ -159,9 +159,9 @@ public final class ColumnLayout extends Group {
     	}
 
 	    // The cursor moves to the row's bottom with a fresh line height.
-	    bounds.a = parent.contentX;
-	    bounds.b = (short)(y0 + h0);
-	    bounds.c = 0;
+	    bounds.x = parent.clipX;
+	    bounds.y = (short)(y0 + h0);
+	    bounds.rowHeight = 0;
 	    return bounds;
 	}
 	
@@ -172,7 +172,7 @@ public final class ColumnLayout extends Group {
 		// Remembers the depth of this <tr> to find its own end tag.
 		selectedIndex = mxp.depth;
 
-		parseBase(mxp);
+		loadBounds(mxp);
 
 		if((t = mxp.getAttribute(null, "hide")) != null) {
 			// Any value other than "n" hides the row.
@@ -210,18 +210,18 @@ public final class ColumnLayout extends Group {
 		do {
 			mxp.next();	
 
-			String tagName = mxp.name;
+			String tagName = mxp.tagName;
 
 			// found content
-			if(mxp.event == 2) {
+			if(mxp.eventType == 2) {
 				parseTag(mxp);
 
 				// assume children will terminate itself
 				mxp.expect(3, null, tagName);
 			}
 
-			if( mxp.event == 3 && 
-				 mxp.name.equals("tr") && 
+			if( mxp.eventType == 3 && 
+				 mxp.tagName.equals("tr") && 
 				 selectedIndex == mxp.depth) {
 				break;
 			}

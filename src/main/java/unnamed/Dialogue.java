@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Placed on layer 2. Role ids 78 to 999 are resolved through sections loaded by loadSection; ids
+ * roleType 2. Role ids 78 to 999 are resolved through sections loaded by loadSection; ids
  * of 1000 and up carry their own style string in the stream.
  */
 public class Dialogue extends Role {
@@ -25,7 +25,7 @@ public class Dialogue extends Role {
 
 	public Dialogue() {
 		super();
-		super.layer = 2;
+		super.roleType = 2;
 	}
 
 
@@ -35,20 +35,20 @@ public class Dialogue extends Role {
 	 */
 	public final void load(DataInputStream file) {
 		try {
-			super.uid = file.readLong();
-			if (IsoMap.displayMode == 0) {
+			super.id = file.readLong();
+			if (IsoMap.mode == 0) {
 				posX = file.readInt();
 				posY = file.readInt();
 			} else {
-				rawX = file.readInt();
-				rawY = file.readInt();
-				posX = toPosX(rawX);
-				posY = toPosY(rawY);
+				worldX = file.readInt();
+				worldY = file.readInt();
+				posX = toPosX(worldX);
+				posY = toPosY(worldY);
 			}
 
-			flag = file.readByte() == 1;
+			enemy = file.readByte() == 1;
 			extraId = file.readShort();
-			nameText = file.readUTF();
+			displayName = file.readUTF();
 			roleId = file.readShort();
 
 			// Roles outside the built-in set use a loaded section if present, else a placeholder
@@ -77,9 +77,9 @@ public class Dialogue extends Role {
 			stepSize[1] = (byte)(stepSize[0] >> 1);
 			kind = file.readByte();
 			Role.loadTileData();
-			startCol = lastCol = targetCol = (short) IsoMap.screenToTileX(posX, posY);
-			startRow = lastRow = targetRow = (short) IsoMap.screenToTileY(posX, posY);
-			IsoMap.setMarker(startCol, startRow, true);
+			tileRow = lastRow = targetRow = (short) IsoMap.screenToTileX(posX, posY);
+			tileCol = lastCol = targetCol = (short) IsoMap.screenToTileY(posX, posY);
+			IsoMap.setMarker(tileRow, tileCol, true);
 			EntityManager.addEntity(this);
 			setFacing((byte) 1);
 			setAction((byte) 0);
@@ -127,10 +127,10 @@ public class Dialogue extends Role {
 			}
 
 			nameIndex.put("" + roleId, "" + Role.sortList.size());
-			Role.tileListAlt = ResourceReader.readTriplesFrom(file, Role.tileListAlt);
-			Role.frameListAlt = ResourceReader.readChunkedShortsFrom(file, Role.frameListAlt);
-			Role.motionListAlt = ResourceReader.readShortArraysOffset(file, Role.motionListAlt);
-			Role.sortList = ResourceReader.readShortArrayListFrom(file, Role.sortList);
+			Role.tileListAlt = GameResources.readTriplesFrom(file, Role.tileListAlt);
+			Role.frameListAlt = GameResources.readChunkedShortsFrom(file, Role.frameListAlt);
+			Role.motionListAlt = GameResources.readShortArraysOffset(file, Role.motionListAlt);
+			Role.sortList = GameResources.readShortArrayListFrom(file, Role.sortList);
 			String tag = (String) nameIndex.get("" + roleId);
 
 			if (Role.imageCache == null) {
@@ -160,7 +160,7 @@ public class Dialogue extends Role {
 			}
 			// Drops the trailing colon; the size check keeps this from running on an empty list.
 			list = list.substring(0, list.length() - 1);
-			GameCanvas2.connection.sendRequest(201326597, list);
+			GameCanvas2.connection.send(201326597, list);
 		}
 		Role.tileListAlt = null;
 		Role.frameListAlt = null;
@@ -181,9 +181,9 @@ public class Dialogue extends Role {
 			int x = 0;
 			// Centres on the full name in mode 0 or for the target; otherwise on one CJK character
 			// width.
-			x = Actor.mode == 0 || this == EntityManager.target ? getPosX()-(getNameWidth()>>1)-10 : getPosX()-(GameCanvas2.cjkCharWidth>>1)-10;
-			int baseX = getPosY();
-			GameCanvas2.resources.drawFrame(gfx, 195 + (kind) + 53, x, baseX - nameHeight, 0);
+			x = Actor.gameMode == 0 || this == EntityManager.target ? getX()-(getNameWidth()>>1)-10 : getX()-(GameCanvas2.wordWidth>>1)-10;
+			int baseX = getY();
+			GameCanvas2.resources.drawIcon(gfx, 195 + (kind) + 53, x, baseX - nameHeight, 0);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class Dialogue extends Role {
 			if (frameCount++ > 35) {
 				showing = false;
 			}
-			BaseElement.drawTextBlock(gfx, lines, margin, width, getPosX() - 18 - Dialogue.margin, getPosY() -nameHeight- 5, (byte) 1);
+			BaseElement.drawBubble(gfx, lines, margin, width, getX() - 18 - Dialogue.margin, getY() -nameHeight- 5, (byte) 1);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class Dialogue extends Role {
 			mounted = true;
 		}
 		try {
-			equipIndex = ResourceReader.parseCodes(styleStr);
+			equipIndex = GameResources.parseCodes(styleStr);
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -290,5 +290,17 @@ public class Dialogue extends Role {
 			return 8;
 		}
 		return roleId;
+	}
+
+
+	/**
+	 * Maps a role code to its sortList index as load does: 78 to 999 through a loaded section,
+	 * else the placeholder 74, then toGroup.
+	 */
+	public static short getSpriteId(short roleCode) {
+		if (roleCode >= 78 && roleCode < 1000) {
+			roleCode = nameIndex != null && nameIndex.get("" + roleCode) != null ? Short.parseShort((String) nameIndex.get("" + roleCode)) : 74;
+		}
+		return toGroup(roleCode);
 	}
 }

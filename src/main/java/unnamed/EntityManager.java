@@ -49,7 +49,7 @@ public final class EntityManager {
 		if(target != null && target.id == e.id) target = null;
 
 		// A kind 3 entity's animator sits in the same list and is removed and unlinked with it.
-		if(e.kind == 3) {
+		if(e.roleType == 3) {
 			entities.removeElement(((PlayerUnit)e).animator);
 			((PlayerUnit)e).animator = null;
 		}
@@ -78,7 +78,7 @@ public final class EntityManager {
 		for(int i = 0, sz = entities.size(); i < sz; i++) {
 			Actor a = (Actor)entities.elementAt(i);
 			for(int j = 0, n = offsets.length; j < n; j++) {
-				if(a.active && a.tileY + offsets[j][0] == tileY && a.tileX + offsets[j][1] == tileX) return a;
+				if(a.active && a.tileCol + offsets[j][0] == tileY && a.tileRow + offsets[j][1] == tileX) return a;
 			}
 		}
 		return null;
@@ -95,17 +95,17 @@ public final class EntityManager {
 	}
 	
 	/**
-	 * Inactive actors, passive ones in state 2, kinds 9 and 10, and actors outside the world are
+	 * Inactive actors, enemies in state 2, kinds 9 and 10, and actors outside the world are
 	 * out of range. Distance is squared, e.g. 30 and 40 give 2500 < 6400 for range 80.
 	 */
 	public static boolean isInRange(Role e, int range) {
 		if(e != null && e.active) {
-			if(e.passive && e.state == 2) return false;
+			if(e.enemy && e.state == 2) return false;
 
-			if(e.kind != 9 && e.kind != 10 && 
+			if(e.roleType != 9 && e.roleType != 10 && 
 				e.getX() >= 0 && e.getX() <= GameCanvas.worldWidth && e.getY() >= 0 && e.getY() <= GameCanvas.worldHeight &&
-					Math.abs(e.screenX - GameCanvas2.instance.gameMap.screenX) * Math.abs(e.screenX - GameCanvas2.instance.gameMap.screenX) +
-					Math.abs(e.screenY - GameCanvas2.instance.gameMap.screenY) * Math.abs(e.screenY - GameCanvas2.instance.gameMap.screenY) 
+					Math.abs(e.posX - GameCanvas2.instance.gameMap.posX) * Math.abs(e.posX - GameCanvas2.instance.gameMap.posX) +
+					Math.abs(e.posY - GameCanvas2.instance.gameMap.posY) * Math.abs(e.posY - GameCanvas2.instance.gameMap.posY) 
 						< range * range) 
 				return true;
 		}
@@ -114,21 +114,21 @@ public final class EntityManager {
 	}
 
 	/**
-	 * Null and passive state 2 actors are ignored; a redraw happens only when showSlowDown is set.
+	 * Null actors and enemies in state 2 are ignored; a redraw happens only when showSlowDown is set.
 	 */
 	public static void setTarget(Role e, boolean showSlowDown) {
 		if(e == null) return;
-		if(e.passive && e.state == 2) return;
+		if(e.enemy && e.state == 2) return;
 		
 		target = e;
-		Station.tryAdjacentMove().busy = false;
-		Station.tryAdjacentMove().blocked = false;
+		Station.getPlayer().following = false;
+		Station.getPlayer().reached = false;
 		if(GameCanvas2.instance.savedMap != null) {
-			GameCanvas2.instance.savedMap.rowLines = false;
-			GameCanvas2.instance.savedMap.quadLines = false;
+			GameCanvas2.instance.savedMap.following = false;
+			GameCanvas2.instance.savedMap.reached = false;
 		} 
 		
-		if(showSlowDown) ((GameCanvas)GameCanvas2.instance).redraw();
+		if(showSlowDown) ((GameCanvas)GameCanvas2.instance).repaintScreen();
 	}
 	
 	// cycle to the next target in range
@@ -140,7 +140,7 @@ public final class EntityManager {
 		int sz = entities.size();
 		for(int j = 0; j < sz; j++) {
 			Actor a = (Actor)entities.elementAt((i+j) % sz);
-			if(a.kind != 9 && a.kind != 1 && a.id != EntityManager.target.id && 
+			if(a.roleType != 9 && a.roleType != 1 && a.id != EntityManager.target.id && 
 					isInRange((Role)a, targetRange)) {
 				setTarget((Role)a, true);
 				break;
@@ -166,18 +166,18 @@ public final class EntityManager {
 
 		for(i = 0; i < entities.size(); i++) {
 			Actor e = (Actor)entities.elementAt(i);
-			if(e.passive && e.state == 2) continue;
-			if(e == player || e.kind == 1 || e.kind == 9) continue;
+			if(e.enemy && e.state == 2) continue;
+			if(e == player || e.roleType == 1 || e.roleType == 9) continue;
 			if(!isInRange((Role)e, targetRange)) continue;
 			targets.addElement(e);
 
-			if(e.tileY == player.tileY && e.tileX == player.tileX) {
+			if(e.tileCol == player.tileCol && e.tileRow == player.tileRow) {
 				best = (Role)e;
 				obstructed = true;
 			} else if(preferPassive) {
 				// also accept a kind 2 entity on a neighbouring tile
-				if(Math.abs(e.tileY - player.tileY) <= 1 && Math.abs (e.tileX - player.tileX) <= 1 && 
-						e.kind == 2) {
+				if(Math.abs(e.tileCol - player.tileCol) <= 1 && Math.abs (e.tileRow - player.tileRow) <= 1 && 
+						e.roleType == 2) {
 					best = (Role)e;
 					obstructed = true;
 				}
@@ -189,17 +189,17 @@ public final class EntityManager {
 			case 0:
 				for(i = 0; i < targets.size(); i++) {
 					Role e = (Role)targets.elementAt(i);
-					if(e.passive && e.state == 2) continue;
+					if(e.enemy && e.state == 2) continue;
 
 					// The axis across the facing counts double. Example: dx 10, dy 20 gives 40;
-					// kind 2 makes it 120, a non-passive actor 400.
-					d = Math.abs(player.screenX - e.screenX)*2 + Math.abs(player.screenY - e.screenY);
-					if(e.kind == 2) {
+					// kind 2 makes it 120, a non-enemy 400.
+					d = Math.abs(player.posX - e.posX)*2 + Math.abs(player.posY - e.posY);
+					if(e.roleType == 2) {
 						d *= 3;
-					} else if(!e.passive) {
+					} else if(!e.enemy) {
 						d *= 10;
 					}
-					if(bestDist > d && player.screenY > e.screenY) {
+					if(bestDist > d && player.posY > e.posY) {
 						bestDist = d;
 						best = e;
 					}
@@ -208,15 +208,15 @@ public final class EntityManager {
 			case 1:
 				for(i = 0; i < targets.size(); i++) {
 					Role e = (Role)targets.elementAt(i);
-					if(e.passive && e.state == 2) continue;
+					if(e.enemy && e.state == 2) continue;
 
-					d = Math.abs(player.screenX - e.screenX)*2 + Math.abs(player.screenY - e.screenY);
-					if(e.kind == 2) {
+					d = Math.abs(player.posX - e.posX)*2 + Math.abs(player.posY - e.posY);
+					if(e.roleType == 2) {
 						d *= 3;
-					} else if(!e.passive) {
+					} else if(!e.enemy) {
 						d *= 10;
 					}
-					if(bestDist > d && player.screenY < e.screenY) {
+					if(bestDist > d && player.posY < e.posY) {
 						bestDist = d;
 						best = e;
 					}
@@ -225,15 +225,15 @@ public final class EntityManager {
 			case 2:
 				for(i = 0; i < targets.size(); i++) {
 					Role e = (Role)targets.elementAt(i);
-					if(e.passive && e.state == 2) continue;
+					if(e.enemy && e.state == 2) continue;
 
-					d = Math.abs(player.screenX - e.screenX) + Math.abs(player.screenY - e.screenY)*2;
-					if(e.kind == 2) {
+					d = Math.abs(player.posX - e.posX) + Math.abs(player.posY - e.posY)*2;
+					if(e.roleType == 2) {
 						d *= 3;
-					} else if(!e.passive) {
+					} else if(!e.enemy) {
 						d *= 10;
 					}
-					if(bestDist > d && player.screenX > e.screenX) {
+					if(bestDist > d && player.posX > e.posX) {
 						bestDist = d;
 						best = e;
 					}
@@ -242,15 +242,15 @@ public final class EntityManager {
 			case 3:
 				for(i = 0; i < targets.size(); i++) {
 					Role e = (Role)targets.elementAt(i);
-					if(e.passive && e.state == 2) continue;
+					if(e.enemy && e.state == 2) continue;
 
-					d = Math.abs(player.screenX - e.screenX) + Math.abs(player.screenY - e.screenY)*2;
-					if(e.kind == 2) {
+					d = Math.abs(player.posX - e.posX) + Math.abs(player.posY - e.posY)*2;
+					if(e.roleType == 2) {
 						d *= 3;
-					} else if(!e.passive) {
+					} else if(!e.enemy) {
 						d *= 10;
 					}
-					if(bestDist > d && player.screenX < e.screenX) {
+					if(bestDist > d && player.posX < e.posX) {
 						bestDist = d;
 						best = e;
 					}
@@ -266,15 +266,15 @@ public final class EntityManager {
 			best = old == null ? (Role)player : old;
 		}
 
-		// A non-passive old target changes only when best is strictly closer by the
-		// facing-weighted distance; a passive old target is never replaced here.
+		// A non-enemy old target changes only when best is strictly closer by the
+		// facing-weighted distance; an enemy old target is never replaced here.
 		if(old != null && old != player) {
-			if(!old.passive) {
+			if(!old.enemy) {
 				dx = player.facing != 2 && player.facing != 3 ? 2 : 1;
 				dy = player.facing != 0 && player.facing != 1 ? 2 : 1;
 
-				dmul = Math.abs(player.screenX - old.screenX) * dx + Math.abs(player.screenY - old.screenY) * dy;
-				if(dmul > Math.abs(player.screenX - best.screenX) * dx + Math.abs(player.screenY - best.screenY) * dy)
+				dmul = Math.abs(player.posX - old.posX) * dx + Math.abs(player.posY - old.posY) * dy;
+				if(dmul > Math.abs(player.posX - best.posX) * dx + Math.abs(player.posY - best.posY) * dy)
 					setTarget(best, true);
 			}
 		} else {
@@ -312,7 +312,7 @@ public final class EntityManager {
 			} else if(((Npc)a).mode == 1) {
 				((Npc)a).partner = null;
 				Actor e = findEntityById(((Npc)a).partnerId);
-				if(e != null) e.follower = null;
+				if(e != null) e.attachment = null;
 				dormantEntities.removeElement(a);
 			}
 		}
@@ -332,7 +332,7 @@ public final class EntityManager {
 		a = findDormantById(id);
 		if(a != null && a instanceof Npc) {
 			a.id = id2;
-			((Npc)a).link.slot = linkSlot;
+			((Npc)a).anchor.spriteId = linkSlot;
 		}
 	}
 	
@@ -361,7 +361,7 @@ public final class EntityManager {
 	 */
 	public static void cacheEntity(Actor e) {
 		if(!GameCanvas2.debugEnabled) return;
-		if(cachedEntities.size() >= GameCanvas2.maxCachedEntities) {
+		if(cachedEntities.size() >= GameCanvas2.memBudgetA) {
 			return;
 		}
 		
@@ -373,7 +373,7 @@ public final class EntityManager {
 	
 	public static void poolEntity(Actor e) {
 		if(!GameCanvas2.debugEnabled) return;
-		if(pooledEntities.size() >= GameCanvas2.maxPooledEntities) {
+		if(pooledEntities.size() >= GameCanvas2.memBudgetB) {
 			return;
 		}
 		
@@ -407,7 +407,7 @@ public final class EntityManager {
 	public static void logEntity(long id) {
 		if(!GameCanvas2.debugEnabled) return;
 		
-		GameCanvas2.connection.log(16777249, id + "");
+		GameCanvas2.connection.send(16777249, id + "");
 	}
 
 	/**
@@ -419,14 +419,14 @@ public final class EntityManager {
             Actor a = (Actor)e.nextElement();
             a.update();
 
-            if(a.id == Station.tryAdjacentMove().id) {
+            if(a.id == Station.getPlayer().id) {
 				if(a.state != 11 && a.state != 12)
 					a.active = true;  
 				else a.active = false;
 				continue;
 			}
-            if(a.kind == 9) {
-                if(((PlayerSprite)a).entityId != Station.tryAdjacentMove().id) {
+            if(a.roleType == 9) {
+                if(((PlayerSprite)a).entityId != Station.getPlayer().id) {
                     // In game modes 2 to 6, sprites of other entities are hidden.
                     if(Actor.gameMode != 3 && Actor.gameMode != 2 && Actor.gameMode != 4 &&
                     		Actor.gameMode != 5 && Actor.gameMode != 6) {
@@ -441,26 +441,26 @@ public final class EntityManager {
                     }
                     continue;
                 }
-                if(Station.tryAdjacentMove().state == 12 || Station.tryAdjacentMove().state == 11) {
+                if(Station.getPlayer().state == 12 || Station.getPlayer().state == 11) {
                     a.active = false;
                     continue;
                 }
-            } else if(a.kind != 3) {
-                if(Actor.gameMode == 3 && a.kind != 3 && a.kind != 10 && a.kind != 2 && !a.passive) {
-                    if(Station.tryAdjacentMove().findChild(a.id) == null) {
+            } else if(a.roleType != 3) {
+                if(Actor.gameMode == 3 && a.roleType != 3 && a.roleType != 10 && a.roleType != 2 && !a.enemy) {
+                    if(Station.getPlayer().findChild(a.id) == null) {
                         a.active = false;
                         continue;
                     }
-                } else if(Actor.gameMode != 4 && Actor.gameMode != 5 && Actor.gameMode != 6 || a.kind == 2) {
+                } else if(Actor.gameMode != 4 && Actor.gameMode != 5 && Actor.gameMode != 6 || a.roleType == 2) {
                     if(a.state == 11 || a.state == 12 || a.state == 10) {
                         a.active = false;
                         continue;
                     }
                     // leave the current visibility unchanged
-                    if(a.roleId >= 78 && a.state == 2) {
+                    if(((Role) a).roleId >= 78 && a.state == 2) {
                         continue;
                     }
-                } else if(Station.tryAdjacentMove().findChild(a.id) == null) {
+                } else if(Station.getPlayer().findChild(a.id) == null) {
                     a.active = false;
                     continue;
                 }
@@ -487,7 +487,7 @@ public final class EntityManager {
 		
 		for(int i = 0, sz = entities.size(); i < sz; i++) {
 			a = (Actor)entities.elementAt(i);
-			if(a.kind == 2 && ((Dialogue)a).showing) 
+			if(a.roleType == 2 && ((Dialogue)a).showing) 
 				((Dialogue)a).drawLines(g);
 		}
 	}

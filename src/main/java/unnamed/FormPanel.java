@@ -111,11 +111,11 @@ public final class FormPanel extends Group implements EventHandler {
 		}
 		// A full-screen child covers this panel completely, so this panel is not painted under it.
 		if (this.child == null || !this.child.isFullScreen()) {
-			this.bounds.clipX = this.clipX;
-			this.bounds.start = (short) this.scrollY;
+			this.bounds.x = this.clipX;
+			this.bounds.y = (short) this.scrollY;
 			this.bounds.clipHeight = this.clipH;
 			this.bounds.clipY = this.clipY;
-			this.bounds.skin = skin;
+			this.bounds.effects = skin;
 			this.paint(graphics, this.bounds);
 		}
 		if (this.child != null) {
@@ -225,7 +225,7 @@ public final class FormPanel extends Group implements EventHandler {
 								}
 								// Hidden labels blink: they are drawn only while blinkTimer / 2 is
 								// odd, so they switch on and off every two ticks.
-								if (tab.labelText != null && (!this.labelHidden[tabIndex] || GameCanvas2.blinkTimer / 2 % 2 > 0)) {
+								if (tab.labelText != null && (!this.labelHidden[tabIndex] || GameCanvas2.frameCounter / 2 % 2 > 0)) {
 									graphics.drawString(tab.labelText, tabX + 2, panelY + 2 + 1, 20);
 								}
 								// tabX now points past this tab and a 3 px gap. The stored
@@ -313,14 +313,14 @@ public final class FormPanel extends Group implements EventHandler {
 		if (this.labelTotal > 0 && this.childCount == 0 && (firstTab = this.findNumericChild("0")) != null) {
 			this.copyFrom(firstTab);
 			this.focusedItem = null;
-			bounds.length = 0;
+			bounds.rowHeight = 0;
 			this.scrollY = this.clipY;
 		}
-		// Each child returns bounds advanced past itself, so after the loop bounds.start +
-		// bounds.length is the bottom of the content.
-		bounds.length = 0;
+		// Each child returns bounds advanced past itself, so after the loop bounds.y +
+		// bounds.rowHeight is the bottom of the content.
+		bounds.rowHeight = 0;
 		for (int j = 0; j < this.childCount; ++j) {
-			bounds = this.childAt(j).paint(graphics, bounds);
+			bounds = this.get(j).paint(graphics, bounds);
 		}
 		// Template panels draw only their children. They get no hint, soft keys, title, frame or
 		// scroll bar, and they do not poll keys here.
@@ -329,7 +329,7 @@ public final class FormPanel extends Group implements EventHandler {
 		}
 		graphics.setClip(this.left, this.top, this.width, this.height);
 		// Content height, independent of the scroll position.
-		this.totalHeight = bounds.start + bounds.length - this.scrollY;
+		this.totalHeight = bounds.y + bounds.rowHeight - this.scrollY;
 		graphics.setColor(3);
 		// the hint of the focused item shows from 1 to 11 seconds after focusing, or always if hintShown is set
 		String hint;
@@ -373,7 +373,7 @@ public final class FormPanel extends Group implements EventHandler {
 			graphics.setClip(this.barX, this.barY, this.barWidth, this.barHeight);
 			graphics.setColor(4078132);
 			graphics.fillRect(this.barX, this.barY, this.barWidth + 1, this.barHeight);
-			this.overlay.paintFormItem(this, graphics, this.barX, this.barY);
+			this.overlay.onFormItemPaint(this, graphics, this.barX, this.barY);
 		}
 		graphics.setColor(16383622);
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -589,7 +589,7 @@ public final class FormPanel extends Group implements EventHandler {
 	public final FormPanel findChildByName(final String s) {
 		for (int i = 0; i < this.children2.size(); ++i) {
 			final FormPanel formPanel;
-			if ((formPanel = (FormPanel) this.children2.elementAt(i)).name != null && formPanel.name.equals(s)) {
+			if ((formPanel = (FormPanel) this.children2.elementAt(i)).id != null && formPanel.id.equals(s)) {
 				return formPanel;
 			}
 		}
@@ -603,7 +603,7 @@ public final class FormPanel extends Group implements EventHandler {
 		if (this.numericChildren != null) {
 			for (int i = 0; i < this.numericChildren.size(); ++i) {
 				final FormPanel formPanel;
-				if ((formPanel = (FormPanel) this.numericChildren.elementAt(i)).name != null && formPanel.name.equals(s)) {
+				if ((formPanel = (FormPanel) this.numericChildren.elementAt(i)).id != null && formPanel.id.equals(s)) {
 					return formPanel;
 				}
 			}
@@ -624,7 +624,7 @@ public final class FormPanel extends Group implements EventHandler {
 		}
 		if (this.canvas.hasKeyEvent()) {
 			final Vector collectLeaves = Group.collectLeaves(this, null);
-			final int contentHeight = this.bounds.start + this.bounds.length - this.scrollY;
+			final int contentHeight = this.bounds.y + this.bounds.rowHeight - this.scrollY;
 			// An item with keyLeft or keyRight owns those key codes and runs its own scripts
 			// before tab or navigation handling.
 			if (this.focusedItem != null && (this.focusedItem.keyLeft > 0 || this.focusedItem.keyRight > 0)) {
@@ -660,7 +660,7 @@ public final class FormPanel extends Group implements EventHandler {
 						// scrolls to the top.
 						this.copyFrom(formById);
 						this.focusedItem = null;
-						this.bounds.length = 0;
+						this.bounds.rowHeight = 0;
 						this.scrollY = this.clipY;
 					}
 					this.canvas.consumeKey();
@@ -748,13 +748,13 @@ public final class FormPanel extends Group implements EventHandler {
 					// one line and keeps focus, snapping at the end to clipY - (contentHeight -
 					// clipH). For example, clipY 40, clipH 200 and content 500 give a lowest
 					// scrollY of -260.
-					if (target.top + this.bounds.length <= this.clipY + this.clipH) {
+					if (target.top + this.bounds.rowHeight <= this.clipY + this.clipH) {
 						this.focusedItem = target;
 						this.focusTime = GameCanvas.currentTime;
 					}
 					else {
 						this.scrollY -= Bounds.lineHeight;
-						if (this.bounds.start - Bounds.lineHeight + this.bounds.length <= this.clipY + this.clipH) {
+						if (this.bounds.y - Bounds.lineHeight + this.bounds.rowHeight <= this.clipY + this.clipH) {
 							this.scrollY = this.clipY - (contentHeight - this.clipH);
 						}
 					}
@@ -767,7 +767,7 @@ public final class FormPanel extends Group implements EventHandler {
 				}
 				else {
 					this.scrollY -= Bounds.lineHeight;
-					if (this.bounds.start - Bounds.lineHeight + this.bounds.length <= this.clipY + this.clipH) {
+					if (this.bounds.y - Bounds.lineHeight + this.bounds.rowHeight <= this.clipY + this.clipH) {
 						this.scrollY = this.clipY - (contentHeight - this.clipH);
 					}
 				}
@@ -886,7 +886,7 @@ public final class FormPanel extends Group implements EventHandler {
 				if ((formById = this.findNumericChild("" + this.selectedIndex2)) != null) {
 					this.copyFrom(formById);
 					this.focusedItem = null;
-					this.bounds.length = 0;
+					this.bounds.rowHeight = 0;
 					this.scrollY = this.clipY;
 				}
 				return;
@@ -903,7 +903,7 @@ public final class FormPanel extends Group implements EventHandler {
 				if ((formById2 = this.findNumericChild("" + this.selectedIndex2)) != null) {
 					this.copyFrom(formById2);
 					this.focusedItem = null;
-					this.bounds.length = 0;
+					this.bounds.rowHeight = 0;
 					this.scrollY = this.clipY;
 				}
 				return;
@@ -919,7 +919,7 @@ public final class FormPanel extends Group implements EventHandler {
 						if ((formById3 = this.findNumericChild("" + this.selectedIndex2)) != null) {
 							this.copyFrom(formById3);
 							this.focusedItem = null;
-							this.bounds.length = 0;
+							this.bounds.rowHeight = 0;
 							this.scrollY = this.clipY;
 						}
 						return;
@@ -1059,7 +1059,7 @@ public final class FormPanel extends Group implements EventHandler {
 			this.getScript().run(this.closeScript);
 		}
 		this.lastTick = 0L;
-		if (this.name != null && "chat".endsWith(this.name)) {
+		if (this.id != null && "chat".endsWith(this.id)) {
 			ChatLog.unreadFlags[ChatLog.currentChannel] = false;
 		}
 	}
@@ -1077,20 +1077,20 @@ public final class FormPanel extends Group implements EventHandler {
 	 * Reads the form's attributes, then its elements up to its closing tag. Nested forms recurse.
 	 */
 	public final void parse(final AttributeParser aj) throws Exception {
-		this.sourceName = aj.source;
+		this.selectedIndex = aj.depth;
 		int formX = -32768;
 		int formY = -32768;
-		final int count = aj.count;
+		final int count = aj.getAttributeCount();
 		for (int i = 0; i < count; ++i) {
 			// Each attribute has its own try, so a malformed number skips only that attribute.
 			try {
-				final String nameAt = aj.nameAt(i);
-				final String valueAt = aj.valueAt(i);
+				final String nameAt = aj.getAttributeName(i);
+				final String valueAt = aj.getAttributeValue(i);
 				if (nameAt.equals("tp")) {
 					this.template = valueAt;
 				}
 				else if (nameAt.equals("nm")) {
-					this.name = valueAt;
+					this.id = valueAt;
 				}
 				else if (nameAt.equals("tl")) {
 					this.title = valueAt;
@@ -1293,10 +1293,10 @@ public final class FormPanel extends Group implements EventHandler {
 				formY = 2;
 			}
 		}
-		// Stops at an event of type 3 for a form tag whose source is this form's (compared by
-		// reference). Nested forms consume their own closing tags in their recursive parse.
+		// Stops at an event of type 3 for a form tag at the depth of this form's own start tag.
+		// Nested forms consume their own closing tags in their recursive parse.
 		do {
-			aj.advance();
+			aj.next();
 			final String tagName = aj.tagName;
 			this.parseText(aj);
 			if (aj.eventType == 2) {
@@ -1308,33 +1308,33 @@ public final class FormPanel extends Group implements EventHandler {
 				else if (tagName.equals("up")) {
 					this.upMarked = true;
 					final String attr;
-					if ((attr = aj.attr((String) null, "w")) != null) {
+					if ((attr = aj.getAttribute((String) null, "w")) != null) {
 						this.barWidth = Short.parseShort(attr);
 					}
 					final String attr2;
-					if ((attr2 = aj.attr((String) null, "h")) != null) {
+					if ((attr2 = aj.getAttribute((String) null, "h")) != null) {
 						this.barHeight = Short.parseShort(attr2);
 					}
 					final String attr3;
-					if ((attr3 = aj.attr((String) null, "t")) != null) {
+					if ((attr3 = aj.getAttribute((String) null, "t")) != null) {
 						this.alignment = (byte) attr3.charAt(0);
 					}
-					BaseElement.parseChildren(aj, tagName);
+					aj.expect(3, null, tagName);
 				}
 				else if (tagName.equals("s")) {
-					aj.advance();
-					final String text = aj.readText();
+					aj.next();
+					final String text = aj.getText();
 					this.script = new ScriptEngine();
 					this.script.load(text);
 					this.script.setListener(new FormScriptHook(this));
-					BaseElement.parseChildren(aj, tagName);
+					aj.expect(3, null, tagName);
 				}
 				else {
 					this.parseTag(aj);
 				}
 				aj.expect(3, null, tagName);
 			}
-		} while (aj.eventType != 3 || !aj.tagName.equals("form") || this.sourceName != aj.source);
+		} while (aj.eventType != 3 || !aj.tagName.equals("form") || this.selectedIndex != aj.depth);
 		// sub forms named by a number are the pages of the tabs
 		if (this.labelTotal > 0) {
 			// j advances only when an element stays, because removeElementAt shifts later elements
@@ -1346,7 +1346,7 @@ public final class FormPanel extends Group implements EventHandler {
 				if (this.numericChildren == null) {
 					this.numericChildren = new Vector(0);
 				}
-				if (isAllDigits(((FormPanel) subForm).name)) {
+				if (isAllDigits(((FormPanel) subForm).id)) {
 					this.numericChildren.addElement(subForm);
 					this.children2.removeElementAt(j);
 				}
@@ -1387,7 +1387,7 @@ public final class FormPanel extends Group implements EventHandler {
 		if ((formById = this.findNumericChild("" + this.selectedIndex2)) != null) {
 			this.copyFrom(formById);
 			this.focusedItem = null;
-			this.bounds.length = 0;
+			this.bounds.rowHeight = 0;
 			this.scrollY = this.clipY;
 		}
 	}
@@ -1455,7 +1455,7 @@ public final class FormPanel extends Group implements EventHandler {
 		this.childCount = formPanel.childCount;
 		for (int i = 0; i < this.childCount; ++i) {
 			if (this.children[i] != null) {
-				this.children[i].owner = this;
+				this.children[i].parent = this;
 			}
 		}
 		this.handler = formPanel.handler;
@@ -1538,7 +1538,7 @@ public final class FormPanel extends Group implements EventHandler {
 	public final FormPanel findSubForm(final String s) {
 		FormPanel subForm;
 		if ((subForm = this.child) != null) {
-			if (s.equals(subForm.name)) {
+			if (s.equals(subForm.id)) {
 				return subForm;
 			}
 			return subForm.findSubForm(s);
@@ -1561,7 +1561,7 @@ public final class FormPanel extends Group implements EventHandler {
 	}
 
 	private FormPanel findFormIn(final String s) {
-		if (this.name != null && this.name.toLowerCase().equals(s.toLowerCase())) {
+		if (this.id != null && this.id.toLowerCase().equals(s.toLowerCase())) {
 			return this;
 		}
 		for (int size = this.children2.size(), i = 0; i < size; ++i) {
@@ -1719,7 +1719,7 @@ public final class FormPanel extends Group implements EventHandler {
 					((GameCanvas) parent).rootForm = this;
 				}
 			}
-			else if (parent instanceof GameCanvas) {
+			else if (parent instanceof FormPanel) {
 				((FormPanel) parent).child = this;
 			}
 		}
@@ -1775,5 +1775,15 @@ public final class FormPanel extends Group implements EventHandler {
 			}
 		}
 		this.handle((FormPanel) null);
+	}
+
+	/**
+	 * Reads the panel from a form file: skips to the first rootTag start tag, then parses it.
+	 */
+	public final void load(final java.io.InputStream in, final String rootTag) throws Exception {
+		final AttributeParser parser = new AttributeParser(in);
+		while (parser.next() != 2 || !parser.tagName.equals(rootTag)) {
+		}
+		this.parse(parser);
 	}
 }

@@ -34,7 +34,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private long[] keyTimers = new long[1]; //按键延时
 	private byte menuIndex = 0;
 	private IsoMap menuScene;// 演示地图
-	public Role gameMap = Station.getInstance();
+	public Role gameMap = Station.getPlayer();
 	public PlayerUnit savedMap;
 	public static GameConnection connection;// 游戏服务器连接
 	public static int loadProgress;
@@ -88,7 +88,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public byte[][] mapMarkers;
 	public static boolean soundOn;
 	public static boolean overlayEnabled;
-	public static boolean reservedFlag;
+	public static boolean debugEnabled;
 	public static boolean overlayActive;
 	public boolean nameOverflow;
 	public static String subgameId = "0";
@@ -110,8 +110,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public static boolean payMode;
 	public Image logonImage = null;
 	public static boolean pathFinding;
-	public static Hashtable reservedTable;
-	public static Hashtable reservedTable2;
+	public static Hashtable textSegments;
+	public static Hashtable textParams;
 	public static int flowBytes = 0;
 	public static String[] savedAccount = new String[2];
 	public static boolean hasSavedAccount;
@@ -119,7 +119,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public static boolean autoLogon;
 	public static long phoneTime = 0L;
 	public static String phoneNumber = "";
-	public static boolean reservedFlag2;
+	public static boolean cacheEnabled;
 	public static int memSlot = 5;
 	public static byte memBudgetA = 50;
 	public static byte memBudgetB = 50;
@@ -288,13 +288,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 		String[] drowBars;
 		if ((drowBars = GameResources.splitString(str, ',')) == null) {
-			Station.getInstance().slotCodes = GameResources.defaultCodes;
+			Station.getPlayer().slotCodes = GameResources.presetCodes;
 			return;
 		}
-		for (int i = 0; i < Station.getInstance().slotCodes.length; i++) {
-			int len = Station.getInstance().slotCodes[i].length;
+		for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
+			int len = Station.getPlayer().slotCodes[i].length;
 			for (int j = 0; j < len; j++) {
-				Station.getInstance().slotCodes[i][j] = drowBars[j + i * len];
+				Station.getPlayer().slotCodes[i][j] = drowBars[j + i * len];
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		} else if (state == 3) {//开始加载动画
 			if (loadLines == null) {
 				loadLines = wrapMainText(GameResources.getString(
-						GameResources.tipIds[GameResources.randomInt(GameResources.tipIds.length)]));
+						GameResources.iconIds[GameResources.randomInt(GameResources.iconIds.length)]));
 			}
 			((GameCanvas) instance).showForm((FormPanel) null);
 			MapPacket.ready = false;
@@ -346,23 +346,23 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	public final void onMapChange(Role next) {
-		if (savedMap != null && next == Station.getInstance()) {//地图切换
-			Station.getInstance().posX = savedMap.posX;
-			Station.getInstance().posY = savedMap.posY;
-			Station.getInstance().viewX = savedMap.viewX;
-			Station.getInstance().viewY = savedMap.viewY;
+		if (savedMap != null && next == Station.getPlayer()) {//地图切换
+			Station.getPlayer().posX = savedMap.posX;
+			Station.getPlayer().posY = savedMap.posY;
+			Station.getPlayer().targetRow = savedMap.targetRow;
+			Station.getPlayer().targetCol = savedMap.targetCol;
 			savedMap = null;
-			Station.getInstance().dirty = true;
+			Station.getPlayer().pathDirty = true;
 		}
-		if (IsoMap.displayMode == 1 && next.roleType == 3) {
-			savedMap.posX = Station.getInstance().posX;
-			savedMap.posY = Station.getInstance().posY;
-			savedMap.viewX = Station.getInstance().viewX;
-			savedMap.viewY = Station.getInstance().viewY;
-			savedMap.worldX = Station.getInstance().worldX;
-			savedMap.worldY = Station.getInstance().worldY;
-			savedMap.tileX = Station.getInstance().tileX;
-			savedMap.tileY = Station.getInstance().tileY;
+		if (IsoMap.mode == 1 && next.roleType == 3) {
+			savedMap.posX = Station.getPlayer().posX;
+			savedMap.posY = Station.getPlayer().posY;
+			savedMap.targetRow = Station.getPlayer().targetRow;
+			savedMap.targetCol = Station.getPlayer().targetCol;
+			savedMap.worldX = Station.getPlayer().worldX;
+			savedMap.worldY = Station.getPlayer().worldY;
+			savedMap.tileRow = Station.getPlayer().tileRow;
+			savedMap.tileCol = Station.getPlayer().tileCol;
 		}
 		gameMap = next;
 	}
@@ -370,13 +370,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public final void onPointerReleased(int x, int y) {
 		if (screenState == 4) {
 			super.paused = false;
-			gameMap.releasePointer();
+			gameMap.onIdle();
 		}
 	}
 
 	public final void onPointerDragged(int x, int y) {
 		if (screenState == 4) {
-			gameMap.dragPointer(y);
+			gameMap.onKey(y);
 		}
 	}
 
@@ -409,13 +409,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			if (screenState == 4) {//游戏
 				if (isOkArea(x, y)) {
-					mainForm.setChild((FormPanel) null);
+					mainForm.handle((FormPanel) null);
 					((GameCanvas) this).showForm(mainForm);
 					((GameCanvas) this).setForceRedraw(true);
 					((GameCanvas) this).repaintScreen();
 					return;
 				}
-				gameMap.pressPointer(x, y);
+				gameMap.onTap(x, y);
 				pathFinding = false;
 				return;
 			}
@@ -497,10 +497,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 			} else if (screenState == 8) {//结局
 				EntityManager.setAllActive(true);
-				IsoMap.needsRebuild = true;
+				IsoMap.rebuildMap = true;
 				setState((byte) 4);
-				if (Station.getInstance().level <= 10) {
-					topLevel = Bounds.rowHeight + 4;
+				if (Station.getPlayer().speedLimit <= 10) {
+					topLevel = Bounds.lineHeight + 4;
 				} else {
 					topLevel = 0;
 				}
@@ -566,7 +566,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				return;
 			case 9:
 				if (image13 == null) {
-					image13 = GameResources.loadImage("/logo/logo13.png");
+					image13 = GameResources.loadImage2("/logo/logo13.png");
 				}
 				g.drawImage(image13, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
 				g.setColor(0xffffff);
@@ -620,10 +620,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 				if (platformType != 3) {
 					if (image12 == null) {
-						image12 = GameResources.loadImage("/logo/logo12.png");
+						image12 = GameResources.loadImage2("/logo/logo12.png");
 					}
 					if (image13 == null) {
-						image13 = GameResources.loadImage("/logo/logo13.png");
+						image13 = GameResources.loadImage2("/logo/logo13.png");
 					}
 					g.drawImage(image12, screenWidth >> 1, screenHeight >> 1, 0x03);
 					g.drawImage(image13, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
@@ -657,18 +657,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				animTick = 0;
 			}
 
-			resources.drawSprite(g, 6, GameCanvas.screenWidth - 20, 20, 0);
-			resources.drawSprite(g, 14, GameCanvas.screenWidth - 30, 20, 0);
+			resources.drawIcon(g, 6, GameCanvas.screenWidth - 20, 20, 0);
+			resources.drawIcon(g, 14, GameCanvas.screenWidth - 30, 20, 0);
 
-			resources.drawSprite(g, animTick / 2 + 11, animTick == 0 ? GameCanvas.screenWidth - 13 : animTick == 1 ? GameCanvas.screenWidth - 14 : GameCanvas.screenWidth - 21, 15, 0);
+			resources.drawIcon(g, animTick / 2 + 11, animTick == 0 ? GameCanvas.screenWidth - 13 : animTick == 1 ? GameCanvas.screenWidth - 14 : GameCanvas.screenWidth - 21, 15, 0);
 			int bottomBarLeft = (GameCanvas.screenWidth * 6 / 10);
 			int bottomBarCenterX = (GameCanvas.screenWidth - bottomBarLeft) / 2;
 			/*----------------进度条填充底色-----------------------*/
-			g.setColor(BaseElement.themeColors[BaseElement.themeIndex][1]);//背景色
+			g.setColor(BaseElement.palette[BaseElement.theme][1]);//背景色
 			g.fillRect(bottomBarCenterX, screenHeight - lineHeight - 2 >> 1, bottomBarLeft, 9);
 
 			//底边框
-			resources.drawBox(g, bottomBarCenterX, screenHeight - lineHeight - 2 >> 1, bottomBarLeft, 9, 0x03);
+			resources.drawStyledBox(g, bottomBarCenterX, screenHeight - lineHeight - 2 >> 1, bottomBarLeft, 9, 0x03);
 
 			int cx = g.getClipX();
 			int cy = g.getClipY();
@@ -676,7 +676,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			int ch = g.getClipHeight();
 			g.setClip(bottomBarCenterX + 5, screenHeight - lineHeight - 2 >> 1, bottomBarLeft - 10, 9);
 
-			g.setColor(BaseElement.themeColors[BaseElement.themeIndex][26]);
+			g.setColor(BaseElement.palette[BaseElement.theme][26]);
 			if (barX == 0) {
 				barX = bottomBarCenterX - 16;
 			}
@@ -695,7 +695,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			GameResources.drawOutlinedString(g, lText,
 					(GameCanvas.screenWidth - font.stringWidth(lText)) / 2,
-					(screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, BaseElement.themeColors[BaseElement.themeIndex][3], 20);
+					(screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, BaseElement.palette[BaseElement.theme][3], 20);
 		} else {
 			barX = 0;
 		}
@@ -719,7 +719,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				g.setColor(chatColors[chatChannel]);
 				g.drawString(content, screenWidth - dialogYPos, (bubbleHeight - lineHeight) / 2 + bubY, 0x14);
 
-				resources.drawBox(g, 0, bubY, screenWidth, bubbleHeight, 0x03);
+				resources.drawStyledBox(g, 0, bubY, screenWidth, bubbleHeight, 0x03);
 				if ((screenWidth - dialogYPos) + width <= 0) {
 					cScrolls++;
 					dialogYPos = 0;
@@ -751,7 +751,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			for (int i = 0; i < promptLines.length; i++) {
 				g.drawString(promptLines[i], screenWidth >> 1, 2 + dialogHeight + i * font.getHeight(), 17);
 			}
-			resources.drawBox(g, 8, dialogHeight - 2, wrapWidth + 4, bubbleHeight + 6, 0x03);
+			resources.drawStyledBox(g, 8, dialogHeight - 2, wrapWidth + 4, bubbleHeight + 6, 0x03);
 			dialogTimer++;
 			int tick = 5;
 			if (promptText.equals("操作成功") || promptText.equals("操作失败")) {
@@ -838,7 +838,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			switch (introStep) {
 				case 0:
 					if (ltImage == null) {
-						ltImage = GameResources.loadImage("/logo/lt.png");
+						ltImage = GameResources.loadImage2("/logo/lt.png");
 					}
 					g.setColor(0xffffff);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -954,7 +954,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private static void loadImages(String str) {
 		int arrayLength = logoImages.length;
 		for (int i = 0; i < arrayLength; i++) {
-			logoImages[i] = GameResources.loadImage(new StringBuffer(str).append(i).append(".png").toString());
+			logoImages[i] = GameResources.loadImage2(new StringBuffer(str).append(i).append(".png").toString());
 		}
 	}
 
@@ -989,7 +989,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				break;
 			case 11:
 				menuScene = new IsoMap();
-				IsoMap.screenWidth = screenWidth;
+				IsoMap.viewWidth = screenWidth;
 				break;
 			case 13:
 				initSettings();
@@ -1049,13 +1049,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		int mp = loadProgress % (Role.motionData[Role.sortTable[6][2]]).length;
 		short k = Role.motionData[Role.sortTable[6][2]][mp];
 		short[] lP;
-		if (Station.getInstance().portrait != null) {
-			lP = Station.getInstance().portrait;
+		if (Station.getPlayer().equipIndex != null) {
+			lP = Station.getPlayer().equipIndex;
 		} else {
 			lP = Role.npcData[0];
 		}
 
-		Role.drawEquipped(g, Role.spriteImages, Role.frameData[k], Role.tileData, lP, screenWidth >> 1, screenHeight - 2 * lineHeight - 10, true);
+		Role.drawHead(g, Role.spriteImages, Role.frameData[k], Role.tileData, lP, screenWidth >> 1, screenHeight - 2 * lineHeight - 10, true);
 		if (loadProgress < 20) {
 			loadProgress++;
 		} else {
@@ -1069,7 +1069,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		switch (loadProgress) {
 			case 5:
 				Effects.start();
-				IsoMap.screenHeight = screenHeight - 20 - (lineHeight + 2) * ChatLog.linesLimit;
+				IsoMap.viewHeight = screenHeight - 20 - (lineHeight + 2) * ChatLog.linesLimit;
 				break;
 			case 10:
 				MapLoader.reset();
@@ -1083,7 +1083,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				skillIndex = -1;
 				break;
 			case 20:
-				mainForm.focus(mainForm.getElement("man"));
+				mainForm.setFocus(mainForm.findById("man"));
 				break;
 			case 45:
 				initMiniMap2();
@@ -1100,8 +1100,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 
 		if (loadProgress >= 100) {
-			if (Station.getInstance().handler != null) {
-				Station.getInstance().handler.handle();
+			if (Station.getPlayer().handler != null) {
+				Station.getPlayer().handler.handle(null);
 			}
 			if (!flagAT) {
 				connection.send(33554434, null);
@@ -1116,10 +1116,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 				setState((byte) 4);
 				initMiniMap();
-				IsoMap.needsRebuild = true;
+				IsoMap.rebuildMap = true;
 				((GameCanvas) this).setForceRedraw(true);
-				Station.getInstance().lastUpdated = 0;
-				if (Station.getInstance().state == 2) {//是死亡状态
+				Station.getPlayer().lastUpdated = 0;
+				if (Station.getPlayer().state == 2) {//是死亡状态
 					instance.loadXmlResource("/xml/deathatn.xml");
 				}
 			} else {
@@ -1128,7 +1128,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				playEnding = false;
 			}
 
-			Station.getInstance().setMode((byte) 1);
+			Station.getPlayer().setState((byte) 1);
 		}
 	}
 
@@ -1139,7 +1139,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private void paintLoadingScreen(Graphics g, int status) {
 		g.setColor(16234851);
 		if (logonImage == null) {
-			logonImage = GameResources.loadImage("/logon0.png");
+			logonImage = GameResources.loadImage2("/logon0.png");
 		}
 
 		int resY = (screenHeight - 90 - logonImage.getHeight()) >> 1;
@@ -1156,9 +1156,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void paintLogon(Graphics g) {
-		if (super.form == null || (super.form != null && !super.form.isOpaque())) {
+		if (super.form == null || (super.form != null && !super.form.grow())) {
 			if (logonImage == null) {
-				logonImage = GameResources.loadImage("/logon0.png");
+				logonImage = GameResources.loadImage2("/logon0.png");
 			}
 
 			int resY = (screenHeight - 90 - logonImage.getHeight()) >> 1;
@@ -1203,13 +1203,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			drawItems = GameResources.getStrings(GameResources.slotOrderAlt);
 		}
 
-		if (slideOffset < (Bounds.gap * 2 + 5)) {
+		if (slideOffset < (Bounds.charWidth * 2 + 5)) {
 			slideOffset += 5;
 		}
 		//左三角
-		resources.drawSprite(g, 69, ((screenWidth) >> 1) - slideOffset - resources.spriteWidth(69), logoY + 20, 0);
+		resources.drawIcon(g, 69, ((screenWidth) >> 1) - slideOffset - resources.widthOf(69), logoY + 20, 0);
 		//右三角
-		resources.drawSprite(g, 69, ((screenWidth) >> 1) + slideOffset, logoY + 20, UiSkin.transformMirrorH);
+		resources.drawIcon(g, 69, ((screenWidth) >> 1) + slideOffset, logoY + 20, UiSkin.transformMirrorH);
 
 		int topIdx = menuIndex - 1 < 0 ? drawItems.length - 1 : menuIndex - 1, nextIndex = menuIndex + 1 > drawItems.length - 1 ? 0 : menuIndex + 1;
 		GameResources.drawOutlinedString(g, drawItems[topIdx],
@@ -1222,7 +1222,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		GameResources.drawOutlinedString(g, drawItems[nextIndex + 1 > drawItems.length - 1 ? 0 : nextIndex + 1],
 				(screenWidth >> 1), logoY + 60, 0, 16740368, 17);
 
-		g.setClip((screenWidth >> 1) - slideOffset, logoY + 20, slideOffset * 2, Bounds.rowHeight);
+		g.setClip((screenWidth >> 1) - slideOffset, logoY + 20, slideOffset * 2, Bounds.lineHeight);
 		GameResources.drawOutlinedString(g, drawItems[menuIndex],
 				(screenWidth >> 1), logoY + 20, 0, 16580352, 17);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1306,11 +1306,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				} else {
 					loadXmlResource("/xml/setCm.xml");
 				}
-				FormPanel fm2 = ((GameCanvas) this).findGroup("cm");
+				FormPanel fm2 = ((GameCanvas) this).findForm("cm");
 				if (fm2 != null) {
-					BaseElement group2 = fm2.getElement(new StringBuffer().append(netMode).append("").toString());
+					BaseElement group2 = fm2.findById(new StringBuffer().append(netMode).append("").toString());
 					if (group2 != null) {
-						fm2.focus(group2);
+						fm2.setFocus(group2);
 					}
 				}
 				break;
@@ -1386,7 +1386,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		switch (subState) {
 			case 0x00:
 				handleGameInput();
-				EntityManager.update();
+				EntityManager.updateVisibility();
 				ChatLog.update();//聊天
 
 				if (super.form != null && super.form.isFullScreen()) {
@@ -1396,7 +1396,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					Effects.paint(g);
 				} else {
 					if (overlayActive) {
-						IsoMap.needsRebuild = true;
+						IsoMap.rebuildMap = true;
 						overlayActive = false;
 					}
 					menuScene.paint(g);
@@ -1404,10 +1404,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					Effects.paint(g);
 					paintMain(g);//UI
 					if (super.form == null) {
-						resources.drawSprite(g, 62, screenWidth - 20, screenHeight - 41, UiSkin.transformFlipV);
+						resources.drawIcon(g, 62, screenWidth - 20, screenHeight - 41, UiSkin.transformFlipV);
 						InputState.paused = super.paused;
 					} else {
-						resources.drawSprite(g, 62, screenWidth - 20, screenHeight - Bounds.rowHeight - 2, 0);
+						resources.drawIcon(g, 62, screenWidth - 20, screenHeight - Bounds.lineHeight - 2, 0);
 					}
 
 					if (unreadCount > 0) {
@@ -1418,7 +1418,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 						} else {
 							y = (screenHeight - 20 - 26) - ChatLog.linesLimit * (lineHeight + 2);
 						}
-						resources.drawSprite(g, 63, 12, y, 0);
+						resources.drawIcon(g, 63, 12, y, 0);
 						resources.drawNumber(g, unreadCount, 2, y);
 					}
 
@@ -1437,9 +1437,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				Effects.paint(g);
 				paintMain(g);
 
-				g.setColor(BaseElement.themeColors[BaseElement.themeIndex][7]);
+				g.setColor(BaseElement.palette[BaseElement.theme][7]);
 				g.fillRect((screenWidth - 100) >> 1, ((screenHeight - 30) >> 1) - 15, 100, 30);
-				resources.drawBox(g, (screenWidth - 100) >> 1, ((screenHeight - 30) >> 1) - 15, 100, 30, 0x03);
+				resources.drawStyledBox(g, (screenWidth - 100) >> 1, ((screenHeight - 30) >> 1) - 15, 100, 30, 0x03);
 				g.setColor(0xffffff);
 
 				g.drawString(GameResources.getString(4), screenWidth >> 1, ((screenHeight - 30) >> 1) - 15 + ((30 - lineHeight) >> 1), 17);
@@ -1459,7 +1459,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (!((GameCanvas) this).isReady()) {
 			return;
 		}
-		if (Station.getInstance().locked) {
+		if (Station.getPlayer().locked) {
 			return;
 		}
 		if (super.form == null) {
@@ -1467,7 +1467,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				return;
 			}
 			if (((GameCanvas) this).isKeyPressed((byte) 18)) {
-				mainForm.setChild((FormPanel) null);
+				mainForm.handle((FormPanel) null);
 				((GameCanvas) this).showForm(mainForm);
 				((GameCanvas) this).setForceRedraw(true);
 				((GameCanvas) this).repaintScreen();
@@ -1539,12 +1539,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if ((fm = parseForm(input)) == null) {
 			return;
 		}
-		if (fm.hasPainter) {
-			fm.painter = this;
+		if (fm.upMarked) {
+			fm.overlay = this;
 		}
 
 		if (((GameCanvas) this).topForm() != null) {
-			((GameCanvas) this).topForm().setChild(fm);
+			((GameCanvas) this).topForm().handle(fm);
 		} else {
 			((GameCanvas) this).showForm(fm);
 		}
@@ -1675,7 +1675,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			setSubState(Byte.parseByte(p));
 			return;
 		} else if (act.equals("skill2")) {
-			UiElement el = (UiElement) ((GameCanvas) this).findForm("sk").selected;
+			UiElement el = (UiElement) ((GameCanvas) this).findForm("sk").focusedItem;
 			RecordSkill is = Station.findItem(UiSkin.getField(el.value, 8));
 			String text = GameResources.readTextResource("/xml/skillDetail.xml");
 			text = UiSkin.replaceAll(text, "$name", is.name);
@@ -1716,14 +1716,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			text = UiSkin.replaceAll(text, "$ps", s1);
 
-			openForm(UiSkin.readStream(text));
+			openForm(UiSkin.toUtfStream(text));
 			return;
 		} else if (act.equals("team")) {
 			openTeamForm();
 			return;
 		} else if (act.equals("team1")) {
 			String p = UiElement.readToken(str, ':');
-			openForm(UiSkin.readStream(Station.getInstance().teamInfo(p)));
+			openForm(UiSkin.toUtfStream(Station.getPlayer().teamInfo(p)));
 			return;
 		} else if (act.equals("import")) {
 			importSkills();
@@ -1786,13 +1786,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				if (fp != null) {
 					String phone = randomPhone(7);//手机号
 					BaseElement el1;
-					if ((el1 = fp.getElement("name")) != null) {
+					if ((el1 = fp.findById("name")) != null) {
 						((InputField) el1).setText(phone);
-						((InputField) fp.getElement("password")).setText(phone);
-						((InputField) fp.getElement("password1")).setText(phone);
-						((InputField) fp.getElement("ni"))
+						((InputField) fp.findById("password")).setText(phone);
+						((InputField) fp.findById("password1")).setText(phone);
+						((InputField) fp.findById("ni"))
 								.setText(phone.substring(phone.length() - 6, phone.length()));
-						fp.focus(fp.getElement("sub"));
+						fp.setFocus(fp.findById("sub"));
 					}
 				}
 			}
@@ -1844,12 +1844,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		} else if (act.equals("enter")) {
 			final String code = str.toString();
 
-			Station.getInstance().portrait = GameResources.parseCodes(
+			Station.getPlayer().equipIndex = GameResources.parseCodes(
 					Version.skillTable[Integer.parseInt(code)][6]);
 
 			oldRole = Version.skillIds[Integer.parseInt(code)];//保存选中角色
-			Station.getInstance().setMode((byte) 0);
-			Station.getInstance().syncSlots();
+			Station.getPlayer().setState((byte) 0);
+			Station.getPlayer().syncSlots();
 			GameResources.saveRecord(new byte[]{oldRole}, oldRoleKey);
 			connection.send(16777219, null);
 			connection.send(301989890, null);
@@ -1863,13 +1863,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return;
 		} else if (act.equals("priChat")) {//点击好友
 			refreshChatSettings();
-			ChatLog.chatForm.selectTab("1");
-			((InputField) ChatLog.chatForm.getElement("othName"))
-					.setText(EntityManager.selected.name);
+			ChatLog.chatForm.selectIndex("1");
+			((InputField) ChatLog.chatForm.findById("othName"))
+					.setText(EntityManager.target.displayName);
 
-			InputField fd2 = (InputField) ChatLog.chatForm.getElement("talk1");
+			InputField fd2 = (InputField) ChatLog.chatForm.findById("talk1");
 			if (fd2 != null) {
-				ChatLog.chatForm.focus(fd2);
+				ChatLog.chatForm.setFocus(fd2);
 				fd2.attach(ChatLog.chatForm, true);
 			}
 			return;
@@ -1911,13 +1911,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			if (loopY == 0) {
 				loopY++;
 			}
-			if (jadMode == 0 && IsoMap.displayMode == 2) {
+			if (jadMode == 0 && IsoMap.mode == 2) {
 				showMessage("此地图不支持寻径");
 				return;
 			}
 			//寻路
 			setPing(loopY, loopX);
-			gameMap.findPath(loopX, loopY, false);
+			gameMap.setTargetClearPath(loopX, loopY, false);
 			pathFinding = true;
 			return;
 		} else if (act.equals("setting")) {
@@ -1944,19 +1944,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			setState((byte) 2);
 			return;
 		} else if (act.equals("chaUI")) {
-			BaseElement.themeIndex = (byte) Integer.parseInt(UiElement.readToken(str, ':'));
+			BaseElement.theme = (byte) Integer.parseInt(UiElement.readToken(str, ':'));
 			return;
 		} else if (act.equals("help")) {
 			String xml = GameResources.readTextResource("/xml/helpc.xml");
 			xml = UiSkin.replaceAll(xml, "$tl", UiElement.readToken(str, ':'));
 			xml = UiSkin.replaceAll(xml, "$con", UiElement.readToken(str, ':'));
-			openForm(UiSkin.readStream(xml));
+			openForm(UiSkin.toUtfStream(xml));
 			return;
 		} else if (act.equals("popSet")) {
 			String skillxml = buildSkillList();
 			String xml = GameResources.readTextResource("/xml/setform.xml");
 			xml = UiSkin.replaceAll(xml, "$skill", skillxml);
-			String hotkeyCode = Station.getInstance().slotCodes[0][4];
+			String hotkeyCode = Station.getPlayer().slotCodes[0][4];
 
 			//默认修理技能
 			String flag = UiSkin.getField(hotkeyCode, 0);
@@ -1964,7 +1964,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				xml = UiSkin.replaceAll(xml, "$skname", UiSkin.getField(hotkeyCode, 2));
 				xml = UiSkin.replaceAll(xml, "$defsk", hotkeyCode);
 				xml = UiSkin.replaceAll(xml, "$sktime", new StringBuffer().append("").append(
-						Station.getInstance().repairRate).toString());
+						Station.getPlayer().repairRate).toString());
 			} else {
 				xml = UiSkin.replaceAll(xml, "$skname", "选择技能");
 				xml = UiSkin.replaceAll(xml, "$defsk", "-1");
@@ -1972,30 +1972,30 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			FormPanel fm2 = new FormPanel(this, this);
 			try {
-				fm2.load(UiSkin.readStream(xml), "form");
+				fm2.load(UiSkin.toUtfStream(xml), "form");
 			} catch (Exception e) {
 				System.out.println("loadsetForm error");
 			}
 			//初始化表项
 			BaseElement fe;
-			Group gp1 = fm2.getGroup("cc");//常用设置
-			Group gp2 = fm2.getGroup("tban");//频道开关
-			settings[1] = Actor.playerType;
+			Group gp1 = fm2.findChildByName("cc");//常用设置
+			Group gp2 = fm2.findChildByName("tban");//频道开关
+			settings[1] = Actor.gameMode;
 			for (int i = 0; i < 22; i++) {
 				if (i < 4) {
-					if ((fe = fm2.getElement(new StringBuffer().append(i)
+					if ((fe = fm2.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[i][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				} else if (i < 10) {
-					if ((fe = gp1.getElement(new StringBuffer().append(i)
+					if ((fe = gp1.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[4][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				} else if (i < 12) {
-					if ((fe = fm2.getElement(new StringBuffer().append(i)
+					if ((fe = fm2.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = i == 10 ? GameResources.menuLabels[4][(byte) (soundOn ? 0 : 1)]
 								: GameResources.menuLabels[5][ChatLog.linesLimit];
@@ -2003,26 +2003,26 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 								: (new StringBuffer()).append(ChatLog.linesLimit).append("").toString();
 					}
 				} else if (i < 13) {
-					if ((fe = fm2.getElement(new StringBuffer().append(i)
+					if ((fe = fm2.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[2][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				} else if (i < 20) {
-					if ((fe = gp2.getElement(new StringBuffer().append(i)
+					if ((fe = gp2.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[4][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				} else {
-					if ((fe = fm2.getElement(new StringBuffer().append(i)
+					if ((fe = fm2.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[6][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				}
 			}
-			fm2.setChild((FormPanel) null);
+			fm2.handle((FormPanel) null);
 			((GameCanvas) this).showForm(fm2);
 			((GameCanvas) this).setForceRedraw(true);
 			return;
@@ -2037,11 +2037,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		} else if (act.equals("pri")) {//好友列表进行私聊
 			UiElement.readToken(str, ':');
 			String name = UiElement.readToken(str, ':');
-			ChatLog.chatForm.selectTab("1");
-			((InputField) ChatLog.chatForm.getElement("othName")).setText(name);//改好友名字
-			InputField fd2 = (InputField) ChatLog.chatForm.getElement("talk1");
+			ChatLog.chatForm.selectIndex("1");
+			((InputField) ChatLog.chatForm.findById("othName")).setText(name);//改好友名字
+			InputField fd2 = (InputField) ChatLog.chatForm.findById("talk1");
 			if (fd2 != null) {
-				ChatLog.chatForm.focus(fd2);
+				ChatLog.chatForm.setFocus(fd2);
 				fd2.attach(ChatLog.chatForm, true);
 			}
 			return;
@@ -2054,10 +2054,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			boolean ok = true;
 			for (int i = 0; i < 10; i++) {
 				if (i == 5) {
-					BaseElement.themeColors[4][i] = 0;
+					BaseElement.palette[4][i] = 0;
 				} else {
 					try {
-						BaseElement.themeColors[4][i] = Integer.parseInt(UiElement.readToken(str, ':'),
+						BaseElement.palette[4][i] = Integer.parseInt(UiElement.readToken(str, ':'),
 								16) & 0xffffff;
 					} catch (Exception e) {
 						System.out.println("iserroe");
@@ -2067,7 +2067,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 			}
 			if (ok) {
-				BaseElement.themeIndex = 4;
+				BaseElement.theme = 4;
 				saveUiColors();
 			}
 			return;
@@ -2106,14 +2106,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			connection.send(100663321, null);
 			return;
 		} else if (act.equals("rbk")) {
-			Group lss = ((GameCanvas) this).findGroup("ssk");
+			Group lss = ((GameCanvas) this).findForm("ssk");
 			if (lss != null) {
 				for (int i = 0; i < 3; i++) {
 					for (int j = 0; j < 9; j++) {
-						if (!GameResources.defaultCodes[i][j].startsWith("-1")) {
-							UiElement lsg = (UiElement) lss.getElement(new StringBuffer().append(9 * i + j).append("a").toString());
-							short mapFlag = Short.parseShort(UiSkin.getField(GameResources.defaultCodes[i][j], 1));
-							lsg.setIcon(Integer.parseInt(GameResources.skillEntries[mapFlag - 50][1]));
+						if (!GameResources.presetCodes[i][j].startsWith("-1")) {
+							UiElement lsg = (UiElement) lss.findById(new StringBuffer().append(9 * i + j).append("a").toString());
+							short mapFlag = Short.parseShort(UiSkin.getField(GameResources.presetCodes[i][j], 1));
+							lsg.setPicId(Integer.parseInt(GameResources.skillEntries[mapFlag - 50][1]));
 							lsg.text = GameResources.skillEntries[mapFlag - 50][2];//name
 							lsg.value = GameResources.skillEntries[mapFlag - 50][0];
 						}
@@ -2176,13 +2176,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 		//跳转绑定成功
 		else if (act.equals("bdste")) {
-			FormPanel popPn = ((GameCanvas) instance).findGroup("bd");
+			FormPanel popPn = ((GameCanvas) instance).findForm("bd");
 			if (popPn != null) {
-				popPn.showGroup(popPn.getGroup("bdste"));
+				popPn.handle(popPn.findChildByName("bdste"));
 			}
-			Group lo4P = ((GameCanvas) instance).findGroup("bdste");
+			Group lo4P = ((GameCanvas) instance).findForm("bdste");
 			if (lo4P != null) {
-				((InputField) lo4P.getElement("n")).setText(userName);
+				((InputField) lo4P.findById("n")).setText(userName);
 			}
 			return;
 		}
@@ -2279,14 +2279,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			String skillxml = buildSkillList();
 			String xml = GameResources.readTextResource("/xml/autoskill.xml");
 			xml = UiSkin.replaceAll(xml, "$skill", skillxml);
-			String hotkeyCode = Station.getInstance().slotCodes[0][4];
+			String hotkeyCode = Station.getPlayer().slotCodes[0][4];
 
 			String flag = UiSkin.getField(hotkeyCode, 0);
 			if (flag.equals("0") || flag.equals("1")) {
 				xml = UiSkin.replaceAll(xml, "$skname", UiSkin.getField(hotkeyCode, 2));
 				xml = UiSkin.replaceAll(xml, "$defsk", hotkeyCode);
 				xml = UiSkin.replaceAll(xml, "$sktime", new StringBuffer().append("").append(
-						Station.getInstance().repairRate).toString());
+						Station.getPlayer().repairRate).toString());
 			} else {
 				xml = UiSkin.replaceAll(xml, "$skname", "选择技能");
 				xml = UiSkin.replaceAll(xml, "$defsk", "-1");
@@ -2294,13 +2294,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			FormPanel fm2 = new FormPanel(this, this);
 			try {
-				fm2.load(UiSkin.readStream(xml), "form");
+				fm2.load(UiSkin.toUtfStream(xml), "form");
 			} catch (Exception e) {
 				System.out.println("loadsetForm error");
 			}
-			fm2.setChild((FormPanel) null);
+			fm2.handle((FormPanel) null);
 			if (((GameCanvas) this).topForm() != null) {
-				((GameCanvas) this).topForm().setChild(fm2);
+				((GameCanvas) this).topForm().handle(fm2);
 			} else {
 				((GameCanvas) this).showForm(fm2);
 			}
@@ -2313,12 +2313,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		} else if ("autoskill".equals(act)) {//修理的时间
 			String autoSkill = str.toString();
 			if (!autoSkill.equals("")) {
-				Station.getInstance().selRow = 0;
-				Station.getInstance().setSlot((byte) 0, (byte) 4, autoSkill);
+				Station.getPlayer().selRow = 0;
+				Station.getPlayer().setSlot((byte) 0, (byte) 4, autoSkill);
 				return;
 			}
-			Station.getInstance().setSlot((byte) 0, (byte) 4, GameResources.defaultCodes[0][4]);
-			Station.getInstance().repairRate = 0;
+			Station.getPlayer().setSlot((byte) 0, (byte) 4, GameResources.presetCodes[0][4]);
+			Station.getPlayer().repairRate = 0;
 		} else if ("flow".equals(act)) {
 			showMessage("您此次游戏已使用流量" + (flowBytes >> 10) + "k");
 			return;
@@ -2345,11 +2345,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (fm != null) {
 			String phone = randomPhone(7);//手机号
 			BaseElement el1;
-			if ((el1 = fm.getElement("name")) != null) {
+			if ((el1 = fm.findById("name")) != null) {
 				((InputField) el1).setText(phone);
-				((InputField) fm.getElement("password")).setText(phone);
-				((InputField) fm.getElement("password1")).setText(phone);
-				fm.focus(fm.getElement("sub"));
+				((InputField) fm.findById("password")).setText(phone);
+				((InputField) fm.findById("password1")).setText(phone);
+				fm.setFocus(fm.findById("sub"));
 			}
 		}
 	}
@@ -2359,7 +2359,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			screenState = 7;
 			ConfigStore.open();
 			((GameCanvas) this).setForceRedraw(true);
-			((GameCanvas) this).onEnterGame();
+			((GameCanvas) this).showForm((FormPanel) null);
 			connection.send(637534208, "");
 			return;
 		}
@@ -2372,16 +2372,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		BaseElement fe;
 		Group gp;
 		if (((GameCanvas) this).topForm() != null
-				&& (gp = ((GameCanvas) this).topForm().findPanel("bar")) != null
-				&& (fe = gp.getElement("prichart")) != null
+				&& (gp = ((GameCanvas) this).topForm().findForm("bar")) != null
+				&& (fe = gp.findById("prichart")) != null
 				&& fe instanceof Form) {
-			BaseElement item = BaseElement.parseElement(
-					UiSkin.readStream(ChatLog.lastMessage),
+			BaseElement item = BaseElement.createFrom(
+					UiSkin.toUtfStream(ChatLog.lastMessage),
 					GameCanvas2.instance, GameCanvas2.instance);
-			if (((Form) fe).count > 9) {
-				((Form) fe).setCount(9);
+			if (((Form) fe).childCount > 9) {
+				((Form) fe).childCount = 9;
 			}
-			((Form) fe).insertItem(item, 0);
+			((Form) fe).insert(item, 0);
 		}
 	}
 
@@ -2420,11 +2420,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	public final void openTeamForm() {
-		if (!Station.getInstance().inTeam()) {
+		if (!Station.getPlayer().inTeam()) {
 			loadXmlResource("/xml/team0.xml");
 			return;
 		}
-		if (Station.getInstance().isLeader) {
+		if (Station.getPlayer().isLeader) {
 			loadXmlResource("/xml/team1.xml");
 			return;
 		}
@@ -2437,11 +2437,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void saveSettings(byte[] data) {
-		BaseElement.themeIndex = data[0];
-		Actor.playerType = data[1];
+		BaseElement.theme = data[0];
+		Actor.gameMode = data[1];
 		Actor.idleTicks = 0;
-		Station.getInstance().pageMode = data[2];
-		Station.getInstance().pageIndex = data[12];
+		Station.getPlayer().pageMode = data[2];
+		Station.getPlayer().pageIndex = data[12];
 		for (int i = 0; i < 6; i++) {
 			ChatLog.channelMuted[i] = data[4 + i];
 		}
@@ -2455,7 +2455,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		ChatLog.setDisplay(data[3]);
+		ChatLog.setDisplayMode(data[3]);
 		if (ChatLog.displayMode == 1) {
 			setFloor((byte) 0);
 		} else {
@@ -2465,14 +2465,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		ChatLog.defaultLines = ChatLog.linesLimit;
 
 		Role.showAll = data[20] == 0;
-		Station.getInstance().repairRate = data[21];
+		Station.getPlayer().repairRate = data[21];
 		UiSkin.loadExtraSprites();
 	}
 
 	private void initSettings() {
 		settings = new byte[22];
 		settings[0] = 3;
-		settings[1] = Actor.playerType;
+		settings[1] = Actor.gameMode;
 		settings[11] = 1;
 		byte[] myry;
 		if ((myry = GameResources.loadRecord(settingKey)) != null) {
@@ -2482,7 +2482,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				settings = myry;
 			}
 		} else {
-			IsoMap.screenHeight = screenHeight
+			IsoMap.viewHeight = screenHeight
 					- 20
 					- (lineHeight + 2)
 					* ChatLog.linesLimit;
@@ -2493,9 +2493,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private static void saveUiColors() {
 		byte[] txColors = new byte[30];
 		for (int i = 0; i < 10; i++) {
-			txColors[i * 3 + 0] = (byte) ((BaseElement.themeColors[4][i] >> 16) & 0xff);
-			txColors[i * 3 + 1] = (byte) ((BaseElement.themeColors[4][i] >> 8) & 0xff);
-			txColors[i * 3 + 2] = (byte) ((BaseElement.themeColors[4][i]) & 0xff);
+			txColors[i * 3 + 0] = (byte) ((BaseElement.palette[4][i] >> 16) & 0xff);
+			txColors[i * 3 + 1] = (byte) ((BaseElement.palette[4][i] >> 8) & 0xff);
+			txColors[i * 3 + 2] = (byte) ((BaseElement.palette[4][i]) & 0xff);
 		}
 		GameResources.saveRecord(txColors, "SetUi");
 	}
@@ -2504,10 +2504,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		byte[] loaded;
 		if ((loaded = GameResources.loadRecord("SetUi")) != null) {
 			for (int i = 0; i < 10; i++) {
-				BaseElement.themeColors[4][i] = 0;
-				BaseElement.themeColors[4][i] |= (loaded[i * 3 + 0] & 0xff) << 16;
-				BaseElement.themeColors[4][i] |= (loaded[i * 3 + 1] & 0xff) << 8;
-				BaseElement.themeColors[4][i] |= loaded[i * 3 + 2] & 0xff;
+				BaseElement.palette[4][i] = 0;
+				BaseElement.palette[4][i] |= (loaded[i * 3 + 0] & 0xff) << 16;
+				BaseElement.palette[4][i] |= (loaded[i * 3 + 1] & 0xff) << 8;
+				BaseElement.palette[4][i] |= loaded[i * 3 + 2] & 0xff;
 			}
 			return true;
 		}
@@ -2517,15 +2517,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public final void showMessage(String message) {
 		String xml = GameResources.readTextResource("/xml/message.xml");
 		xml = UiSkin.replaceAll(xml, "$text", message);
-		openForm(UiSkin.readStream(xml));
+		openForm(UiSkin.toUtfStream(xml));
 		((GameCanvas) this).setForceRedraw(true);
 	}
 
 	private void refreshChatSettings() {
-		Group gp2 = ChatLog.chatForm.getGroup("set");
+		Group gp2 = ChatLog.chatForm.findChildByName("set");
 		for (int i = 4; i < 10; i++) {
-			((InputField) gp2.getElement(Integer.toString(i))).setText(settings[i] == 1 ? "关" : "开");
-			((InputField) gp2.getElement(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
+			((InputField) gp2.findById(Integer.toString(i))).setText(settings[i] == 1 ? "关" : "开");
+			((InputField) gp2.findById(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
 		}
 
 		((GameCanvas) this).showForm(ChatLog.chatForm);
@@ -2546,9 +2546,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 						.append(is.name).append(":").append(is.iconId).toString());
 			}
 		}
-		if (Station.zones != null) {
-			for (int i = 0, l = Station.zones.length; i < l; i++) {
-				RecordSkill is = Station.zones[i];
+		if (Station.skills != null) {
+			for (int i = 0, l = Station.skills.length; i < l; i++) {
+				RecordSkill is = Station.skills[i];
 				if (is.level > 0 && is.type != 0) {
 					ks.addElement(new StringBuffer().append("1:").append(is.code).append(":")
 							.append(is.name).append(":").append(is.iconId).toString());
@@ -2604,13 +2604,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 		String xml = GameResources.readTextResource("/xml/skillKey.xml");
 		xml = UiSkin.replaceAll(xml, "$fun", xml2.toString());
-		openForm(UiSkin.readStream(xml));
+		openForm(UiSkin.toUtfStream(xml));
 		Group lss = ((GameCanvas) this).findForm("ssk");
 		if (lss != null) {
-			for (int i = 0; i < Station.getInstance().slotCodes.length; i++) {
-				for (int j = 0, l = Station.getInstance().slotCodes[i].length; j < l; j++) {
-					UiElement lsg = (UiElement) lss.getElement(new StringBuffer().append(j + i * l).append("a").toString());
-					String hotkeyCode = Station.getInstance().slotCodes[i][j];
+			for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
+				for (int j = 0, l = Station.getPlayer().slotCodes[i].length; j < l; j++) {
+					UiElement lsg = (UiElement) lss.findById(new StringBuffer().append(j + i * l).append("a").toString());
+					String hotkeyCode = Station.getPlayer().slotCodes[i][j];
 					String ty = UiSkin.getField(hotkeyCode, 0);
 					String code = UiSkin.getField(hotkeyCode, 1);
 					String imgId = UiSkin.getField(hotkeyCode, 2);
@@ -2621,15 +2621,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 							RecordSkill skill = Station.findItem(code);//存在道具的可能
 							if (skill != null) {
 								lsg.text = skill.name;
-								lsg.setIcon(skill.iconId);
+								lsg.setPicId(skill.iconId);
 							}
 						} else if (ty.equals("1")) {
 							short texId = Short.parseShort(mapFlag);
 							lsg.text = imgId;
-							lsg.setIcon(texId);
+							lsg.setPicId(texId);
 						} else if (ty.equals("2")) {
 							lsg.text = GameResources.skillEntries[Short.parseShort(code) - 50][2];//name
-							lsg.setIcon(Integer.parseInt(GameResources.skillEntries[Short.parseShort(code) - 50][1]));
+							lsg.setPicId(Integer.parseInt(GameResources.skillEntries[Short.parseShort(code) - 50][1]));
 						}
 					}
 				}
@@ -2649,9 +2649,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 						.append(is.name).append(":").append(is.iconId).toString());
 			}
 		}
-		if (Station.zones != null) {
-			for (int i = 0, l = Station.zones.length; i < l; i++) {
-				RecordSkill is = Station.zones[i];
+		if (Station.skills != null) {
+			for (int i = 0, l = Station.skills.length; i < l; i++) {
+				RecordSkill is = Station.skills[i];
 				if (is.level > 0 && is.type != 0) {
 					ks.addElement(new StringBuffer().append("1:").append(is.code).append(":")
 							.append(is.name).append(":").append(is.iconId).toString());
@@ -2703,19 +2703,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private static void exportSettings(StringBuffer str) {
 		try {
 			saveKey = null;
-			saveKey = Long.toString(Station.getInstance().roleId);
+			saveKey = Long.toString(Station.getPlayer().id);
 			String[] t = GameResources.splitString(str.toString(), ',');
-			for (int i = 0; i < Station.getInstance().slotCodes.length; i++) {
-				int len = Station.getInstance().slotCodes[i].length;
+			for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
+				int len = Station.getPlayer().slotCodes[i].length;
 				for (int j = 0; j < len; j++) {
-					Station.getInstance().slotCodes[i][j] = t[j + i * len];
+					Station.getPlayer().slotCodes[i][j] = t[j + i * len];
 				}
 			}
 
 			byte[] dk = str.toString().getBytes("UTF-8");
 			GameResources.saveRecord(dk, saveKey);
 
-			Station.getInstance().syncSlots();
+			Station.getPlayer().syncSlots();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2724,18 +2724,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private static void exportSettingsUtf(StringBuffer str) {
 		try {
 			saveKey = null;
-			saveKey = Long.toString(Station.getInstance().roleId);
+			saveKey = Long.toString(Station.getPlayer().id);
 			String[] t = GameResources.splitString(str.toString(), ',');
-			for (int i = 0; i < Station.getInstance().slotCodes.length; i++) {
-				int len = Station.getInstance().slotCodes[i].length;
+			for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
+				int len = Station.getPlayer().slotCodes[i].length;
 				for (int j = 0; j < len; j++) {
-					Station.getInstance().slotCodes[i][j] = t[j + i * len];
+					Station.getPlayer().slotCodes[i][j] = t[j + i * len];
 				}
 			}
 			String joined = GameResources.joinString(t, ',');
 			byte[] dk = joined.getBytes("UTF-8");
 			GameResources.saveRecord(dk, saveKey);
-			Station.getInstance().syncSlots();
+			Station.getPlayer().syncSlots();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2743,9 +2743,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 	public final void saveAccountLocal() {
 		StringBuffer str = new StringBuffer();
-		for (int i = 0; i < Station.getInstance().slotCodes.length; i++) {
-			for (int j = 0; j < Station.getInstance().slotCodes[i].length; j++) {
-				str.append(Station.getInstance().slotCodes[i][j]);
+		for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
+			for (int j = 0; j < Station.getPlayer().slotCodes[i].length; j++) {
+				str.append(Station.getPlayer().slotCodes[i][j]);
 				str.append(",");
 			}
 		}
@@ -2762,35 +2762,35 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 				String act;
 				byte ty;
-				if (formPanel.selected != null && (act = formPanel.selected.id) != null && act.startsWith("p")
-						&& (ty = Byte.parseByte(((UiElement) formPanel.selected).value)) >= 0) {
+				if (formPanel.focusedItem != null && (act = formPanel.focusedItem.id) != null && act.startsWith("p")
+						&& (ty = Byte.parseByte(((UiElement) formPanel.focusedItem).value)) >= 0) {
 					for (int i = 0; i < 3; i++) {
-						((UiElement) formPanel.getElement(new StringBuffer().append("s").append(i).toString())).text = Version.skillTable[ty][i];
+						((UiElement) formPanel.findById(new StringBuffer().append("s").append(i).toString())).text = Version.skillTable[ty][i];
 					}
-					((UiElement) formPanel.getElement("s3")).text = new StringBuffer().append(Version.skillTable[ty][3])
+					((UiElement) formPanel.findById("s3")).text = new StringBuffer().append(Version.skillTable[ty][3])
 							.append(Version.skillTable[ty][5]).append(Version.skillTable[ty][4]).toString();
 				}
 			}
 			return;
 		}
 		UiElement lst;
-		if ((lst = (UiElement) formPanel.selected) == null) {
+		if ((lst = (UiElement) formPanel.focusedItem) == null) {
 			return;
 		}
 		if (!lst.id.equals("newsa")) {
-			g.setColor(BaseElement.themeColors[BaseElement.themeIndex][3]);
+			g.setColor(BaseElement.palette[BaseElement.theme][3]);
 			String code = lst.value;
 			int cur = Integer.parseInt(UiSkin.getField(code, 0));
 			int max = Integer.parseInt(UiSkin.getField(code, 1));
 			int plus = Integer.parseInt(UiSkin.getField(code, 7));
 			String name = UiSkin.getField(code, 9);
-			UiElement el = (UiElement) formPanel.getElement("skillPoints");
+			UiElement el = (UiElement) formPanel.findById("skillPoints");
 			int totalPoints = Integer.parseInt(el.value);
 			g.drawString(new StringBuffer().append(name).append(cur).append("/").append(max)
 					.append(plus == 0 ? "" : new StringBuffer().append("+").append(plus).toString())
 					.append(GameResources.getString(21)).append(totalPoints).toString(), xPos + 2, yPos + 2, 20);
 			if (((GameCanvas) this).isKeyPressed((byte) 15)) {
-				formPanel.getScript().execute("processSkillPoint()");
+				formPanel.getScript().run("processSkillPoint()");
 			}
 		}
 	}
@@ -2883,8 +2883,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		mapX = mapAnchorX - (drawWidth >> 1);
 		mapY = mapAnchorY - (drawHeight >> 1);
 
-		shiftX = (short) (centerX - toScreenX(gameMap.tileX, gameMap.tileY));
-		shiftY = (short) (centerY - toScreenY(gameMap.tileX, gameMap.tileY));
+		shiftX = (short) (centerX - toScreenX(gameMap.tileRow, gameMap.tileCol));
+		shiftY = (short) (centerY - toScreenY(gameMap.tileRow, gameMap.tileCol));
 	}
 
 	private int toScreenX(int tx, int ty) {
@@ -2923,8 +2923,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (miniMapHidden) {
 			return;
 		}
-		shiftX = (short) (centerX - toScreenX(gameMap.tileX, gameMap.tileY));
-		shiftY = (short) (centerY - toScreenY(gameMap.tileX, gameMap.tileY));
+		shiftX = (short) (centerX - toScreenX(gameMap.tileRow, gameMap.tileCol));
+		shiftY = (short) (centerY - toScreenY(gameMap.tileRow, gameMap.tileCol));
 		int[][] ltMap = {{0, 0}, {mapWidth, 0}, {mapWidth, mapHeight}, {0, mapHeight}};
 		int[] pointx = new int[4];
 		int[] point = new int[4];
@@ -2969,34 +2969,34 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return;
 		}
 		if (mapState == -1) {
-			resources.drawSprite(g, 211 + frameCounter % 3, playerX - 3, playerY - 2, 0);
+			resources.drawIcon(g, 211 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 			return;
 		}
 		if (mapState == 0) {
-			resources.drawSprite(g, 208 + frameCounter % 3, playerX - 3, playerY - 2, 0);
+			resources.drawIcon(g, 208 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 			return;
 		}
 		if (mapState == 1) {
-			resources.drawSprite(g, 214 + frameCounter % 3, playerX - 3, playerY - 2, 0);
+			resources.drawIcon(g, 214 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 		}
 	}
 
 	private static void paintTargetMarker(Graphics g, int x, int y) {
-		int playerX = IsoMap.tileToScreenX(y, x) - IsoMap.originX;
-		int playerY = IsoMap.tileToScreenY(y, x) - IsoMap.originY - IsoMap.heightAt(y, x) * IsoMap.elevationScale;
+		int playerX = IsoMap.tileToScreenX(y, x) - IsoMap.cameraX;
+		int playerY = IsoMap.tileToScreenY(y, x) - IsoMap.cameraY - IsoMap.getHeight2(y, x) * IsoMap.elevationScale;
 		if (mapState == -2) {
 			return;
 		}
 		if (mapState == -1) {
-			resources.drawSprite(g, 211 + frameCounter % 3, playerX - 3, playerY - 2, 0);
+			resources.drawIcon(g, 211 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 			return;
 		}
 		if (mapState == 0) {
-			resources.drawSprite(g, 208 + frameCounter % 3, playerX - 3, playerY - 2, 0);
+			resources.drawIcon(g, 208 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 			return;
 		}
 		if (mapState == 1) {
-			resources.drawSprite(g, 214 + frameCounter % 3, playerX - 3, playerY - 2, 0);
+			resources.drawIcon(g, 214 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 		}
 	}
 
@@ -3018,7 +3018,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		g.fillRect(centerX, centerY, 4, 4);
 		g.setColor(87551);
 		for (int i = 0; i < 4; i++) {
-			paintMemberDot(g, Station.getInstance().teamMembers[i]);
+			paintMemberDot(g, Station.getPlayer().teamMembers[i]);
 		}
 	}
 
@@ -3029,8 +3029,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (role.sceneId != gameMap.sceneId) {
 			return;
 		}
-		short tx = role.tileX;
-		short ty = role.tileY;
+		short tx = role.tileRow;
+		short ty = role.tileCol;
 		if (tx >= 0 && ty >= 0) {
 			int[] point = clampToMiniMap(toScreenX(tx, ty) + shiftX, toScreenY(tx, ty) + shiftY);
 			g.fillRect(point[0], point[1], 4, 4);
@@ -3120,10 +3120,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 	private void paintMain(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		EntityManager.paint(g);
+		EntityManager.drawOverlays(g);
 		paintStars(g);
 		byte k;
-		if (Actor.playerType != 5) {
+		if (Actor.gameMode != 5) {
 			paintMiniMap(g);
 			k = (byte) miniMapImage.getHeight();
 		} else {
@@ -3133,17 +3133,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		ChatLog.paint(g, ChatLog.displayMode);//聊天
 		paintPlayerRow(g, gameMap, 12 - layoutMode, topLevel, 18);//主控
 
-		if (EntityManager.selected != null && EntityManager.selected != gameMap) {
-			paintPlayerRow(g, EntityManager.selected, 95 - 3 * layoutMode, topLevel, 18);
+		if (EntityManager.target != null && EntityManager.target != gameMap) {
+			paintPlayerRow(g, EntityManager.target, 95 - 3 * layoutMode, topLevel, 18);
 		} else {
 			String str;
-			if (IsoMap.displayMode == 0) {//子地图
+			if (IsoMap.mode == 0) {//子地图
 				str = new StringBuffer().append(IsoMap.mapName)
-						.append("(").append(gameMap.tileX).append(",")
-						.append(gameMap.tileY).append(")")
+						.append("(").append(gameMap.tileRow).append(",")
+						.append(gameMap.tileCol).append(")")
 						.toString();
 			} else {
-				str = new StringBuffer().append(WorldInfo.name)
+				str = new StringBuffer().append(WorldInfo.worldName)
 						.append("(").append(gameMap.worldX)
 						.append(",").append(gameMap.worldY).append(")")
 						.toString();
@@ -3169,8 +3169,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 		}
 
-		Station.getInstance().paintMenu(g);
-		Station.getInstance().paintChildren(g);
+		Station.getPlayer().paintMenu(g);
+		Station.getPlayer().paintChildren(g);
 		paintPowerBar(g);
 	}
 
@@ -3187,10 +3187,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				left = (screenWidth - 120) / 2;
 				barLeft = left + 50;
 			}
-			resources.drawSprite(g, 211 + frameCounter % 3, left, 27, 0);
+			resources.drawIcon(g, 211 + frameCounter % 3, left, 27, 0);
 			g.setColor(255);
 			g.drawString("" + myHp, left + 6, 22, 20);
-			resources.drawSprite(g, 214 + frameCounter % 3, left, 45, 0);
+			resources.drawIcon(g, 214 + frameCounter % 3, left, 45, 0);
 			g.setColor(16711680);
 			g.drawString("" + maxHp, left + 6, 40, 20);
 			g.setColor(16305493);
@@ -3203,8 +3203,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			g.fillRect(barLeft + 40, 36, 20, 5);
 			g.setColor(16777215);
 			g.fillRect(barLeft + skillIndex * 60 / skillMax, 34, 2, 9);
-			resources.drawSprite(g, 211 + frameCounter % 3, barLeft - 7, 36, 0);
-			resources.drawSprite(g, 214 + frameCounter % 3, barLeft + 63, 36, 0);
+			resources.drawIcon(g, 211 + frameCounter % 3, barLeft - 7, 36, 0);
+			resources.drawIcon(g, 214 + frameCounter % 3, barLeft + 63, 36, 0);
 		}
 	}
 
@@ -3221,17 +3221,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return;
 		}
 		if (chatMsgs.size() > 0) {
-			y += Bounds.rowHeight + 4;
+			y += Bounds.lineHeight + 4;
 		}
 		int len = actor.buffs.length;
 		for (int i = 0; i < len; i++) {
 			if (actor.buffs[i] != 0) {
-				resources.drawSprite(g, actor.buffs[i], x + i * 14,
+				resources.drawIcon(g, actor.buffs[i], x + i * 14,
 						y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, 0);
 			}
 		}
 
-		actor.updateBuffs();
+		actor.clampStats();
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (jadMode != 0) {
@@ -3243,39 +3243,39 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 
 		if (actor.roleType == 0) {
-			if (Station.getInstance().teamId == actor.roleId && barWidth == 18) {
+			if (Station.getPlayer().leaderId == actor.id && barWidth == 18) {
 				resources.drawIcon(g, 13, x + 43, y + 1, 0);
-			} else if (Station.getInstance().isFriend(actor) && barWidth == 18) {
-				resources.drawIcon(g, actor.side == 0 ? 17 : 20, x + 43, y + 1, 0);
+			} else if (Station.getPlayer().isFriend(actor) && barWidth == 18) {
+				resources.drawIcon(g, actor.facingSide == 0 ? 17 : 20, x + 43, y + 1, 0);
 			}
 		}
 
 		if (jadMode != 0) {
-			resources.drawSprite(g, 9, x, y, 0);
-			resources.drawSprite(g, 26, x + 37 + barWidth, y + 9, 0);
+			resources.drawIcon(g, 9, x, y, 0);
+			resources.drawIcon(g, 26, x + 37 + barWidth, y + 9, 0);
 		}
 
 		if (actor.roleType != 5 && actor.roleType != 0) {
 			if (actor.roleType == 2) {
-				if (actor.npcId >= 1000) {
-					Station.getInstance();
-					Role.drawPortrait(g, actor.portrait, x + 11, y + 11);
+				if (actor.roleId >= 1000) {
+					Station.getPlayer();
+					Role.drawPortraitFrame(g, actor.equipIndex, x + 11, y + 11);
 				} else {
-					resources.drawSprite(g, 195, x + 3, y + 5, 0);
+					resources.drawIcon(g, 195, x + 3, y + 5, 0);
 				}
 			} else if (actor.roleType == 3) {
-				resources.drawSprite(g, 247, x + 3, y + 5, 0);
+				resources.drawIcon(g, 247, x + 3, y + 5, 0);
 			}
 		} else {
-			Station.getInstance();
-			Role.drawPortrait(g, actor.portrait, x + 11, y + 11);
+			Station.getPlayer();
+			Role.drawPortraitFrame(g, actor.equipIndex, x + 11, y + 11);
 		}
 
-		resources.drawNumber(g, actor.level, x + 25, y + 2);
+		resources.drawNumber(g, actor.speedLimit, x + 25, y + 2);
 
 		if (gameMap == actor && Role.effectKind > 0) {
 			if (jadMode != 0) {
-				resources.drawSprite(g, 27, x + 37, y, 0);
+				resources.drawIcon(g, 27, x + 37, y, 0);
 			}
 			resources.drawNumber(g, Role.effectKind, x + 40, y + 2);
 		}
@@ -3293,7 +3293,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 
 		if (actor.isLeader) {
-			resources.drawSprite(g, 248, x, y, 0);
+			resources.drawIcon(g, 248, x, y, 0);
 		}
 
 		if (actor.roleType != 3) {
@@ -3303,7 +3303,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				g.setColor(26367);
 				g.drawLine(x + 27, y + 16, x + 27 + k, y + 16);
 			}
-		} else if ((k = Station.getInstance().mp * (barWidth + 8) / Station.getInstance().maxMp) > 0) {
+		} else if ((k = Station.getPlayer().mp * (barWidth + 8) / Station.getPlayer().maxMp) > 0) {
 			g.setColor(44799);
 			g.drawLine(x + 27, y + 15, x + 27 + k, y + 15);
 			g.setColor(26367);
@@ -3362,21 +3362,21 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	public final void endGame(byte state) {
-		if (Station.getInstance().locked) {
-			Station.getInstance().locked = false;
+		if (Station.getPlayer().locked) {
+			Station.getPlayer().locked = false;
 		}
 
-		EntityManager.list.removeAllElements();
-		Station.getInstance().pendingAction = null;
+		EntityManager.dormantEntities.removeAllElements();
+		Station.getPlayer().pendingAction = null;
 		unreadCount = 0;//未读消息数
 		ChatLog.reset();
-		Station.getInstance().setMode((byte) 0);
+		Station.getPlayer().setState((byte) 0);
 		if (bgmPlayer != null) {
 			bgmPlayer.stop();
 		}
 		Role.effectKind = 0;
 		clearMessages();
-		Station.getInstance().handler = null;
+		Station.getPlayer().handler = null;
 		switch (state) {
 			case 0:
 				System.out.println("结束游戏出错");
@@ -3421,21 +3421,21 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				xml = UiSkin.replaceAll(xml, "$oc", "check()");
 				xml = UiSkin.replaceAll(xml, "$old", "无");
 			}
-			openForm(UiSkin.readStream(xml));
+			openForm(UiSkin.toUtfStream(xml));
 		} else {
 			loadXmlResource(new StringBuffer().append("/xml/")
 					.append(lgPath).append(".xml").toString());
 		}
 		if (platformType == 3) {
-			((InputField) ((GameCanvas) this).findForm("logon").getElement("name")).setText("DEMO_USER");
-			((InputField) ((GameCanvas) this).findForm("logon").getElement("password")).setText(
+			((InputField) ((GameCanvas) this).findForm("logon").findById("name")).setText("DEMO_USER");
+			((InputField) ((GameCanvas) this).findForm("logon").findById("password")).setText(
 					InputField.encodePassword("PASSWORD_PLACEHOLDER"));
-			((InputField) ((GameCanvas) this).findForm("logon").getElement("password")).setValue("PASSWORD_PLACEHOLDER");
+			((InputField) ((GameCanvas) this).findForm("logon").findById("password")).setValue("PASSWORD_PLACEHOLDER");
 		} else if (userName != null) {
-			((InputField) ((GameCanvas) this).findForm("logon").getElement("name")).setText(userName);
-			((InputField) ((GameCanvas) this).findForm("logon").getElement("password")).setText(
+			((InputField) ((GameCanvas) this).findForm("logon").findById("name")).setText(userName);
+			((InputField) ((GameCanvas) this).findForm("logon").findById("password")).setText(
 					InputField.encodePassword(password));
-			((InputField) ((GameCanvas) this).findForm("logon").getElement("password")).setValue(password);
+			((InputField) ((GameCanvas) this).findForm("logon").findById("password")).setValue(password);
 		}
 		((GameCanvas) this).setForceRedraw(true);
 	}
@@ -3466,23 +3466,23 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		switch (endState) {
 			case 0:
 				if ((endX < endTargetX) && (endY < endTargetY)) {
-					endX += Station.getInstance().moveSpeed[0];
-					endY += Station.getInstance().moveSpeed[1];
+					endX += Station.getPlayer().stepSize[0];
+					endY += Station.getPlayer().stepSize[1];
 				} else {
-					endTargetX = Station.getInstance().posX - (IsoMap.screenWidth >> 1);
-					endTargetY = Station.getInstance().posY - (IsoMap.screenHeight >> 1) - IsoMap.elevationScale * IsoMap.heightAt(Station.getInstance().tileX, Station.getInstance().tileY);
+					endTargetX = Station.getPlayer().posX - (IsoMap.viewWidth >> 1);
+					endTargetY = Station.getPlayer().posY - (IsoMap.viewHeight >> 1) - IsoMap.elevationScale * IsoMap.getHeight2(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
 					endState = 1;
 				}
 				break;
 			case 1:
 				if (endX < endTargetX) {
-					endX += Station.getInstance().moveSpeed[0];
+					endX += Station.getPlayer().stepSize[0];
 				} else {
 					endX = endTargetX;
 				}
 
 				if (endY < endTargetY) {
-					endY += Station.getInstance().moveSpeed[1];
+					endY += Station.getPlayer().stepSize[1];
 				} else {
 					endY = endTargetY;
 				}
@@ -3507,8 +3507,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 		menuScene.paint(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		ChatLog.paintPlain(g, ChatLog.linesLimit);
-		Station.getInstance().paintMenu(g);
+		ChatLog.paintMessages(g, ChatLog.linesLimit);
+		Station.getPlayer().paintMenu(g);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -3549,7 +3549,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 		}
 
-		resources.drawBox(g, 0, 0, screenWidth, screenHeight, 0x01);
+		resources.drawStyledBox(g, 0, 0, screenWidth, screenHeight, 0x01);
 		if (endState != 3) {
 			g.setColor(0xffffff);
 			g.drawString("九州", screenWidth >> 1, 8, 0x11);
@@ -3558,11 +3558,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 		if (endTopY >= screenHeight || ((GameCanvas) this).isKeyPressed((byte) 15)) {
 			EntityManager.setAllActive(true);
-			IsoMap.needsRebuild = true;
+			IsoMap.rebuildMap = true;
 			setState((byte) 4);
 			initMiniMap();
 			((GameCanvas) this).repaintScreen();
-			if (Station.getInstance().state == 2) {//是死亡状态
+			if (Station.getPlayer().state == 2) {//是死亡状态
 				instance.loadXmlResource("/xml/deathatn.xml");
 			}
 		}
@@ -3570,9 +3570,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 	private static void paintGradient(Graphics g, int y, int height) {
 		for (int i = 0; i < height; i++) {
-			int col = BaseElement.blendColor(
-					BaseElement.themeColors[BaseElement.themeIndex][0],
-					BaseElement.themeColors[BaseElement.themeIndex][1], i, height);
+			int col = BaseElement.gradientColor(
+					BaseElement.palette[BaseElement.theme][0],
+					BaseElement.palette[BaseElement.theme][1], i, height);
 
 			g.setColor(col);
 			g.fillRect(0, y + i, screenWidth, 1);
@@ -3698,7 +3698,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private static void setFloor(byte setting) {
-		if (setting != ChatLog.linesLimit || IsoMap.screenHeight == 0) {
+		if (setting != ChatLog.linesLimit || IsoMap.viewHeight == 0) {
 			if (ChatLog.messages.size() > setting) {
 				byte limit = (byte) (ChatLog.messages.size() - setting);
 				for (int i = 0; i < limit; i++) {
@@ -3707,8 +3707,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 			}
 			ChatLog.linesLimit = setting;
-			IsoMap.screenHeight = screenHeight - 20 - (lineHeight + 2) * ChatLog.linesLimit;
-			IsoMap.needsRebuild = true;
+			IsoMap.viewHeight = screenHeight - 20 - (lineHeight + 2) * ChatLog.linesLimit;
+			IsoMap.rebuildMap = true;
 		}
 	}
 
@@ -3746,7 +3746,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 		resources.drawNumber(g, clockHour, left - 4, top);
 
-		resources.drawSprite(g, 174, left + 6, top, 0);//:
+		resources.drawIcon(g, 174, left + 6, top, 0);//:
 
 		if (clockMinute > 9) {
 			resources.drawNumber(g, clockMinute, left + 12, top);
@@ -3813,10 +3813,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return fm;
 		}
 		FormPanel fm3;
-		if ((fm3 = mainForm.findPanel(formId)) != null) {
+		if ((fm3 = mainForm.findForm(formId)) != null) {
 			return fm3;
 		}
-		return ChatLog.chatForm.findPanel(formId);
+		return ChatLog.chatForm.findForm(formId);
 	}
 
 	private void updateNavigation() {
@@ -3856,15 +3856,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				fm = getFormOrNull(fm1);
 			}
 			if (ind != null && fm != null) {
-				el = fm.getElement(ind);
+				el = fm.findById(ind);
 			}
 			if (fm == null) {
 				pendingNavigation.removeAllElements();
 				return;
 			}
 			if (el != null) {
-				fm.focus(el);
-				el.click(1, 1);
+				fm.setFocus(el);
+				el.handlePointer(1, 1);
 			}
 		}
 	}
@@ -3938,4 +3938,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			memSlot = 20;
 		}
 	}
+
+	// 寻径请求已发出、路线未到
+	public static boolean pathNotice;
+	// 队长/阵营标记相对名字顶端的纵向偏移
+	public static int nameOffset = -8;
 }

@@ -235,7 +235,7 @@ public final class GameResources extends UiSkin {
         // Ids of 4805 and up (5000 after the +195 shift) name a role portrait rather than a UI
         // frame, so 4810 draws portrait 5. Lower ids read two bytes each from uiData.
         ids+=195;
-        if(ids>=5000){Role.drawPortrait(g,ids-5000, xty, yty);return;}
+        if(ids>=5000){Role.drawRoleIcon(g,ids-5000, xty, yty);return;}
         ids-=195;
         // uiData[2*ids] picks the sprite and uiData[2*ids+1] its frame, so id 3 reads bytes 6 and
         // 7.
@@ -251,9 +251,9 @@ public final class GameResources extends UiSkin {
                // Shifted ids of 6000 and up measure the first sorted role motion instead of a
                // numbered one.
                if(s1>=1000){
-                return Role.getSpriteWidth((Role.motionData[Role.sortTable[0][1]][0]), Role.npcData[0]);
+                return Role.getFrameWidth((Role.motionData[Role.sortTable[0][1]][0]), Role.npcData[0]);
                 }
-              s2=Dialogue.shortToInt((short)s1);
+              s2=Dialogue.getSpriteId((short)s1);
               return Role.getSpriteHeight((int)((short[])Role.getMotionVector((short)s2)
                        .elementAt(((short[])Role.sortList.elementAt(s2))[1]))[0], (short)s2);
              }
@@ -269,9 +269,9 @@ public final class GameResources extends UiSkin {
         if (ids>=5000) {
         	s1=ids-5000;
            if(s1>=1000){
-            return Role.getSpriteHeight(Role.motionData[Role.sortTable[0][1]][0], Role.npcData[0]);
+            return Role.getFrameHeight(Role.motionData[Role.sortTable[0][1]][0], Role.npcData[0]);
             }
-          s2=Dialogue.shortToInt((short)s1);
+          s2=Dialogue.getSpriteId((short)s1);
           return Role.getSpriteWidth(((short[])Role.getMotionVector((short)s2)
                    .elementAt(((short[])Role.sortList.elementAt(s2))[1]))[0], (short)s2);
         }
@@ -283,9 +283,9 @@ public final class GameResources extends UiSkin {
     	// The last element picks the kind: 0 draws a full frame, anything else a head.
     	// measureWidth and measureHeight follow the same rule.
     	if(cs[cs.length-1] == 0){
-    		Role.drawFrame(g, cs, xty, yty,mx, my);
+    		Role.drawHeadAt(g, cs, xty, yty,mx, my);
     	}else{
-    		Role.drawHeadAt(g, cs, xty, yty);
+    		Role.drawPortraitAt(g, cs, xty, yty);
     	}
     }
     public final int measureWidth(short[] css){
@@ -988,8 +988,8 @@ public final class GameResources extends UiSkin {
 			int xty, int yty, boolean rpt) {
 
 		int[][] trans={
-				{UiSkin.TRANS_NONE,UiSkin.TRANS_ROT270,UiSkin.TRANS_ROT180,UiSkin.TRANS_ROT90},
-				{UiSkin.TRANS_MIRROR_ROT180,UiSkin.TRANS_MIRROR_ROT90,UiSkin.TRANS_MIRROR,UiSkin.TRANS_MIRROR_ROT270}
+				{UiSkin.transformNone,UiSkin.transformRot270,UiSkin.transformRot180,UiSkin.transformRot90},
+				{UiSkin.transformMirrorH,UiSkin.transformRot90Mirror,UiSkin.transformFlipV,UiSkin.transformRot270Mirror}
 		};
 		int lns = (((short[])tileSets.elementAt(sid)).length)/3;
 		for(int k=0;k<lns;k++){

@@ -108,17 +108,17 @@ public final class GridMap {
         mapWidth = (short) (3 * cellWidth);
         mapHeight = (short) (3 * cellHeight);
         setupGrid();
-        // locateRole sets worCol and worRow, which placeRole reads.
+        // locateRole sets mapRow and mapCol, which placeRole reads.
         locateRole();
         placeRole();
         buildPixelOffsets();
     }
 
     public final void updatePosition() {
-        short row = Station.getInstance().tileRow;
-        short col = Station.getInstance().tileCol;
-        Station.getInstance();
-        Station.getInstance();
+        short row = Station.getPlayer().tileRow;
+        short col = Station.getPlayer().tileCol;
+        Station.getPlayer();
+        Station.getPlayer();
         checkEdges(row, col);
     }
 
@@ -862,7 +862,7 @@ public final class GridMap {
 
         this.collectVisited();
         this.moveEntities(move[0]);
-        IsoMap.needsRebuild = true;
+        IsoMap.rebuildMap = true;
     }
 
     /**
@@ -1008,14 +1008,14 @@ public final class GridMap {
 
     private void initMap() {
         EntityManager.clear();
-        EntityManager.addEntity(Station.getInstance());
-        Station.getInstance().tryIntercept();
+        EntityManager.addEntity(Station.getPlayer());
+        Station.getPlayer().tryIntercept();
         this.needInit = false;
         System.out.println("初始化地图！");
     }
 
     private void placeRole() {
-        this.cellIds[4] = (short) IsoMap.routeState.worldAt(Station.getInstance().worCol, Station.getInstance().worRow);
+        this.cellIds[4] = (short) IsoMap.routeState.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
         System.out.println("人物初始化时所在的世界ID是：" + this.cellIds[4]);
         this.recomputeCells();
     }
@@ -1033,7 +1033,7 @@ public final class GridMap {
     /**
      * Shifts every actor by the block offset so it keeps its world spot after the tiles move. An
      * actor already at its destination takes its new tile as destination; a moving one has its
-     * destination shifted by tileRow - prevRow and tileCol - prevCol.
+     * destination shifted by tileRow - lastRow and tileCol - lastCol.
      */
     private void moveEntities(byte direction) {
         int size = EntityManager.entities.size();
@@ -1043,19 +1043,19 @@ public final class GridMap {
             Actor actor = (Actor) EntityManager.entities.elementAt(i);
 
             // 如果人物已到达目标格
-            if (actor.destRow == actor.tileRow && actor.destCol == actor.tileCol) {
+            if (actor.targetRow == actor.tileRow && actor.targetCol == actor.tileCol) {
                 moving = false;
             }
 
-            actor.cx = (short) (actor.cx + this.pixelOffsets[direction][0]);
-            actor.cy = (short) (actor.cy + this.pixelOffsets[direction][1]);
+            actor.posX = (short) (actor.posX + this.pixelOffsets[direction][0]);
+            actor.posY = (short) (actor.posY + this.pixelOffsets[direction][1]);
 
-            actor.setTile(IsoMap.screenToTileY(actor.cx, actor.cy), IsoMap.screenToTileX(actor.cx, actor.cy));
+            actor.setTile(IsoMap.screenToTileY(actor.posX, actor.posY), IsoMap.screenToTileX(actor.posX, actor.posY));
 
             if (!moving) {
                 actor.setDestination(actor.tileRow, actor.tileCol);
             } else {
-                actor.setDestination((short) (actor.destRow + actor.tileRow - actor.prevRow), (short) (actor.destCol + actor.tileCol - actor.prevCol));
+                actor.setDestination((short) (actor.targetRow + actor.tileRow - actor.lastRow), (short) (actor.targetCol + actor.tileCol - actor.lastCol));
             }
         }
         IsoMap.setMarker(GameCanvas2.instance.gameMap.tileRow, GameCanvas2.instance.gameMap.tileCol, true);
@@ -1065,8 +1065,8 @@ public final class GridMap {
         // Dormant NPCs only have their anchor shifted.
         for (int i = 0; i < dormantSize; ++i) {
             Npc npc = (Npc) EntityManager.dormantEntities.elementAt(i);
-            npc.anchor.x += this.pixelOffsets[direction][0];
-            npc.anchor.y += this.pixelOffsets[direction][1];
+            npc.anchor.posX += this.pixelOffsets[direction][0];
+            npc.anchor.posY += this.pixelOffsets[direction][1];
         }
 
     }
@@ -1076,19 +1076,19 @@ public final class GridMap {
      * for example, 47 with 20 becomes 27.
      */
     private static void locateRole() {
-        Station.getInstance().worRow = (int) IsoMap.routeState.worldRowAt(Station.getInstance().worldX, Station.getInstance().worldY);
-        System.out.println("Role.getRole().worRow:" + Station.getInstance().worRow);
-        Station.getInstance().worCol = (int) IsoMap.routeState.worldAt(Station.getInstance().worldX, Station.getInstance().worldY);
-        System.out.println("Role.getRole().worCol:" + Station.getInstance().worCol);
-        int originX = IsoMap.routeState.worldOriginX((int) (Station.getInstance().worCol), (int) (Station.getInstance().worRow));
-        int originY = IsoMap.routeState.worldOriginY((int) (Station.getInstance().worCol), (int) (Station.getInstance().worRow));
+        Station.getPlayer().mapCol = IsoMap.routeState.colAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+        System.out.println("Role.getRole().mapCol:" + Station.getPlayer().mapCol);
+        Station.getPlayer().mapRow = IsoMap.routeState.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+        System.out.println("Role.getRole().mapRow:" + Station.getPlayer().mapRow);
+        int originX = IsoMap.routeState.pixelX((int) (Station.getPlayer().mapRow), (int) (Station.getPlayer().mapCol));
+        int originY = IsoMap.routeState.pixelY((int) (Station.getPlayer().mapRow), (int) (Station.getPlayer().mapCol));
 
-        int screenY = IsoMap.tileToScreenY((int) (Station.getInstance().worCol % cellWidth + cellWidth), (int) (Station.getInstance().worRow % cellHeight + cellHeight));
-        int screenX = IsoMap.tileToScreenX((int) (Station.getInstance().worCol % cellWidth + cellWidth), (int) (Station.getInstance().worRow % cellHeight + cellHeight));
-        Station.getInstance().cx = (short) (Station.getInstance().worldX + screenX - originX);
-        Station.getInstance().cy = (short) (Station.getInstance().worldY + screenY - originY);
-        System.out.println("Role.getRole().cx:" + (int) Station.getInstance().cx);
-        System.out.println("Role.getRole().cy:" + (int) Station.getInstance().cy);
+        int screenY = IsoMap.tileToScreenY((int) (Station.getPlayer().mapRow % cellWidth + cellWidth), (int) (Station.getPlayer().mapCol % cellHeight + cellHeight));
+        int screenX = IsoMap.tileToScreenX((int) (Station.getPlayer().mapRow % cellWidth + cellWidth), (int) (Station.getPlayer().mapCol % cellHeight + cellHeight));
+        Station.getPlayer().posX = (short) (Station.getPlayer().worldX + screenX - originX);
+        Station.getPlayer().posY = (short) (Station.getPlayer().worldY + screenY - originY);
+        System.out.println("Role.getRole().posX:" + (int) Station.getPlayer().posX);
+        System.out.println("Role.getRole().posY:" + (int) Station.getPlayer().posY);
     }
 
     public final void clearTiles() {
@@ -1104,7 +1104,7 @@ public final class GridMap {
      * interior 4. Corners are tested first because each also passes an edge test; for example, id
      * 0 is a multiple of worldColumns.
      */
-    private static byte cellType(int worldId) {
+    static byte cellType(int worldId) {
         byte type;
         if (worldId == 0) {
             type = 0;

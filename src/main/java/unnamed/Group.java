@@ -68,8 +68,8 @@ public abstract class Group extends BaseElement {
 		}
 		for (int i = 0; i < childCount; i++) {
 			if (id.equals(children[i].id)) {
-				newChild.posX = children[i].posX;
-				newChild.posY = children[i].posY;
+				newChild.left = children[i].left;
+				newChild.top = children[i].top;
 				children[i] = newChild;
 				newChild.parent = this;
 				return true;
@@ -216,5 +216,22 @@ public abstract class Group extends BaseElement {
 			}
 		}
 		return acc;
+	}
+
+
+	/**
+	 * Parses text and child tags up to the end tag of this element, the one at the current depth.
+	 */
+	public final void parseContent(AttributeParser parser, String tag) throws Exception {
+		int level = parser.depth;
+		do {
+			parser.next();
+			String name = parser.tagName;
+			parseText(parser);
+			if (parser.eventType == 2) {
+				parseTag(parser);
+				parser.expect(3, null, name);
+			}
+		} while (parser.eventType != 3 || !parser.tagName.equals(tag) || parser.depth != level);
 	}
 }

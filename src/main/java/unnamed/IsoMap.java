@@ -51,7 +51,7 @@ public final class IsoMap extends Object {
 
     public final int[] tileTypes =
     {
-    	UiSkin.TRANSFORM_NONE, UiSkin.TRANSFORM_MIRROR_H, UiSkin.TRANSFORM_FLIP_V, UiSkin.TRANSFORM_ROT180
+    	UiSkin.transformNone, UiSkin.transformMirrorH, UiSkin.transformFlipV, UiSkin.transformRot180
     };
     
 	public static MiniMap		minimap;
@@ -91,7 +91,7 @@ public final class IsoMap extends Object {
 			}
 		}
 		if (cached == null) {
-			GameCanvas2.connection.sendCommand(33554439, null);
+			GameCanvas2.connection.send(33554439, null);
 		}
 		return cached;
 	}
@@ -243,17 +243,17 @@ public final class IsoMap extends Object {
 			rebuildMap = false;
 		}
 		
-		int offsetY = elevationScale * getHeight2(GameCanvas2.instance.gameMap.tileX, GameCanvas2.instance.gameMap.tileY);
-		if (Station.current().flying) {
+		int offsetY = elevationScale * getHeight2(GameCanvas2.instance.gameMap.tileRow, GameCanvas2.instance.gameMap.tileCol);
+		if (Station.getPlayer().moving) {
 			offsetY = 0;
 		}
 		
 		if (GameCanvas2.screenState == 4) {
-			setCameraPosition(GameCanvas2.instance.gameMap.screenX - (viewWidth >> 1),
-					GameCanvas2.instance.gameMap.screenY - (viewHeight >> 1) - offsetY);
+			setCameraPosition(GameCanvas2.instance.gameMap.posX - (viewWidth >> 1),
+					GameCanvas2.instance.gameMap.posY - (viewHeight >> 1) - offsetY);
 		}
-		if (GameCanvas2.jadMode == 0 && Station.current().flying) {
-			Station.current().paint(g);
+		if (GameCanvas2.jadMode == 0 && Station.getPlayer().moving) {
+			Station.getPlayer().paint(g);
 			g.setColor(0xffff);
 			g.drawString("飞行中……" , GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 			return;
@@ -305,7 +305,7 @@ public final class IsoMap extends Object {
 			}
 		} else if (mode == 1) {
 			for (int a=0,b= npcPositions.length;a<b;a++) {
-				if (routeState.selected[a]) {
+				if (routeState.doorVisible[a]) {
 					if (npcPositions[a][0]>=startX&&npcPositions[a][0]<=endX&&npcPositions[a][1]>=startY&&npcPositions[a][1]<=endY) {
 						GameResources.drawOutlinedString(g, npcNames[a], tileToScreenX(npcPositions[a][0], npcPositions[a][1]) - cameraX,
 								tileToScreenY(npcPositions[a][0], npcPositions[a][1]) - cameraY - 50 - getHeight2(npcPositions[a][0], npcPositions[a][1]) * elevationScale, 0, 0x00FFFFFF,
@@ -421,21 +421,21 @@ public final class IsoMap extends Object {
 	{
 		if ((x < 0 || x >= mapWidth) || (y < 0 || y >= IsoMap.mapHeight)) {
 			if (mode == 2) {
-				byte state = IsoMap.routeState.cellStateAt(Station.current().gridX, Station.current().gridY);
+				byte state = GridMap.cellType(IsoMap.routeState.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol));
 				if (state == 4) {
-					IsoMap.savedX = Station.current().gridX;
-					IsoMap.savedY = Station.current().gridY;
-					IsoMap.savedX += (x - Station.current().tileX);
-					IsoMap.savedY += (y - Station.current().tileY);
-					IsoMap.entityManager.currentCell = (short) IsoMap.routeState.indexAt(IsoMap.savedX, IsoMap.savedY);
-					if (Station.current().flying) {
-						Station.current().tileX = (short) (IsoMap.savedX % IsoMap.routeState.cellCols);
-						Station.current().tileY = (short) (IsoMap.savedY % IsoMap.routeState.cellRows);
-						Station.current().screenX = IsoMap.tileToScreenX(Station.current().tileX, Station.current().tileY);
-						Station.current().screenY = IsoMap.tileToScreenY(Station.current().tileX, Station.current().tileY);
+					IsoMap.savedX = Station.getPlayer().mapRow;
+					IsoMap.savedY = Station.getPlayer().mapCol;
+					IsoMap.savedX += (x - Station.getPlayer().tileRow);
+					IsoMap.savedY += (y - Station.getPlayer().tileCol);
+					IsoMap.entityManager.currentCell = (short) IsoMap.routeState.worldAt(IsoMap.savedX, IsoMap.savedY);
+					if (Station.getPlayer().moving) {
+						Station.getPlayer().tileRow = (short) (IsoMap.savedX % IsoMap.routeState.blockWidth);
+						Station.getPlayer().tileCol = (short) (IsoMap.savedY % IsoMap.routeState.blockHeight);
+						Station.getPlayer().posX = IsoMap.tileToScreenX(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
+						Station.getPlayer().posY = IsoMap.tileToScreenY(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
 						return true;
-					} else if (!Station.current().flying) {
-						GameCanvas2.connection.sendCommand(33554448, null);
+					} else if (!Station.getPlayer().moving) {
+						GameCanvas2.connection.send(33554448, null);
 						GameCanvas2.setSubState((byte) 1);
 					}
 					System.out.println("发送了请求地图的信息");
@@ -458,8 +458,8 @@ public final class IsoMap extends Object {
 		
 	}
 	public static final int getTileIdIn (int x, int y, short[][] cell) {
-    	if (x>=0 && x<IsoMap.routeState.cellCols
-    			&& y>= 0 && y <IsoMap.routeState.cellRows) {
+    	if (x>=0 && x<IsoMap.routeState.blockWidth
+    			&& y>= 0 && y <IsoMap.routeState.blockHeight) {
     		return ((cell[x][y] &0x3FF) >> 0);
     	}
 		return 0;
@@ -509,8 +509,8 @@ public final class IsoMap extends Object {
 					break;
 				}
 			}
-			if (flag0 && startY <= routeState.cellRows) {
-				startY = routeState.cellRows;
+			if (flag0 && startY <= routeState.blockHeight) {
+				startY = routeState.blockHeight;
 			}
     	}
     	for (int x = startX; x < endX; x++) {
@@ -561,9 +561,9 @@ public final class IsoMap extends Object {
     				Actor entity;
     				for (int e = 0, t = EntityManager.getEntityCount(); e < t; e++) {
     					entity = EntityManager.getEntity(e);
-    					if (entity.visible
-							&&	x == entity.tileX
-							&&	y == entity.tileY
+    					if (entity.active
+							&&	x == entity.tileRow
+							&&	y == entity.tileCol
 						) {
     						entity.paint(g);
     					}
@@ -582,11 +582,11 @@ public final class IsoMap extends Object {
 
 	private static void drawUnits (Graphics g, int cpl, int cpt, int xe, int ye) {
 		//////非Actor角色但是可以在地图上显示的npc；
-		NPC npc;
+		Npc npc;
 		for (int i = 0,j=EntityManager.dormantEntities.size();i<j;i++)  {
-			npc = (NPC)EntityManager.dormantEntities.elementAt(i);
-			if (npc.visibleMode == 0) {
-				if (npc.tileX >= cpl && npc.tileX <= xe && npc.tileY >= cpt && npc.tileY <= ye) {
+			npc = (Npc)EntityManager.dormantEntities.elementAt(i);
+			if (npc.mode == 0) {
+				if (npc.tileRow >= cpl && npc.tileRow <= xe && npc.tileCol >= cpt && npc.tileCol <= ye) {
 					npc.paint(g);
 				}
 			}
@@ -672,8 +672,8 @@ public final class IsoMap extends Object {
 		}
 		rebuildMap = true;
 		EntityManager.clear();
-		EntityManager.addEntity(Station.current());
-		Station.current().tryIntercept();
+		EntityManager.addEntity(Station.getPlayer());
+		Station.getPlayer().tryIntercept();
 		System.out.println("初始化地图！");
 		if (GameCanvas2.cacheEnabled) {
 			int cacheSize = mapStack.size();
@@ -681,8 +681,8 @@ public final class IsoMap extends Object {
 			if (mapFound) {
 				mapStack = moveCacheEntryToEnd(cachedMapIndex(mapId));
 			} else {
-				if (GameCanvas2.cacheLimit > 0) {
-					if (cacheSize < GameCanvas2.cacheLimit) {
+				if (GameCanvas2.memSlot > 0) {
+					if (cacheSize < GameCanvas2.memSlot) {
 						CachedMap cache = new CachedMap();
 						cache.id = mapId;
 						cache.data = data;
@@ -696,7 +696,7 @@ public final class IsoMap extends Object {
 					}
 				}
 			}
-			System.out.println("缓冲中地图的最大数量是："+GameCanvas2.cacheLimit+"已经使用的缓冲量是："+mapStack.size()+"剩下的缓冲数量是:"+(GameCanvas2.cacheLimit-mapStack.size()));
+			System.out.println("缓冲中地图的最大数量是："+GameCanvas2.memSlot+"已经使用的缓冲量是："+mapStack.size()+"剩下的缓冲数量是:"+(GameCanvas2.memSlot-mapStack.size()));
 			System.out.println("地图缓冲中从旧到新的地图ID排序是：");
 			CachedMap cache = null;
 			for (int i = 0; i < mapStack.size(); i++) {
@@ -712,24 +712,24 @@ public final class IsoMap extends Object {
 	
 	private static void initPlayerPosition() {
 		if (born) {
-			Station.current().gridY = routeState.toGridY(Station.current().startX, Station.current().startY);
-			Station.current().gridX = routeState.toGridX(Station.current().startX, Station.current().startY);
+			Station.getPlayer().mapCol = routeState.colAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+			Station.getPlayer().mapRow = routeState.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
 			born = false;
 		} else {
-			Station.current().gridX = savedX;
-			Station.current().gridY = savedY;
+			Station.getPlayer().mapRow = savedX;
+			Station.getPlayer().mapCol = savedY;
 		}
-		for (int i = 0, k = routeState.ids.length; i < k; i++) {
-			if (routeState.currentId == routeState.ids[i]) {
-				routeState.selected[i] = true;
+		for (int i = 0, k = routeState.doorWorldIds.length; i < k; i++) {
+			if (routeState.roomIndex == routeState.doorWorldIds[i]) {
+				routeState.doorVisible[i] = true;
 			} else {
-				routeState.selected[i] = false;
+				routeState.doorVisible[i] = false;
 			}
 		}
-		Station.current().tileX = (short) (Station.current().gridX % routeState.cellCols);
-		Station.current().tileY = (short) (Station.current().gridY % routeState.cellRows);
-		Station.current().screenX = tileToScreenX(Station.current().tileX, Station.current().tileY);
-		Station.current().screenY = tileToScreenY(Station.current().tileX, Station.current().tileY);
+		Station.getPlayer().tileRow = (short) (Station.getPlayer().mapRow % routeState.blockWidth);
+		Station.getPlayer().tileCol = (short) (Station.getPlayer().mapCol % routeState.blockHeight);
+		Station.getPlayer().posX = tileToScreenX(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
+		Station.getPlayer().posY = tileToScreenY(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
 	}
 
     public static void preloadTiles(int _tileID) {
@@ -907,8 +907,8 @@ public final class IsoMap extends Object {
 				current = current.parent;
 			}
 		} else {
-			if (!Station.current().blocked) {
-				GameCanvas2.connection.sendCommand(50331657, null);
+			if (!Station.getPlayer().reached) {
+				GameCanvas2.connection.send(50331657, null);
 			}
 		}
 		return finalList;
@@ -1019,7 +1019,7 @@ public final class IsoMap extends Object {
 
     
     private static void drawPathMarkers (Graphics g, Vector v) {
-    	if (!GameCanvas2.showPath) {
+    	if (!GameCanvas2.pathFinding) {
 			return;
 		}
 		int len = v.size();
@@ -1047,4 +1047,6 @@ public final class IsoMap extends Object {
 		}
 		return legacyFormat;
 	}
+
+	public static byte moveDirection;
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public abstract class Lookup {
 
-	public abstract Item create(ItemOwner parent, Vector children, int index);
+	public abstract RecordSkill create(ItemOwner parent, Vector children, int index);
 
 
 	public abstract String[] getNames();

@@ -43,24 +43,24 @@ public final class MapPacket {
 		switch (type) {
 
 		case 0x2001001:
-			IsoMap.regionLoaded = null;
-			IsoMap.state = 0;
+			IsoMap.loadedFlags = null;
+			IsoMap.mode = 0;
 			IsoMap.mapId = dis.readUTF();
 			IsoMap.mapName = dis.readUTF();
 
 			IsoMap.descriptionKey = dis.readUTF();
 			// The key "description" is not looked up. Any other key replaces the loaded lines.
 			if (!"description".equals(IsoMap.descriptionKey))
-				GameCanvas2.loadLines = GameCanvas2.readLines(IsoMap.descriptionKey);
+				GameCanvas2.loadLines = GameCanvas2.wrapMainText(IsoMap.descriptionKey);
 
-			Station.autoPos().posX = dis.readInt();
-			Station.autoPos().posY = dis.readInt();
-			Station.autoPos().worldX = Station.autoPos().posX;
-			Station.autoPos().worldY = Station.autoPos().posY;
-			Station.autoPos();
-			Station.autoPos();
-			Station.autoPos();
-			Station.autoPos();
+			Station.getPlayer().posX = dis.readInt();
+			Station.getPlayer().posY = dis.readInt();
+			Station.getPlayer().worldX = Station.getPlayer().posX;
+			Station.getPlayer().worldY = Station.getPlayer().posY;
+			Station.getPlayer();
+			Station.getPlayer();
+			Station.getPlayer();
+			Station.getPlayer();
 
 			IsoMap.zoomLevel = dis.readInt();
 			// The stored default zoom is always one above the received value.
@@ -87,8 +87,8 @@ public final class MapPacket {
 		case 0x2001004:
 			ConfigStore.load(dis);
 			GameCanvas2.screenState = 7;
-			((GameCanvas) GameCanvas2.instance).setLoading(true);
-			((GameCanvas) GameCanvas2.instance).refresh();
+			((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+			((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
 			break;
 
 		// 设置地图高度区域
@@ -105,19 +105,19 @@ public final class MapPacket {
 		case 0x2001010: {
 			UiSkin.releaseData();
 
-			IsoMap.entityManager.sceneReady = true;
-			IsoMap.entityManager.frozen = false;
-			IsoMap.entityManager.showLabels = false;
-			IsoMap.entityManager.autoSelect = false;
-			IsoMap.entityManager.bossMode = false;
-			IsoMap.entityManager.spawnTimer = 0;
+			IsoMap.entityManager.needInit = true;
+			IsoMap.entityManager.mapPending = false;
+			IsoMap.entityManager.clientPending = false;
+			IsoMap.entityManager.stepReady = false;
+			IsoMap.entityManager.allLoaded = false;
+			IsoMap.entityManager.remaining = 0;
 
-			IsoMap.state = 1;
+			IsoMap.mode = 1;
 			if (GameCanvas2.jadMode == 0) {
-				IsoMap.state = 2;
-				IsoMap.enterIsoDirectly = true;
+				IsoMap.mode = 2;
+				IsoMap.born = true;
 			}
-			IsoMap.entityManager.visible = true;
+			IsoMap.entityManager.counting = true;
 
 			IsoMap.routeState.roomId = dis.readUTF();
 			System.out.println("Map45.wMap.roomId:" + IsoMap.routeState.roomId);
@@ -128,10 +128,10 @@ public final class MapPacket {
 			IsoMap.routeState.description = dis.readUTF();
 			System.out.println("Map45.wMap.description:" + IsoMap.routeState.description);
 
-			Station.autoPos().worldX = dis.readInt(); //人物此时在大地图的x坐标
-			System.out.println("Role.getRole().wx:" + Station.autoPos().worldX);
-			Station.autoPos().worldY = dis.readInt(); //人物此时在大地图的y坐标
-			System.out.println("Role.getRole().wy:" + Station.autoPos().worldY);
+			Station.getPlayer().worldX = dis.readInt(); //人物此时在大地图的x坐标
+			System.out.println("Role.getRole().wx:" + Station.getPlayer().worldX);
+			Station.getPlayer().worldY = dis.readInt(); //人物此时在大地图的y坐标
+			System.out.println("Role.getRole().wy:" + Station.getPlayer().worldY);
 			// Two ints and a byte are read and discarded so that the map block that follows lines
 			// up.
 			dis.readInt();
@@ -144,17 +144,17 @@ public final class MapPacket {
 			byte doorCount = dis.readByte();
 			if (doorCount < 0)
 				throw new EOFException();
-			IsoMap.routeState.doors = null;
-			IsoMap.routeState.doors = new int[doorCount][2];
-			IsoMap.routeState.doorOpen = null;
-			IsoMap.routeState.doorOpen = new boolean[doorCount];
-			IsoMap.routeState.doorKind = new byte[doorCount];
-			IsoMap.routeState.doorNames = new String[doorCount];
+			IsoMap.routeState.doorTiles = null;
+			IsoMap.routeState.doorTiles = new int[doorCount][2];
+			IsoMap.routeState.doorVisible = null;
+			IsoMap.routeState.doorVisible = new boolean[doorCount];
+			IsoMap.routeState.doorWorldIds = new byte[doorCount];
+			IsoMap.routeState.npcNames = new String[doorCount];
 			for (int i = 0; i < doorCount; i++) {
-				IsoMap.routeState.doors[i][0] = dis.readInt();
-				IsoMap.routeState.doors[i][1] = dis.readInt();
-				System.out.println("初始化世界地图得到门的列行值：" + IsoMap.routeState.doors[i][0] + "  " + IsoMap.routeState.doors[i][1]);
-				IsoMap.routeState.doorNames[i] = dis.readUTF();
+				IsoMap.routeState.doorTiles[i][0] = dis.readInt();
+				IsoMap.routeState.doorTiles[i][1] = dis.readInt();
+				System.out.println("初始化世界地图得到门的列行值：" + IsoMap.routeState.doorTiles[i][0] + "  " + IsoMap.routeState.doorTiles[i][1]);
+				IsoMap.routeState.npcNames[i] = dis.readUTF();
 			}
 			// The route block comes before the door list on the wire, but it is applied only after
 			// the door arrays have been rebuilt.
@@ -162,9 +162,9 @@ public final class MapPacket {
 			short regionCount;
 			// The new region table takes its length from the old tileImages array before that
 			// array is replaced. Every region slot starts at -1.
-			IsoMap.regionLoaded = new short[regionCount = (short) IsoMap.tileImages.length];
+			IsoMap.loadedFlags = new short[regionCount = (short) IsoMap.tileImages.length];
 			for (int i = 0; i < regionCount; i++)
-				IsoMap.regionLoaded[i] = -1;
+				IsoMap.loadedFlags[i] = -1;
 			IsoMap.tileImages = null;
 			IsoMap.tileImages = new Image[regionCount];
 
@@ -175,14 +175,14 @@ public final class MapPacket {
 
 		case 0x2001011:
 			// In state 2 the whole map is reloaded. In other states only the route is applied.
-			if (IsoMap.state == 2) {
+			if (IsoMap.mode == 2) {
 				GameCanvas2.instance.setState((byte) 3);
 			}
 			IsoMap.routeState.roomId = dis.readUTF();
 			IsoMap.routeState.roomIndex = dis.readShort();
 			byte[] mapData = readBlock(dis);
 			System.out.println("发来了数据");
-			if (IsoMap.state == 2) {
+			if (IsoMap.mode == 2) {
 				IsoMap.loadMap(mapData);
 			} else {
 				IsoMap.routeState.applyRoute(mapData);
@@ -218,7 +218,7 @@ public final class MapPacket {
 			}
 			// This packet carries no map block. The map loads, and ready is set, only when the
 			// current map id is in the cache.
-			MapCacheEntry cached = IsoMap.findCachedMap(IsoMap.mapId);
+			IsoMap.CachedMap cached = IsoMap.findCachedMap(IsoMap.mapId);
 			if (cached != null) {
 				IsoMap.loadMap(cached.data);
 				MapPacket.ready = true;
@@ -260,12 +260,12 @@ public final class MapPacket {
 		case 0x2000001:
 			// Clears ready when the request is built. The map-loading cases set it again.
 			MapPacket.ready = false;
-			dos.writeByte(IsoMap.loginState);
+			dos.writeByte(IsoMap.state);
 			break;
 		case 0x2000006: {
 			// The cache size is written as a single byte, and that many cached names are sent
 			// after it.
-			byte count = (byte) IsoMap.mapCache.size();
+			byte count = (byte) IsoMap.mapStack.size();
 			String[] cachedNames = IsoMap.cachedMapNames();
 			dos.writeByte(count);
 			for (int i = 0; i < count; ++i)
@@ -278,7 +278,7 @@ public final class MapPacket {
 		}
 		case 0x2000010:
 			dos.writeUTF(IsoMap.routeState.roomId);
-			dos.writeShort(IsoMap.entityManager.selectedId);
+			dos.writeShort(IsoMap.entityManager.currentCell);
 			break;
 		default:
 			break;

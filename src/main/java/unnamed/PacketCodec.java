@@ -19,8 +19,8 @@ public final class PacketCodec {
 
 		case 50335744:
 			Station.getPlayer().readFrom(datainputstream);
-			GameCanvas.instance.setFocus(Station.getPlayer());
-			((GameScreen) GameCanvas.instance).setBusy(true);
+			GameCanvas2.instance.onMapChange(Station.getPlayer());
+			((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
 			break;
 
 		case 50335745:
@@ -34,11 +34,11 @@ public final class PacketCodec {
 				del = 0;
 			}
 			if (del == 1) {
-				Station.getPlayer().moveTo(k, j);
+				Station.getPlayer().setScreenTarget(k, j);
 			} else {
 				Station.getPlayer().setTilePos(k, j);
 			}
-			IsoMap.needsRebuild = true;
+			IsoMap.rebuildMap = true;
 			break;
 		}
 
@@ -59,7 +59,7 @@ public final class PacketCodec {
 			break;
 
 		case 50335749:
-			Station.getPlayer().setMode(datainputstream.readByte());
+			Station.getPlayer().setState(datainputstream.readByte());
 			break;
 
 		case 50335750:
@@ -82,9 +82,9 @@ public final class PacketCodec {
 				short[] xys = new short[2];
 				xys[0] = datainputstream.readShort();
 				xys[1] = datainputstream.readShort();
-				Station.getPlayer().zones.addElement(xys);
+				Station.getPlayer().pendingPath.addElement(xys);
 			}
-			GameCanvas.zonesPending = false;
+			GameCanvas2.pathNotice = false;
 			break;
 		}
 
@@ -135,19 +135,19 @@ public final class PacketCodec {
 			if (ur2 != null) {
 				if(ur2 instanceof Role){
 					((Role)ur2).stopAction();
-					if(((Role)ur2).attachedSprite!=null){
-						EntityManager.removeEntity(((Role)ur2).attachedSprite);
+					if(((Role)ur2).owner!=null){
+						EntityManager.removeEntity(((Role)ur2).owner);
 					}
-					if(ur2.owner!=null){
-						EntityManager.removeEntityById(ur2.owner.id);
+					if(ur2.attachment!=null){
+						EntityManager.removeDormant(ur2.attachment.id);
 					}
 				}
 				EntityManager.removeEntity(ur2);
-				if(ur2.kind==2){
+				if(ur2.roleType==2){
 					EntityManager.cacheEntity(ur2);
 					break;
 				}
-				if (ur2.kind == 0){
+				if (ur2.roleType == 0){
 					EntityManager.poolEntity(ur2);
 				}
 			}
@@ -159,13 +159,13 @@ public final class PacketCodec {
 			long id18 = datainputstream.readLong();
 			Role role20 = (Role) EntityManager.findEntityById(id18);
 			if (role20 != null) {
-				if (role20.kind == 5)
+				if (role20.roleType == 5)
 					return;
-				if (role20.kind == 3
+				if (role20.roleType == 3
 						&& ((PlayerUnit) role20).selected) {
 					return;
 				}
-				role20.moveTo(datainputstream.readInt(), datainputstream.readInt());
+				role20.setScreenTarget(datainputstream.readInt(), datainputstream.readInt());
 				break;
 			}
 			Role playerMirror = Station.getPlayer().findChild(id18);
@@ -213,12 +213,12 @@ public final class PacketCodec {
 			Role role19 = (Role) EntityManager.findEntityById(datainputstream.readLong());
 			byte b11 = datainputstream.readByte();
 			if (role19 != null) {
-				if (role19.id == Station.getPlayer().id && GameCanvas.instance.savedMap != null && b11 == 0) {
-					GameCanvas.instance.setFocus(Station.getPlayer());
+				if (role19.id == Station.getPlayer().id && GameCanvas2.instance.savedMap != null && b11 == 0) {
+					GameCanvas2.instance.onMapChange(Station.getPlayer());
 					Effects.showEffect(Station.getPlayer(), 101, true);
-					IsoMap.needsRebuild = true;
+					IsoMap.rebuildMap = true;
 				}
-				role19.setMode(b11);
+				role19.setState(b11);
 			}
 			break;
 		}
@@ -245,7 +245,7 @@ public final class PacketCodec {
 		{
 			Actor role21 = (Role) EntityManager.findEntityById(datainputstream.readLong());
 			if (role21 != null) {
-				role21.visible = datainputstream.readByte() == 1;
+				role21.active = datainputstream.readByte() == 1;
 			}
 			break;
 		}
@@ -257,7 +257,7 @@ public final class PacketCodec {
 				datainputstream.readByte();
 				dia.lines = null;
 				dia.lines = BaseElement.wrapText(datainputstream.readUTF(),
-						Dialogue.margin, GameCanvas.instance.font);
+						Dialogue.margin, GameCanvas2.instance.font);
 				dia.showing = true;
 				dia.frameCount = 0;
 				dia.chooseNextMove();
@@ -279,9 +279,9 @@ public final class PacketCodec {
 		{
 			Role unit5 = (Role) EntityManager.findEntityById(datainputstream.readLong());
 			if (unit5 != null) {
-				unit5.subtitle = datainputstream.readUTF();
-				if ("".equals(unit5.subtitle)) {
-					unit5.subtitle = null;
+				unit5.name = datainputstream.readUTF();
+				if ("".equals(unit5.name)) {
+					unit5.name = null;
 				}
 			}
 			break;
@@ -309,8 +309,8 @@ public final class PacketCodec {
 					unit3.stepSize[0]--;
 				}
 				unit3.stepSize[1] = (byte) (unit3.stepSize[0] >> 1);
-				if (unit3.kind == GameCanvas.instance.currentUnit.kind && unit3.stepSize[0] != 0&&unit3.stepSize[1] != 0) {
-					IsoMap.needsRebuild = true;
+				if (unit3.roleType == GameCanvas2.instance.gameMap.roleType && unit3.stepSize[0] != 0&&unit3.stepSize[1] != 0) {
+					IsoMap.rebuildMap = true;
 				}
 			}
 			break;
@@ -340,20 +340,20 @@ public final class PacketCodec {
 				role11 = (Role) EntityManager.findPooled(id10);
 			}
 			if (role11 != null) {
-				if (IsoMap.displayMode == 0) {
-					role11.x = datainputstream.readInt();
-					role11.y = datainputstream.readInt();
+				if (IsoMap.mode == 0) {
+					role11.posX = datainputstream.readInt();
+					role11.posY = datainputstream.readInt();
 				} else {
-					role11.tileX = datainputstream.readInt();
-					role11.tileY = datainputstream.readInt();
-					role11.x = role11.toTileX(role11.tileX);
-					role11.y = role11.toTileY(role11.tileY);
+					role11.worldX = datainputstream.readInt();
+					role11.worldY = datainputstream.readInt();
+					role11.posX = role11.toPosX(role11.worldX);
+					role11.posY = role11.toPosY(role11.worldY);
 				}
-				role11.mapX = role11.destMapX = IsoMap.screenToTileX(role11.x,
-						role11.y);
-				role11.mapY = role11.destMapY = IsoMap.screenToTileY(role11.x,
-						role11.y);
-				role11.setMode(datainputstream.readByte());
+				role11.tileRow = role11.targetRow = IsoMap.screenToTileX(role11.posX,
+						role11.posY);
+				role11.tileCol = role11.targetCol = IsoMap.screenToTileY(role11.posX,
+						role11.posY);
+				role11.setState(datainputstream.readByte());
 				EntityManager.entities.addElement(role11);
 				if(pp==2){
 					EntityManager.cachedEntities.removeElement(role11);
@@ -380,9 +380,9 @@ public final class PacketCodec {
 		case 83890177:
 			datainputstream.readLong();
 			Station.getPlayer().addDamage(datainputstream.readByte(), datainputstream.readInt());
-			if (((GameScreen) GameCanvas.instance).activeDialog != null && GameCanvas.attackNotice) {
-				GameCanvas.addMessage("您正在被攻击", 3);
-				GameCanvas.attackNotice = false;
+			if (((GameCanvas) GameCanvas2.instance).form != null && GameCanvas2.isChatOpen) {
+				GameCanvas2.addMessage("您正在被攻击", 3);
+				GameCanvas2.isChatOpen = false;
 			}
 			break;
 
@@ -391,27 +391,27 @@ public final class PacketCodec {
 			Role role4 = (Role) EntityManager.findEntityById(datainputstream.readLong());
 			Role role5 = (Role) EntityManager.findEntityById(datainputstream.readLong());
 			if (role4 != null && role5 != null) {
-				Role.bindAttack(role4, role5);
-				if (role4.kind == 9) {
+				Role.faceToward(role4, role5);
+				if (role4.roleType == 9) {
 					((PlayerSprite) role4).enterRoom(role5);
 				}
 			}
 			if (role4 != null) {
-				if (role4.kind == 0
-						&& (role4.status == 11 || role4.status == 12)) {
+				if (role4.roleType == 0
+						&& (role4.state == 11 || role4.state == 12)) {
 					return;
 				}
-				if (role4.kind == 3) {
+				if (role4.roleType == 3) {
 					if (((PlayerUnit) role4).selected) {
 						return;
 					}
-					((PlayerUnit) role4).movement.setAction((byte) 2);
+					((PlayerUnit) role4).animator.setAction((byte) 2);
 				} else {
 					role4.setAction((byte) 2);
 				}
 			}
-			if (role5 != null && role5.hitEffects) {
-				if (role4 != null && role4.kind == 3) {
+			if (role5 != null && role5.active) {
+				if (role4 != null && role4.roleType == 3) {
 					Effects.showEffect(role5, 75, true);
 					break;
 				}
@@ -429,7 +429,7 @@ public final class PacketCodec {
 		{
 			Station.getPlayer();
 			if (Station.catalog == null) {
-				((GameScreen) GameCanvas.instance).setBusy(true);
+				((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
 				return;
 			}
 			Station.getPlayer();
@@ -438,18 +438,18 @@ public final class PacketCodec {
 			int length = Station.catalog.items.length;
 			for (int i = 0; i < length; i++) {
 				byte count = datainputstream.readByte();
-				Station.catalog.items[i].count = count;
+				Station.catalog.items[i].level = count;
 			}
-			Station.getPlayer().updateSkills();
-			UiPanel panel = ((GameScreen) GameCanvas.instance).findPanel("sk");
+			Station.getPlayer().syncSlots();
+			FormPanel panel = ((GameCanvas) GameCanvas2.instance).findForm("sk");
 			if (panel != null) {
 				for (int i = 0; i < Station.catalog.items.length; i++) {
-					UiItem uiItem = (UiItem) panel.getItem("" + i);
+					UiElement uiItem = (UiElement) panel.findById("" + i);
 					if (uiItem != null) {
-						uiItem.text = UiSkin.setField(uiItem.text, 0, "" + Station.catalog.items[i].count);
+						uiItem.text = UiSkin.setField(uiItem.text, 0, "" + Station.catalog.items[i].level);
 					}
 				}
-				UiItem pointsItem = (UiItem) panel.getItem("skillPoints");
+				UiElement pointsItem = (UiElement) panel.findById("skillPoints");
 				if (pointsItem != null) {
 					pointsItem.text = "" + Station.getPlayer().skillPoints;
 				}
@@ -462,13 +462,13 @@ public final class PacketCodec {
 					String itemCode = UiSkin.getField(slot, 1);
 					String itemName = UiSkin.getField(slot, 2);
 					String icon = UiSkin.getField(slot, 3);
-					Item item;
-					if (type.equals("0") && (item = Station.findItem(itemCode)) != null && item.count > 0 && item.slotType != 0) {
+					RecordSkill item;
+					if (type.equals("0") && (item = Station.findItem(itemCode)) != null && item.level > 0 && item.type != 0) {
 						Station.getPlayer().slotCodes[y][ii] = type + ":" + itemCode + ":" + itemName + ":" + icon;
 					}
 				}
 			}
-			GameCanvas canvas = GameCanvas.instance;
+			GameCanvas2 canvas = GameCanvas2.instance;
 			Station.getPlayer();
 			canvas.saveAccountLocal();
 			break;
@@ -486,7 +486,7 @@ public final class PacketCodec {
 					Effects.showEffect(pSend1, effect, true);
 					break;
 				}
-				Role.bindAttack(pSend1, pSend2);
+				Role.faceToward(pSend1, pSend2);
 				Effects.showEffect(pSend2, effect, true);
 			}
 			break;
@@ -548,8 +548,8 @@ public final class PacketCodec {
 					Station.skillTimes[i] = oldTimes[i];
 				}
 			}
-			GameCanvas.addMessage("得到技能" + skill.name, 2);
-			if (skill.slotType == 0) {
+			GameCanvas2.addMessage("得到技能" + skill.name, 2);
+			if (skill.type == 0) {
 				return;
 			}
 			boolean placed = false;
@@ -562,13 +562,13 @@ public final class PacketCodec {
 					String icon = UiSkin.getField(slot, 3);
 					if (type.equals("1") && skill.code.equals(itemCode)) {
 						Station.getPlayer().slotCodes[y][ii] = type + ":" + itemCode + ":" + itemName + ":" + icon;
-						GameCanvas.addMessage("设置在第" + (y + 1) + "栏第" + (ii + 1) + "键位上", 2);
+						GameCanvas2.addMessage("设置在第" + (y + 1) + "栏第" + (ii + 1) + "键位上", 2);
 						placed = true;
 					}
 				}
 			}
 			if (placed) {
-				GameCanvas canvas = GameCanvas.instance;
+				GameCanvas2 canvas = GameCanvas2.instance;
 				Station.getPlayer();
 				canvas.saveAccountLocal();
 				return;
@@ -577,11 +577,11 @@ public final class PacketCodec {
 			for (int y = 0; y < Station.getPlayer().slotCodes.length; y++) {
 				for (int ii = 0; ii < Station.getPlayer().slotCodes[y].length; ii++) {
 					if (Station.getPlayer().slotCodes[y][ii].equals("-1:-1:-1:-1")) {
-						Station.getPlayer().slotCodes[y][ii] = "1:" + skill.code + ":" + skill.name + ":" + skill.icon;
-						GameCanvas canvas = GameCanvas.instance;
+						Station.getPlayer().slotCodes[y][ii] = "1:" + skill.code + ":" + skill.name + ":" + skill.iconId;
+						GameCanvas2 canvas = GameCanvas2.instance;
 						Station.getPlayer();
 						canvas.saveAccountLocal();
-						GameCanvas.addMessage("设置在第" + (y + 1) + "栏第" + (ii + 1) + "键位上", 2);
+						GameCanvas2.addMessage("设置在第" + (y + 1) + "栏第" + (ii + 1) + "键位上", 2);
 						return;
 					}
 				}
@@ -597,8 +597,8 @@ public final class PacketCodec {
 				int length = Station.skills.length;
 				int index = Station.indexOfSkill(name);
 				if (index != -1) {
-					Item removed = Station.skills[index];
-					GameCanvas.addMessage("取消技能" + removed.name, 2);
+					RecordSkill removed = Station.skills[index];
+					GameCanvas2.addMessage("取消技能" + removed.name, 2);
 					if (length == 1) {
 						Station.skills = null;
 						Station.skillTimes = null;
@@ -617,7 +617,7 @@ public final class PacketCodec {
 							Station.skillTimes[i] = oldTimes[i + 1];
 						}
 					}
-					if (removed.slotType == 0) {
+					if (removed.type == 0) {
 						return;
 					}
 					for (int y = 0; y < Station.getPlayer().slotCodes.length; y++) {
@@ -627,7 +627,7 @@ public final class PacketCodec {
 							String itemCode = UiSkin.getField(slot, 1);
 							if (type.equals("1") && name.equals(itemCode) && !Station.getPlayer().slotCodes[y][ii].endsWith(":x")) {
 								Station.getPlayer().slotCodes[y][ii] += ":x";
-								GameCanvas canvas = GameCanvas.instance;
+								GameCanvas2 canvas = GameCanvas2.instance;
 								Station.getPlayer();
 								canvas.saveAccountLocal();
 							}
@@ -648,9 +648,9 @@ public final class PacketCodec {
 			byte at = datainputstream.readByte();
 			byte amount = datainputstream.readByte();
 			String name = datainputstream.readUTF();
-			Item dayaloue = new Item();
+			RecordSkill dayaloue = new RecordSkill();
 			dayaloue.readData(datainputstream);
-			dayaloue.count = amount;
+			dayaloue.level = amount;
 			int SK = Station.indexOfItem(name);
 			if(SK >= 0){
 				Station.catalog.items[SK] = dayaloue;
@@ -664,8 +664,8 @@ public final class PacketCodec {
 						if(type.equals("" + at)&&itemCode.equals(name)){
 							Station.getPlayer().slotCodes[y][ii] = at+":"+dayaloue.code
 									+":"+dayaloue.name+":"+
-									dayaloue.icon;
-							if(dayaloue.count <= 0&&!(Station.getPlayer().slotCodes[y][ii]
+									dayaloue.iconId;
+							if(dayaloue.level <= 0&&!(Station.getPlayer().slotCodes[y][ii]
 							                                                      .endsWith(":x"))){
 								Station.getPlayer().slotCodes[y][ii]+=":x";
 							}
@@ -675,7 +675,7 @@ public final class PacketCodec {
 					}
 				}
 				if(at1){
-					GameCanvas canvas = GameCanvas.instance;
+					GameCanvas2 canvas = GameCanvas2.instance;
 					Station.getPlayer();
 					canvas.saveAccountLocal();
 				}
@@ -688,7 +688,7 @@ public final class PacketCodec {
 			long id = datainputstream.readLong();
 			Role role = (Role) EntityManager.findEntityById(id);
 			if (role != null) {
-				if (role.kind != 5 && Station.getPlayer().findChild(role.id) == null) {
+				if (role.roleType != 5 && Station.getPlayer().findChild(role.id) == null) {
 					Station.getPlayer().addChild(role);
 				}
 				break;
@@ -696,7 +696,7 @@ public final class PacketCodec {
 			if (Station.getPlayer().findChild(id) == null) {
 				Role member = new Role();
 				member.id = id;
-				member.name = datainputstream.readUTF();
+				member.displayName = datainputstream.readUTF();
 				member.hp = datainputstream.readInt();
 				member.mp = datainputstream.readInt();
 				member.maxHp = datainputstream.readInt();
@@ -730,14 +730,14 @@ public final class PacketCodec {
 		}
 
 		case 167776262:
-			Role.teamMode = datainputstream.readByte();
+			Role.effectKind = datainputstream.readByte();
 			break;
 
 		case 201330688:
 		{
 			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
 			if (role != null) {
-				((Dialogue) role).expression = datainputstream.readByte();
+				((Dialogue) role).kind = datainputstream.readByte();
 			}
 			break;
 		}
@@ -753,26 +753,26 @@ public final class PacketCodec {
 				npcs[ii][1] = datainputstream.readByte();
 				npcs[ii][2] = datainputstream.readByte();
 			}
-			GameCanvas.instance.waveMapCountdown = null;
-			GameCanvas.instance.waveMapCountdown = npcs;
+			GameCanvas2.instance.mapMarkers = null;
+			GameCanvas2.instance.mapMarkers = npcs;
 			break;
 		}
 
 		case 201330690:
 		{
 			short shapeId = datainputstream.readShort();
-			Dialogue.loadShape(datainputstream, shapeId);
+			Dialogue.loadSection(datainputstream, shapeId);
 			int size = EntityManager.entities.size();
 			for (int i = 0; i < size; i++) {
 				Actor actor = (Actor) EntityManager.entities.elementAt(i);
-				if (actor != null && actor.kind == 2 && ((Dialogue) actor).pendingShape == shapeId) {
-					short mappedShape = Short.parseShort((String) Dialogue.shapeMap.get("" + shapeId));
-					actor.modelId = mappedShape;
-					((Dialogue) actor).pendingShape = -1L;
+				if (actor != null && actor.roleType == 2 && ((Dialogue) actor).fallbackId == shapeId) {
+					short mappedShape = Short.parseShort((String) Dialogue.nameIndex.get("" + shapeId));
+					((Dialogue) actor).roleId = mappedShape;
+					((Dialogue) actor).fallbackId = -1L;
 					if (mappedShape < 1000) {
-						((Dialogue) actor).nameHeight = (short) (Role.getShapeHeight(((short[]) Role.getFrames(mappedShape)
-								.elementAt(((short[]) Role.animations.elementAt(mappedShape))[0]))[1],
-								mappedShape) + GameCanvas.lineHeight);
+						((Dialogue) actor).nameHeight = (short) (Role.getSpriteWidth(((short[]) Role.getMotionVector(mappedShape)
+								.elementAt(((short[]) Role.sortList.elementAt(mappedShape))[0]))[1],
+								mappedShape) + GameCanvas2.lineHeight);
 					}
 				}
 			}
@@ -785,10 +785,10 @@ public final class PacketCodec {
 			byte action = datainputstream.readByte();
 			byte frame = datainputstream.readByte();
 			Role role = (Role) EntityManager.findEntityById(id);
-			if (role != null && role.kind == 2
-					&& action * 3 + 3 <= ((short[]) Role.animations.elementAt(role.modelId)).length) {
-				role.actionIndex = action;
-				role.actionFrame = frame;
+			if (role != null && role.roleType == 2
+					&& action * 3 + 3 <= ((short[]) Role.sortList.elementAt(role.roleId)).length) {
+				role.action = action;
+				role.frameIndex = frame;
 			}
 			break;
 		}
@@ -799,21 +799,21 @@ public final class PacketCodec {
 
 		case 352325632:
 		{
-			GameCanvas.instance.savedMap = new PlayerUnit();
-			GameCanvas.instance.savedMap.readFrom(datainputstream);
-			Actor existing = EntityManager.findEntityById(GameCanvas.instance.savedMap.id);
+			GameCanvas2.instance.savedMap = new PlayerUnit();
+			GameCanvas2.instance.savedMap.readFrom(datainputstream);
+			Actor existing = EntityManager.findEntityById(GameCanvas2.instance.savedMap.id);
 			if (existing != null) {
-				GameCanvas.instance.savedMap = (PlayerUnit) existing;
+				GameCanvas2.instance.savedMap = (PlayerUnit) existing;
 			}
 
-			GameCanvas.instance.setFocus(GameCanvas.instance.savedMap);
-			if (Station.getPlayer().status == 12) {
-				GameCanvas.instance.savedMap.selected = true;
+			GameCanvas2.instance.onMapChange(GameCanvas2.instance.savedMap);
+			if (Station.getPlayer().state == 12) {
+				GameCanvas2.instance.savedMap.selected = true;
 			} else
-				GameCanvas.instance.savedMap.wasMoved = true;
-			((GameScreen) GameCanvas.instance).showForm((Form) null);
-			Effects.showEffect(GameCanvas.instance.savedMap, 100, true);
-			IsoMap.needsRebuild = true;
+				GameCanvas2.instance.savedMap.wasMoved = true;
+			((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
+			Effects.showEffect(GameCanvas2.instance.savedMap, 100, true);
+			IsoMap.rebuildMap = true;
 			break;
 		}
 
@@ -821,7 +821,7 @@ public final class PacketCodec {
 		{
 			Role ur11 = (Role) EntityManager.findEntityById(datainputstream.readLong());
 			if (ur11 != null) {
-				((PlayerUnit) ur11).tryDirection(datainputstream.readByte());
+				((PlayerUnit) ur11).setFacing(datainputstream.readByte());
 			}
 			break;
 		}
@@ -832,13 +832,13 @@ public final class PacketCodec {
 			if (playerOutput != null) {
 				boolean visible = datainputstream.readBoolean();
 				byte time = datainputstream.readByte();
-				if (time != 0 && GameCanvas.jadMode == 2) {
+				if (time != 0 && GameCanvas2.jadMode == 2) {
 					playerOutput.riding = visible;
 				} else {
 					playerOutput.mounted = visible;
 				}
 				int TFC = 274;
-				if (GameCanvas.jadMode == 0) {
+				if (GameCanvas2.jadMode == 0) {
 					TFC = 123;
 				}
 				if (!(playerOutput.mounted)
@@ -846,13 +846,13 @@ public final class PacketCodec {
 					playerOutput.setAction((byte) 0);
 					TFC = 0;
 				}
-				if (playerOutput == Station.getPlayer()&&Station.getPlayer().status!=2) {
-					((GameScreen) GameCanvas.instance).setBusy(true);
-					((GameScreen) GameCanvas.instance).showForm((Form) null);
+				if (playerOutput == Station.getPlayer()&&Station.getPlayer().state!=2) {
+					((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+					((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
 					Effects.showEffect(playerOutput, 100, true);
 				}
 				playerOutput.nameHeight = (short) (byte) (Role
-						.getFrameHeight(TFC, playerOutput.equipIndex)+GameCanvas.lineHeight);
+						.getFrameHeight(TFC, playerOutput.equipIndex)+GameCanvas2.lineHeight);
 			}
 
 			break;
@@ -866,7 +866,7 @@ public final class PacketCodec {
 				new PlayerSprite(datainputstream).id = id23;
 				break;
 			}
-			((PlayerSprite) auRole).readFrom(datainputstream);
+			((PlayerSprite) auRole).readState(datainputstream);
 			break;
 		}
 
@@ -884,7 +884,7 @@ public final class PacketCodec {
 			Role auRole25 = (Role) EntityManager.findEntityById(datainputstream
 					.readLong());
 			if (auRole25 != null) {
-				((PlayerSprite) auRole25).room.attachedSprite = null;
+				((PlayerSprite) auRole25).room.owner = null;
 				EntityManager.removeEntity(auRole25);
 			}
 			break;
@@ -902,7 +902,7 @@ public final class PacketCodec {
 
 		case 536875012:
 		{
-			Actor auRole28 = (Role)EntityManager.findEntityById(datainputstream.readLong());
+			Role auRole28 = (Role)EntityManager.findEntityById(datainputstream.readLong());
 			if (auRole28 != null) {
 				auRole28.name = datainputstream.readUTF();
 			}
@@ -914,8 +914,8 @@ public final class PacketCodec {
 			Role auRole29 = (Role)EntityManager.findEntityById(datainputstream
 					.readLong());
 			if (auRole29 != null) {
-				((PlayerSprite) auRole29).eData[0] = datainputstream.readUTF();
-				((PlayerSprite) auRole29).infoChanged = true;
+				((PlayerSprite) auRole29).levelUpText[0] = datainputstream.readUTF();
+				((PlayerSprite) auRole29).showingMessage = true;
 			}
 			break;
 		}
@@ -923,11 +923,11 @@ public final class PacketCodec {
 		case 620822528:
 		{
 			byte linkType = datainputstream.readByte();
-			TargetLink link = null;
+			Npc link = null;
 			if (linkType == 0) {
-				link = new TargetLink(datainputstream.readLong(), linkType);
+				link = new Npc(datainputstream.readLong(), linkType);
 			} else if (linkType == 1) {
-				link = new TargetLink(datainputstream.readLong(), datainputstream.readLong(), linkType, datainputstream.readByte());
+				link = new Npc(datainputstream.readLong(), datainputstream.readLong(), linkType, datainputstream.readByte());
 			}
 			if (link != null) {
 				link.read(datainputstream);
@@ -936,55 +936,55 @@ public final class PacketCodec {
 		}
 
 		case 620822529:
-			EntityManager.removeEntityById(datainputstream.readLong());
+			EntityManager.removeDormant(datainputstream.readLong());
 			break;
 
 		case 620822530:
-			EntityManager.bindEntities(datainputstream.readLong(), datainputstream.readLong(), datainputstream.readInt());
+			EntityManager.updateDormant(datainputstream.readLong(), datainputstream.readLong(), datainputstream.readInt());
 			break;
 
 		case 620822531:
 		{
-			TargetLink link = new TargetLink(datainputstream.readLong(), datainputstream.readLong(), (byte) 1, datainputstream.readByte());
+			Npc link = new Npc(datainputstream.readLong(), datainputstream.readLong(), (byte) 1, datainputstream.readByte());
 			link.read(datainputstream);
 			break;
 		}
 
 		//怒气条
 		case 637599744:
-			GameCanvas.showPower = true;
-			GameCanvas.skillIndex=datainputstream.readInt();
-			GameCanvas.skillMax = datainputstream.readInt();
-			GameCanvas.myHp = datainputstream.readInt();
-			GameCanvas.maxHp = datainputstream.readInt();
+			GameCanvas2.showPower = true;
+			GameCanvas2.skillIndex=datainputstream.readInt();
+			GameCanvas2.skillMax = datainputstream.readInt();
+			GameCanvas2.myHp = datainputstream.readInt();
+			GameCanvas2.maxHp = datainputstream.readInt();
 			break;
 
 		case 637599745:
 		case 637599746:
-			GameCanvas.showPower = false;
-			GameCanvas.myHp=0;
-			GameCanvas.maxHp=0;
-			GameCanvas.skillIndex=-1;
+			GameCanvas2.showPower = false;
+			GameCanvas2.myHp=0;
+			GameCanvas2.maxHp=0;
+			GameCanvas2.skillIndex=-1;
 			break;
 
 		case 637599747:
 		{
-			GameCanvas.viewState = datainputstream.readByte();
+			GameCanvas2.mapState = datainputstream.readByte();
 			int X = datainputstream.readInt();
 			int Y = datainputstream.readInt();
 			int TT_x = IsoMap.tileToScreenX(X, Y);
 			int tt_y = IsoMap.tileToScreenY(X, Y);
-			GameCanvas.screenX = IsoMap.screenToTileX(TT_x, tt_y);
-			GameCanvas.screenY = IsoMap.screenToTileY(TT_x, tt_y);
+			GameCanvas2.markerX = IsoMap.screenToTileX(TT_x, tt_y);
+			GameCanvas2.markerY = IsoMap.screenToTileY(TT_x, tt_y);
 			break;
 		}
 
 		case 637599748:
 		{
-			Settings.config = new Hashtable<>();
+			Effects.overrides = new Hashtable<>();
 			short count = datainputstream.readShort();
 			for (int iiii = 0; iiii < count; iiii++) {
-				Settings.config.put(datainputstream.readUTF(), "" + datainputstream.readByte());
+				Effects.overrides.put(datainputstream.readUTF(), "" + datainputstream.readByte());
 			}
 			break;
 		}
@@ -993,16 +993,16 @@ public final class PacketCodec {
 		{
 			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
 			if (role != null) {
-				role.tracking = datainputstream.readBoolean();
-				if (!role.tracking) {
-					role.trackPath = null;
+				role.moving = datainputstream.readBoolean();
+				if (!role.moving) {
+					role.pathSteps = null;
 					role.setAction((byte) 0);
 					Effects.showEffect(Station.getPlayer(), 100, true);
 					break;
 				}
 				role.setAction((byte) 23);
 				Effects.showEffect(Station.getPlayer(), 100, true);
-				((GameScreen) GameCanvas.instance).showForm((Form) null);
+				((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
 			}
 			break;
 		}
@@ -1010,8 +1010,8 @@ public final class PacketCodec {
 		case 671092737:
 		{
 			Role player = Station.getPlayer();
-			if (player.tracking) {
-				player.trackPath = new Vector<>();
+			if (player.moving) {
+				player.pathSteps = new Vector<>();
 			}
 			int count = datainputstream.readInt();
 			for (int i = 0; i < count; i++) {
@@ -1019,7 +1019,7 @@ public final class PacketCodec {
 				point[0] = datainputstream.readInt();
 				point[1] = datainputstream.readInt();
 				point[2] = datainputstream.readByte();
-				player.trackPath.addElement(point);
+				player.pathSteps.addElement(point);
 			}
 			break;
 		}
@@ -1037,36 +1037,36 @@ public final class PacketCodec {
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		switch (code) {
 		case 50331648:
-			if (IsoMap.displayMode == 0) {
-				dataoutputstream.writeInt(Station.getPlayer().x);
-				dataoutputstream.writeInt(Station.getPlayer().y);
+			if (IsoMap.mode == 0) {
+				dataoutputstream.writeInt(Station.getPlayer().posX);
+				dataoutputstream.writeInt(Station.getPlayer().posY);
 			} else {
-				dataoutputstream.writeInt(Station.getPlayer().tileX);
-				dataoutputstream.writeInt(Station.getPlayer().tileY);
+				dataoutputstream.writeInt(Station.getPlayer().worldX);
+				dataoutputstream.writeInt(Station.getPlayer().worldY);
 			}
 			break;
 
 		case 50331652:
-			dataoutputstream.writeByte(Station.getPlayer().stuckCount * 30 - 10 < 0 ? 0 : Station
-					.getPlayer().stuckCount * 30 - 10);
-			dataoutputstream.writeByte(Station.getPlayer().stuckCountY * 30 - 10 < 0 ? 0 : Station.getPlayer().stuckCountY * 30 - 10);
+			dataoutputstream.writeByte(Station.getPlayer().pageMode * 30 - 10 < 0 ? 0 : Station
+					.getPlayer().pageMode * 30 - 10);
+			dataoutputstream.writeByte(Station.getPlayer().pageIndex * 30 - 10 < 0 ? 0 : Station.getPlayer().pageIndex * 30 - 10);
 			break;
 
 		case 50331655:
 		{
-			int length = GameCanvas.instance.settings.length;
+			int length = GameCanvas2.instance.settings.length;
 			for(int KKT = 13; KKT < length; KKT ++){
-				dataoutputstream.writeByte(GameCanvas.instance.settings[KKT]);
+				dataoutputstream.writeByte(GameCanvas2.instance.settings[KKT]);
 			}
 			break;
 		}
 
 		case 50331657:
-			dataoutputstream.writeShort(Station.getPlayer().mapY);
-			dataoutputstream.writeShort(Station.getPlayer().mapX);
-			dataoutputstream.writeShort(Station.getPlayer().destMapY);
-			dataoutputstream.writeShort(Station.getPlayer().destMapX);
-			GameCanvas.zonesPending = true;
+			dataoutputstream.writeShort(Station.getPlayer().tileCol);
+			dataoutputstream.writeShort(Station.getPlayer().tileRow);
+			dataoutputstream.writeShort(Station.getPlayer().targetCol);
+			dataoutputstream.writeShort(Station.getPlayer().targetRow);
+			GameCanvas2.pathNotice = true;
 			break;
 
 		case 83886080:
@@ -1078,7 +1078,7 @@ public final class PacketCodec {
 		case 117440513:
 		{
 			if (EntityManager.target != null) {
-				Item item = Station.getPlayer().currentItem();
+				RecordSkill item = Station.getPlayer().currentItem();
 				if(item.category==0){
 					dataoutputstream.writeByte(0);
 				}else if(item.category==1){
@@ -1094,7 +1094,7 @@ public final class PacketCodec {
 
 		case 117440516:
 		{
-			Item item = Station.getPlayer().currentItem();
+			RecordSkill item = Station.getPlayer().currentItem();
 			if(item.category==0){
 				dataoutputstream.writeByte(0);
 			}else if(item.category==1){
@@ -1108,18 +1108,18 @@ public final class PacketCodec {
 
 		case 201326593:
 			if (EntityManager.target != null) {
-				((GameScreen) GameCanvas.instance).setBusy(false);
+				((GameCanvas) GameCanvas2.instance).setForceRedraw(false);
 				dataoutputstream.writeLong(EntityManager.target.id);
 			}
 			break;
 
 		case 352321537:
-			if (IsoMap.displayMode == 0) {
-				dataoutputstream.writeInt(GameCanvas.instance.currentUnit.x);
-				dataoutputstream.writeInt(GameCanvas.instance.currentUnit.y);
+			if (IsoMap.mode == 0) {
+				dataoutputstream.writeInt(GameCanvas2.instance.gameMap.posX);
+				dataoutputstream.writeInt(GameCanvas2.instance.gameMap.posY);
 			} else {
-				dataoutputstream.writeInt(GameCanvas.instance.currentUnit.tileX);
-				dataoutputstream.writeInt(GameCanvas.instance.currentUnit.tileY);
+				dataoutputstream.writeInt(GameCanvas2.instance.gameMap.worldX);
+				dataoutputstream.writeInt(GameCanvas2.instance.gameMap.worldY);
 			}
 			break;
 

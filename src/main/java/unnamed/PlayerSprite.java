@@ -21,12 +21,12 @@ public final class PlayerSprite extends Dialogue {
 		super();
 		try {
 			entityId = in.readLong();
-			type = in.readShort();
+			speedLimit = in.readShort();
 			name = in.readUTF();
-			spriteId = in.readShort();
+			roleId = in.readShort();
 			nameColor = in.readInt();
 
-			moveDelay = 9;
+			roleType = 9;
 			// The followed entity must already exist under the same id, because room is
 			// dereferenced right away.
 			currentRoom = room = (Role) EntityManager.findEntityById(entityId);
@@ -61,36 +61,36 @@ public final class PlayerSprite extends Dialogue {
 			// from the player.
 			if (GameCanvas2.screenState == 4) {
 				tryAdjacentMove();
-			} else if (room.zoneId != Station.autoPos().zoneId) {
+			} else if (room.id != Station.getPlayer().id) {
 				tryAdjacentMove();// 如果进入其他地图
 			}
 
-			spriteId = Dialogue.toGroup(spriteId);
+			roleId = Dialogue.toGroup(roleId);
 
-			if (spriteId < 1000) {
+			if (roleId < 1000) {
 				// Ids 78 to 999 are remapped through nameIndex. Unknown ids fall back to 74, and
 				// the original id is kept in fallbackId.
-				if (spriteId < 1000 && spriteId >= 78) {
+				if (roleId < 1000 && roleId >= 78) {
 					if (Dialogue.nameIndex != null
-							&& Dialogue.nameIndex.get("" + spriteId) != null) {
-						spriteId = Short.parseShort((String) Dialogue.nameIndex
-								.get("" + spriteId));
+							&& Dialogue.nameIndex.get("" + roleId) != null) {
+						roleId = Short.parseShort((String) Dialogue.nameIndex
+								.get("" + roleId));
 					} else {
-						fallbackId = spriteId;
-						spriteId = 74;
+						fallbackId = roleId;
+						roleId = 74;
 					}
 				}
-				nameHeight = (short) (Role.getSpriteWidth(((short[]) Role.getMotionVector(spriteId).elementAt(((short[]) Role.sortList.elementAt(spriteId))[0]))[0], spriteId) + GameCanvas2.lineHeight);
+				nameHeight = (short) (Role.getSpriteWidth(((short[]) Role.getMotionVector(roleId).elementAt(((short[]) Role.sortList.elementAt(roleId))[0]))[0], roleId) + GameCanvas2.lineHeight);
 			} else {
 				// Only ids of 1000 or more read this extra string, so the stream layout depends on
 				// the id after toGroup.
 				String equipData;
 				if ((equipData = in.readUTF()) != null && !equipData.equals("")) {
-					applyStyle(spriteId, equipData);
+					applyStyle(roleId, equipData);
 					nameHeight = 65;
 				} else {
-					selectStyle(spriteId);
-					nameHeight = (short) (Role.getSpriteHeight(0, equipIndex) + GameCanvas2.lineHeight);
+					selectStyle(roleId);
+					nameHeight = (short) (Role.getFrameHeight(0, equipIndex) + GameCanvas2.lineHeight);
 				}
 			}
 		} catch (IOException e) {
@@ -100,15 +100,15 @@ public final class PlayerSprite extends Dialogue {
 
 	public final void tryAdjacentMove() {
 		setTilePos(trail[0][0], trail[0][1]);
-		lastX = originTileX = tileX = (short) IsoMap.screenToTileX(trail[0][0],
+		lastRow = targetRow = tileRow = (short) IsoMap.screenToTileX(trail[0][0],
 				trail[0][1]);
-		lastY = originTileY = tileY = (short) IsoMap
+		lastCol = targetCol = tileCol = (short) IsoMap
 				.screenToTileY(trail[0][0], trail[0][1]);
 		setFacing(room.facing);
 		// The step size is set only after the trail has been prefilled.
 		stepSize[1] = stepSize[0] = 4;
 		EntityManager.addEntity(this);
-		IsoMap.setMarker(tileX, tileY, true);
+		IsoMap.setMarker(tileRow, tileCol, true);
 	}
 
 	/**
@@ -118,9 +118,9 @@ public final class PlayerSprite extends Dialogue {
 	public final void readState(final DataInputStream data) {
 		try {
 			entityId = data.readLong();
-			type = data.readShort();
+			speedLimit = data.readShort();
 			name = data.readUTF();
-			spriteId = data.readShort();
+			roleId = data.readShort();
 			nameColor = data.readInt();
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -152,7 +152,7 @@ public final class PlayerSprite extends Dialogue {
 
 	public final void enterRoom(final Role locator) {
 		currentRoom = locator;
-		setTargetClearPath(locator.tileY, (short) (locator.tileX - 2), true);
+		setTargetClearPath(locator.tileCol, (short) (locator.tileRow - 2), true);
 		setAction((byte) 1);// 移动
 		needsPlacement = false;
 	}
@@ -182,29 +182,29 @@ public final class PlayerSprite extends Dialogue {
 			}
 		} else if (action == 2)
 			Role.faceToward(this, currentRoom);// 朝向
-		setTilePos(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
+		setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
 
 		// 离开原格子时清除其标记
-		if (tileX != lastX || tileY != lastY) {
-			IsoMap.setMarker(lastX, lastY, false);
-			lastX = tileX;
-			lastY = tileY;
-			byte charHeight = IsoMap.getHeight2(tileX, tileY);
+		if (tileRow != lastRow || tileCol != lastCol) {
+			IsoMap.setMarker(lastRow, lastCol, false);
+			lastRow = tileRow;
+			lastCol = tileCol;
+			byte charHeight = IsoMap.getHeight2(tileRow, tileCol);
 			if (dustLevel <= charHeight)
-				dustLevel = IsoMap.getHeight2(lastX, lastY);
+				dustLevel = IsoMap.getHeight2(lastRow, lastCol);
 		}
 		updateFrame();
-		IsoMap.setMarker(tileX, tileY, true);
+		IsoMap.setMarker(tileRow, tileCol, true);
 	}
 
 	public final void paint(final Graphics g) {
 		super.paint(g);
-		if (Actor.mode == 0) {
-			GameResources.drawOutlinedString(g, name, screenX(), screenY()
+		if (Actor.gameMode == 0) {
+			GameResources.drawOutlinedString(g, name, getX(), getY()
 					- nameHeight, 0, nameColor, 17);
 		} else {
-			if (entityId == Station.autoPos().zoneId) {
-				GameResources.drawOutlinedString(g, name, screenX(), screenY()
+			if (entityId == Station.getPlayer().id) {
+				GameResources.drawOutlinedString(g, name, getX(), getY()
 						- nameHeight, 0, nameColor, 17);
 			}
 		}
@@ -214,12 +214,12 @@ public final class PlayerSprite extends Dialogue {
 					levelUpText,
 					levelUpText[0].length() * Bounds.charWidth,
 					GameCanvas2.lineHeight + 1,
-					screenX()
+					getX()
 							- (levelUpText[0].length() * Bounds.charWidth >> 1),
-					screenY() - nameHeight - GameCanvas2.lineHeight - 1, (byte) 0);
+					getY() - nameHeight - GameCanvas2.lineHeight - 1, (byte) 0);
 			// Cleared on the first frame whose tick ends in 9, so the bubble shows for at most ten
 			// frames.
-			if (GameCanvas2.frameTick % 10 > 8)
+			if (GameCanvas2.frameCounter % 10 > 8)
 				showingMessage = false;
 		}
 	}

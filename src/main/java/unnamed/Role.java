@@ -14,7 +14,7 @@ public class Role extends Actor {
     public byte colorIndex;
     public short speedLimit;
     public int maxHp;
-    public int damageTotal;
+    public int hp;
     public int maxMp;
     public int mp;
     public byte defaultAction = 9;
@@ -71,7 +71,7 @@ public class Role extends Actor {
     public byte pendingDir = -1;
     public byte nextDir = -1;
     // Row/column offset of the neighbouring tile for each of the eight facings.
-    private static final byte[][] ahead = {{-1, -1}, {1, 1}, {-1, 1}, {1, -1}, {-1, 0}, {0, -1}, {0, 1}, {1, 0}};
+    static final byte[][] ahead = {{-1, -1}, {1, 1}, {-1, 1}, {1, -1}, {-1, 0}, {0, -1}, {0, 1}, {1, 0}};
 
     public final void playAction(int effectId) {
         if (currentEffect != null) {
@@ -103,9 +103,9 @@ public class Role extends Actor {
                         // step list runs dry.
                         GameCanvas2.connection.send(671088640, null);
                         if (IsoMap.mode == 2) {
-                            IsoMap.playerCol = Station.getInstance().mapCol = IsoMap.worldMap.colAt(Station.getInstance().worldX, Station.getInstance().worldY);
-                            IsoMap.playerRow = Station.getInstance().mapRow = IsoMap.worldMap.rowAt(Station.getInstance().worldX, Station.getInstance().worldY);
-                            GameCanvas2.setView((byte) 1);
+                            IsoMap.savedY = Station.getPlayer().mapCol = IsoMap.routeState.colAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+                            IsoMap.savedX = Station.getPlayer().mapRow = IsoMap.routeState.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+                            GameCanvas2.setSubState((byte) 1);
                         }
                     }
                 } else {
@@ -113,7 +113,7 @@ public class Role extends Actor {
                 }
             } else if (roleType == 3) {
                 // roleType 3 must be a PlayerUnit, because the cast would fail otherwise.
-                if (!((PlayerUnit) this).chasing && !((PlayerUnit) this).fleeing) {
+                if (!((PlayerUnit) this).selected && !((PlayerUnit) this).wasMoved) {
                     walkStep((byte) 0);
                 } else {
                     walkStep((byte) 1);
@@ -136,26 +136,26 @@ public class Role extends Actor {
         }
         // The tile is recomputed after this tick's movement, so the occupancy update below sees
         // the new position.
-        setTile(IsoMap.colAt(posX, posY), IsoMap.rowAt(posX, posY));
+        setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
         if (IsoMap.mode != 0) {
-            setMapTile(IsoMap.worldMap.colAt(worldX, worldY), IsoMap.worldMap.rowAt(worldX, worldY));
+            setMapTile(IsoMap.routeState.colAt(worldX, worldY), IsoMap.routeState.rowAt(worldX, worldY));
         }
         // The old tile is released only when the role changes tile. The current tile is marked
         // again every tick at the end.
         if (tileRow != lastRow || tileCol != lastCol) {
-            IsoMap.markOccupied(lastRow, lastCol, false);
-            if (roleType == GameCanvas2.instance.player.roleType && IsoMap.mode == 1) {
-                IsoMap.localMap.update();
+            IsoMap.setMarker(lastRow, lastCol, false);
+            if (roleType == GameCanvas2.instance.gameMap.roleType && IsoMap.mode == 1) {
+                IsoMap.entityManager.updatePosition();
             }
             lastRow = tileRow;
             lastCol = tileCol;
-            byte level = IsoMap.levelAt(tileRow, tileCol);
+            byte level = IsoMap.getHeight2(tileRow, tileCol);
             if (dustLevel <= level) {
-                dustLevel = IsoMap.levelAt(lastRow, lastCol);
+                dustLevel = IsoMap.getHeight2(lastRow, lastCol);
             }
         }
         updateFrame();
-        IsoMap.markOccupied(tileRow, tileCol, true);
+        IsoMap.setMarker(tileRow, tileCol, true);
         // State 2 forces action 3 and state 9 forces action 7, overriding whatever movement set
         // this tick.
         switch (state) {
@@ -183,14 +183,14 @@ public class Role extends Actor {
             posY += worldY - y;
             worldX = x;
             worldY = y;
-            setTile(IsoMap.colAt(posX, posY), IsoMap.rowAt(posX, posY));
-            setMapTile(IsoMap.worldMap.colAt(worldX, worldY), IsoMap.worldMap.rowAt(worldX, worldY));
+            setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
+            setMapTile(IsoMap.routeState.colAt(worldX, worldY), IsoMap.routeState.rowAt(worldX, worldY));
             return;
         }
         if (IsoMap.mode == 0) {
             posX = (short) x;
             posY = (short) y;
-            setTile(IsoMap.colAt(posX, posY), IsoMap.rowAt(posX, posY));
+            setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
         }
     }
 
@@ -198,11 +198,11 @@ public class Role extends Actor {
         short newCol = col;
         short newRow = row;
         if (!local && IsoMap.mode == 1) {
-            newCol = IsoMap.localMap.localCol(row, col);
-            newRow = IsoMap.localMap.localRow(row, col);
+            newCol = IsoMap.entityManager.pixelY(row, col);
+            newRow = IsoMap.entityManager.pixelX(row, col);
         }
         // An unwalkable target is ignored completely, and the previous target and path are kept.
-        if (!IsoMap.isWalkable(newRow, newCol)) {
+        if (!IsoMap.isBlocked(newRow, newCol)) {
             return;
         }
         targetCol = newCol;
@@ -211,11 +211,11 @@ public class Role extends Actor {
         // A path recompute is flagged only when the target differs from the current tile. For the
         // player, this also clears the matching arrival flag.
         if (targetCol != tileCol || targetRow != tileRow) {
-            if (GameCanvas2.instance.player.id == id) {
+            if (GameCanvas2.instance.gameMap.id == id) {
                 if (roleType == 5) {
-                    Station.getInstance().reached = false;
-                } else if (GameCanvas2.instance.follow != null) {
-                    GameCanvas2.instance.follow.arrived = false;
+                    Station.getPlayer().reached = false;
+                } else if (GameCanvas2.instance.savedMap != null) {
+                    GameCanvas2.instance.savedMap.reached = false;
                 }
             }
             pathDirty = true;
@@ -233,37 +233,37 @@ public class Role extends Actor {
         // Mode 1 takes world-map tiles and converts them, mode 0 takes local tiles, and other
         // modes ignore the tap.
         if (IsoMap.mode == 1) {
-            setTargetClearPath(IsoMap.worldMap.colAt(x, y), IsoMap.worldMap.rowAt(x, y), false);
+            setTargetClearPath(IsoMap.routeState.colAt(x, y), IsoMap.routeState.rowAt(x, y), false);
             return;
         }
         if (IsoMap.mode == 0) {
-            setTargetClearPath(IsoMap.colAt(x, y), IsoMap.rowAt(x, y), true);
+            setTargetClearPath(IsoMap.screenToTileY(x, y), IsoMap.screenToTileX(x, y), true);
         }
     }
 
     public final void setState(byte newState) {
         // The player's interface transitions compare the old state, so they must run before state
         // is overwritten.
-        if (id == GameCanvas2.instance.player.id) {
+        if (id == GameCanvas2.instance.gameMap.id) {
             if (state == 2 && newState != 2) {
-                Effects.attach(this, 98, true);
-                ((GameCanvas) GameCanvas2.instance).clearSelection();
-                Station.getInstance().clear();
-                ((GameCanvas) GameCanvas2.instance).refreshMenu(true);
-                GameCanvas2.setView((byte) 0);
+                Effects.showEffect(this, 98, true);
+                ((GameCanvas) GameCanvas2.instance).consumeKey();
+                Station.getPlayer().reset();
+                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+                GameCanvas2.setSubState((byte) 0);
                 MapPacket.ready = true;
             } else if (state == 9 && newState != 9) {
-                ((GameCanvas) GameCanvas2.instance).clearSelection();
-                ((GameCanvas) GameCanvas2.instance).refreshMenu(true);
+                ((GameCanvas) GameCanvas2.instance).consumeKey();
+                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
             } else if (state != 9 && newState == 9) {
-                ((GameCanvas) GameCanvas2.instance).refreshMenu(true);
+                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
             } else if (newState == 12) {
-                ((GameCanvas) GameCanvas2.instance).refreshMenu(true);
+                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
             } else if (state == 11 && newState != 11) {
-                ((GameCanvas) GameCanvas2.instance).refreshMenu(true);
+                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
             }
         } else if (state == 2 && newState != 2) {
-            Effects.attach(this, 98, true);
+            Effects.showEffect(this, 98, true);
         }
         state = newState;
         switch (newState) {
@@ -277,10 +277,10 @@ public class Role extends Actor {
                 return;
             case 2:
                 if (this == EntityManager.target) {
-                    EntityManager.setTarget(GameCanvas2.instance.player, false);
+                    EntityManager.setTarget(GameCanvas2.instance.gameMap, false);
                 }
                 setAction((byte) 3);
-                if (id == GameCanvas2.instance.player.id) {
+                if (id == GameCanvas2.instance.gameMap.id) {
                     GameCanvas2.instance.loadXmlResource("/xml/deathatn.xml");
                 }
                 stopAction();
@@ -354,8 +354,8 @@ public class Role extends Actor {
                 // After 60 ticks without reaching the target the role snaps to the target's pixel
                 // position. This caps how long steering can circle around an obstacle.
                 if (stuckCount >= 60) {
-                    posX = (short) IsoMap.pixelX(targetRow, targetCol);
-                    posY = (short) IsoMap.pixelY(targetRow, targetCol);
+                    posX = (short) IsoMap.tileToScreenX(targetRow, targetCol);
+                    posY = (short) IsoMap.tileToScreenY(targetRow, targetCol);
                     setAction((byte) 0);
                     stuckCount = 0;
                     return;
@@ -368,7 +368,7 @@ public class Role extends Actor {
                 return;
             case 1: {
                 if (targetRow == tileRow && targetCol == tileCol) {
-                    GameCanvas2.pathing = false;
+                    GameCanvas2.pathFinding = false;
                     path.removeAllElements();
                     if (pendingPath.size() == 0) {
                         return;
@@ -393,33 +393,33 @@ public class Role extends Actor {
                     pathDirty = false;
                 }
                 boolean stepping = true;
-                if (GameCanvas2.instance.player.id == id) {
+                if (GameCanvas2.instance.gameMap.id == id) {
                     if (roleType == 5) {
-                        if (Station.getInstance().following && Station.getInstance().isNear((byte) 2)) {
-                            Station.getInstance().reached = true;
+                        if (Station.getPlayer().following && Station.getPlayer().isNear((byte) 2)) {
+                            Station.getPlayer().reached = true;
                             path.removeAllElements();
                             return;
                         }
-                    } else if (GameCanvas2.instance.follow.active) {
+                    } else if (GameCanvas2.instance.savedMap.following) {
                         Role target = EntityManager.target;
-                        Station.getInstance();
+                        Station.getPlayer();
                         // EntityManager.target must be set while following. Movement stops once
                         // the role is within the combined follow and attack ranges.
                         if (EntityManager.isInRange(target, Station.followRange + attackRange + EntityManager.target.attackRange)) {
-                            GameCanvas2.instance.follow.arrived = true;
+                            GameCanvas2.instance.savedMap.reached = true;
                             path.removeAllElements();
                             return;
                         }
                     }
                 }
                 if (path.size() > 0) {
-                    GameCanvas2.pathing = true;
+                    GameCanvas2.pathFinding = true;
                     int last = path.size() - 1;
                     PathNode node = (PathNode) path.elementAt(last);
                     // Path nodes store row * cols + col. With 40 columns, index 85 is row 2, col
                     // 5.
-                    int nodeCol = node.index % IsoMap.cols;
-                    int nodeRow = node.index / IsoMap.cols;
+                    int nodeCol = node.index % IsoMap.mapHeight;
+                    int nodeRow = node.index / IsoMap.mapHeight;
                     // The path is used from its end, so the last element is the next node. The
                     // facing is chosen so that ahead[facing] points at that node. A node that is
                     // not adjacent stops movement for this tick.
@@ -447,7 +447,7 @@ public class Role extends Actor {
                     // This flag is raised while the last node is still being walked to, not after
                     // it is reached.
                     if (last == 0 && pendingPath.size() == 0) {
-                        Station.getInstance().pathFinished = true;
+                        Station.getPlayer().pathFinished = true;
                     }
                 } else {
                     if (pendingPath.size() > 0) {
@@ -465,9 +465,9 @@ public class Role extends Actor {
                         return;
                     }
                     stepping = false;
-                    GameCanvas2.pathing = false;
+                    GameCanvas2.pathFinding = false;
                     if (GameCanvas2.pathNotice) {
-                        GameCanvas2.showMessage("寻径进行中，请稍后！", 4);
+                        GameCanvas2.addMessage("寻径进行中，请稍后！", 4);
                         GameCanvas2.pathNotice = false;
                     }
                 }
@@ -497,11 +497,11 @@ public class Role extends Actor {
                     pathSteps.removeElementAt(0);
                     return;
                 }
-                if (col < 0 || col > IsoMap.cols || row < 0 || row > IsoMap.rows) {
+                if (col < 0 || col > IsoMap.mapHeight || row < 0 || row > IsoMap.mapWidth) {
                     pathSteps.removeAllElements();
                 }
-                int px = IsoMap.pixelX(row, col);
-                int py = IsoMap.pixelY(row, col);
+                int px = IsoMap.tileToScreenX(row, col);
+                int py = IsoMap.tileToScreenY(row, col);
                 dx = px - posX;
                 dy = py - posY;
             } else {
@@ -509,11 +509,11 @@ public class Role extends Actor {
                     pathSteps.removeElementAt(0);
                     return;
                 }
-                if (col < 0 || col > IsoMap.worldMap.maxCol || row < 0 || row > IsoMap.worldMap.maxRow) {
+                if (col < 0 || col > IsoMap.routeState.maxCol || row < 0 || row > IsoMap.routeState.maxRow) {
                     pathSteps.removeAllElements();
                 }
-                int px = IsoMap.worldMap.pixelX(row, col);
-                int py = IsoMap.worldMap.pixelY(row, col);
+                int px = IsoMap.routeState.pixelX(row, col);
+                int py = IsoMap.routeState.pixelY(row, col);
                 dx = px - worldX;
                 dy = py - worldY;
             }
@@ -657,30 +657,30 @@ public class Role extends Actor {
             lastDir = dir;
             // While the role stands on a tile whose value is 32 outside mode 2, the facing still
             // updates but no movement happens this tick.
-            if (IsoMap.mode != 2 && tileRow >= 0 && tileRow <= IsoMap.rows && tileCol >= 0 && tileCol <= IsoMap.cols
+            if (IsoMap.mode != 2 && tileRow >= 0 && tileRow <= IsoMap.mapWidth && tileCol >= 0 && tileCol <= IsoMap.mapHeight
                     && IsoMap.tiles[tileRow][tileCol] == 32) {
                 return;
             }
             if (mode == 0) {
-                if (col >= 0 && col <= IsoMap.cols && row >= 0 && row <= IsoMap.rows) {
+                if (col >= 0 && col <= IsoMap.mapHeight && row >= 0 && row <= IsoMap.mapWidth) {
                     // The main direction and the side step both apply in the same tick, so a
                     // diagonal covers 4 px across and 2 px vertically. An altDir of -1 only sets
                     // the walking action.
                     shiftByDirection((int) dir);
                     shiftByDirection(altDir);
                 }
-                setTile(IsoMap.colAt(posX, posY), IsoMap.rowAt(posX, posY));
+                setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
                 if (col == tileCol && row == tileRow) {
                     pathSteps.removeElementAt(0);
                     return;
                 }
             } else {
-                if (col >= 0 && col <= IsoMap.worldMap.maxCol && row >= 0 && row <= IsoMap.worldMap.maxRow) {
+                if (col >= 0 && col <= IsoMap.routeState.maxCol && row >= 0 && row <= IsoMap.routeState.maxRow) {
                     shiftByDirection((int) dir);
                     shiftByDirection(altDir);
                 }
-                setTile(IsoMap.colAt(posX, posY), IsoMap.rowAt(posX, posY));
-                setMapTile(IsoMap.worldMap.colAt(worldX, worldY), IsoMap.worldMap.rowAt(worldX, worldY));
+                setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
+                setMapTile(IsoMap.routeState.colAt(worldX, worldY), IsoMap.routeState.rowAt(worldX, worldY));
                 if (col == mapCol && row == mapRow) {
                     pathSteps.removeElementAt(0);
                 }
@@ -699,27 +699,27 @@ public class Role extends Actor {
             if (col == tileCol && row == tileRow) {
                 return;
             }
-            if (col < 0 || col > IsoMap.cols || row < 0 || row > IsoMap.rows) {
+            if (col < 0 || col > IsoMap.mapHeight || row < 0 || row > IsoMap.mapWidth) {
                 return;
             }
         } else {
             if (col == mapCol && row == mapRow) {
                 return;
             }
-            if (col < 0 || col > IsoMap.worldMap.maxCol || row < 0 || row > IsoMap.worldMap.maxRow) {
+            if (col < 0 || col > IsoMap.routeState.maxCol || row < 0 || row > IsoMap.routeState.maxRow) {
                 return;
             }
         }
         int dx;
         int dy;
         if (mode == 0) {
-            int px = IsoMap.pixelX(row, col);
-            int py = IsoMap.pixelY(row, col);
+            int px = IsoMap.tileToScreenX(row, col);
+            int py = IsoMap.tileToScreenY(row, col);
             dx = px - posX;
             dy = py - posY;
         } else {
-            int px = IsoMap.worldMap.pixelX(row, col);
-            int py = IsoMap.worldMap.pixelY(row, col);
+            int px = IsoMap.routeState.pixelX(row, col);
+            int py = IsoMap.routeState.pixelY(row, col);
             dx = px - worldX;
             dy = py - worldY;
         }
@@ -851,19 +851,19 @@ public class Role extends Actor {
         setFacing(dir);
         lastDir = dir;
         if (mode == 0) {
-            if (col >= 0 && col <= IsoMap.cols && row >= 0 && row <= IsoMap.rows) {
+            if (col >= 0 && col <= IsoMap.mapHeight && row >= 0 && row <= IsoMap.mapWidth) {
                 shiftByDirection((int) dir);
                 shiftByDirection(altDir);
             }
-            setTile(IsoMap.colAt(posX, posY), IsoMap.rowAt(posX, posY));
+            setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
             return;
         }
-        if (col >= 0 && col <= IsoMap.worldMap.maxCol && row >= 0 && row <= IsoMap.worldMap.maxRow) {
+        if (col >= 0 && col <= IsoMap.routeState.maxCol && row >= 0 && row <= IsoMap.routeState.maxRow) {
             shiftByDirection((int) dir);
             shiftByDirection(altDir);
         }
-        setTile(IsoMap.colAt(posX, posY), IsoMap.rowAt(posX, posY));
-        setMapTile(IsoMap.worldMap.colAt(worldX, worldY), IsoMap.worldMap.rowAt(worldX, worldY));
+        setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
+        setMapTile(IsoMap.routeState.colAt(worldX, worldY), IsoMap.routeState.rowAt(worldX, worldY));
     }
 
     public static int abs(int value) {
@@ -957,7 +957,7 @@ public class Role extends Actor {
     private boolean tryAdjacentMove() {
         if (targetCol == tileCol) {
             if (targetRow > tileRow) {
-                if (IsoMap.isWalkable(tileRow + 1, tileCol)) {
+                if (IsoMap.isBlocked(tileRow + 1, tileCol)) {
                     setFacing((byte) 7);
                     return true;
                 }
@@ -965,7 +965,7 @@ public class Role extends Actor {
                     return true;
                 }
             } else if (targetRow < tileRow) {
-                if (IsoMap.isWalkable(tileRow - 1, tileCol)) {
+                if (IsoMap.isBlocked(tileRow - 1, tileCol)) {
                     setFacing((byte) 4);
                     return true;
                 }
@@ -975,7 +975,7 @@ public class Role extends Actor {
             }
         } else if (targetRow == tileRow) {
             if (targetCol > tileCol) {
-                if (IsoMap.isWalkable(tileRow, tileCol + 1)) {
+                if (IsoMap.isBlocked(tileRow, tileCol + 1)) {
                     setFacing((byte) 6);
                     return true;
                 }
@@ -983,7 +983,7 @@ public class Role extends Actor {
                     return true;
                 }
             } else if (targetCol < tileCol) {
-                if (IsoMap.isWalkable(tileRow, tileCol - 1)) {
+                if (IsoMap.isBlocked(tileRow, tileCol - 1)) {
                     setFacing((byte) 5);
                     return true;
                 }
@@ -999,22 +999,22 @@ public class Role extends Actor {
     private static boolean isFree(int col, int row, int dir) {
         switch (dir) {
             case 0:
-                if (!IsoMap.isWalkable(row - 1, col) && !IsoMap.isWalkable(row, col - 1)) {
+                if (!IsoMap.isBlocked(row - 1, col) && !IsoMap.isBlocked(row, col - 1)) {
                     return true;
                 }
                 break;
             case 1:
-                if (!IsoMap.isWalkable(row + 1, col) && !IsoMap.isWalkable(row, col + 1)) {
+                if (!IsoMap.isBlocked(row + 1, col) && !IsoMap.isBlocked(row, col + 1)) {
                     return true;
                 }
                 break;
             case 2:
-                if (!IsoMap.isWalkable(row - 1, col) && !IsoMap.isWalkable(row, col + 1)) {
+                if (!IsoMap.isBlocked(row - 1, col) && !IsoMap.isBlocked(row, col + 1)) {
                     return true;
                 }
                 break;
             case 3:
-                if (!IsoMap.isWalkable(row + 1, col) && !IsoMap.isWalkable(row, col - 1)) {
+                if (!IsoMap.isBlocked(row + 1, col) && !IsoMap.isBlocked(row, col - 1)) {
                     return true;
                 }
                 break;
@@ -1103,7 +1103,7 @@ public class Role extends Actor {
     private boolean tryStep(byte dir, byte mode) {
         // Unlike tryDirection, this also records the axis mode, which decides what chooseNextMove
         // prefers on the next tick.
-        if (IsoMap.isWalkable(tileRow + ahead[dir][0], tileCol + ahead[dir][1])) {
+        if (IsoMap.isBlocked(tileRow + ahead[dir][0], tileCol + ahead[dir][1])) {
             setFacing(dir);
             moveMode = mode;
             return true;
@@ -1127,7 +1127,7 @@ public class Role extends Actor {
     }
 
     private boolean tryDirection(byte dir) {
-        if (IsoMap.isWalkable(tileRow + ahead[dir][0], tileCol + ahead[dir][1])) {
+        if (IsoMap.isBlocked(tileRow + ahead[dir][0], tileCol + ahead[dir][1])) {
             setFacing(dir);
             return true;
         }
@@ -1139,7 +1139,7 @@ public class Role extends Actor {
         // The search starts at 1, so facing 0 is never returned. When every neighbour is blocked,
         // -1 is returned and setFacing folds it to 1.
         for (int i = 1; i < count; i++) {
-            if (IsoMap.isWalkable(tileRow + ahead[i][0], tileCol + ahead[i][1])) {
+            if (IsoMap.isBlocked(tileRow + ahead[i][0], tileCol + ahead[i][1])) {
                 return (byte) i;
             }
         }
@@ -1156,14 +1156,14 @@ public class Role extends Actor {
         }
         // A raised dust level sinks by 2 per paint until it reaches the tile's level. From 6 with
         // level 1 it goes 4, 2, 0 and then snaps to 1.
-        byte level = IsoMap.levelAt(tileRow, tileCol);
+        byte level = IsoMap.getHeight2(tileRow, tileCol);
         if (dustLevel > level) {
             dustLevel -= 2;
         } else {
             dustLevel = level;
         }
         if (state == 2 && attachment != null) {
-            EntityManager.release(attachment.id);
+            EntityManager.removeDormant(attachment.id);
         }
         // Layer 0 attachments are drawn under the body and layer 1 above it. Damage popups are
         // drawn last so they sit on top.
@@ -1182,7 +1182,7 @@ public class Role extends Actor {
                 }
                 int y;
                 if (moving) {
-                    y = posY - IsoMap.originY - 50;
+                    y = posY - IsoMap.cameraY - 50;
                 } else {
                     y = getY();
                 }
@@ -1210,7 +1210,7 @@ public class Role extends Actor {
                         .elementAt(((short[]) sortList.elementAt(roleId))[action * 3 + clampIndex(facing)])).length) {
                     frameIndex = 0;
                 }
-                GameResources.drawSprite(g, getImage(roleId), getFrameVector(roleId),
+                GameResources.drawTiles(g, getImage(roleId), getFrameVector(roleId),
                         ((short[]) getMotionVector(roleId)
                                 .elementAt(((short[]) sortList.elementAt(roleId))[action * 3 + clampIndex(facing)]))[frameIndex],
                         getTileVector(roleId), getX(), getY(), isCompact());
@@ -1225,7 +1225,7 @@ public class Role extends Actor {
                 if (moving && pathSteps != null && pathSteps.size() > 0) {
                     int[] step = (int[]) pathSteps.elementAt(0);
                     int height = step[2];
-                    y = posY - IsoMap.originY - height;
+                    y = posY - IsoMap.cameraY - height;
                 } else {
                     y = getY();
                 }
@@ -1244,37 +1244,37 @@ public class Role extends Actor {
             if (moving && pathSteps != null && pathSteps.size() > 0) {
                 int[] step = (int[]) pathSteps.elementAt(0);
                 int height = step[2];
-                y = posY - IsoMap.originY - height;
+                y = posY - IsoMap.cameraY - height;
             } else if (moving && pathSteps == null) {
-                y = posY - IsoMap.originY - 50;
+                y = posY - IsoMap.cameraY - 50;
             } else {
                 y = getY();
             }
-            if (id == Station.getInstance().leaderId) {
-                GameCanvas2.icons.draw(g, 208 + GameCanvas2.tick % 3, getX() - 5, y - nameHeight + GameCanvas2.nameOffset - 1, 0);
+            if (id == Station.getPlayer().leaderId) {
+                GameCanvas2.resources.drawIcon(g, 208 + GameCanvas2.frameCounter % 3, getX() - 5, y - nameHeight + GameCanvas2.nameOffset - 1, 0);
             } else {
-                if (GameCanvas2.quality == 0) {
+                if (GameCanvas2.jadMode == 0) {
                     g.setColor(barColors[colorIndex]);
                     g.fillRect(getX() - 6, y - nameHeight + GameCanvas2.nameOffset + 0, 10, 5);
                 }
                 if (facingSide == 0) {
-                    GameCanvas2.icons.draw(g, 211 + GameCanvas2.tick % 3, getX() - 3,
+                    GameCanvas2.resources.drawIcon(g, 211 + GameCanvas2.frameCounter % 3, getX() - 3,
                             y - nameHeight + GameCanvas2.nameOffset - 1 + 0, 0);
                 } else {
-                    GameCanvas2.icons.draw(g, 214 + GameCanvas2.tick % 3, getX() - 3,
+                    GameCanvas2.resources.drawIcon(g, 214 + GameCanvas2.frameCounter % 3, getX() - 3,
                             y - nameHeight + GameCanvas2.nameOffset - 1 + 0, 0);
                 }
             }
         }
         if (roleType == 2 && !enemy) {
-            if (Actor.nameMode != 0 && this != EntityManager.target) {
+            if (Actor.gameMode != 0 && this != EntityManager.target) {
                 // Outside name mode 0, friendly type 2 roles show only the first character unless
                 // targeted. displayName must not be empty.
-                GameResources.drawString(g, displayName.substring(0, 1), getX(), getY() - nameHeight, 0, 22781, 17);
+                GameResources.drawOutlinedString(g, displayName.substring(0, 1), getX(), getY() - nameHeight, 0, 22781, 17);
             } else {
-                GameResources.drawString(g, displayName, getX(), getY() - nameHeight, 0, 22781, 17);
+                GameResources.drawOutlinedString(g, displayName, getX(), getY() - nameHeight, 0, 22781, 17);
             }
-        } else if (roleType != 9 && (Actor.nameMode == 0 || this == EntityManager.target)) {
+        } else if (roleType != 9 && (Actor.gameMode == 0 || this == EntityManager.target)) {
             int color = 16776960;
             if (enemy) {
                 color = 16711680;
@@ -1288,28 +1288,28 @@ public class Role extends Actor {
             if (moving && pathSteps != null && pathSteps.size() > 0) {
                 int[] step = (int[]) pathSteps.elementAt(0);
                 int height = step[2];
-                y = posY - IsoMap.originY - height;
+                y = posY - IsoMap.cameraY - height;
             } else if (moving && pathSteps == null) {
-                y = posY - IsoMap.originY - 50;
+                y = posY - IsoMap.cameraY - 50;
             } else {
                 y = getY();
             }
-            GameResources.drawString(g, displayName, getX(), y - nameHeight + 0, 0, color, 17);
+            GameResources.drawOutlinedString(g, displayName, getX(), y - nameHeight + 0, 0, color, 17);
             if (roleType == 5 || roleType == 0) {
                 if (name != null) {
                     // The name and title are placed left of the centred display name, and the
                     // title shifts one more icon width when a name is present.
-                    GameResources.drawString(g, name, getX() - (getNameWidth() >> 1) - (GameCanvas2.iconSize >> 1),
+                    GameResources.drawOutlinedString(g, name, getX() - (getNameWidth() >> 1) - (GameCanvas2.wordWidth >> 1),
                             y - nameHeight + 0, 0, 65297, 17);
                 }
                 if (title != null) {
                     int titleX;
                     if (name == null) {
-                        titleX = getX() - (getNameWidth() >> 1) - (GameCanvas2.iconSize >> 1);
+                        titleX = getX() - (getNameWidth() >> 1) - (GameCanvas2.wordWidth >> 1);
                     } else {
-                        titleX = getX() - (getNameWidth() >> 1) - (GameCanvas2.iconSize >> 1) - GameCanvas2.iconSize;
+                        titleX = getX() - (getNameWidth() >> 1) - (GameCanvas2.wordWidth >> 1) - GameCanvas2.wordWidth;
                     }
-                    GameResources.drawString(g, title, titleX, y - nameHeight + 0, 0, 16711934, 17);
+                    GameResources.drawOutlinedString(g, title, titleX, y - nameHeight + 0, 0, 16711934, 17);
                 }
             }
         }
@@ -1319,10 +1319,10 @@ public class Role extends Actor {
     public static void drawFrame(Graphics g, int x, int y, boolean hostile) {
         // The marker alternates between two icon frames on tick parity.
         if (hostile) {
-            GameCanvas2.icons.draw(g, 241 + GameCanvas2.tick % 2, x - 20, y - 13, 0);
+            GameCanvas2.resources.drawIcon(g, 241 + GameCanvas2.frameCounter % 2, x - 20, y - 13, 0);
             return;
         }
-        GameCanvas2.icons.draw(g, 243 + GameCanvas2.tick % 2, x - 20, y - 13, 0);
+        GameCanvas2.resources.drawIcon(g, 243 + GameCanvas2.frameCounter % 2, x - 20, y - 13, 0);
     }
 
     public final void drawDamage(Graphics g) {
@@ -1332,7 +1332,7 @@ public class Role extends Actor {
         for (byte slot = 0; slot < 5; slot++) {
             if (damageValue[slot] > 0) {
                 if (damageType[slot] == 1) {
-                    GameCanvas2.icons.draw(g, 196, getX() - 8, getY() - 30 - damageOffset[slot], 0);
+                    GameCanvas2.resources.drawIcon(g, 196, getX() - 8, getY() - 30 - damageOffset[slot], 0);
                 } else {
                     // The number is centred on 10 px per glyph. With 345 (four glyphs) it starts
                     // 20 px left of getX().
@@ -1382,9 +1382,9 @@ public class Role extends Actor {
         }
         for (int i = 0; i < count; i++) {
             if (i == 0) {
-                GameCanvas2.icons.draw(g, 195 + base + 10, x + i * 10, y, 0);
+                GameCanvas2.resources.drawIcon(g, 195 + base + 10, x + i * 10, y, 0);
             } else {
-                GameCanvas2.icons.draw(g, 195 + base + digits[i], x + i * 10, y, 0);
+                GameCanvas2.resources.drawIcon(g, 195 + base + digits[i], x + i * 10, y, 0);
             }
         }
     }
@@ -1559,9 +1559,9 @@ public class Role extends Actor {
                 action = 9;
             }
         }
-        // Entering action 3 clears the accumulated damage.
+        // Entering action 3 (dying) empties hp.
         if (action == 3) {
-            damageTotal = 0;
+            hp = 0;
         }
         if (mounted) {
             if (newAction == 0) {
@@ -1598,33 +1598,33 @@ public class Role extends Actor {
         if (tileData != null) {
             return;
         }
-        tileData = GameResources.readTileTable("/tile.dat");
-        spellData = GameResources.readByteArray("/spell.dat");
-        frameData = GameResources.readFrameTable("/frame.dat");
-        motionData = GameResources.readMotionTable("/motion.dat");
-        equipData = GameResources.readEquipTable("/equip.dat");
-        effectData = GameResources.readGroupTable("/eg.dat");
-        sortTable = GameResources.readSortTable("/sort.dat");
+        tileData = GameResources.readQuadShortTable("/tile.dat");
+        spellData = GameResources.readBytes("/spell.dat");
+        frameData = GameResources.readTripleMatrix("/frame.dat");
+        motionData = GameResources.readShortJagged("/motion.dat");
+        equipData = GameResources.readByteCube("/equip.dat");
+        effectData = GameResources.readBytePairs("/eg.dat");
+        sortTable = GameResources.readByteJagged("/sort.dat");
     }
 
     public static void loadSceneData() {
         if (tileList != null) {
             return;
         }
-        tileList = GameResources.readTileList("/tile1.dat", (Vector) null);
-        frameList = GameResources.readFrameList("/frame1.dat", (Vector) null);
-        motionList = GameResources.readMotionList("/motion1.dat", null);
-        sortList = GameResources.readSortList("/sort1.dat", null);
-        npcData = GameResources.readNpcTable("/npcData.dat");
+        tileList = GameResources.readTriples("/tile1.dat", (Vector) null);
+        frameList = GameResources.readChunkedShorts("/frame1.dat", (Vector) null);
+        motionList = GameResources.readShortArrays("/motion1.dat", null);
+        sortList = GameResources.readShortArrayList("/sort1.dat", null);
+        npcData = GameResources.readShortJaggedByte("/npcData.dat");
     }
 
     public static void loadRoleImages() {
-        UiSkin.setImageDir("role");
+        UiSkin.readPak("role");
         int count;
         // The number of sheets depends on quality: 8, 6, or only s0.
-        if (GameCanvas2.quality == 2) {
+        if (GameCanvas2.jadMode == 2) {
             count = 8;
-        } else if (GameCanvas2.quality == 1) {
+        } else if (GameCanvas2.jadMode == 1) {
             count = 6;
         } else {
             count = 1;
@@ -1956,7 +1956,7 @@ public class Role extends Actor {
                     .elementAt(((short[]) sortList.elementAt(spriteId))[1]))[0], spriteId);
             int extentY = getSpriteWidth(((short[]) getMotionVector(spriteId)
                     .elementAt(((short[]) sortList.elementAt(spriteId))[1]))[0], spriteId);
-            GameResources.drawSprite(g, getImage(spriteId), getFrameVector(spriteId),
+            GameResources.drawTiles(g, getImage(spriteId), getFrameVector(spriteId),
                     ((short[]) getMotionVector(spriteId).elementAt(((short[]) sortList.elementAt(spriteId))[1]))[0],
                     getTileVector(spriteId), x + (extentX >> 1), y + extentY + 2, false);
             return;
@@ -1982,9 +1982,9 @@ public class Role extends Actor {
 
     public static void drawPortraitFrame(Graphics g, short[] equipComp, int x, int y) {
         int slot;
-        if (GameCanvas2.quality == 2) {
+        if (GameCanvas2.jadMode == 2) {
             slot = 30;
-        } else if (GameCanvas2.quality == 1) {
+        } else if (GameCanvas2.jadMode == 1) {
             slot = 27;
         } else {
             slot = 33;
@@ -1993,7 +1993,7 @@ public class Role extends Actor {
         // 11. An empty equipment group draws a fallback icon instead.
         byte tile = (byte) (frameData[0][slot] >> 8);
         if (equipComp[effectData[tile][0]] < 0) {
-            GameCanvas2.icons.draw(g, 195, x - 8, y - 7, 0);
+            GameCanvas2.resources.drawIcon(g, 195, x - 8, y - 7, 0);
             return;
         }
         byte part = equipData[effectData[tile][0]][equipComp[effectData[tile][0]]][effectData[tile][1]];
@@ -2008,16 +2008,16 @@ public class Role extends Actor {
      */
     public static void drawPortraitAt(Graphics g, short[] equipComp, int x, int y) {
         int slot;
-        if (GameCanvas2.quality == 2) {
+        if (GameCanvas2.jadMode == 2) {
             slot = 30;
-        } else if (GameCanvas2.quality == 1) {
+        } else if (GameCanvas2.jadMode == 1) {
             slot = 27;
         } else {
             slot = 33;
         }
         byte tile = (byte) (frameData[0][slot] >> 8);
         if (equipComp[effectData[tile][0]] < 0) {
-            GameCanvas2.icons.draw(g, 195, x, y, 0);
+            GameCanvas2.resources.drawIcon(g, 195, x, y, 0);
             return;
         }
         byte part = equipData[effectData[tile][0]][equipComp[effectData[tile][0]]][effectData[tile][1]];
@@ -2103,11 +2103,11 @@ public class Role extends Actor {
     }
 
     public final void clampStats() {
-        // An inconsistent pair is reset to 1/1. For example, maxHp 50 with damageTotal 60 becomes
+        // An inconsistent pair is reset to 1/1. For example, maxHp 50 with hp 60 becomes
         // 1 and 1.
-        if (damageTotal < 0 || maxHp <= 0 || maxHp < damageTotal) {
+        if (hp < 0 || maxHp <= 0 || maxHp < hp) {
             maxHp = 1;
-            damageTotal = 1;
+            hp = 1;
         }
         if (mp < 0 || maxMp <= 0 || maxMp < mp) {
             maxMp = 1;
@@ -2144,5 +2144,25 @@ public class Role extends Actor {
             return (Image) imageCache.get(new StringBuffer().append("").append(spriteId).toString());
         }
         return markImage;
+    }
+
+    /**
+     * What a player's own data and another player's share: L id, U name, S level, I hp, I mp,
+     * I maxHp, I maxMp, B state, B step, B facingSide, B colorIndex, U equipment codes.
+     */
+    public final void readPlayer(java.io.DataInputStream in) throws java.io.IOException {
+        id = in.readLong();
+        displayName = in.readUTF();
+        speedLimit = in.readShort();
+        hp = in.readInt();
+        mp = in.readInt();
+        maxHp = in.readInt();
+        maxMp = in.readInt();
+        state = in.readByte();
+        stepSize[1] = (byte) ((stepSize[0] = in.readByte()) >> 1);
+        facingSide = in.readByte();
+        colorIndex = in.readByte();
+        equipIndex = GameResources.parseCodes(in.readUTF());
+        nameHeight = (short) (getFrameHeight(0, equipIndex) + GameCanvas2.lineHeight);
     }
 }

@@ -16,15 +16,15 @@ public final class Spacer extends BaseElement {
 		this.parent = parent;
 	}
 
-	public final Bounds layout(Graphics g, Bounds bounds) {
+	public final Bounds paint(Graphics g, Bounds bounds) {
 		
-		// Return to the parent's left content edge and drop below the current line, e.g. b 40, c
-		// 12, spacing 4 gives b 56.
-		bounds.a = parent.contentX;
+		// Return to the parent's left content edge and drop below the current line, e.g. y 40, rowHeight
+		// 12, spacing 4 gives y 56.
+		bounds.x = parent.clipX;
 		
 		// break
-		bounds.b += bounds.c + spacing;
-		bounds.c = 0;
+		bounds.y += bounds.rowHeight + spacing;
+		bounds.rowHeight = 0;
 		
 		return bounds;
 	}
@@ -39,6 +39,6 @@ public final class Spacer extends BaseElement {
 			else if(parent.height > 0) spacing = (byte)(parent.height * Byte.parseByte(t.substring(0, t.indexOf('%'))) / 100);
 		}
 		
-		parseCommon(mxp, "br");
+		finishTag(mxp, "br");
 	}
 }

@@ -20,7 +20,7 @@ public final class UiElement extends BaseElement
     private short scrollX;
     private byte mode;
     public char hotkey = 0;
-    public int color = palette[themeIndex][3];
+    public int color = palette[theme][3];
     public String command = null;
     public String onClick = null;
     public String onTap = null;
@@ -61,18 +61,18 @@ public final class UiElement extends BaseElement
             return cb;
         if (picName == null && picId < 0 && ("".equals(text) || text == null)) 
             return cb;
-        x = drawX = parent.x;
-        y = drawY = parent.y;
-        paintW = availW = parent.paintW;
+        clipX = left = parent.clipX;
+        clipY = top = parent.clipY;
+        clipW = super.width = parent.clipW;
         Vector vec = new Vector();
         short ca[] = null;
         // hitBox is rebuilt from vec on every paint, so contains() always tests the latest layout.
         hitBox = null;
-        drawY = cb.y;
+        top = cb.y;
         boolean hasFocus = getForm().focusedItem == this;
         if (bgColor != -1 && (parent instanceof TableCell)) {
             g.setColor(bgColor);
-            g.fillRoundRect(parent.x, parent.y, parent.paintW, parent.paintH, 4, 4);
+            g.fillRoundRect(parent.clipX, parent.clipY, parent.clipW, parent.height, 4, 4);
         }
         // With layout 1 the picture is placed later, after the text has been centred vertically.
         // Every other layout draws the picture first.
@@ -86,25 +86,25 @@ public final class UiElement extends BaseElement
                 if (kind == 3)
                 {
                     if (layout == 1)
-                        titleX = cb.x + (availW - width) / 2;
+                        titleX = cb.x + (super.width - width) / 2;
                     else
                         titleX = cb.x;
 
                     if (hasFocus) {
-                        g.setColor(palette[themeIndex][35]);
+                        g.setColor(palette[theme][35]);
                     } else {
-                        g.setColor(palette[themeIndex][24]);
+                        g.setColor(palette[theme][24]);
                     }
                     g.fillRoundRect(titleX, cb.y, width, height / 2, 4, 4);
 
                     if (hasFocus) {
-                        g.setColor(palette[themeIndex][36]);
+                        g.setColor(palette[theme][36]);
                     } else {
-                        g.setColor(palette[themeIndex][25]);
+                        g.setColor(palette[theme][25]);
                     }
 
                     g.fillRoundRect(titleX, cb.y + height / 2, width, height / 2, 4, 4);
-                    g.setColor(palette[themeIndex][15]);
+                    g.setColor(palette[theme][15]);
                     g.drawRoundRect(titleX, cb.y, width - 1, height - 1, 5, 5);
                     g.drawRect(titleX + 1, cb.y + 1, (width - 2) - 1, (height - 2) - 1);
                     if (hasFocus) {
@@ -119,11 +119,11 @@ public final class UiElement extends BaseElement
                     // width.
                     cb.x += 3;
                     cb.y += 2;
-                    availW -= 6;
+                    super.width -= 6;
                 }
                 if (kind == 6) {
                     if (layout == 1) {
-                        titleX = cb.x + (availW - width) / 2;
+                        titleX = cb.x + (super.width - width) / 2;
                     } else {
                         titleX = cb.x;
                     }
@@ -135,11 +135,11 @@ public final class UiElement extends BaseElement
 
                     cb.x += 3;
                     cb.y += 2;
-                    availW -= 6;
+                    super.width -= 6;
                 }
                 if (hasFocus && kind == 2) {
-                    g.setColor(palette[themeIndex][37]);
-                    g.fillRoundRect(parent.x, parent.y, parent.paintW, parent.paintH, 4, 4);
+                    g.setColor(palette[theme][37]);
+                    g.fillRoundRect(parent.clipX, parent.clipY, parent.clipW, parent.height, 4, 4);
                 }
             }
             // Text always gets at least one full line of row height.
@@ -152,21 +152,21 @@ public final class UiElement extends BaseElement
             // takes palette entry 11 instead.
             if (hasFocus) {
                 color = 0x790d3b;
-            } else if (command != null && this.color == palette[themeIndex][3]) {
-                color = palette[themeIndex][11];
+            } else if (command != null && this.color == palette[theme][3]) {
+                color = palette[theme][11];
             } else {
                 color = this.color;
             }
             g.setColor(color);
             if (layout == 2)
             {
-                if (Bounds.font.stringWidth(text) > availW) {
+                if (Bounds.font.stringWidth(text) > super.width) {
                     // Marquee: text wider than the box scrolls left 2 px per paint. Once scrollX
                     // reaches minus the text width, the text has fully left the box and restarts 5
                     // px short of the right edge, e.g. at 95 in a 100 px box.
                     scrollX -= 2;
                     if (scrollX <= -Bounds.font.stringWidth(text)) {
-                        scrollX = (short) (availW - 5);
+                        scrollX = (short) (super.width - 5);
                     }
                     if (cb.isVisible()) {
                         // The clip is narrowed to one line of the box so the scrolled text stays
@@ -175,16 +175,16 @@ public final class UiElement extends BaseElement
                         int clipOrgY = g.getClipY();
                         int clipW = g.getClipWidth();
                         int clipH = g.getClipHeight();
-                        g.setClip(cb.x, cb.y, availW, Bounds.lineHeight);
+                        g.setClip(cb.x, cb.y, super.width, Bounds.lineHeight);
                         // "ff" and "fs" make the item blink at different rates
                         boolean drawText = true;
                         // With "ff", the text is hidden whenever blinkTick is a multiple of 3, so
                         // it shows 2 frames in 3. With "fs" it shows 4 frames in 5.
                         if (flashMode != null) {
                             if (flashMode.equals("ff")) {
-                                drawText = GameCanvas2.blinkTick % 3 > 0;
+                                drawText = GameCanvas2.frameCounter % 3 > 0;
                             } else if (flashMode.equals("fs")) {
-                                drawText = GameCanvas2.blinkTick % 5 > 0;
+                                drawText = GameCanvas2.frameCounter % 5 > 0;
                             }
                         } else {
                             drawText = true;
@@ -199,29 +199,29 @@ public final class UiElement extends BaseElement
                         boolean drawText = true;
                         if (flashMode != null) {
                             if (flashMode.equals("ff")) {
-                                drawText = GameCanvas2.blinkTick % 3 > 0;
+                                drawText = GameCanvas2.frameCounter % 3 > 0;
                             } else if (flashMode.equals("fs")) {
-                                drawText = GameCanvas2.blinkTick % 5 > 0;
+                                drawText = GameCanvas2.frameCounter % 5 > 0;
                             }
                         } else {
                             drawText = true;
                         }
                         if (drawText) {
-                            drawText(g, text, cb.x + (availW >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
+                            drawText(g, text, cb.x + (super.width >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
                         }
                     }
                 }
                 // One hit rectangle covers the visible line, whatever the scroll offset.
                 vec.addElement(new short[] {
-                    cb.x, cb.y, (short) (cb.x + availW), (short) (cb.y + Bounds.lineHeight)
+                    cb.x, cb.y, (short) (cb.x + super.width), (short) (cb.y + Bounds.lineHeight)
                 });
             } else if (layout == 1) {
                 // A picture beside centred text takes its width out of the space the text may wrap
                 // into.
                 if (picId >= 0) {
-                    availW -= measureWidth(cb);
+                    super.width -= measureWidth(cb);
                 }
-                String txtRows[] = wrapText(text, availW, Bounds.font);
+                String txtRows[] = wrapText(text, super.width, Bounds.font);
                 short offset1 = cb.y;
 				
                 // Buttons and rims fit the text plus 3 px each side and 2 px top and bottom.
@@ -229,7 +229,7 @@ public final class UiElement extends BaseElement
                 // a height of 36.
                 if (kind == 3 || kind == 6) {
                     if (txtRows.length > 1 || buttonName != null && buttonName.equals("lr")) {
-                        width = (short) (availW + 6);
+                        width = (short) (super.width + 6);
                         height = (short) (Bounds.lineHeight * txtRows.length + 4);
                     } else {
                         width = (short) (Bounds.font.stringWidth(text) + 6);
@@ -237,27 +237,27 @@ public final class UiElement extends BaseElement
                     }
                 }
                 // Centring applies only when the parent's grandparent is a Form. Picture and text
-                // are centred in parent.paintH separately, and offset1 tracks the top of the text.
+                // are centred in parent.height separately, and offset1 tracks the top of the text.
                 if (parent != null && parent.parent != null && parent.parent.parent != null
                         && (parent.parent.parent instanceof Form)) {
                     if (picId >= 0) {
-                        if (measureHeight(cb) > parent.paintH && txtRows.length * Bounds.lineHeight > parent.paintH) {
+                        if (measureHeight(cb) > parent.height && txtRows.length * Bounds.lineHeight > parent.height) {
                             if (measureHeight(cb) > txtRows.length * Bounds.lineHeight) {
                                 offset1 += (measureHeight(cb) - txtRows.length * Bounds.lineHeight) / 2;
                             }
-                        } else if (measureHeight(cb) > parent.paintH) {
+                        } else if (measureHeight(cb) > parent.height) {
                             offset1 += (measureHeight(cb) - txtRows.length * Bounds.lineHeight) / 2;
-                        } else if (txtRows.length * Bounds.lineHeight <= parent.paintH) {
+                        } else if (txtRows.length * Bounds.lineHeight <= parent.height) {
                             if (measureHeight(cb) > txtRows.length * Bounds.lineHeight) {
-                                cb.y += (parent.paintH - measureHeight(cb)) / 2;
-                                offset1 += (parent.paintH - txtRows.length * Bounds.lineHeight) / 2;
+                                cb.y += (parent.height - measureHeight(cb)) / 2;
+                                offset1 += (parent.height - txtRows.length * Bounds.lineHeight) / 2;
                             } else {
-                                offset1 += (parent.paintH - txtRows.length * Bounds.lineHeight) / 2;
+                                offset1 += (parent.height - txtRows.length * Bounds.lineHeight) / 2;
                                 cb.y = offset1;
                             }
                         }
-                    } else if (parent.paintH > txtRows.length * Bounds.lineHeight) {
-                        cb.y += (parent.paintH - txtRows.length * Bounds.lineHeight) / 2;
+                    } else if (parent.height > txtRows.length * Bounds.lineHeight) {
+                        cb.y += (parent.height - txtRows.length * Bounds.lineHeight) / 2;
                     }
                 }
                 // The picture is drawn at the centred spot. cb.y is then reset to the text top,
@@ -266,28 +266,28 @@ public final class UiElement extends BaseElement
                     cb = layoutItem(g, cb, vec, ca);
                     cb.y = offset1;
                 }
-                // Half the first row's width, estimated as length times cjkWidth, shifted after
-                // the multiply, plus 3. Four characters at cjkWidth 12 give 27. layoutItem reads
+                // Half the first row's width, estimated as length times charWidth, shifted after
+                // the multiply, plus 3. Four characters at charWidth 12 give 27. layoutItem reads
                 // this on the next paint, so it is 0 on the first.
-                textWidth = txtRows[0].length() * Bounds.cjkWidth >> 1;
+                textWidth = txtRows[0].length() * Bounds.charWidth >> 1;
                 textWidth += 3;
                 vec.addElement(new short[] {
-                    cb.x, cb.y, (short) (cb.x + availW), (short) (cb.y + Bounds.lineHeight)
+                    cb.x, cb.y, (short) (cb.x + super.width), (short) (cb.y + Bounds.lineHeight)
                 });
                 for (int i = 0; i < txtRows.length; i++) {
                     if (cb.isVisible()) {
                         boolean drawText = true;
                         if (flashMode != null) {
                             if (flashMode.equals("ff")) {
-                                drawText = GameCanvas2.blinkTick % 3 > 0;
+                                drawText = GameCanvas2.frameCounter % 3 > 0;
                             } else if (flashMode.equals("fs")) {
-                                drawText = GameCanvas2.blinkTick % 5 > 0;
+                                drawText = GameCanvas2.frameCounter % 5 > 0;
                             }
                         } else {
                             drawText = true;
                         }
                         if (drawText) {
-                            drawText(g, txtRows[i], cb.x + (availW >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
+                            drawText(g, txtRows[i], cb.x + (super.width >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
                         }
                     }
                     // Each further row moves down one line and gets its own hit rectangle.
@@ -295,7 +295,7 @@ public final class UiElement extends BaseElement
                         cb.rowHeight = (short) Bounds.lineHeight;
                         cb.y += cb.rowHeight;
                         vec.addElement(new short[] {
-                            cb.x, cb.y, (short) (cb.x + availW), (short) (cb.y + Bounds.lineHeight)
+                            cb.x, cb.y, (short) (cb.x + super.width), (short) (cb.y + Bounds.lineHeight)
                         });
                     }
                 }
@@ -307,7 +307,7 @@ public final class UiElement extends BaseElement
                 for (int i = 0; i < textLen; i++) {
                     char ch = text.charAt(i);
                     // '`' forces a line break
-                    if (cb.x + Bounds.cjkWidth > x + availW || ch == '`') {
+                    if (cb.x + Bounds.charWidth > clipX + super.width || ch == '`') {
                         cb.y += cb.rowHeight;
                         // Closes the current run's rectangle at the wrap point; its bottom is the
                         // top of the new row.
@@ -317,7 +317,7 @@ public final class UiElement extends BaseElement
                             vec.addElement(ca);
                             ca = null;
                         }
-                        cb.x = x;
+                        cb.x = clipX;
                         cb.rowHeight = (short) Bounds.lineHeight;
                         if (ch == '`') {
                             continue;
@@ -332,9 +332,9 @@ public final class UiElement extends BaseElement
                         boolean drawText = true;
                         if (flashMode != null) {
                             if (flashMode.equals("ff")) {
-                                drawText = GameCanvas2.blinkTick % 3 > 0;
+                                drawText = GameCanvas2.frameCounter % 3 > 0;
                             } else if (flashMode.equals("fs")) {
-                                drawText = GameCanvas2.blinkTick % 5 > 0;
+                                drawText = GameCanvas2.frameCounter % 5 > 0;
                             }
                         } else {
                             drawText = true;
@@ -344,11 +344,11 @@ public final class UiElement extends BaseElement
                         }
                     }
                     // Characters below 255 advance by their font width, all others by the fixed
-                    // cjkWidth.
+                    // charWidth.
                     if (ch < 255) {
                         cb.x += Bounds.font.charWidth(ch);
                     } else {
-                        cb.x += Bounds.cjkWidth;
+                        cb.x += Bounds.charWidth;
                     }
                 }
 
@@ -360,7 +360,7 @@ public final class UiElement extends BaseElement
                     vec.addElement(ca);
                     if (kind == 3 || kind == 6) {
                         if (vec.size() > 1 || (buttonName != null && buttonName.equals("lr"))) {
-                            width = (short) (availW + 6);
+                            width = (short) (super.width + 6);
                         } else {
                             width = (short) (ca[2] - lineX + 6);
                         }
@@ -373,9 +373,9 @@ public final class UiElement extends BaseElement
             if (hasFocus && kind == 2) {
                 g.setColor(0xff00);
                 if (tick % 2 == 0) {
-                    g.drawRoundRect(parent.x - 1, parent.y - 1, parent.paintW + 2, parent.paintH + 2, 4, 4);
+                    g.drawRoundRect(parent.clipX - 1, parent.clipY - 1, parent.clipW + 2, parent.height + 2, 4, 4);
                 } else {
-                    g.drawRoundRect(parent.x, parent.y, parent.paintW, parent.paintH, 4, 4);
+                    g.drawRoundRect(parent.clipX, parent.clipY, parent.clipW, parent.height, 4, 4);
                 }
             }
         }
@@ -384,11 +384,11 @@ public final class UiElement extends BaseElement
         if (hitBox == null && vec.size() > 0) {
             hitBox = new short[vec.size()][4];
             vec.copyInto(hitBox);
-            drawX = hitBox[0][0];
-            drawY = hitBox[0][1];
+            left = hitBox[0][0];
+            top = hitBox[0][1];
         }
         // An item that ends on the row where it started leaves a 3 px gap before the next item.
-        if (drawY == cb.y) {
+        if (top == cb.y) {
             cb.x += 3;
         }
         if (mode == 2) {
@@ -407,26 +407,26 @@ public final class UiElement extends BaseElement
         if (picId >= 0) {
             short offset1;
             if (parent instanceof TableCell) {
-                // A centred cell with no text centres its picture. A paintH of -32768 marks an
+                // A centred cell with no text centres its picture. A height of -32768 marks an
                 // unknown height, and vertical centring is then skipped.
                 if (((TableCell) parent).align == 1 && text == null) {
-                    bounds.x = (short) (x + (paintW >> 1) - (measureWidth(bounds) >> 1));
-                    if (parent.paintH != -32768) {
-                        bounds.y = (short) (y + (parent.paintH >> 1) - (measureHeight(bounds) >> 1));
+                    bounds.x = (short) (clipX + (clipW >> 1) - (measureWidth(bounds) >> 1));
+                    if (parent.height != -32768) {
+                        bounds.y = (short) (clipY + (parent.height >> 1) - (measureHeight(bounds) >> 1));
                     }
-                } else if (bounds.x + measureWidth(bounds) > x + paintW) {
+                } else if (bounds.x + measureWidth(bounds) > clipX + clipW) {
                     bounds.y += bounds.rowHeight;
-                    bounds.x = x;
+                    bounds.x = clipX;
                 }
                 // Inside a cell the hit rectangle spans the whole cell, so a tap anywhere in it
                 // counts.
                 hitVec.addElement(new short[] {
-                    bounds.x, bounds.y, (short) (bounds.x + parent.paintW), (short) (bounds.y + parent.paintH)
+                    bounds.x, bounds.y, (short) (bounds.x + parent.clipW), (short) (bounds.y + parent.height)
                 });
             } else {
-                if (bounds.x + measureWidth(bounds) > x + paintW) {
+                if (bounds.x + measureWidth(bounds) > clipX + clipW) {
                     bounds.y += bounds.rowHeight;
-                    bounds.x = x;
+                    bounds.x = clipX;
                 }
                 hitVec.addElement(new short[] {
                     bounds.x, bounds.y, (short) (bounds.x + measureWidth(bounds)),
@@ -444,9 +444,9 @@ public final class UiElement extends BaseElement
                     boolean draw = true;
                     if (flashMode != null) {
                         if (flashMode.equals("ff")) {
-                            draw = GameCanvas2.blinkTick % 3 > 0;
+                            draw = GameCanvas2.frameCounter % 3 > 0;
                         } else if (flashMode.equals("fs")) {
-                            draw = GameCanvas2.blinkTick % 5 > 0;
+                            draw = GameCanvas2.frameCounter % 5 > 0;
                         }
                     } else {
                         draw = true;
@@ -470,27 +470,27 @@ public final class UiElement extends BaseElement
                     if (hasFocus) {
                         if (this.textWidth > 0) {
                             offset1 = 151;
-                            bounds.effects.drawSprite(g, offset1 + (tick / 2) % 3, bounds.x + (availW >> 1) - this.textWidth, bounds.y + 3, 0);
+                            bounds.effects.drawIcon(g, offset1 + (tick / 2) % 3, bounds.x + (super.width >> 1) - this.textWidth, bounds.y + 3, 0);
                         } else {
                             offset1 = 151;
-                            bounds.effects.drawSprite(g, offset1 + (tick / 2) % 3, bounds.x, bounds.y + 3, 0);
+                            bounds.effects.drawIcon(g, offset1 + (tick / 2) % 3, bounds.x, bounds.y + 3, 0);
                         }
                     }
                 } else if (kind == 4) {
                     // Chat pictures alternate between picId and picId + 1 every two ticks.
-                    bounds.effects.drawSprite(g, picId + (tick / 2) % 2, bounds.x, bounds.y + 3, 0);
+                    bounds.effects.drawIcon(g, picId + (tick / 2) % 2, bounds.x, bounds.y + 3, 0);
                 } else if (kind == 2)
                 {
                     if (hasFocus) {
-                        g.setColor(palette[themeIndex][37]);
-                        g.fillRoundRect(parent.x, parent.y, parent.paintW, parent.paintH, 4, 4);
+                        g.setColor(palette[theme][37]);
+                        g.fillRoundRect(parent.clipX, parent.clipY, parent.clipW, parent.height, 4, 4);
                     }
                     boolean draw = true;
                     if (flashMode != null) {
                         if (flashMode.equals("ff")) {
-                            draw = GameCanvas2.blinkTick % 3 > 0;
+                            draw = GameCanvas2.frameCounter % 3 > 0;
                         } else if (flashMode.equals("fs")) {
-                            draw = GameCanvas2.blinkTick % 5 > 0;
+                            draw = GameCanvas2.frameCounter % 5 > 0;
                         }
                     } else {
                         draw = true;
@@ -502,9 +502,9 @@ public final class UiElement extends BaseElement
                     boolean draw = true;
                     if (flashMode != null) {
                         if (flashMode.equals("ff")) {
-                            draw = GameCanvas2.blinkTick % 3 > 0;
+                            draw = GameCanvas2.frameCounter % 3 > 0;
                         } else if (flashMode.equals("fs")) {
-                            draw = GameCanvas2.blinkTick % 5 > 0;
+                            draw = GameCanvas2.frameCounter % 5 > 0;
                         }
                     } else {
                         draw = true;
@@ -525,15 +525,15 @@ public final class UiElement extends BaseElement
                     boolean draw = true;
                     if (flashMode != null) {
                         if (flashMode.equals("ff")) {
-                            draw = GameCanvas2.blinkTick % 3 > 0;
+                            draw = GameCanvas2.frameCounter % 3 > 0;
                         } else if (flashMode.equals("fs")) {
-                            draw = GameCanvas2.blinkTick % 5 > 0;
+                            draw = GameCanvas2.frameCounter % 5 > 0;
                         }
                     } else {
                         draw = true;
                     }
                     if (draw) {
-                        bounds.effects.drawSprite(g, overlay, bounds.x, bounds.y, 0);
+                        bounds.effects.drawIcon(g, overlay, bounds.x, bounds.y, 0);
                     }
                 }
                 // The number is drawn at the cell's origin, not at the picture.
@@ -541,9 +541,9 @@ public final class UiElement extends BaseElement
                     boolean draw = true;
                     if (flashMode != null) {
                         if (flashMode.equals("ff")) {
-                            draw = GameCanvas2.blinkTick % 3 > 0;
+                            draw = GameCanvas2.frameCounter % 3 > 0;
                         } else if (flashMode.equals("fs")) {
-                            draw = GameCanvas2.blinkTick % 5 > 0;
+                            draw = GameCanvas2.frameCounter % 5 > 0;
                         }
                     } else {
                         draw = true;
@@ -551,7 +551,7 @@ public final class UiElement extends BaseElement
                     if (draw) {
                         g.setColor(0xffffff);
                         TableCell cell = (TableCell) parent;
-                        bounds.effects.drawNumber(g, itemNumber, cell.x, cell.y);
+                        bounds.effects.drawNumber(g, itemNumber, cell.clipX, cell.clipY);
                     }
                 }
             }
@@ -575,7 +575,7 @@ public final class UiElement extends BaseElement
         return false;
     }
 
-    public final boolean hasCommand() {
+    public final boolean isSelectable() {
         if (command != null && visible) {
             return true;
         } else {
@@ -584,14 +584,14 @@ public final class UiElement extends BaseElement
     }
 
     /**
-     * Dispatches only while the canvas has timer 14, 15 or 17, calling flushPending first.
+     * Dispatches only while key 14, 15 or 17 is pressed, consuming the key first.
      */
     public final void activate() {
 
         FormPanel form = getForm();
-        if (form.canvas != null && (form.canvas.hasTimer((byte) 14)
-                || form.canvas.hasTimer((byte) 15) || form.canvas.hasTimer((byte) 17))) {
-            form.canvas.flushPending();
+        if (form.canvas != null && (form.canvas.isKeyPressed((byte) 14)
+                || form.canvas.isKeyPressed((byte) 15) || form.canvas.isKeyPressed((byte) 17))) {
+            form.canvas.consumeKey();
             dispatch();
         }
     }
@@ -788,24 +788,24 @@ public final class UiElement extends BaseElement
             buttonName = str;
         }
         this.flashMode = parser.getAttribute(null, "flash");
-        this.altText = parser.getAttribute(null, "alt");
+        this.hint = parser.getAttribute(null, "alt");
         if ((str = parser.getAttribute(null, "isa")) != null) {
-            isActive = true;
+            hintShown = true;
         }
         if ((str = parser.getAttribute(null, "hk")) != null && str.length() > 0) {
             hotkey = str.charAt(0);
         }
         if ((str = parser.getAttribute(null, "udk1")) != null && str.length() > 0) {
-            softKey1 = Byte.parseByte(str);
+            keyLeft = Byte.parseByte(str);
         }
         if ((str = parser.getAttribute(null, "udk2")) != null && str.length() > 0) {
-            softKey2 = Byte.parseByte(str);
+            keyRight = Byte.parseByte(str);
         }
         if ((str = parser.getAttribute(null, "udk1_s")) != null && str.length() > 0) {
-            softLabel1 = str;
+            leftTarget = str;
         }
         if ((str = parser.getAttribute(null, "udk2_s")) != null && str.length() > 0) {
-            softLabel2 = str;
+            rightTarget = str;
         }
         onClick = parser.getAttribute(null, "oc");
         onTap = parser.getAttribute(null, "ot");
@@ -966,7 +966,7 @@ public final class UiElement extends BaseElement
 
     private int measureWidth(Bounds bounds) {
         if (codes == null) {
-            return bounds.effects.spriteWidth(picId);
+            return bounds.effects.widthOf(picId);
         } else {
             // The second-to-last code is first reduced below 10000, and only then does "showFight"
             // add 10000. Repeated measure and draw calls therefore never stack the offset: 512
@@ -976,13 +976,13 @@ public final class UiElement extends BaseElement
             if (value != null && value.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
-            return bounds.effects.spriteWidth(codes);
+            return bounds.effects.packedWidth(codes);
         }
     }
 
     private int measureHeight(Bounds bounds) {
         if (codes == null) {
-            return bounds.effects.spriteHeight(picId);
+            return bounds.effects.heightOf(picId);
         }
 
         codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
@@ -991,22 +991,22 @@ public final class UiElement extends BaseElement
         }
 
         // When the parent's height is known, it caps the reported picture height.
-        if (parent.paintH != -32768 && bounds.effects.spriteHeight(codes) > parent.paintH) {
-            return parent.paintH;
+        if (parent.height != -32768 && bounds.effects.packedHeight(codes) > parent.height) {
+            return parent.height;
         }
-        return bounds.effects.spriteHeight(codes);
+        return bounds.effects.packedHeight(codes);
     }
 
     private void drawPicture(Graphics g, Bounds bounds, int drawX, int drawY) {
         if (codes == null) {
-            bounds.effects.drawSprite(g, picId, drawX, drawY, 0);
+            bounds.effects.drawIcon(g, picId, drawX, drawY, 0);
         } else {
             codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
             if (value != null && value.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
 
-            bounds.effects.drawPacked(g, codes, drawX, drawY, parent.paintW, parent.paintH, 0);
+            bounds.effects.drawPacked(g, codes, drawX, drawY, parent.clipW, parent.height, 0);
         }
     }
 
@@ -1021,7 +1021,7 @@ public final class UiElement extends BaseElement
             int fillX = originX;
             int fillY = originY;
             int oldColor = g.getColor();
-            g.setColor(palette[themeIndex][37]);
+            g.setColor(palette[theme][37]);
             if ((alignment | 8) == alignment) {
                 fillX = originX - strWidth;
             }
@@ -1057,7 +1057,7 @@ public final class UiElement extends BaseElement
             int fillY = originY;
 
             int oldColor = g.getColor();
-            g.setColor(palette[themeIndex][37]);
+            g.setColor(palette[theme][37]);
             if ((alignment | 8) == alignment) {
                 fillX = originX - strWidth;
             }

@@ -361,7 +361,7 @@ public abstract class UiSkin
 			int x2 = 5 + x, y2 = 5 + y, w2 = w - 10, h2 = FormPanel.titleHeight;
 			for (int i = 0; i < h2; i++)
 			{
-				g.setColor(BaseElement.blend(BaseElement.palette[BaseElement.theme][19], BaseElement.palette[BaseElement.theme][20], i, h2));
+				g.setColor(BaseElement.gradientColor(BaseElement.palette[BaseElement.theme][19], BaseElement.palette[BaseElement.theme][20], i, h2));
 				// The first and last rows are inset 2 px and the next ones 1 px, which rounds the
 				// bar's corners.
 				if (i == 0 || i == h2 - 1)
@@ -396,7 +396,7 @@ public abstract class UiSkin
 			int x3 = 5 + x, y4 = h - (5 + h3);
 			for (int i = 0; i < h3; i++)
 			{
-				g.setColor(BaseElement.blend(BaseElement.palette[BaseElement.theme][19], BaseElement.palette[BaseElement.theme][20], i, h3));
+				g.setColor(BaseElement.gradientColor(BaseElement.palette[BaseElement.theme][19], BaseElement.palette[BaseElement.theme][20], i, h3));
 				if (i == 0 || i == h3 - 1)
 				{
 					g.fillRect(x3 + 2, y4 + i, w3 - 4, 1);
@@ -993,7 +993,7 @@ public abstract class UiSkin
 	 * the side edge every 3 px; type 0 uses slots 2 to 4, type 1 slots 5 to 7. Nothing is drawn
 	 * while extraSprites is null.
 	 */
-	public final void drawFrameBorder(Graphics g, int x, int y, int w, int h, int type)
+	public static void drawFrameBorder(Graphics g, int x, int y, int w, int h, int type)
 	{
 		if (extraSprites != null)
 		{

@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Table cell; its row sets its box before painting it. <td> tag: w = width in percent ("25%") or
+ * pixels, al "c" = a picture alone is centred, st = style id (a UiSkin box), style "btn" = no
+ * highlight under focused text.
+ */
+public final class TableCell extends Group {
+
+	// 1 = percent, 2 = pixels, 0 = not set
+	public byte widthUnit = 0;
+	public short widthValue;
+	public byte align;
+	public String style;
+
+	public TableCell(BaseElement parent) {
+		this.parent = parent;
+	}
+
+	public final Bounds paint(Graphics g, Bounds bounds) {
+		if(styleId != -1) bounds.effects.drawStyledBox(g, left, top, width, height, styleId);
+		for(int i = 0; i < childCount; i++) {
+			bounds = children[i].paint(g, bounds);
+		}
+		return bounds;
+	}
+
+	public final void parse(AttributeParser mxp) throws Exception {
+		String t;
+		loadBounds(mxp);
+		if((t = mxp.getAttribute(null, "w")) != null) {
+			widthUnit = (byte)(t.endsWith("%") ? 1 : 2);
+			widthValue = Short.parseShort(widthUnit == 1 ? t.substring(0, t.length() - 1) : t);
+		}
+		if("c".equals(mxp.getAttribute(null, "al"))) align = 1;
+		if((t = mxp.getAttribute(null, "st")) != null) styleId = Integer.parseInt(t);
+		style = mxp.getAttribute(null, "style");
+		parseContent(mxp, "td");
+	}
+}
