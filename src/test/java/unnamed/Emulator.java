@@ -118,7 +118,15 @@ public final class Emulator {
 	 * Follows a path of fields from target (an object of the game, or a class name such as
 	 * "unnamed.GameCanvas2" for statics): get("unnamed.GameCanvas2", "instance.form.id").
 	 */
-	public static Object get(Object target, String path) throws Exception {
+	public static Object get(Object target, String path) {
+		try {
+			return field(target, path);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Object field(Object target, String path) throws ReflectiveOperationException {
 		Class<?> c = target instanceof String ? midlet.getClass().getClassLoader().loadClass((String) target) : target.getClass();
 		Object value = target instanceof String ? null : target;
 		for (String name : path.split("\\.")) {
@@ -140,16 +148,32 @@ public final class Emulator {
 	}
 
 	/** Calls the method of that name and argument count on target (an object of the game). */
-	public static Object call(Object target, String method, Object... args) throws Exception {
+	public static Object call(Object target, String method, Object... args) {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
 					m.setAccessible(true);
-					return m.invoke(target, args);
+					try {
+						return m.invoke(target, args);
+					} catch (ReflectiveOperationException e) {
+						throw new RuntimeException(e);
+					}
 				}
 			}
 		}
-		throw new NoSuchMethodException(method);
+		throw new IllegalArgumentException("no method " + method);
+	}
+
+	/** Starts the game and waits, as its user does, through the logos, the sound prompt (it times out to off) and the loading, until the login menu (screen state 2) shows. */
+	public static MIDlet startGame(String... jad) throws Exception {
+		start("main.MainMidlet", jad);
+		waitUntil("the login menu", 60000, () -> state() == 2);
+		return midlet;
+	}
+
+	/** GameCanvas2.screenState. */
+	public static int state() {
+		return ((Number) get("unnamed.GameCanvas2", "screenState")).intValue();
 	}
 
 	/** True once the MIDlet has ended (notifyDestroyed, or stop). */
