@@ -457,7 +457,7 @@ public final class EntityManager {
                         continue;
                     }
                     // leave the current visibility unchanged
-                    if(((Role) a).roleId >= 78 && a.state == 2) {
+                    if(a instanceof Role && ((Role) a).roleId >= 78 && a.state == 2) {
                         continue;
                     }
                 } else if(Station.getPlayer().findChild(a.id) == null) {

@@ -1620,7 +1620,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			setState((byte) 3);
 		}
 		sendCounter = 0;
-		hasSavedAccount = true;
+		hasSavedAccount = savedAccount != null;
 	}
 
 	private void handleGameCommand(StringBuffer sb) {

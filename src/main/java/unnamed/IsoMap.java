@@ -868,7 +868,7 @@ public final class IsoMap extends Object {
 				int _x = closest.index % IsoMap.mapHeight;
 				int nextY = _available / IsoMap.mapHeight;
 				int nextX = _available % IsoMap.mapHeight;
-				free = (_available > 0 && _available < IsoMap.mapHeight * IsoMap.mapWidth && hasLineOfSightTiles(nextY, nextX, _y, _x) ? 1 : 0);
+				free = (_available > 0 && _available < IsoMap.mapHeight * IsoMap.mapWidth && Math.abs(nextX - _x) <= 1 && hasLineOfSightTiles(nextY, nextX, _y, _x) ? 1 : 0);
 				if (free != 0) {
 					if (findClosedNode(closedList, _available) != null) {
 						continue;

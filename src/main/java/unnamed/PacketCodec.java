@@ -446,12 +446,12 @@ public final class PacketCodec {
 				for (int i = 0; i < Station.catalog.items.length; i++) {
 					UiElement uiItem = (UiElement) panel.findById("" + i);
 					if (uiItem != null) {
-						uiItem.text = UiSkin.setField(uiItem.text, 0, "" + Station.catalog.items[i].level);
+						uiItem.value = UiSkin.setField(uiItem.value, 0, "" + Station.catalog.items[i].level);
 					}
 				}
 				UiElement pointsItem = (UiElement) panel.findById("skillPoints");
 				if (pointsItem != null) {
-					pointsItem.text = "" + Station.getPlayer().skillPoints;
+					pointsItem.value = "" + Station.getPlayer().skillPoints;
 				}
 			}
 			// 快捷栏格式：类型:编号:名称:图标

@@ -4,12 +4,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -147,15 +152,25 @@ public final class Emulator {
 		return value;
 	}
 
-	/** Calls the method of that name and argument count on target (an object of the game). */
+	/**
+	 * Calls the method of that name and argument count on target (an object of the game, or a class name for a
+	 * static method: call("unnamed.GameResources", "loadRecord", "http")).
+	 */
 	public static Object call(Object target, String method, Object... args) {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+		Class<?> k;
+		try {
+			k = target instanceof String ? midlet.getClass().getClassLoader().loadClass((String) target) : target.getClass();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		for (Class<?> c = k; c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
 					m.setAccessible(true);
-					try {
-						return m.invoke(target, args);
-					} catch (ReflectiveOperationException e) {
+					try {// a method handle: Method.invoke soon makes an accessor class that the emulator's loader cannot load
+						MethodHandle h = MethodHandles.lookup().unreflect(m);
+						return (target instanceof String ? h : h.bindTo(target)).invokeWithArguments(args);
+					} catch (Throwable e) {
 						throw new RuntimeException(e);
 					}
 				}
@@ -169,6 +184,65 @@ public final class Emulator {
 		start("main.MainMidlet", jad);
 		waitUntil("the login menu", 60000, () -> state() == 2);
 		return midlet;
+	}
+
+	/**
+	 * On the login menu (state 2), presses down until the item of that id (GameResources.strings index, e.g. 1 help,
+	 * 56 network mode) is the chosen one of this platform's menu, then fire.
+	 */
+	public static void menu(int item) throws InterruptedException {
+		int platform = ((Number) get("unnamed.GameCanvas2", "instance.platformType")).intValue();
+		short[] order = (short[]) get("unnamed.GameResources", platform == 1 ? "slotOrderExtra" : platform == 3 ? "slotOrder" : "slotOrderAlt");
+		for (int i = 0; i < order.length; i++) {
+			int index = ((Number) get("unnamed.GameCanvas2", "instance.menuIndex")).intValue();
+			if (order[index] == item) {
+				press(-5);
+				return;
+			}
+			press(-2);
+			waitUntil("the menu to move", 2000, () -> ((Number) get("unnamed.GameCanvas2", "instance.menuIndex")).intValue() != index);
+		}
+		throw new AssertionError("no menu item " + item);
+	}
+
+	/** The form the user sees and works in (the deepest child of the shown form), or null when none is shown. */
+	public static Object form() {
+		return call(get("unnamed.GameCanvas2", "instance"), "topForm");
+	}
+
+	/** The texts of the elements of a form (or table), depth first, tables included; not those of its sub-forms. */
+	public static List<String> texts(Object group) {
+		List<String> texts = new ArrayList<>();
+		Object[] children = (Object[]) get(group, "children");
+		for (int i = 0; i < ((Number) get(group, "childCount")).intValue(); i++) {
+			if (get(children[i], "text") != null) {
+				texts.add((String) get(children[i], "text"));
+			}
+			if (children[i].getClass().getSuperclass().getSimpleName().equals("Group")) {
+				texts.addAll(texts(children[i]));
+			}
+		}
+		return texts;
+	}
+
+	/** Moves the focus of the form the user sees down until the element with that id or text has it. */
+	public static void focus(String idOrText) throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			Object item = get(form(), "focusedItem");
+			if (item != null && (idOrText.equals(get(item, "id")) || idOrText.equals(get(item, "text")))) {
+				return;
+			}
+			press(-2);
+		}
+		throw new AssertionError("no element " + idOrText + " to focus");
+	}
+
+	/** Types into the TextBox an input field opened, as its user does: sets its text and presses OK (right soft key). */
+	public static void type(String text) throws InterruptedException {
+		waitUntil("a text box", 5000, () -> current() instanceof TextBox);
+		((TextBox) current()).setString(text);
+		press(-7);
+		waitUntil("the text box to close", 5000, () -> !(current() instanceof TextBox));
 	}
 
 	/** GameCanvas2.screenState. */

@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J1: started as the README does, the MIDlet passes its logos, the sound prompt and the loading, and its menu moves. */
+public class StartTest {
+
+	@After
+	public void tearDown() {
+		Emulator.stop();
+	}
+
+	private static Object game(String path) {
+		return Emulator.get("unnamed.GameCanvas2", "instance." + path);
+	}
+
+	private static String menuItem() {
+		short[] order = (short[]) Emulator.get("unnamed.GameResources", "slotOrderExtra");
+		return (String) Emulator.call("unnamed.GameResources", "getString", (int) order[((Number) game("menuIndex")).intValue()]);
+	}
+
+	@Test
+	public void logosSoundOnLoadingThenTheMenuMovesWithUpAndDown() throws Exception {
+		Emulator.start("main.MainMidlet");
+		Emulator.waitUntil("the first logo", 5000, () -> Emulator.state() == 0 && ((Object[]) Emulator.get("unnamed.GameCanvas2", "logoImages"))[6] != null);
+		Emulator.waitUntil("the sound prompt", 5000, () -> ((Number) game("introStep")).intValue() == 1);
+		assertEquals(Boolean.FALSE, Emulator.get("unnamed.GameCanvas2", "soundOn"));
+		Emulator.press(-6); // 开: sound on
+		Emulator.waitUntil("the loading screen", 10000, () -> Emulator.state() == 1);
+		assertEquals(Boolean.TRUE, Emulator.get("unnamed.GameCanvas2", "soundOn"));
+		Emulator.waitUntil("the login menu", 10000, () -> Emulator.state() == 2);
+		assertNull(Emulator.form());
+		assertEquals("登录游戏", menuItem());
+		Emulator.press(-2); // the menu moves only while paintLogon draws it
+		Emulator.waitUntil("游客 chosen", 2000, () -> "游客".equals(menuItem()));
+		Emulator.press(-1, -1);
+		Emulator.waitUntil("the last item, reached by wrapping round", 2000, () -> "快速进入".equals(menuItem()));
+	}
+}
