@@ -37,37 +37,13 @@ public class AccountTest {
 	/** Each job starts on the login menu with no form shown. */
 	@Before
 	public void toMenu() throws Exception {
-		closeForms();
-	}
-
-	static void closeForms() throws Exception {
-		for (int i = 0; i < 9 && Emulator.form() != null; i++) {
-			Emulator.press(-7);
-		}
-		assertEquals(null, Emulator.form());
+		Emulator.closeForms();
 	}
 
 	/** The sign-in stand-in's answer to a request made without the client (to set up or check an account). */
 	static String passport(String path) throws Exception {
 		try (InputStream in = new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/passport/" + path).openStream()) {
 			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
-	}
-
-	static void fill(String field, String text) throws InterruptedException {
-		Emulator.focus(field);
-		Emulator.press(-5);
-		Emulator.type(text);
-	}
-
-	/** Presses fire on the element and waits for the form with that id; a message's text is checked, then it is closed. */
-	static void submit(String element, String formId, String text) throws InterruptedException {
-		Emulator.focus(element);
-		Emulator.press(-5);
-		Emulator.waitUntil("form " + formId, 10000, () -> formId.equals(Emulator.get(Emulator.form(), "id")));
-		if (text != null) {
-			assertTrue(Emulator.texts(Emulator.form()).toString(), Emulator.texts(Emulator.form()).contains(text));
-			Emulator.press(-5);
 		}
 	}
 
@@ -85,23 +61,23 @@ public class AccountTest {
 	@Test
 	public void registerAnAccountThenAsAGuest() throws Exception {
 		logonForm();
-		submit("注册帐号", "login", null);
-		fill("name", "hero01");
-		fill("password", "abc");
-		fill("password1", "abc");
-		submit("sub", "msg", "用户名或密码长度应在6－16位之间");
-		fill("password", "secret1");
-		fill("password1", "secret1");
-		submit("sub", "sl", null);
+		Emulator.submit("注册帐号", "login", null);
+		Emulator.fill("name", "hero01");
+		Emulator.fill("password", "abc");
+		Emulator.fill("password1", "abc");
+		Emulator.submit("sub", "msg", "用户名或密码长度应在6－16位之间");
+		Emulator.fill("password", "secret1");
+		Emulator.fill("password1", "secret1");
+		Emulator.submit("sub", "sl", null);
 		assertEquals("n:127.0.0.1:1:0:hero01", serverItem());
 		assertEquals("hRet=0", passport("login?user=hero01&pwd=secret1").split("\n")[0]);
-		closeForms();
+		Emulator.closeForms();
 		// guest form: filled in with the phone number the service gave (13800000000), focus on 注册
 		logonForm();
-		submit("游客注册", "login", null);
-		submit("sub", "sl", null);
+		Emulator.submit("游客注册", "login", null);
+		Emulator.submit("sub", "sl", null);
 		assertEquals("n:127.0.0.1:1:0:13800000000", serverItem());
-		closeForms();
+		Emulator.closeForms();
 		// guest: the menu's 游客 asks the service for an account
 		Emulator.menu(53);
 		Emulator.waitUntil("the server list", 10000, () -> "sl".equals(Emulator.get(Emulator.form(), "id")));
@@ -114,14 +90,14 @@ public class AccountTest {
 	public void changePassword() throws Exception {
 		passport("register?user=mover1&pwd=oldpass1");
 		logonForm();
-		submit("修改密码", "mp", null);
-		fill("mpn", "mover1");
-		fill("mpo", "wrong12");
-		fill("mpw", "newpass1");
-		submit("确定", "msg", "密码错误！");
-		submit("修改密码", "mp", null);
-		fill("mpo", "oldpass1");
-		submit("确定", "msg", "操作成功！");
+		Emulator.submit("修改密码", "mp", null);
+		Emulator.fill("mpn", "mover1");
+		Emulator.fill("mpo", "wrong12");
+		Emulator.fill("mpw", "newpass1");
+		Emulator.submit("确定", "msg", "密码错误！");
+		Emulator.submit("修改密码", "mp", null);
+		Emulator.fill("mpo", "oldpass1");
+		Emulator.submit("确定", "msg", "操作成功！");
 		assertEquals("newpass1", Emulator.get("unnamed.GameCanvas2", "password"));
 		assertEquals("hRet=0", passport("login?user=mover1&pwd=newpass1").split("\n")[0]);
 	}

@@ -1,5 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -243,6 +246,49 @@ public final class Emulator {
 		((TextBox) current()).setString(text);
 		press(-7);
 		waitUntil("the text box to close", 5000, () -> !(current() instanceof TextBox));
+	}
+
+	/** Presses back until no form is shown. */
+	public static void closeForms() throws Exception {
+		for (int i = 0; i < 9 && form() != null; i++) {
+			press(-7);
+		}
+		assertEquals(null, form());
+	}
+
+	/** Focuses the input field, opens its editor with fire and types the text. */
+	public static void fill(String field, String text) throws InterruptedException {
+		focus(field);
+		press(-5);
+		type(text);
+	}
+
+	/** Presses fire on the element and waits for the form with that id; a message's text is checked, then it is closed. */
+	public static void submit(String element, String formId, String text) throws InterruptedException {
+		focus(element);
+		press(-5);
+		waitUntil("form " + formId, 10000, () -> formId.equals(get(form(), "id")));
+		if (text != null) {
+			assertTrue(texts(form()).toString(), texts(form()).contains(text));
+			press(-5);
+		}
+	}
+
+	/**
+	 * From the login menu to the map, as a new player does: quick start (a guest account from the sign-in
+	 * stand-in), the server list's server, a new role of that name, enter; waits for the map (state 4).
+	 * The stand-ins run and http.proxyPort points at the sign-in one.
+	 */
+	public static void enterGame(String role) throws InterruptedException {
+		menu(59);
+		waitUntil("the server list", 10000, () -> "sl".equals(get(form(), "id")));
+		submit("一区", "sr", null);
+		submit("创建角色", "cr", null);
+		fill("rn", role);
+		submit("男侠客", "sr", null);
+		focus(role);
+		press(-5);
+		waitUntil("the map", 20000, () -> state() == 4);
 	}
 
 	/** GameCanvas2.screenState. */

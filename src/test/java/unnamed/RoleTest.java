@@ -2,12 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.AccountTest.closeForms;
-import static unnamed.AccountTest.fill;
 import static unnamed.AccountTest.logonForm;
 import static unnamed.AccountTest.passport;
 import static unnamed.AccountTest.serverItem;
-import static unnamed.AccountTest.submit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +51,7 @@ public class RoleTest {
 
 	@Before
 	public void toMenu() throws Exception {
-		closeForms();
+		Emulator.closeForms();
 	}
 
 	/** The account of the last log in (0x01000000) the game server got. */
@@ -70,7 +67,7 @@ public class RoleTest {
 
 	/** Picks the server list's only server and waits for the role list. */
 	private static void pickServer() throws InterruptedException {
-		submit("一区", "sr", null);
+		Emulator.submit("一区", "sr", null);
 	}
 
 	@Test
@@ -81,15 +78,15 @@ public class RoleTest {
 		assertEquals("n:127.0.0.1:" + server.getPort() + ":0:" + guest, serverItem());
 		pickServer();
 		assertEquals(guest, loggedIn());
-		closeForms();
+		Emulator.closeForms();
 
 		passport("register?user=player1&pwd=pass123");
 		logonForm();
-		fill("name", "player1");
-		fill("password", "pass12");
-		submit("选择服务器", "msg", "用户名或密码错误！");
-		fill("password", "pass123");
-		submit("选择服务器", "sl", null);
+		Emulator.fill("name", "player1");
+		Emulator.fill("password", "pass12");
+		Emulator.submit("选择服务器", "msg", "用户名或密码错误！");
+		Emulator.fill("password", "pass123");
+		Emulator.submit("选择服务器", "sl", null);
 		assertEquals("platform 1 asked for the operator identity first", true, Emulator.get("unnamed.GameCanvas2", "payMode"));
 		pickServer();
 		assertEquals("player1", loggedIn());
@@ -105,18 +102,18 @@ public class RoleTest {
 	}
 
 	private static void createRole(String name, String style, String formId) throws InterruptedException {
-		submit("创建角色", "cr", null);
-		fill("rn", name);
-		submit(style, formId, null);
+		Emulator.submit("创建角色", "cr", null);
+		Emulator.fill("rn", name);
+		Emulator.submit(style, formId, null);
 	}
 
 	@Test
 	public void j8CreateDeleteAndEnterARole() throws Exception {
 		passport("register?user=player8&pwd=pass888");
 		logonForm();
-		fill("name", "player8");
-		fill("password", "pass888");
-		submit("选择服务器", "sl", null);
+		Emulator.fill("name", "player8");
+		Emulator.fill("password", "pass888");
+		Emulator.submit("选择服务器", "sl", null);
 		pickServer();
 		assertEquals("", roles());
 		createRole("Hero8", "男侠客", "sr");
@@ -126,8 +123,8 @@ public class RoleTest {
 		Emulator.press(-5);
 		createRole("Mage8", "女术士", "sr");
 		Emulator.waitUntil("both roles", 5000, () -> "Hero8 Mage8".equals(roles()));
-		submit("删除角色", "del", null);
-		submit("Mage8", "sr", null);
+		Emulator.submit("删除角色", "del", null);
+		Emulator.submit("Mage8", "sr", null);
 		Emulator.waitUntil("the role left", 5000, () -> "Hero8".equals(roles()));
 		Emulator.focus("Hero8");
 		Emulator.press(-5);
