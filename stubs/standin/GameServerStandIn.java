@@ -199,6 +199,8 @@ public final class GameServerStandIn {
 	public final class Client implements Runnable {
 		public final List<Frame> received = Collections.synchronizedList(new ArrayList<Frame>());
 		public volatile String account;
+		/** The bytes of the frames sent to the client so far (code, length and body). */
+		public volatile int sent;
 		final Socket socket;
 		final DataOutputStream out;
 		RoleRec role;
@@ -206,6 +208,7 @@ public final class GameServerStandIn {
 		GameMap map;
 		int x, y;
 		List<Long> team;
+		String pal;
 
 		Client(Socket socket) throws IOException {
 			this.socket = socket;
@@ -249,6 +252,7 @@ public final class GameServerStandIn {
 					out.writeInt(body.length);
 					out.write(body);
 					out.flush();
+					sent += 8 + body.length;
 				}
 			} catch (IOException e) {
 				close();
@@ -422,6 +426,11 @@ public final class GameServerStandIn {
 				byte[] catalogue = bytes(f);
 				c.send(0x07001004, (short) catalogue.length, catalogue);
 				skillLevels(c);
+				for (int i = 0; i < SKILLS.length; i++) {// the skills learnt before (Station.skills, the hotkeys of type 1)
+					if (c.role.levels[i] > 0) {
+						c.send(0x07001006, record(i, c.role.levels[i]));
+					}
+				}
 				enterMap(c, maps.get(c.role.mapId));
 			}
 			break;
@@ -447,9 +456,10 @@ public final class GameServerStandIn {
 		case 0x0C000001: {// talk: L id
 			long id = in.readLong();
 			if (id == NPC) {
-				c.send(0x01001000, "<form nm='npc' tl='村长' w='160' h='130'>" + c.role.name + "，你好！" + c.map.name
+				c.send(0x01001000, "<form nm='npc' tl='村长' w='160' h='150'>" + c.role.name + "，你好！" + c.map.name
 						+ "最近不太平。<br/><a type='menu' cmd='u:C000002:" + NPC + ":1' oc='back()'>打听消息</a><br/>"
 						+ "<a type='menu' cmd='r:C000002:" + NPC + ":2' oc='back()'>接受任务</a><br/>"
+						+ "<a type='menu' cmd='g:family:/xml/family.xml'>家族</a><br/>"
 						+ "<a type='menu' cmd='' oc='back()'>离开</a></form>");
 			} else {
 				c.send(0x01001001, "对方没有回应");
@@ -540,8 +550,10 @@ public final class GameServerStandIn {
 			String text = in.readUTF();
 			String name = null;
 			if (id == 0 && text.indexOf(':') > 0) {
-				name = text.substring(0, text.indexOf(':'));
+				name = c.pal = text.substring(0, text.indexOf(':'));
 				text = text.substring(name.length() + 1);
+			} else if (id == 0) {// the private window (g:barChat) names no one: to the last one named
+				name = c.pal;
 			}
 			for (Client o : clients) {
 				if (o != c && o.inGame && (o.id() == id || o.role.name.equals(name))) {
@@ -557,7 +569,11 @@ public final class GameServerStandIn {
 			if (c.team == null) {
 				c.team = new ArrayList<Long>();
 				c.team.add(BOT);
+				// the member list names every member, the creator too (the client keeps its own player out of its member rows)
+				c.send(0x0A001001, c.id(), c.role.name, c.role.hp, c.role.mp, MAX_HP, MAX_MP, (short) 1, equip(c.role.style));
 				c.send(0x0A001001, BOT, "路人甲", MAX_HP, MAX_MP, MAX_HP, MAX_MP, (short) 1, EQUIP);
+				c.send(0x0A001005, BOT, 1);// the member's flag (kept by the client)
+				c.send(0x0A001006, (byte) 2);// the team's mode, drawn by the player's HUD row
 				c.send(0x0A001004, c.id());
 				c.send(0x01001003, (byte) 0, c.role.name + "创建了队伍");
 			}
@@ -566,6 +582,7 @@ public final class GameServerStandIn {
 		case 0x0A000003:// disband
 			c.team = null;
 			c.send(0x0A001003);
+			c.send(0x0A001006, (byte) 0);
 			break;
 		case 0x0A000004:// kick: U memberId
 		case 0x0A000005: {// lead: U memberId

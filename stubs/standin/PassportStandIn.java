@@ -20,14 +20,24 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class PassportStandIn implements HttpHandler {
+public class PassportStandIn implements HttpHandler {
 
 	static final String BIND_FORM = "<form nm='bd' tl='绑定'>帐号：<i nm='user'/><br/>密码：<i nm='pwd' pw='1'/><br/>"
 			+ "<a cmd='' type='but' oc='lo()'>登录绑定</a><a cmd='' type='but' oc='st()'>查询绑定</a>"
 			+ "<form nm='bdste' tl='绑定成功'>帐号：<i nm='n'/></form>"
 			+ "<s>lo(){send('g:lo3:{user}:{pwd}')}st(){send('g:lo4:{user}')}</s></form>";
 	static final String CHARGE_FORM = "<form nm='chr' tl='充值'><a cmd='g:lchr:10' type='but'>充值10元</a>"
-			+ "<a cmd='g:yecx:0' type='but'>余额查询</a></form>";
+			+ "<a cmd='g:yecx:0' type='but'>余额查询</a><a cmd='g:zw:1' type='but'>话费支付</a>"
+			+ "<a cmd='g:chr' type='but'>话费充值</a><a cmd='g:query:10:1001:1' type='but'>购买道具</a>"
+			+ "<a cmd='g:sms:1:CZ10' type='but'>短信充值</a><a cmd='g:send:1:10658000:CZ10' type='but'>短信点播</a>"
+			+ "<a cmd='g:send1:1' type='but'>短信计费</a><a cmd='g:lo2' type='but'>绑定帐号</a>"
+			+ "<a cmd='g:htp:203.0.113.10/passport/ui?ui=more.xml' type='but'>更多</a></form>";
+	/** The page the charge form's 更多 fetches (g:htp); its last button asks for the charge form again (g:compa, type 7). */
+	static final String MORE_FORM = "<form nm='more' tl='更多'><a cmd='g:tuijian:13800000000' type='but'>推荐给好友</a>"
+			+ "<a cmd='g:imitateDown' type='but'>下载</a><a cmd='g:nettip' type='but'>不再提示资费</a>"
+			+ "<br/>入码：<i nm='code'/><br/><a cmd='' type='but' oc='idk()'>确定</a>"
+			+ "<a cmd='g:compa:203.0.113.10/passport/ui?ui=charge.xml:7' type='but'>充值</a>"
+			+ "<s>idk(){send('g:idk:userId={code}')}</s></form>";
 
 	/** user name -> password */
 	final Map<String, String> accounts = new HashMap<String, String>();
@@ -105,6 +115,9 @@ public final class PassportStandIn implements HttpHandler {
 			if ("bind.xml".equals(q.get("ui"))) {
 				return BIND_FORM;
 			}
+			if ("more.xml".equals(q.get("ui"))) {
+				return MORE_FORM;
+			}
 			return "charge.xml".equals(q.get("ui")) ? CHARGE_FORM : null;
 		case "getBindStatus":
 			return accounts.containsKey(user) ? ret(0) + "<form nm='bs' tl='绑定'>帐号" + user
@@ -118,7 +131,7 @@ public final class PassportStandIn implements HttpHandler {
 		case "smsBill":
 		case "charge":
 		case "pay":
-			return ret(10);// billing: always refused, nothing is paid
+			return billing(name);
 		case "recommend":
 		case "download":
 		case "downloaded":
@@ -126,6 +139,11 @@ public final class PassportStandIn implements HttpHandler {
 		default:
 			return null;
 		}
+	}
+
+	/** The billing service's answer to a recharge, balance, trade, SMS bill, charge or pay request: always refused, nothing is paid. */
+	protected String billing(String name) {
+		return ret(10);
 	}
 
 	/** 0 = valid; 4 = length not 6-16; 5 = characters other than letters and digits */

@@ -288,7 +288,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 		String[] drowBars;
 		if ((drowBars = GameResources.splitString(str, ',')) == null) {
-			Station.getPlayer().slotCodes = GameResources.presetCodes;
+			for (int i = 0; i < GameResources.presetCodes.length; i++) {// a copy: the hotkeys change, the presets stay (g:rbk)
+				System.arraycopy(GameResources.presetCodes[i], 0, Station.getPlayer().slotCodes[i], 0, GameResources.presetCodes[i].length);
+			}
 			return;
 		}
 		for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
@@ -2443,7 +2445,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		Station.getPlayer().pageMode = data[2];
 		Station.getPlayer().pageIndex = data[12];
 		for (int i = 0; i < 6; i++) {
-			ChatLog.channelMuted[i] = data[4 + i];
+			ChatLog.channelMuted[i + i / 5] = data[4 + i];// settings 4-8: channels 0-4, 9: the world channel 6 (as g:say and 0x12000002)
 		}
 		if (screenState == 4) { //游戏状态
 			soundOn = data[10] == 0;
@@ -2963,8 +2965,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void paintSelfMarker(Graphics g, int x, int y) {
-		int playerX = toScreenX(y, x);
-		int playerY = toScreenY(y, x);
+		int playerX = toScreenX(y, x) + shiftX;
+		int playerY = toScreenY(y, x) + shiftY;
 		if (mapState == -2) {
 			return;
 		}

@@ -111,6 +111,9 @@ public final class RequestTask {
 			break;
 		default:
 			String ret = value(body, "hRet");
+			if (ret == null && (type == 4 || type == 6 || type == 8 || type == 11 || type == 12 || type == 20)) {
+				ret = "10";// 计费应答没有结果码：不算成功，提示计费平台连接失败
+			}
 			if (ret != null && !ret.equals("0")) {
 				canvas.showMessage(GameResources.getString(22 + Integer.parseInt(ret)));
 				return;

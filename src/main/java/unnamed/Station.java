@@ -330,7 +330,7 @@ public final class Station extends Role {
 
 	/**
 	 * The fire key: talk to a friendly NPC (0x0C000001), attack an enemy (0x05000000) and walk up
-	 * to it; without a target, choose one.
+	 * to it, chat privately with another player (g:priChat); without a target, choose one.
 	 */
 	private void act() {
 		Role target = EntityManager.target;
@@ -342,6 +342,8 @@ public final class Station extends Role {
 			following = true;
 			setTargetClearPath(target.tileCol, target.tileRow, true);
 			GameCanvas2.connection.send(83886080, null);
+		} else if (target.roleType == 0) {
+			GameCanvas2.instance.onFormCommand(null, "g:priChat");
 		}
 	}
 

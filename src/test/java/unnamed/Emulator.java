@@ -274,6 +274,21 @@ public final class Emulator {
 		}
 	}
 
+	/** Waits until the form the user sees has that id (null: until no form is shown). */
+	public static void waitForm(String id) throws InterruptedException {
+		waitUntil("form " + id, 10000, () -> id == null ? form() == null : id.equals(get(form(), "id")));
+	}
+
+	/** On the map, opens the game's menu (right soft key) and chooses each item (its text) in turn. */
+	public static void gameMenu(String... items) throws InterruptedException {
+		press(-7);
+		waitForm("main");
+		for (String item : items) {
+			focus(item);
+			press(-5);
+		}
+	}
+
 	/**
 	 * From the login menu to the map, as a new player does: quick start (a guest account from the sign-in
 	 * stand-in), the server list's server, a new role of that name, enter; waits for the map (state 4).

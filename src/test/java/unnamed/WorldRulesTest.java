@@ -14,7 +14,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of walking (A* around walls, asking the server when stuck), world coordinates and hotkeys. */
+/** Rules of walking (A* around walls, asking the server when stuck), world coordinates, hotkeys, targets and damage. */
 public class WorldRulesTest {
 
 	@BeforeClass
@@ -119,5 +119,91 @@ public class WorldRulesTest {
 		p.syncSlots();
 		assertArrayEquals(new String[] { "0:a:A:1", "0:b:B:1:x", "1:s:S:1", "1:gone:G:1:x", "2:59:3:fire", "-1:-1:-1:-1" },
 				java.util.Arrays.copyOf(p.slotCodes[1], row.length));
+	}
+
+	/** The player (id 1) at 88,110 on tile 5,5 facing down, then the actors in list order; the player is the target. */
+	private static Station scene(Actor... actors) throws Exception {
+		// a canvas that is never shown (made without its constructor, which loads the game): the rules read its gameMap
+		java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		GameCanvas2.instance = (GameCanvas2) ((sun.misc.Unsafe) f.get(null)).allocateInstance(GameCanvas2.class);
+		GameCanvas.worldWidth = 176;
+		GameCanvas.worldHeight = 220;
+		Station p = Station.getPlayer();
+		GameCanvas2.instance.gameMap = p;
+		p.id = 1;
+		p.posX = 88;
+		p.posY = 110;
+		p.tileRow = p.tileCol = 5;// the roles stand on tile 0,0
+		p.facing = 1;
+		p.active = true;
+		EntityManager.clear();
+		EntityManager.addEntity(p);
+		for (Actor a : actors) {
+			a.active = true;
+			EntityManager.addEntity(a);
+		}
+		EntityManager.target = p;
+		return p;
+	}
+
+	/** A role of that kind (roleType), id and place; enemies are hostile. */
+	private static Role role(int roleType, long id, int dx, int dy, boolean enemy) {
+		Role r = roleType == 3 ? new PlayerUnit() : new Dialogue();
+		r.roleType = (byte) roleType;
+		r.id = id;
+		r.posX = 88 + dx;
+		r.posY = 110 + dy;
+		r.enemy = enemy;
+		return r;
+	}
+
+	private static long next() {
+		EntityManager.selectNextTarget();
+		return EntityManager.target.id;
+	}
+
+	/** '#': the next role in list order within reach (80 px), round to the player; pets, items, the dead and the far are passed over. */
+	@Test
+	public void nextTargetGoesRoundTheRolesInReach() throws Exception {
+		Role dead = role(2, 6, 5, 5, true);
+		dead.state = 2;
+		scene(role(9, 2, 5, 0, false), role(2, 3, 30, 20, true), new ItemEntity(), role(2, 4, -20, 30, false), role(0, 5, 90, 0, false), dead,
+				role(3, 7, 0, -40, false));
+		assertEquals(java.util.Arrays.asList(3L, 4L, 7L, 1L, 3L), java.util.Arrays.asList(next(), next(), next(), next(), next()));
+	}
+
+	/**
+	 * Fire without a target: a monster or NPC next to the player first; else the nearest ahead (facing down),
+	 * monsters and NPCs weighed by 3, friendly others by 10. An enemy target stays.
+	 */
+	@Test
+	public void fireChoosesTheTargetAheadByKind() throws Exception {
+		Role npc = role(2, 4, 0, 20, false), monster = role(2, 3, 0, 40, true);
+		scene(role(0, 2, 0, 10, false), npc, monster, role(2, 5, 0, -5, true));
+		assertTrue(EntityManager.chooseTarget(false));
+		assertEquals("the NPC (60) before the other player (100) and the monster (120)", npc, EntityManager.target);
+		EntityManager.setTarget(monster, false);
+		assertTrue(!EntityManager.chooseTarget(false));
+		assertEquals(monster, EntityManager.target);
+
+		scene(npc, monster);
+		monster.tileRow = monster.tileCol = 6;// next to the player
+		EntityManager.chooseTarget(true);
+		assertEquals(monster, EntityManager.target);
+	}
+
+	/** Damage numbers fill five slots (a sixth replaces the first); a dead enemy cannot be targeted. */
+	@Test
+	public void damageNumbersAndTheDead() throws Exception {
+		Role monster = role(2, 3, 30, 20, true);
+		Station p = scene(monster);
+		for (int i = 1; i <= 6; i++) {
+			monster.addDamage((byte) 0, i * 10);
+		}
+		assertArrayEquals(new int[] { 60, 20, 30, 40, 50 }, monster.damageValue);
+		monster.setState((byte) 2);
+		EntityManager.setTarget(monster, false);
+		assertEquals(p, EntityManager.target);
 	}
 }
