@@ -10,7 +10,7 @@
  *
  * The wire format, as the client reads and writes it (B byte, Z boolean, S short, I int, L long,
  * U writeUTF; all big-endian; the parts the client's code leaves open are fixed here and in its
- * readers, condensed from /work/coord/wire.md):
+ * readers):
  * - Framing, both ways: I code, I length, length bytes of body. High byte of the code = module;
  *   client->server codes are 0xMM00xxxx, server->client 0xMM001xxx (0x25/0x26: 0xMM01xxxx).
  *   A client string command (form cmd u:<hex>:<rest>, r:<hex>:<rest>) has body U rest.
@@ -543,6 +543,17 @@ public final class GameServerStandIn {
 					o.send(0x12001000, channel, c.id(), c.role.name, text);
 				}
 			}
+			break;
+		}
+		case 0x01000010: {// friends (chat.xml's 好友): the players on the map, each to g:pri (private chat)
+			StringBuilder list = new StringBuilder("<form nm='fr' tl='好友' w='120' h='100'>");
+			list.append("<a type='menu' cmd='g:pri:" + BOT + ":路人甲' oc='close()'>路人甲</a>");
+			for (Client o : clients) {
+				if (o != c && o.inGame && o.map == c.map) {
+					list.append("<br/><a type='menu' cmd='g:pri:" + o.id() + ":" + o.role.name + "' oc='close()'>" + o.role.name + "</a>");
+				}
+			}
+			c.send(0x01001000, list.append("</form>").toString());
 			break;
 		}
 		case 0x12000001: {// private chat: L id, U text ("name:text" when id is 0)

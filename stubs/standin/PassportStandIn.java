@@ -3,7 +3,9 @@
  * The game reaches it through the JVM proxy setting (http.proxyHost=127.0.0.1,
  * http.proxyPort=<this port>); it answers each request by the last part of its path. Accounts are
  * kept in memory and checked for real; billing and charge requests are always refused (unpaid).
- * Answer layout: /work/coord/wire.md, section "Sign-in service".
+ * Requests: GET /passport/<path>?game=&chanId=&subgame=&user=&pwd=[&...] (RequestTask). Answers:
+ * lines key=value; hRet=0 success, hRet=n error text n of the client's table; on success a form may
+ * follow, from its first '<' to the end.
  * Run: java standin.PassportStandIn <port> <game-server port>
  */
 package standin;

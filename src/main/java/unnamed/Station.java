@@ -282,7 +282,7 @@ public final class Station extends Role {
 					} else if (key == 14) {
 						act();
 					} else if (key == 16) {
-						EntityManager.selectNextTarget();
+						nextTarget();
 					}
 				}
 			}
@@ -348,6 +348,18 @@ public final class Station extends Role {
 	}
 
 	/**
+	 * # picks the next target. The keys are read in EntityManager.updateVisibility, before its end
+	 * gives a lost target (a new map, a removed role) to the player; selectNextTarget starts from the
+	 * target, so the player takes it here first.
+	 */
+	private void nextTarget() {
+		if (EntityManager.target == null) {
+			EntityManager.setTarget(this, false);
+		}
+		EntityManager.selectNextTarget();
+	}
+
+	/**
 	 * A catalogue record or skill is used on the target (0x07000001), or without one
 	 * (0x07000004). Local keys: 59 the fire key, 65 to 68 walk up, down, left and right, 71 the
 	 * next target.
@@ -360,7 +372,7 @@ public final class Station extends Role {
 			} else if (key >= 65 && key <= 68) {
 				walk(key - 65);
 			} else if (key == 71) {
-				EntityManager.selectNextTarget();
+				nextTarget();
 			}
 		} else if (!code.endsWith(":x") && slotItem(usedCode = code) != null) {
 			Role target = EntityManager.target;

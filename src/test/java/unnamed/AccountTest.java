@@ -50,7 +50,7 @@ public class AccountTest {
 	/** Opens the logon form from the login menu. */
 	static void logonForm() throws InterruptedException {
 		Emulator.menu(0);
-		Emulator.waitUntil("the logon form", 5000, () -> "logon".equals(Emulator.get(Emulator.form(), "id")));
+		Emulator.waitForm("logon");
 	}
 
 	/** The command of the server list's item. */
@@ -80,7 +80,7 @@ public class AccountTest {
 		Emulator.closeForms();
 		// guest: the menu's 游客 asks the service for an account
 		Emulator.menu(53);
-		Emulator.waitUntil("the server list", 10000, () -> "sl".equals(Emulator.get(Emulator.form(), "id")));
+		Emulator.waitForm("sl");
 		String guest = (String) Emulator.get("unnamed.GameCanvas2", "userName");
 		assertTrue(guest, guest.startsWith("guest"));
 		assertEquals("n:127.0.0.1:1:0:" + guest, serverItem());

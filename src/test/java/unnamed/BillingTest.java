@@ -9,16 +9,13 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpServer;
 
-import standin.GameServerStandIn;
 import standin.GameServerStandIn.Client;
 import standin.GameServerStandIn.Frame;
 import standin.PassportStandIn;
@@ -30,28 +27,10 @@ import standin.PassportStandIn;
  * in-game tests run first: g:zw asks for a payment only while the operator identity (payMode) is not yet known.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BillingTest {
+public class BillingTest extends StandIns {
 
 	/** strings[32], the client's text for the billing service's refusal (hRet=10). */
 	private static final String REFUSED = "计费平台连接失败！";
-
-	private static HttpServer passport;
-	private static GameServerStandIn server;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		server = GameServerStandIn.start(0);
-		passport = PassportStandIn.start(0, server.getPort());
-		System.setProperty("http.proxyPort", Integer.toString(passport.getAddress().getPort()));
-		Emulator.startGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Emulator.stop();
-		passport.stop(0);
-		server.close();
-	}
 
 	@Before
 	public void noForm() throws Exception {

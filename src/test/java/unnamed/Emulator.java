@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -25,7 +26,9 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs a MIDlet in MicroEmulator's headless launcher inside the test JVM and acts as its user: keys and
@@ -194,16 +197,16 @@ public final class Emulator {
 	 * 56 network mode) is the chosen one of this platform's menu, then fire.
 	 */
 	public static void menu(int item) throws InterruptedException {
-		int platform = ((Number) get("unnamed.GameCanvas2", "instance.platformType")).intValue();
+		int platform = game("platformType");
 		short[] order = (short[]) get("unnamed.GameResources", platform == 1 ? "slotOrderExtra" : platform == 3 ? "slotOrder" : "slotOrderAlt");
 		for (int i = 0; i < order.length; i++) {
-			int index = ((Number) get("unnamed.GameCanvas2", "instance.menuIndex")).intValue();
+			int index = game("menuIndex");
 			if (order[index] == item) {
 				press(-5);
 				return;
 			}
 			press(-2);
-			waitUntil("the menu to move", 2000, () -> ((Number) get("unnamed.GameCanvas2", "instance.menuIndex")).intValue() != index);
+			waitUntil("the menu to move", 2000, () -> game("menuIndex") != index);
 		}
 		throw new AssertionError("no menu item " + item);
 	}
@@ -267,7 +270,7 @@ public final class Emulator {
 	public static void submit(String element, String formId, String text) throws InterruptedException {
 		focus(element);
 		press(-5);
-		waitUntil("form " + formId, 10000, () -> formId.equals(get(form(), "id")));
+		waitForm(formId);
 		if (text != null) {
 			assertTrue(texts(form()).toString(), texts(form()).contains(text));
 			press(-5);
@@ -296,7 +299,7 @@ public final class Emulator {
 	 */
 	public static void enterGame(String role) throws InterruptedException {
 		menu(59);
-		waitUntil("the server list", 10000, () -> "sl".equals(get(form(), "id")));
+		waitForm("sl");
 		submit("一区", "sr", null);
 		submit("创建角色", "cr", null);
 		fill("rn", role);
@@ -304,6 +307,28 @@ public final class Emulator {
 		focus(role);
 		press(-5);
 		waitUntil("the map", 20000, () -> state() == 4);
+	}
+
+	/** The int field of that name of the game's canvas (GameCanvas2.instance). */
+	public static int game(String field) {
+		return ((Number) get("unnamed.GameCanvas2", "instance." + field)).intValue();
+	}
+
+	/** The player (Station.getPlayer()). */
+	public static Object player() {
+		return call("unnamed.Station", "getPlayer");
+	}
+
+	/** How many pixels of the screen, in the box x, y, w, h, have that colour. */
+	public static int pixels(int rgb, int x, int y, int w, int h) {
+		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()).getImage();
+		int n = 0;
+		for (int i = x; i < x + w; i++) {
+			for (int j = y; j < y + h; j++) {
+				n += (screen.getRGB(i, j) & 0xffffff) == rgb ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	/** GameCanvas2.screenState. */

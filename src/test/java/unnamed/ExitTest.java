@@ -47,7 +47,7 @@ public class ExitTest {
 		Emulator.restart(); // about's 更多游戏 button: g:upd:games.example
 		Emulator.waitUntil("the login menu", 60000, () -> Emulator.state() == 2);
 		Emulator.menu(2);
-		Emulator.waitUntil("the about form", 2000, () -> "about".equals(Emulator.get(Emulator.form(), "id")));
+		Emulator.waitForm("about");
 		Emulator.focus("更多游戏");
 		Emulator.press(-5);
 		Emulator.waitUntil("the MIDlet to end", 2000, Emulator::destroyed);

@@ -5,25 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
-import com.sun.net.httpserver.HttpServer;
-
-import standin.GameServerStandIn;
 import standin.GameServerStandIn.Frame;
-import standin.PassportStandIn;
 
 /**
  * What the in-game menu (right soft key) opens, one game for the class, on the map: J19 markers, J20 messages
@@ -31,82 +22,38 @@ import standin.PassportStandIn;
  * What the user sees is read from the emulator's screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameMenuTest {
-
-	private static HttpServer passport;
-	private static GameServerStandIn server;
+public class GameMenuTest extends StandIns {
 
 	@BeforeClass
-	public static void startGame() throws Exception {
-		server = GameServerStandIn.start(0);
-		passport = PassportStandIn.start(0, server.getPort());
-		System.setProperty("http.proxyPort", Integer.toString(passport.getAddress().getPort()));
-		Emulator.startGame();
+	public static void enter() throws Exception {
 		Emulator.enterGame("Menu");
 	}
 
-	@AfterClass
-	public static void stop() throws Exception {
-		Emulator.stop();
-		passport.stop(0);
-		server.close();
-	}
-
-	/** Opens the in-game menu and chooses each item (its text) in turn. */
-	private static void menu(String... items) throws InterruptedException {
-		Emulator.press(-7);
-		Emulator.waitUntil("the menu", 5000, () -> "main".equals(Emulator.get(Emulator.form(), "id")));
-		for (String item : items) {
-			Emulator.focus(item);
-			Emulator.press(-5);
-		}
-	}
-
-	private static void waitForm(String id) throws InterruptedException {
-		Emulator.waitUntil("form " + id, 5000, () -> id.equals(Emulator.get(Emulator.form(), "id")));
-	}
-
-	private static int game(String field) {
-		return ((Number) Emulator.get("unnamed.GameCanvas2", "instance." + field)).intValue();
-	}
-
-	/** How many pixels of the screen, in the box x, y, w, h, have that colour. */
-	private static int pixels(int rgb, int x, int y, int w, int h) {
-		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()).getImage();
-		int n = 0;
-		for (int i = x; i < x + w; i++) {
-			for (int j = y; j < y + h; j++) {
-				n += (screen.getRGB(i, j) & 0xffffff) == rgb ? 1 : 0;
-			}
-		}
-		return n;
-	}
-
 	private static int pixels(int rgb) {
-		return pixels(rgb, 0, 0, 176, 220);
+		return Emulator.pixels(rgb, 0, 0, 176, 220);
 	}
 
 	/** Pixels of that colour on the mini map (its image is 5 pixels larger than miniMapW x miniMapH). */
 	private static int onMiniMap(int rgb) {
-		return pixels(rgb, game("miniMapX"), game("miniMapY"), game("miniMapW") + 5, game("miniMapH") + 5);
+		return Emulator.pixels(rgb, Emulator.game("miniMapX"), Emulator.game("miniMapY"), Emulator.game("miniMapW") + 5, Emulator.game("miniMapH") + 5);
 	}
 
 	/** J19: my position, then the enemy and the friend markers, each drawn on the mini map. */
 	@Test
 	public void markersShowOnTheMiniMap() throws Exception {
-		Object player = Emulator.call("unnamed.Station", "getPlayer");
-		menu("地图", "我的位置");
-		waitForm("msg");
+		Object player = Emulator.player();
+		Emulator.gameMenu("地图", "我的位置");
+		Emulator.waitForm("msg");
 		assertTrue(Emulator.texts(Emulator.form()).contains("你在新手村(" + Emulator.get(player, "tileRow") + "," + Emulator.get(player, "tileCol") + ")"));
 		Emulator.closeForms();
-		int x = game("centerX"), y = game("centerY");// the player's tile is the mini map's centre
-		Emulator.waitUntil("my position's marker (0x40c0ff) at the centre", 5000, () -> pixels(0x40c0ff, x - 3, y - 2, 9, 8) > 20);
+		int x = Emulator.game("centerX"), y = Emulator.game("centerY");// the player's tile is the mini map's centre
+		Emulator.waitUntil("my position's marker (0x40c0ff) at the centre", 5000, () -> Emulator.pixels(0x40c0ff, x - 3, y - 2, 9, 8) > 20);
 
-		menu("地图", "敌人标记");
+		Emulator.gameMenu("地图", "敌人标记");
 		Emulator.closeForms();
 		Emulator.waitUntil("the enemy marker (0xff0000)", 5000, () -> onMiniMap(0xff0000) == 25);
 		// asking for the other kind: the friend markers replace the enemy ones, none is left behind
-		menu("地图", "好友标记");
+		Emulator.gameMenu("地图", "好友标记");
 		Emulator.closeForms();
 		Emulator.waitUntil("the friend marker (0x00ff00)", 5000, () -> onMiniMap(0x00ff00) == 25 && onMiniMap(0xff0000) == 0);
 		assertEquals("the view modes asked", Arrays.asList(3, 2, 4), sent(0x06000019));
@@ -118,27 +65,27 @@ public class GameMenuTest {
 	 */
 	@Test
 	public void messagesAndFormsShow() throws Exception {
-		menu("交易");
-		waitForm("msg");
+		Emulator.gameMenu("交易");
+		Emulator.waitForm("msg");
 		assertEquals(Arrays.asList("请求已发送，等待对方接受", "确定"), Emulator.texts(Emulator.form()));
 		Emulator.press(-5);
-		waitForm("main");
+		Emulator.waitForm("main");
 		Emulator.focus("帮助");
 		Emulator.press(-5);
-		waitForm("helpc");
+		Emulator.waitForm("helpc");
 		assertEquals("帮助", Emulator.get(Emulator.form(), "title"));
 		assertEquals(Arrays.asList("方向键移动，确认键攻击和对话，#键切换目标，*键聊天。"), Emulator.texts(Emulator.form()));
 		Emulator.press(-5, -7); // fire on a text with nothing to choose does nothing; back goes back to the menu
-		waitForm("main");
+		Emulator.waitForm("main");
 		Emulator.focus("点数专区");
 		Emulator.press(-5);
-		waitForm("dian");
+		Emulator.waitForm("dian");
 		assertEquals(Arrays.asList("余额查询", "充值", "充值方式"), Emulator.texts(Emulator.form()));
 		Emulator.press(-7);
-		waitForm("main");
+		Emulator.waitForm("main");
 		Emulator.focus("举报外挂");
 		Emulator.press(-5);
-		waitForm("ban");
+		Emulator.waitForm("ban");
 		assertEquals("举报外挂", Emulator.get(Emulator.form(), "title"));
 		Emulator.closeForms();
 
@@ -146,13 +93,13 @@ public class GameMenuTest {
 			Emulator.press('#');
 		}
 		Emulator.press(-5);
-		waitForm("npc");
+		Emulator.waitForm("npc");
 		Emulator.focus("家族");
 		Emulator.press(-5);
-		waitForm("family");
+		Emulator.waitForm("family");
 		assertEquals(Arrays.asList("你还没有加入家族。", "确定"), Emulator.texts(Emulator.form()));
 		Emulator.press(-5);
-		waitForm("npc");
+		Emulator.waitForm("npc");
 		Emulator.closeForms();
 	}
 
@@ -164,8 +111,8 @@ public class GameMenuTest {
 	@Test
 	public void settingsChangeWhatIsDrawnAndSurviveARestart() throws Exception {
 		Emulator.waitUntil("the mini map's NPC dot", 5000, () -> onMiniMap(0xfc2400) > 0);
-		menu("设置", "系统设置");
-		waitForm("setf");
+		Emulator.gameMenu("设置", "系统设置");
+		Emulator.waitForm("setf");
 		Emulator.submit("自定义颜色", "ui", null);
 		Emulator.fill("c2", "FF80G0");
 		Emulator.submit("应用", "setf", null);
@@ -183,7 +130,7 @@ public class GameMenuTest {
 		Emulator.press(-5);
 		Emulator.waitUntil("the built-in theme", 5000, () -> pixels(0xff8020) == 0);
 		Emulator.press(-7);
-		waitForm("setf");
+		Emulator.waitForm("setf");
 
 		Emulator.submit("0", "p0", null);
 		Emulator.submit("自定义", "setf", null);
@@ -195,15 +142,15 @@ public class GameMenuTest {
 		});
 		Emulator.closeForms();
 		Emulator.waitUntil("no mini map", 5000, () -> onMiniMap(0xfc2400) == 0 && pixels(0xff8020) == 0);
-		menu("退出", "返回登录");
+		Emulator.gameMenu("退出", "返回登录");
 		Emulator.waitUntil("the login menu", 10000, () -> Emulator.state() == 2);
 
 		Emulator.restart();
 		Emulator.waitUntil("the login menu", 60000, () -> Emulator.state() == 2);
 		Emulator.menu(59); // quick start with the account kept: straight into the game
 		Emulator.waitUntil("the map", 20000, () -> Emulator.state() == 4);
-		menu("设置", "系统设置");
-		waitForm("setf");
+		Emulator.gameMenu("设置", "系统设置");
+		Emulator.waitForm("setf");
 		Emulator.waitUntil("the colours kept", 5000, () -> pixels(0xff8020) > 0);
 		Emulator.closeForms();
 		Emulator.waitUntil("the map again", 5000, () -> pixels(0xff8020) == 0);
@@ -213,18 +160,18 @@ public class GameMenuTest {
 	/** J18: the world map shows the server's places; a tap beside them chooses none, 取消 stays, 前往 loads that map. */
 	@Test
 	public void worldMapIsDrawnAndAPlaceChosenLoadsItsMap() throws Exception {
-		menu("地图", "世界地图");
+		Emulator.gameMenu("地图", "世界地图");
 		Emulator.waitUntil("the world map", 5000, () -> Emulator.state() == 7);
 		String[][] places = (String[][]) Emulator.get("unnamed.ConfigStore", "data");
 		short[] x = (short[]) Emulator.get("unnamed.ConfigStore", "placeX"), y = (short[]) Emulator.get("unnamed.ConfigStore", "placeY");
 		assertEquals("新手村", places[0][0]);
 		Emulator.waitUntil("the places, the first one chosen", 5000,
-				() -> pixels(0xffff00, x[0] - 2, y[0] - 2, 5, 5) == 25 && pixels(0x00ff00, x[1] - 2, y[1] - 2, 5, 5) == 25);
+				() -> Emulator.pixels(0xffff00, x[0] - 2, y[0] - 2, 5, 5) == 25 && Emulator.pixels(0x00ff00, x[1] - 2, y[1] - 2, 5, 5) == 25);
 		int to = places[0][1].equals(Emulator.get("unnamed.IsoMap", "mapId")) ? 1 : 0;
 		Emulator.tap(100, 60);
 		assertEquals(null, Emulator.form());
 		Emulator.tap(x[to], y[to]);
-		waitForm("go");
+		Emulator.waitForm("go");
 		assertTrue(Emulator.texts(Emulator.form()).contains("前往" + places[to][0] + "？"));
 		Emulator.focus("取消");
 		Emulator.press(-5);
@@ -232,7 +179,7 @@ public class GameMenuTest {
 		assertEquals(7, Emulator.state());
 		assertFalse(server.got(0x02000005));
 		Emulator.tap(x[to], y[to]);
-		waitForm("go");
+		Emulator.waitForm("go");
 		Emulator.focus("前往");
 		Emulator.press(-5);
 		Emulator.waitUntil("the map of " + places[to][0], 20000, () -> Emulator.state() == 4 && places[to][1].equals(Emulator.get("unnamed.IsoMap", "mapId")));
@@ -246,10 +193,8 @@ public class GameMenuTest {
 	/** The first byte of each body of that code the server got. */
 	private static List<Integer> sent(int code) {
 		List<Integer> bytes = new ArrayList<>();
-		for (Frame f : server.received()) {
-			if (f.code == code) {
-				bytes.add((int) f.body[0]);
-			}
+		for (Frame f : frames(code)) {
+			bytes.add((int) f.body[0]);
 		}
 		return bytes;
 	}

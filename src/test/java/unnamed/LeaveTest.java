@@ -4,39 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
-
-import standin.GameServerStandIn;
-import standin.PassportStandIn;
 
 /**
  * J22: leaving the map by the game menu's 退出 items, by a lost connection and by the death form, each back to the
  * login menu with the code's message; and the ending (state 8), which `*` skips. Quick start with the saved account
  * goes straight back onto the map each time.
  */
-public class LeaveTest {
-
-	private static HttpServer passport;
-	private static GameServerStandIn server;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		server = GameServerStandIn.start(0);
-		passport = PassportStandIn.start(0, server.getPort());
-		System.setProperty("http.proxyPort", Integer.toString(passport.getAddress().getPort()));
-		Emulator.startGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Emulator.stop();
-		passport.stop(0);
-		server.close();
-	}
+public class LeaveTest extends StandIns {
 
 	/** From the login menu back onto the map: quick start logs the saved account straight in. */
 	private static void back() throws Exception {
@@ -82,11 +57,9 @@ public class LeaveTest {
 		Emulator.press(42);
 		Emulator.waitUntil("the map", 5000, () -> Emulator.state() == 4);
 
-		// the monster (1002) hits back each time: the fifth blow kills the player. (# only once a target is set:
-		// EntityManager.selectNextTarget throws while there is none, e.g. in the first frame on the map.)
+		// the monster (1002) hits back each time: the fifth blow kills the player
 		for (long end = System.currentTimeMillis() + 60000; Emulator.form() == null;) {
 			assertTrue("the death form", System.currentTimeMillis() < end);
-			Emulator.waitUntil("a target", 5000, () -> Emulator.get("unnamed.EntityManager", "target") != null);
 			Object target = Emulator.get("unnamed.EntityManager", "target");
 			boolean monster = target != null && ((Number) Emulator.get(target, "id")).longValue() == 1002;
 			Emulator.press(monster ? -5 : 35); // fire attacks, # the next target

@@ -5,27 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
-import standin.GameServerStandIn;
 import standin.GameServerStandIn.Frame;
-import standin.PassportStandIn;
 
 /**
  * J9 enter a map, J10 walk, J11 see others, J12 talk to an NPC, J13 fight, on map "1" of the game-server
@@ -33,29 +24,11 @@ import standin.PassportStandIn;
  * which wanders within two tiles of 11,11). One game for all, in this order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MapTest {
-
-	private static HttpServer passport;
-	private static GameServerStandIn server;
+public class MapTest extends StandIns {
 
 	@BeforeClass
 	public static void enter() throws Exception {
-		server = GameServerStandIn.start(0);
-		passport = PassportStandIn.start(0, server.getPort());
-		System.setProperty("http.proxyPort", Integer.toString(passport.getAddress().getPort()));
-		Emulator.startGame();
 		Emulator.enterGame("Hero");
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Emulator.stop();
-		passport.stop(0);
-		server.close();
-	}
-
-	private static Object player() {
-		return Emulator.call("unnamed.Station", "getPlayer");
 	}
 
 	private static Object entity(long id) {
@@ -64,10 +37,6 @@ public class MapTest {
 
 	private static int num(Object o, String path) {
 		return ((Number) Emulator.get(o, path)).intValue();
-	}
-
-	private static int canvas(String field) {
-		return num("unnamed.GameCanvas2", "instance." + field);
 	}
 
 	private static String tile(Object actor) {
@@ -86,11 +55,9 @@ public class MapTest {
 	/** The tiles of the positions the server heard (0x03000000 I x, I y), in order. */
 	private static List<String> heard() {
 		List<String> tiles = new ArrayList<>();
-		for (Frame f : server.received()) {
-			if (f.code == 0x03000000) {
-				java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(f.body);
-				tiles.add(tileAt(b.getInt(), b.getInt()));
-			}
+		for (Frame f : frames(0x03000000)) {
+			java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(f.body);
+			tiles.add(tileAt(b.getInt(), b.getInt()));
 		}
 		return tiles;
 	}
@@ -116,21 +83,10 @@ public class MapTest {
 	 * columns 4-8, the monster to rows and columns 9-13.
 	 */
 	private static void walkTo(int row, int col) throws InterruptedException {
-		if (!tile(player()).equals(row + "," + col)) {
+		if (!tile(Emulator.player()).equals(row + "," + col)) {
 			tapTile(row, col);
 		}
-		arrive(player(), row + "," + col);
-	}
-
-	/** The frame of the given code the server got last, or null. */
-	private static Frame last(int code) {
-		Frame last = null;
-		for (Frame f : server.received()) {
-			if (f.code == code) {
-				last = f;
-			}
-		}
-		return last;
+		arrive(Emulator.player(), row + "," + col);
 	}
 
 	@Test
@@ -143,23 +99,22 @@ public class MapTest {
 		short[][] tiles = (short[][]) Emulator.get("unnamed.IsoMap", "tiles");
 		assertTrue("ground walkable", (tiles[8][8] & 0x4000) != 0);
 		assertEquals("the wall", 0, tiles[4][5] & 0x4000);
-		Object p = player();
+		Object p = Emulator.player();
 		assertEquals("8,8", tile(p));
 		// IsoMap draws actors on marked tiles (another actor stepping off the tile unmarks it until the next update)
 		Emulator.waitUntil("the player's tile marked", 5000, () -> (((byte[][]) Emulator.get("unnamed.IsoMap", "heights"))[8][8] & 0x10) != 0);
 		assertEquals("Hero", Emulator.get(p, "displayName"));
 		assertEquals(Arrays.asList(100, 100, 50, 50), Arrays.asList(num(p, "hp"), num(p, "maxHp"), num(p, "mp"), num(p, "maxMp")));
-		assertEquals("the mini map is scaled to the map", 16, canvas("mapWidth"));
+		assertEquals("the mini map is scaled to the map", 16, Emulator.game("mapWidth"));
 		// frames go on and each paints the map screen to its end (chatCooldown counts at the end of paintGame)
-		int frame = canvas("frameCounter"), painted = num("unnamed.ChatLog", "chatCooldown");
-		Emulator.waitUntil("60 frames", 20000, () -> canvas("frameCounter") >= frame + 60);
-		assertTrue(num("unnamed.ChatLog", "chatCooldown") - painted >= canvas("frameCounter") - frame - 2);
+		int frame = Emulator.game("frameCounter"), painted = num("unnamed.ChatLog", "chatCooldown");
+		Emulator.waitUntil("60 frames", 20000, () -> Emulator.game("frameCounter") >= frame + 60);
+		assertTrue(num("unnamed.ChatLog", "chatCooldown") - painted >= Emulator.game("frameCounter") - frame - 2);
 		long now = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60000 % 1440;
-		assertTrue("the clock", Math.floorMod(canvas("clockHour") * 60 + canvas("clockMinute") - now + 1, 1440) <= 2);
+		assertTrue("the clock", Math.floorMod(Emulator.game("clockHour") * 60 + Emulator.game("clockMinute") - now + 1, 1440) <= 2);
 
 		// the in-game menu (right soft key) reaches the in-game jobs
-		Emulator.press(-7);
-		Emulator.waitUntil("the menu", 5000, () -> Emulator.form() != null && "main".equals(Emulator.get(Emulator.form(), "id")));
+		Emulator.gameMenu();
 		assertTrue(Emulator.texts(Emulator.form()).containsAll(Arrays.asList("技能", "聊天", "组队", "地图", "设置", "帮助", "退出")));
 		Emulator.submit("技能", "sk", null);
 		assertTrue(server.got(0x07000005));
@@ -168,52 +123,29 @@ public class MapTest {
 
 	@Test
 	public void j10Walk() throws Exception {
-		assertEquals("8,8", tile(player()));
+		assertEquals("8,8", tile(Emulator.player()));
 		int reports = heard().size();
 		Emulator.press(-1);// up: one tile up the screen
-		arrive(player(), "7,7");
+		arrive(Emulator.player(), "7,7");
 		Emulator.press('2');// hotkey 2 of the first row: up
-		arrive(player(), "6,6");
+		arrive(Emulator.player(), "6,6");
 		Emulator.press(-1);
-		arrive(player(), "5,5");
+		arrive(Emulator.player(), "5,5");
 		int from = reports;
 		Emulator.waitUntil("the server to hear each tile", 5000, () -> heard().size() >= from + 3);
 		assertEquals(Arrays.asList("7,7", "6,6", "5,5"), heard().subList(reports, heard().size()));
 		// 4,4 is in the wall: the player stays
-		int frame = canvas("frameCounter");
+		int frame = Emulator.game("frameCounter");
 		Emulator.press(-1);
-		Emulator.waitUntil("20 frames", 10000, () -> canvas("frameCounter") >= frame + 20);
-		assertEquals("5,5", tile(player()));
-		assertEquals("5,5", num(player(), "targetRow") + "," + num(player(), "targetCol"));
+		Emulator.waitUntil("20 frames", 10000, () -> Emulator.game("frameCounter") >= frame + 20);
+		assertEquals("5,5", tile(Emulator.player()));
+		assertEquals("5,5", num(Emulator.player(), "targetRow") + "," + num(Emulator.player(), "targetCol"));
 		// a tap behind the wall: the path goes round it, through a gap at column 1 or 12 to 14
 		reports = heard().size();
 		walkTo(2, 5);// row 2: out of every other role's cover
 		Emulator.waitUntil("the server to hear the end", 5000, () -> heard().get(heard().size() - 1).equals("2,5"));
 		List<String> path = heard().subList(reports, heard().size());
 		assertTrue(path.toString(), path.contains("4,1") || path.contains("4,12") || path.contains("4,13") || path.contains("4,14"));
-	}
-
-	/** Another player's client: quick start with a new account (its role is named after it), enter, load the map. */
-	private static Socket visitor(String name) throws IOException {
-		Socket s = new Socket("127.0.0.1", server.getPort());
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(b);
-		d.writeUTF(name);
-		d.writeUTF("");
-		d.writeByte(0);
-		d.writeBoolean(true);
-		send(s, 0x01000000, b.toByteArray());
-		send(s, 0x03000007, new byte[0]);
-		send(s, 0x02000002, new byte[0]);
-		return s;
-	}
-
-	private static void send(Socket s, int code, byte[] body) throws IOException {
-		DataOutputStream out = new DataOutputStream(s.getOutputStream());
-		out.writeInt(code);
-		out.writeInt(body.length);
-		out.write(body);
-		out.flush();
 	}
 
 	private static Object named(String name) {
@@ -245,15 +177,13 @@ public class MapTest {
 			assertEquals("drawn: " + Emulator.get(a, "displayName"), true, Emulator.get(a, "active"));
 		}
 
-		try (Socket visitor = visitor("Guest11")) {
+		try (Other visitor = new Other("Guest11")) {
 			Emulator.waitUntil("the other player", 10000, () -> named("Guest11") != null);
 			Object other = named("Guest11");
 			assertEquals("8,8", tile(other));
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(b);
-			d.writeInt(16 * 16 + 16 * (8 - 10));// tile 8,10
-			d.writeInt(8 + 8 * (8 + 10));
-			send(visitor, 0x03000000, b.toByteArray());
+			visitor.b.writeInt(16 * 16 + 16 * (8 - 10));// tile 8,10
+			visitor.b.writeInt(8 + 8 * (8 + 10));
+			visitor.send(0x03000000);
 			Emulator.waitUntil("the other player to walk to 8,10", 10000, () -> tile(other).equals("8,10"));
 		}
 		Emulator.waitUntil("the other player to leave", 10000, () -> named("Guest11") == null);
@@ -267,21 +197,21 @@ public class MapTest {
 		}
 		assertEquals(1001, target());
 		Emulator.press(-5);
-		Emulator.waitUntil("the NPC's form", 10000, () -> "npc".equals(Emulator.get(Emulator.form(), "id")));
+		Emulator.waitForm("npc");
 		assertEquals(1001, java.nio.ByteBuffer.wrap(last(0x0C000001).body).getLong());
 		assertTrue(Emulator.texts(Emulator.form()).contains("Hero，你好！新手村最近不太平。"));
 		Emulator.submit("打听消息", "msg", "村外的妖怪在新手村东南边出没。");
 		assertEquals("1001:1", last(0x0C000002).utf());
 
 		Emulator.press(-5);// fire on the NPC again
-		Emulator.waitUntil("the NPC's form", 10000, () -> "npc".equals(Emulator.get(Emulator.form(), "id")));
+		Emulator.waitForm("npc");
 		Emulator.submit("接受任务", "quest", null);
 		assertEquals("1001:2", last(0x0C000002).utf());
 		assertEquals("the quest mark", 2, num(entity(1001), "kind"));
 		Emulator.focus("寻径");// g:lookNpc: walks to the monster's spot
 		Emulator.press(-5);
 		assertNull(Emulator.form());
-		arrive(player(), "11,11");
+		arrive(Emulator.player(), "11,11");
 	}
 
 	/** The damage numbers shown over the actor now. */
@@ -296,7 +226,7 @@ public class MapTest {
 	/** Presses fire at the monster and waits for the blows to be exchanged: the player's HP drops to hp. */
 	private static void attack(int hp) throws InterruptedException {
 		Emulator.press(-5);
-		Emulator.waitUntil("the monster hits back", 10000, () -> num(player(), "hp") == hp);
+		Emulator.waitUntil("the monster hits back", 10000, () -> num(Emulator.player(), "hp") == hp);
 	}
 
 	/** Waits until the monster stands still within reach, then taps its tile. */
@@ -310,7 +240,7 @@ public class MapTest {
 	public void j13Fight() throws Exception {
 		walkTo(8, 8);// from 11,11 the player covers 8,8; from 8,8 no role covers the monster's tiles (rows and columns 9-13)
 		Object monster = entity(1002);
-		Object p = player();
+		Object p = Emulator.player();
 		tapMonster(monster);
 		assertEquals("a tap targets", 1002, target());
 		assertFalse(server.got(0x05000000));
@@ -332,11 +262,11 @@ public class MapTest {
 		}
 		attack(0);
 		assertEquals("dead", 2, num(p, "state"));
-		Emulator.waitUntil("the death form", 5000, () -> "death".equals(Emulator.get(Emulator.form(), "id")));
+		Emulator.waitForm("death");
 		assertTrue(Emulator.texts(Emulator.form()).contains("你已经死亡。"));
 		Emulator.focus("回城复活");
 		Emulator.press(-5);
-		Emulator.waitUntil("the revive", 10000, () -> num(p, "state") == 0 && Emulator.form() == null && canvas("subState") == 0);
+		Emulator.waitUntil("the revive", 10000, () -> num(p, "state") == 0 && Emulator.form() == null && Emulator.game("subState") == 0);
 		assertTrue(server.got(0x01000009));
 		assertEquals(100, num(p, "hp"));
 		assertEquals("back at the start", "8,8", tile(p));

@@ -10,18 +10,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
-import standin.GameServerStandIn;
 import standin.GameServerStandIn.Frame;
-import standin.PassportStandIn;
 
 /**
  * J6 log in, pick a server, quick start, and J8 the role list (create, delete, enter), from the login menu
@@ -29,25 +23,7 @@ import standin.PassportStandIn;
  * the client knows none.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RoleTest {
-
-	private static HttpServer passport;
-	private static GameServerStandIn server;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		server = GameServerStandIn.start(0);
-		passport = PassportStandIn.start(0, server.getPort());
-		System.setProperty("http.proxyPort", Integer.toString(passport.getAddress().getPort()));
-		Emulator.startGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Emulator.stop();
-		passport.stop(0);
-		server.close();
-	}
+public class RoleTest extends StandIns {
 
 	@Before
 	public void toMenu() throws Exception {
@@ -56,12 +32,7 @@ public class RoleTest {
 
 	/** The account of the last log in (0x01000000) the game server got. */
 	private static String loggedIn() throws Exception {
-		Frame last = null;
-		for (Frame f : server.received()) {
-			if (f.code == 0x01000000) {
-				last = f;
-			}
-		}
+		Frame last = last(0x01000000);
 		return last == null ? null : last.utf();
 	}
 
@@ -73,7 +44,7 @@ public class RoleTest {
 	@Test
 	public void j6QuickStartThenLogInAndPickAServer() throws Exception {
 		Emulator.menu(59);
-		Emulator.waitUntil("the server list", 10000, () -> "sl".equals(Emulator.get(Emulator.form(), "id")));
+		Emulator.waitForm("sl");
 		String guest = (String) Emulator.get("unnamed.GameCanvas2", "userName");
 		assertEquals("n:127.0.0.1:" + server.getPort() + ":0:" + guest, serverItem());
 		pickServer();

@@ -4,73 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
-import com.sun.net.httpserver.HttpServer;
-
-import standin.GameServerStandIn;
 import standin.GameServerStandIn.Frame;
-import standin.PassportStandIn;
 
 /**
  * J16 team, J15 chat and J14 skills and hotkeys, in this order, one game for the class, on the map against the
  * stand-ins. The skills come last: they restart the MIDlet and enter again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SkillChatTeamTest {
-
-	private static HttpServer passport;
-	private static GameServerStandIn server;
+public class SkillChatTeamTest extends StandIns {
 
 	@BeforeClass
-	public static void startGame() throws Exception {
-		server = GameServerStandIn.start(0);
-		passport = PassportStandIn.start(0, server.getPort());
-		System.setProperty("http.proxyPort", Integer.toString(passport.getAddress().getPort()));
-		Emulator.startGame();
+	public static void enter() throws Exception {
 		Emulator.enterGame("Hero");
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Emulator.stop();
-		passport.stop(0);
-		server.close();
-	}
-
-	private static Object player() {
-		return Emulator.call("unnamed.Station", "getPlayer");
-	}
-
-	/** The bodies of the frames of that code the server got, in order. */
-	private static List<byte[]> got(int code) {
-		List<byte[]> bodies = new ArrayList<>();
-		for (Frame f : server.received()) {
-			if (f.code == code) {
-				bodies.add(f.body);
-			}
-		}
-		return bodies;
 	}
 
 	private static DataInputStream read(byte[] body) {
@@ -100,79 +58,6 @@ public class SkillChatTeamTest {
 		return target == null ? null : (String) Emulator.get(target, "displayName");
 	}
 
-	/** How many pixels of the screen, in the box x, y, w, h, have that colour. */
-	private static int pixels(int rgb, int x, int y, int w, int h) {
-		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()).getImage();
-		int n = 0;
-		for (int i = x; i < x + w; i++) {
-			for (int j = y; j < y + h; j++) {
-				n += (screen.getRGB(i, j) & 0xffffff) == rgb ? 1 : 0;
-			}
-		}
-		return n;
-	}
-
-	/**
-	 * Another player, a bare client of the game server: quick start as "other", enter the map beside the player,
-	 * say lines (channel, text) and hear private ones.
-	 */
-	private static final class Other implements AutoCloseable {
-		final Socket socket = new Socket("127.0.0.1", server.getPort());
-		final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-		final ByteArrayOutputStream body = new ByteArrayOutputStream();
-		final DataOutputStream b = new DataOutputStream(body);
-
-		Other() throws IOException {
-			b.writeUTF("other");
-			b.writeUTF("");
-			b.writeByte(0);
-			b.writeBoolean(true);
-			send(0x01000000);
-			send(0x03000007);
-			send(0x02000002);
-			socket.setSoTimeout(5000);
-		}
-
-		/** Sends the body written to b so far as a frame: I code, I length, body. */
-		void send(int code) throws IOException {
-			out.writeInt(code);
-			out.writeInt(body.size());
-			body.writeTo(out);
-			body.reset();
-		}
-
-		void says(int channel, String text) throws IOException {
-			b.writeByte(channel);
-			b.writeUTF(text);
-			send(0x12000000);
-		}
-
-		void whispers(long id, String text) throws IOException {
-			b.writeLong(id);
-			b.writeUTF(text);
-			send(0x12000001);
-		}
-
-		/** Reads what the server sends until a private line (0x12001000 channel 0) comes: "name:text". */
-		String hears() throws IOException {
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			while (true) {
-				int code = in.readInt();
-				byte[] frame = new byte[in.readInt()];
-				in.readFully(frame);
-				DataInputStream line = read(frame);
-				if (code == 0x12001000 && line.readByte() == 0) {
-					line.readLong();
-					return line.readUTF() + ":" + line.readUTF();
-				}
-			}
-		}
-
-		public void close() throws IOException {
-			socket.close();
-		}
-	}
-
 	/**
 	 * J15: '*' opens chat on the world tab; an empty line goes nowhere; a line goes out on the world channel and
 	 * the echo shows there; fire on another player opens private chat with him, his answer shows, and the
@@ -181,15 +66,15 @@ public class SkillChatTeamTest {
 	 */
 	@Test
 	public void sayLinesOnTheChannels() throws Exception {
-		try (Other other = new Other()) {
+		try (Other other = new Other("other")) {
 			Emulator.press('*');
 			Emulator.waitForm("chat");
 			Emulator.focus("发送");
 			Emulator.press(-5);// the mistake: nothing typed
 			Emulator.fill("talk0", "大家好");
 			send("发送", "[世]", "Hero", "说：大家好");
-			assertEquals("the empty line did not go out", 1, got(0x12000000).size());
-			DataInputStream world = read(got(0x12000000).get(0));
+			assertEquals("the empty line did not go out", 1, frames(0x12000000).size());
+			DataInputStream world = read(frames(0x12000000).get(0).body);
 			assertEquals(6, world.readByte());
 			assertEquals("大家好", world.readUTF());
 			Emulator.closeForms();
@@ -203,7 +88,7 @@ public class SkillChatTeamTest {
 			assertEquals("other", Emulator.get(Emulator.call(Emulator.form(), "findById", "othName"), "answer"));
 			send("发送", "你对", "other", "说：你好");
 			assertEquals("Hero:你好", other.hears());
-			other.whispers(((Number) Emulator.get(player(), "id")).longValue(), "你好啊");
+			other.whispers(((Number) Emulator.get(Emulator.player(), "id")).longValue(), "你好啊");
 			Emulator.waitUntil("the answer", 5000, () -> shows("other", "对你", "说：你好啊"));
 
 			Emulator.focus("私聊窗口");
@@ -214,6 +99,13 @@ public class SkillChatTeamTest {
 			send("发送", "你对", "other", "说：再见");
 			assertEquals("Hero:再见", other.hears());
 			Emulator.press(-7);
+			Emulator.fill("othName", "nobody");
+			Emulator.submit("好友", "fr", null);// the friends list: a name there is g:pri, private chat with him
+			Emulator.focus("other");
+			Emulator.press(-5);
+			Emulator.type("在吗");
+			send("发送", "你对", "other", "说：在吗");
+			assertEquals("Hero:在吗", other.hears());
 
 			Emulator.press('*', '*', '*', '*');
 			Emulator.waitUntil("the scene tab", 5000, () -> tab() == 5);
@@ -232,7 +124,7 @@ public class SkillChatTeamTest {
 			Emulator.press(-5);
 			Emulator.waitForm("chat");
 			Emulator.waitUntil("the channel flags (0x12000002) with the world channel off", 5000,
-					() -> Arrays.toString(got(0x12000002).get(got(0x12000002).size() - 1)).equals("[0, 0, 0, 0, 0, 0, 1]"));
+					() -> Arrays.toString(last(0x12000002).body).equals("[0, 0, 0, 0, 0, 0, 1]"));
 			other.says(6, "有人吗");
 			other.says(4, "还有我");
 			Emulator.waitUntil("the other's scene line", 5000, () -> shows("[场]", "other", "说：还有我"));
@@ -243,14 +135,10 @@ public class SkillChatTeamTest {
 		Emulator.closeForms();
 	}
 
-	private static int game(String field) {
-		return ((Number) Emulator.get("unnamed.GameCanvas2", "instance." + field)).intValue();
-	}
-
 	/** The names of the team members (Station.teamMembers). */
 	private static List<String> members() {
 		List<String> names = new ArrayList<>();
-		for (Object m : (Object[]) Emulator.get(player(), "teamMembers")) {
+		for (Object m : (Object[]) Emulator.get(Emulator.player(), "teamMembers")) {
 			if (m != null) {
 				names.add((String) Emulator.get(m, "displayName"));
 			}
@@ -260,12 +148,12 @@ public class SkillChatTeamTest {
 
 	/** Pixels of the HUD rows' mana line (0x00aeff) left of the target's row: the player's row 27, a member's row 19. */
 	private static int manaLines() {
-		return pixels(0x00aeff, 0, 0, 90, 120);
+		return Emulator.pixels(0x00aeff, 0, 0, 90, 120);
 	}
 
 	/** Pixels of team members' dots (0x0155ff) on the mini map. */
 	private static int memberDots() {
-		return pixels(0x0155ff, game("miniMapX"), game("miniMapY"), game("miniMapW"), game("miniMapH"));
+		return Emulator.pixels(0x0155ff, Emulator.game("miniMapX"), Emulator.game("miniMapY"), Emulator.game("miniMapW"), Emulator.game("miniMapH"));
 	}
 
 	/**
@@ -279,7 +167,7 @@ public class SkillChatTeamTest {
 		Emulator.gameMenu("组队");
 		Emulator.waitForm("team");
 		send("创建队伍");
-		Emulator.waitUntil("the leader", 5000, () -> Boolean.TRUE.equals(Emulator.get(player(), "isLeader")));
+		Emulator.waitUntil("the leader", 5000, () -> Boolean.TRUE.equals(Emulator.get(Emulator.player(), "isLeader")));
 		assertEquals("the player is no member of his own team", Arrays.asList("路人甲"), members());
 		Emulator.closeForms();
 		Emulator.waitUntil("the member's HUD row and mini map dot (a message strip over the top of the mini map may hide it a while)", 60000, () -> manaLines() == 27 + 19 && memberDots() > 0);
@@ -289,7 +177,7 @@ public class SkillChatTeamTest {
 		assertTrue(shows("踢出队员", "转让队长", "解散队伍"));
 		send("转让队长", "路人甲");
 		send("路人甲");
-		Emulator.waitUntil("the new leader", 5000, () -> ((Number) Emulator.get(player(), "leaderId")).longValue() == 2001);
+		Emulator.waitUntil("the new leader", 5000, () -> ((Number) Emulator.get(Emulator.player(), "leaderId")).longValue() == 2001);
 		Emulator.closeForms();
 		Emulator.gameMenu("组队");
 		Emulator.waitForm("team");
@@ -298,19 +186,19 @@ public class SkillChatTeamTest {
 		Emulator.waitUntil("no member", 5000, () -> members().isEmpty());
 		Emulator.closeForms();
 		Emulator.waitUntil("the player's HUD row alone again", 20000, () -> manaLines() == 27 && memberDots() == 0);
-		assertEquals("the server heard create, lead, leave", 3, got(0x0A000000).size() + got(0x0A000005).size() + got(0x0A000002).size());
-		assertEquals("2001", read(got(0x0A000005).get(0)).readUTF());
+		assertEquals("the server heard create, lead, leave", 3, frames(0x0A000000).size() + frames(0x0A000005).size() + frames(0x0A000002).size());
+		assertEquals("2001", read(frames(0x0A000005).get(0).body).readUTF());
 	}
 
 	/** Hotkey row, key (0-based) of the player's hotkey bar. */
 	private static String hotkey(int row, int key) {
-		return ((String[][]) Emulator.get(player(), "slotCodes"))[row][key];
+		return ((String[][]) Emulator.get(Emulator.player(), "slotCodes"))[row][key];
 	}
 
 	/** What the server got of the hotkeys' skills: 0x07000001 (on a target) or 0x07000004 (no target). */
-	private static List<byte[]> uses() {
-		List<byte[]> uses = got(0x07000001);
-		uses.addAll(got(0x07000004));
+	private static List<Frame> uses() {
+		List<Frame> uses = frames(0x07000001);
+		uses.addAll(frames(0x07000004));
 		return uses;
 	}
 
@@ -346,7 +234,7 @@ public class SkillChatTeamTest {
 		Emulator.press('7');
 		Emulator.waitUntil("the server's answer", 5000, () -> ((Vector<?>) Emulator.get("unnamed.GameCanvas2", "chatMsgs")).contains("你使用了火球"));
 		assertEquals("only the usable hotkey went out", 1, uses().size());
-		DataInputStream use = read(uses().get(0));
+		DataInputStream use = read(uses().get(0).body);
 		assertEquals(1, use.readByte());
 		assertEquals("101", use.readUTF());
 

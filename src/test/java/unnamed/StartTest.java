@@ -14,20 +14,16 @@ public class StartTest {
 		Emulator.stop();
 	}
 
-	private static Object game(String path) {
-		return Emulator.get("unnamed.GameCanvas2", "instance." + path);
-	}
-
 	private static String menuItem() {
 		short[] order = (short[]) Emulator.get("unnamed.GameResources", "slotOrderExtra");
-		return (String) Emulator.call("unnamed.GameResources", "getString", (int) order[((Number) game("menuIndex")).intValue()]);
+		return (String) Emulator.call("unnamed.GameResources", "getString", (int) order[Emulator.game("menuIndex")]);
 	}
 
 	@Test
 	public void logosSoundOnLoadingThenTheMenuMovesWithUpAndDown() throws Exception {
 		Emulator.start("main.MainMidlet");
 		Emulator.waitUntil("the first logo", 5000, () -> Emulator.state() == 0 && ((Object[]) Emulator.get("unnamed.GameCanvas2", "logoImages"))[6] != null);
-		Emulator.waitUntil("the sound prompt", 5000, () -> ((Number) game("introStep")).intValue() == 1);
+		Emulator.waitUntil("the sound prompt", 5000, () -> Emulator.game("introStep") == 1);
 		assertEquals(Boolean.FALSE, Emulator.get("unnamed.GameCanvas2", "soundOn"));
 		Emulator.press(-6); // 开: sound on
 		Emulator.waitUntil("the loading screen", 10000, () -> Emulator.state() == 1);

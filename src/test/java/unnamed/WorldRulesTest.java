@@ -171,6 +171,14 @@ public class WorldRulesTest {
 		scene(role(9, 2, 5, 0, false), role(2, 3, 30, 20, true), new ItemEntity(), role(2, 4, -20, 30, false), role(0, 5, 90, 0, false), dead,
 				role(3, 7, 0, -40, false));
 		assertEquals(java.util.Arrays.asList(3L, 4L, 7L, 1L, 3L), java.util.Arrays.asList(next(), next(), next(), next(), next()));
+
+		// 切换人物 (the hotkey of #) with no target: on a new map's first frame or a target just removed, the player's keys
+		// come before EntityManager.updateVisibility gives the player the lost target at the frame's end
+		EntityManager.target = null;
+		java.lang.reflect.Method hotkey = Station.class.getDeclaredMethod("useSlot", String.class);
+		hotkey.setAccessible(true);
+		hotkey.invoke(Station.getPlayer(), "2:71:62:切换人物");
+		assertEquals(3, EntityManager.target.id);
 	}
 
 	/**
