@@ -43,13 +43,6 @@ public final class ConfigStore {
 		selected = 0;
 	}
 
-	/**
-	 * The chosen place was not taken: browsing goes on.
-	 */
-	public static void reset() {
-		open();
-	}
-
 	public static String getUrl() {
 		return data[selected][1];
 	}

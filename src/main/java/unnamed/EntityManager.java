@@ -103,7 +103,7 @@ public final class EntityManager {
 			if(e.enemy && e.state == 2) return false;
 
 			if(e.roleType != 9 && e.roleType != 10 && 
-				e.getX() >= 0 && e.getX() <= GameCanvas.worldWidth && e.getY() >= 0 && e.getY() <= GameCanvas.worldHeight &&
+				e.getX() >= 0 && e.getX() <= GameCanvas.screenWidth && e.getY() >= 0 && e.getY() <= GameCanvas.screenHeight &&
 					Math.abs(e.posX - GameCanvas2.instance.gameMap.posX) * Math.abs(e.posX - GameCanvas2.instance.gameMap.posX) +
 					Math.abs(e.posY - GameCanvas2.instance.gameMap.posY) * Math.abs(e.posY - GameCanvas2.instance.gameMap.posY) 
 						< range * range) 
@@ -357,7 +357,7 @@ public final class EntityManager {
 	}
 	
 	/**
-	 * Runs only in debug mode and while below maxCachedEntities.
+	 * Runs only in debug mode and while below memBudgetA.
 	 */
 	public static void cacheEntity(Actor e) {
 		if(!GameCanvas2.debugEnabled) return;

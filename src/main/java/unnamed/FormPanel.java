@@ -1319,7 +1319,6 @@ public final class FormPanel extends Group implements EventHandler {
 					if ((attr3 = aj.getAttribute((String) null, "t")) != null) {
 						this.alignment = (byte) attr3.charAt(0);
 					}
-					aj.expect(3, null, tagName);
 				}
 				else if (tagName.equals("s")) {
 					aj.next();
@@ -1327,7 +1326,6 @@ public final class FormPanel extends Group implements EventHandler {
 					this.script = new ScriptEngine();
 					this.script.load(text);
 					this.script.setListener(new FormScriptHook(this));
-					aj.expect(3, null, tagName);
 				}
 				else {
 					this.parseTag(aj);

@@ -14,10 +14,7 @@ public abstract class GameCanvas extends FullCanvas implements EventHandler {
 
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int worldWidth;
-	public static int worldHeight;
 	public static long currentTime;
-	public static long nowMillis;
 	private static boolean inputBlocked;
 	public MIDlet midlet;
 	public UiSkin baseResources;
@@ -31,8 +28,8 @@ public abstract class GameCanvas extends FullCanvas implements EventHandler {
 	private int nextKey = -1;
 
 	public GameCanvas(MIDlet m) {
-		worldWidth = screenWidth = getWidth();
-		worldHeight = screenHeight = getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		midlet = m;
 	}
 
@@ -47,7 +44,7 @@ public abstract class GameCanvas extends FullCanvas implements EventHandler {
 	public abstract void onPointerDragged(int x, int y);
 
 	protected void paint(Graphics g) {
-		currentTime = nowMillis = System.currentTimeMillis();
+		currentTime = System.currentTimeMillis();
 		key = nextKey;
 		nextKey = -1;
 		paintScreen(g);
@@ -174,10 +171,6 @@ public abstract class GameCanvas extends FullCanvas implements EventHandler {
 	 */
 	public final void setForceRedraw(boolean ready) {
 		this.ready = ready;
-	}
-
-	public final boolean isIdle() {
-		return ready;
 	}
 
 	public final boolean isReady() {

@@ -652,7 +652,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	public final void paintOverlay(Graphics g) {
-		if (!((GameCanvas) this).isIdle()) {
+		if (!((GameCanvas) this).isReady()) {
 			/*-------------------加载中动画---------------------*/
 			animTick++;
 			if (animTick > 5) {
@@ -2265,7 +2265,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				((GameCanvas) this).setForceRedraw(false);
 				return;
 			}
-			ConfigStore.reset();
+			ConfigStore.open();
 		}
 		//推荐下载
 		else if ("tuijian".equals(act)) {
@@ -3717,7 +3717,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private final void sendHeartbeat() {
 		sendCounter++;
 		if (sendCounter >= 250) {
-			connection.send(16777224, Long.toString(GameCanvas.nowMillis));
+			connection.send(16777224, Long.toString(GameCanvas.currentTime));
 			System.out.println("发送在线消息:" + sendCounter);
 			sendCounter = 0;
 		}
@@ -3740,7 +3740,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			left = (GameCanvas.screenWidth >> 1) - 25;
 		}
 
-		long time = GameCanvas.nowMillis + timezoneOffset;
+		long time = GameCanvas.currentTime + timezoneOffset;
 		if (frameCounter % 50 == 0) {
 			clockHour = (int) ((time / 3600000L) % 24L);
 			clockMinute = (int) ((time / 60000L) % 60L);

@@ -271,23 +271,20 @@ public final class Station extends Role {
 	public void update() {
 		GameCanvas2 canvas = GameCanvas2.instance;
 		if (canvas.gameMap == this && canvas.form == null && canvas.isReady() && !locked && state != 2) {
-			for (byte key = 0; key <= 16; key++) {
-				if (canvas.isKeyPressed(key)) {
-					if (key == 0) {
-						selRow = (byte) ((selRow + 1) % slotCodes.length);
-					} else if (key <= 9) {
-						useSlot(slotCodes[selRow][key - 1]);
-					} else if (key <= 13) {
-						walk(key - 10);
-					} else if (key == 14) {
-						act();
-					} else if (key == 16) {
-						nextTarget();
-					}
-				}
+			int key = canvas.pollKey();
+			if (key == 0) {
+				selRow = (byte) ((selRow + 1) % slotCodes.length);
+			} else if (key > 0 && key <= 9) {
+				useSlot(slotCodes[selRow][key - 1]);
+			} else if (key > 9 && key <= 13) {
+				walk(key - 10);
+			} else if (key == 14) {
+				act();
+			} else if (key == 16) {
+				nextTarget();
 			}
-			if (repairRate > 0 && System.currentTimeMillis() - lastUpdated >= repairRate * 1000L) {
-				lastUpdated = System.currentTimeMillis();
+			if (repairRate > 0 && GameCanvas.currentTime - lastUpdated >= repairRate * 1000L) {
+				lastUpdated = GameCanvas.currentTime;
 				useSlot(slotCodes[0][4]);
 			}
 		}

@@ -178,7 +178,7 @@ public final class UiElement extends BaseElement
                         g.setClip(cb.x, cb.y, super.width, Bounds.lineHeight);
                         // "ff" and "fs" make the item blink at different rates
                         boolean drawText = true;
-                        // With "ff", the text is hidden whenever blinkTick is a multiple of 3, so
+                        // With "ff", the text is hidden whenever frameCounter is a multiple of 3, so
                         // it shows 2 frames in 3. With "fs" it shows 4 frames in 5.
                         if (flashMode != null) {
                             if (flashMode.equals("ff")) {

@@ -127,8 +127,8 @@ public class WorldRulesTest {
 		java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		f.setAccessible(true);
 		GameCanvas2.instance = (GameCanvas2) ((sun.misc.Unsafe) f.get(null)).allocateInstance(GameCanvas2.class);
-		GameCanvas.worldWidth = 176;
-		GameCanvas.worldHeight = 220;
+		GameCanvas.screenWidth = 176;
+		GameCanvas.screenHeight = 220;
 		Station p = Station.getPlayer();
 		GameCanvas2.instance.gameMap = p;
 		p.id = 1;
