@@ -1,10 +1,12 @@
 /*
  * Stand-in for the game server (a TCP socket; the sign-in stand-in's server list names it as
  * n:127.0.0.1:<port>:<subgame>:<account>). Plain: roles and maps live in memory, and it has only the
- * rules that make the client's jobs run: session, role list, create/delete/enter role, two maps, a
- * few entities per map (another player, its pet and mount, an NPC, a monster that wanders and fights,
- * a ground item, a vehicle), movement, server paths, chat, NPC talk, attack/death/revive, skills,
- * team, world map and travel, markers, notices, the in-game charge form (billing stays unpaid).
+ * rules that make the client's jobs run: session (a second log in kicks the first), role list,
+ * create/delete/enter role, two maps, a few entities per map (another player, its pet and mount, an
+ * NPC, a monster that wanders and fights, a ground item, a vehicle), movement, server paths, chat
+ * (private lines kept for a role away, counted as unread when it enters), NPC talk and its task
+ * (done, it plays the ending), attack/death/revive, skills, team, world map and travel, markers,
+ * notices, the in-game charge form (billing stays unpaid).
  * Every answer is computed from what the client sent (its account, names, positions, text).
  * Run: java standin.GameServerStandIn <port>
  *
@@ -22,7 +24,11 @@
  * - Module 0x01, server->client: 0x01001000 FORM U xml (plain form XML); 0x01001001 MESSAGE U text;
  *   0x01001002 ROLES B n, n x (B roleId, 8 x U: 0-2 labels s0-s2, s3 = [3]+[5]+[4], 6 equipment codes
  *   in 3-digit groups, 7 Long.toString(roleId), the role's hotkey record); 0x01001003 NOTICE B type
- *   (0/1 banner, 2-4 box), U text; 0x01001004 KICK U text.
+ *   (0/1 banner, 2-4 box), U text; 0x01001004 KICK U text (a new log in of the account: its older
+ *   session in the game gets it and is closed); 0x01001005 ENDING (no body: the next map load ends in
+ *   the ending; sent when the monster falls to a role whose 接受任务 of the NPC is not yet done, and
+ *   followed by that map load); 0x01001006 UNREAD B n (private lines sent to the role while it was not
+ *   in the game: in the enter batch, followed by the n lines, 0x12001000 channel 0).
  * - Own player 0x03001000 (Role.readPlayer): L id, U name, S level, I hp, I mp, I maxHp, I maxMp,
  *   B state (2 = dead), B step (even, <= 8), B side, B colour, U equipment codes.
  * - 0x04001000 B type, then: 0 other player (PlayerMirror.readFrom): the fields of 0x03001000,
@@ -128,6 +134,10 @@ public final class GameServerStandIn {
 		byte state;
 		byte points = 3;
 		byte[] levels = new byte[SKILLS.length];
+		/** The village head's task, accepted and not yet done. */
+		boolean task;
+		/** Private lines sent while the role was not in the game: L fromId, U fromName, U text each. */
+		final List<Object[]> mail = new ArrayList<Object[]>();
 	}
 
 	/** A map: its blocked tiles and the spots of its entities (tile row, col). */
@@ -370,6 +380,14 @@ public final class GameServerStandIn {
 		case 0x01000000: {// log in
 			c.account = in.readUTF();
 			in.readUTF();
+			for (Client o : clients) {// an older session of the account in the game is kicked
+				if (o != c && o.inGame && !c.account.isEmpty() && c.account.equals(o.account)) {
+					o.send(0x01001004, "帐号" + c.account + "已在别处登录");
+					leave(o);
+					o.inGame = false;
+					o.close();
+				}
+			}
 			byte oldRole = in.readByte();
 			if (!in.readBoolean()) {
 				roleList(c);
@@ -431,6 +449,13 @@ public final class GameServerStandIn {
 						c.send(0x07001006, record(i, c.role.levels[i]));
 					}
 				}
+				if (!c.role.mail.isEmpty()) {// the lines kept while away: their number, then each to the private tab
+					c.send(0x01001006, (byte) c.role.mail.size());
+					for (Object[] line : c.role.mail) {
+						c.send(0x12001000, (byte) 0, line);
+					}
+					c.role.mail.clear();
+				}
 				enterMap(c, maps.get(c.role.mapId));
 			}
 			break;
@@ -471,6 +496,7 @@ public final class GameServerStandIn {
 			if (s.endsWith(":1")) {
 				c.send(0x01001001, "村外的妖怪在" + c.map.name + "东南边出没。");
 			} else {
+				c.role.task = true;
 				c.send(0x0C001000, NPC, (byte) 2);
 				c.send(0x01001000, "<form nm='quest' tl='任务' w='160' h='110'>打败" + c.map.name + "的妖怪。<br/><a type='but' cmd='g:lookNpc:"
 						+ c.map.monsterHome[1] + "," + c.map.monsterHome[0] + "' oc='back()'>寻径</a> <a type='but' cmd='' oc='back()'>确定</a></form>");
@@ -570,6 +596,14 @@ public final class GameServerStandIn {
 				if (o != c && o.inGame && (o.id() == id || o.role.name.equals(name))) {
 					o.send(0x12001000, (byte) 0, c.id(), c.role.name, text);
 					return;
+				}
+			}
+			for (List<RoleRec> l : accounts.values()) {// a role not in the game: kept until it enters
+				for (RoleRec r : l) {
+					if (r != c.role && (r.id == id || r.name.equals(name))) {
+						r.mail.add(new Object[] { c.id(), c.role.name, text });
+						return;
+					}
 				}
 			}
 			// no such player here: the line comes back, as from the one it was for
@@ -853,6 +887,11 @@ public final class GameServerStandIn {
 					toMap(m, 0x04001000, monster(m));
 				}
 			}, 5, TimeUnit.SECONDS);
+			if (c.role.task && c.role.state != 2) {// the village head's task is done: the ending, then the map load that plays it
+				c.role.task = false;
+				c.send(0x01001005);
+				enterMap(c, m);
+			}
 		}
 	}
 

@@ -179,6 +179,12 @@ public final class GameConnection implements Runnable {
 			canvas.endGame((byte) 0);
 			canvas.showMessage(dis.readUTF());
 			break;
+		case 0x01001005:// 结局：下一次载入地图后播放
+			canvas.playEnding = true;
+			break;
+		case 0x01001006:// 未读消息数
+			canvas.unreadCount = dis.readByte();
+			break;
 		default:
 			break;
 		}

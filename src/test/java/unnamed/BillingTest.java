@@ -70,13 +70,13 @@ public class BillingTest extends StandIns {
 		Emulator.waitForm("more");
 		Emulator.focus("不再提示资费"); // g:nettip
 		Emulator.press(-5);
-		Emulator.waitUntil("the record", 5000, () -> Emulator.call("unnamed.GameResources", "loadRecord", "nettip") != null);
+		Emulator.waitUntil("the record", () -> Emulator.call("unnamed.GameResources", "loadRecord", "nettip") != null);
 		assertArrayEquals(new byte[] { 1 }, (byte[]) Emulator.call("unnamed.GameResources", "loadRecord", "nettip"));
 		assertEquals(false, Emulator.get("unnamed.RequestTask", "tipShown"));
 		Emulator.fill("code", "u10086");
 		Emulator.focus("确定"); // g:idk: the operator user id typed in
 		Emulator.press(-5);
-		Emulator.waitUntil("the user id", 5000, () -> "u10086".equals(Emulator.get("unnamed.GameCanvas2", "instance.userId")));
+		Emulator.waitUntil("the user id", () -> "u10086".equals(Emulator.get("unnamed.GameCanvas2", "instance.userId")));
 		Emulator.submit("充值", "chr", null); // g:compa: the charge page again, fetched as type 7
 		Emulator.submit("绑定帐号", "bd", null); // g:lo2
 		Emulator.closeForms();
@@ -92,10 +92,10 @@ public class BillingTest extends StandIns {
 		Emulator.waitForm("chr");
 		List<?> prompts = (List<?>) Emulator.get("unnamed.GameCanvas2", "dialogs");
 		for (String sms : new String[] { "短信充值", "短信点播" }) { // g:sms, g:send: no messaging API here
-			Emulator.waitUntil("no prompt", 10000, prompts::isEmpty);
+			Emulator.waitUntil("no prompt", prompts::isEmpty);
 			Emulator.focus(sms);
 			Emulator.press(-5);
-			Emulator.waitUntil("the failure prompt", 5000, () -> prompts.contains("操作失败"));
+			Emulator.waitUntil("the failure prompt", () -> prompts.contains("操作失败"));
 		}
 		Emulator.submit("短信计费", "msg", REFUSED); // g:send1: the SMS bill
 		assertEquals(1, Emulator.get("unnamed.SmsSender", "pendingId"));
@@ -129,7 +129,7 @@ public class BillingTest extends StandIns {
 		Emulator.closeForms();
 		long http = passport("balance").getBytes("UTF-8").length;
 		long start = before;
-		Emulator.waitUntil("flowBytes to count them", 5000, () -> flowLessSocket() == start + http);
+		Emulator.waitUntil("flowBytes to count them", () -> flowLessSocket() == start + http);
 		int from = ((Number) Emulator.get("unnamed.GameCanvas2", "flowBytes")).intValue() >> 10;
 		Emulator.gameMenu("设置", "流量查询"); // g:flow
 		Emulator.waitForm("msg");
@@ -144,7 +144,7 @@ public class BillingTest extends StandIns {
 	public void dLoginMenuChargeAndBind() throws Exception {
 		if (Emulator.state() == 4) {
 			Emulator.gameMenu("退出", "返回主菜单");
-			Emulator.waitUntil("the login menu", 5000, () -> Emulator.state() == 2);
+			Emulator.waitUntil("the login menu", () -> Emulator.state() == 2);
 		}
 		Emulator.menu(58); // charge: the operator identity unless known, then the charge
 		Emulator.waitForm("msg");

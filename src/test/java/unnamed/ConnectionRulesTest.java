@@ -51,7 +51,7 @@ public class ConnectionRulesTest {
 				assertNull(Version.skillTable);
 				out.write(frame, 12, frame.length - 12);
 			}
-			long end = System.currentTimeMillis() + 10000;
+			long end = System.currentTimeMillis() + Emulator.HANG;
 			while (Version.skillTable == null && System.currentTimeMillis() < end) {
 				assertFalse(c.isClosed());
 				c.poll();

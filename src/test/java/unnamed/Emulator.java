@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -41,8 +42,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public final class Emulator {
 
-	/** Pause after each key or tap (ms), so that the game's frame takes it before the next one. */
-	public static int keyGap = 150;
+	/** How long a wait may take (ms) before it counts as a hang: CI machines are shared and busy. */
+	public static final long HANG = 120000;
 
 	private static MIDlet midlet;
 
@@ -78,7 +79,7 @@ public final class Emulator {
 		return destroyed() ? null : Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Presses and releases each key in turn. */
+	/** Presses and releases each key in turn; the game's frame takes each (or the screen shown has it) before the next. */
 	public static void press(int... keys) throws InterruptedException {
 		J2SEInputMethod in = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (int key : keys) {
@@ -93,8 +94,20 @@ public final class Emulator {
 			}
 			in.buttonPressed(button, '\0');
 			in.buttonReleased(button, '\0');
-			Thread.sleep(keyGap);
+			handled();
+			Object canvas = get("unnamed.GameCanvas2", "instance");
+			waitUntil("the game's frame to take the key", () -> current() != canvas || ((Number) get(canvas, "nextKey")).intValue() == -1);
+			handled();// that frame has ended
 		}
+	}
+
+	/** Waits until the emulator's event thread (keys, taps, paints) has handled what was given to it so far. */
+	private static void handled() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		if (!destroyed()) {
+			Display.getDisplay(midlet).callSerially(done::countDown);
+		}
+		waitUntil("the input handled", () -> destroyed() || done.getCount() == 0);
 	}
 
 	/** Touches the screen at x, y and lifts. */
@@ -102,12 +115,12 @@ public final class Emulator {
 		J2SEInputMethod in = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		in.pointerPressed(x, y);
 		in.pointerReleased(x, y);
-		Thread.sleep(keyGap);
+		handled();
 	}
 
-	/** Waits up to timeout ms until done holds (an exception counts as not yet), else fails naming what. */
-	public static void waitUntil(String what, long timeout, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeout;
+	/** Waits until done holds (an exception counts as not yet); fails naming what when that takes a hang's time. */
+	public static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + HANG;
 		RuntimeException last = null;
 		while (true) {
 			try {
@@ -188,7 +201,7 @@ public final class Emulator {
 	/** Starts the game and waits, as its user does, through the logos, the sound prompt (it times out to off) and the loading, until the login menu (screen state 2) shows. */
 	public static MIDlet startGame(String... jad) throws Exception {
 		start("main.MainMidlet", jad);
-		waitUntil("the login menu", 60000, () -> state() == 2);
+		waitUntil("the login menu", () -> state() == 2);
 		return midlet;
 	}
 
@@ -206,7 +219,7 @@ public final class Emulator {
 				return;
 			}
 			press(-2);
-			waitUntil("the menu to move", 2000, () -> game("menuIndex") != index);
+			waitUntil("the menu to move", () -> game("menuIndex") != index);
 		}
 		throw new AssertionError("no menu item " + item);
 	}
@@ -245,10 +258,10 @@ public final class Emulator {
 
 	/** Types into the TextBox an input field opened, as its user does: sets its text and presses OK (right soft key). */
 	public static void type(String text) throws InterruptedException {
-		waitUntil("a text box", 5000, () -> current() instanceof TextBox);
+		waitUntil("a text box", () -> current() instanceof TextBox);
 		((TextBox) current()).setString(text);
 		press(-7);
-		waitUntil("the text box to close", 5000, () -> !(current() instanceof TextBox));
+		waitUntil("the text box to close", () -> !(current() instanceof TextBox));
 	}
 
 	/** Presses back until no form is shown. */
@@ -279,7 +292,7 @@ public final class Emulator {
 
 	/** Waits until the form the user sees has that id (null: until no form is shown). */
 	public static void waitForm(String id) throws InterruptedException {
-		waitUntil("form " + id, 10000, () -> id == null ? form() == null : id.equals(get(form(), "id")));
+		waitUntil("form " + id, () -> id == null ? form() == null : id.equals(get(form(), "id")));
 	}
 
 	/** On the map, opens the game's menu (right soft key) and chooses each item (its text) in turn. */
@@ -306,7 +319,7 @@ public final class Emulator {
 		submit("男侠客", "sr", null);
 		focus(role);
 		press(-5);
-		waitUntil("the map", 20000, () -> state() == 4);
+		waitUntil("the map", () -> state() == 4);
 	}
 
 	/** The int field of that name of the game's canvas (GameCanvas2.instance). */
@@ -329,6 +342,14 @@ public final class Emulator {
 			}
 		}
 		return n;
+	}
+
+	/** The top left of the mark (marker or dot) of tile row, col on the mini map: the place the game computes, clamped to the mini map. */
+	public static int[] miniMapPlace(int row, int col) {
+		Object canvas = get("unnamed.GameCanvas2", "instance");
+		int x = ((Number) call(canvas, "toScreenX", row, col)).intValue() + game("shiftX");
+		int y = ((Number) call(canvas, "toScreenY", row, col)).intValue() + game("shiftY");
+		return (int[]) call(canvas, "clampToMiniMap", x, y);
 	}
 
 	/** GameCanvas2.screenState. */

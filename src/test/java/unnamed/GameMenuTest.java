@@ -38,25 +38,37 @@ public class GameMenuTest extends StandIns {
 		return Emulator.pixels(rgb, Emulator.game("miniMapX"), Emulator.game("miniMapY"), Emulator.game("miniMapW") + 5, Emulator.game("miniMapH") + 5);
 	}
 
-	/** J19: my position, then the enemy and the friend markers, each drawn on the mini map. */
+	/** True when the markers the game holds are of that type, and each is drawn in that colour at its tile's place. */
+	private static boolean marked(int type, int rgb) {
+		byte[][] markers = (byte[][]) Emulator.get("unnamed.GameCanvas2", "instance.mapMarkers");
+		for (byte[] m : markers) {
+			int[] at = Emulator.miniMapPlace(m[0], m[1]);
+			if (m[2] != type || Emulator.pixels(rgb, at[0], at[1], 5, 5) == 0) {
+				return false;
+			}
+		}
+		return markers.length > 0;
+	}
+
+	/** J19: the enemy, then the friend markers, then my position, each drawn on the mini map. */
 	@Test
 	public void markersShowOnTheMiniMap() throws Exception {
-		Object player = Emulator.player();
+		Emulator.gameMenu("地图", "敌人标记");
+		Emulator.closeForms();
+		Emulator.waitUntil("the enemy marker (0xff0000)", () -> marked(2, 0xff0000));
+		// asking for the other kind: the friend markers replace the enemy ones, none is left behind
+		Emulator.gameMenu("地图", "好友标记");
+		Emulator.closeForms();
+		Emulator.waitUntil("the friend marker (0x00ff00)", () -> marked(4, 0x00ff00) && onMiniMap(0xff0000) == 0);
+
+		Object player = Emulator.player();// my position last: its marker is drawn over the others at the centre
 		Emulator.gameMenu("地图", "我的位置");
 		Emulator.waitForm("msg");
 		assertTrue(Emulator.texts(Emulator.form()).contains("你在新手村(" + Emulator.get(player, "tileRow") + "," + Emulator.get(player, "tileCol") + ")"));
 		Emulator.closeForms();
 		int x = Emulator.game("centerX"), y = Emulator.game("centerY");// the player's tile is the mini map's centre
-		Emulator.waitUntil("my position's marker (0x40c0ff) at the centre", 5000, () -> Emulator.pixels(0x40c0ff, x - 3, y - 2, 9, 8) > 20);
-
-		Emulator.gameMenu("地图", "敌人标记");
-		Emulator.closeForms();
-		Emulator.waitUntil("the enemy marker (0xff0000)", 5000, () -> onMiniMap(0xff0000) == 25);
-		// asking for the other kind: the friend markers replace the enemy ones, none is left behind
-		Emulator.gameMenu("地图", "好友标记");
-		Emulator.closeForms();
-		Emulator.waitUntil("the friend marker (0x00ff00)", 5000, () -> onMiniMap(0x00ff00) == 25 && onMiniMap(0xff0000) == 0);
-		assertEquals("the view modes asked", Arrays.asList(3, 2, 4), sent(0x06000019));
+		Emulator.waitUntil("my position's marker (0x40c0ff) at the centre", () -> Emulator.pixels(0x40c0ff, x - 3, y - 2, 9, 8) > 20);
+		assertEquals("the view modes asked", Arrays.asList(2, 4, 3), sent(0x06000019));
 	}
 
 	/**
@@ -110,7 +122,7 @@ public class GameMenuTest extends StandIns {
 	 */
 	@Test
 	public void settingsChangeWhatIsDrawnAndSurviveARestart() throws Exception {
-		Emulator.waitUntil("the mini map's NPC dot", 5000, () -> onMiniMap(0xfc2400) > 0);
+		Emulator.waitUntil("the mini map's NPC dot", () -> onMiniMap(0xfc2400) > 0);
 		Emulator.gameMenu("设置", "系统设置");
 		Emulator.waitForm("setf");
 		Emulator.submit("自定义颜色", "ui", null);
@@ -121,14 +133,14 @@ public class GameMenuTest extends StandIns {
 		Emulator.submit("自定义颜色", "ui", null);
 		Emulator.fill("c2", "FF8020");
 		Emulator.submit("应用", "setf", null);
-		Emulator.waitUntil("the background in the colour typed", 5000, () -> pixels(0xff8020) > 0);
+		Emulator.waitUntil("the background in the colour typed", () -> pixels(0xff8020) > 0);
 		assertEquals((byte) 4, Emulator.get("unnamed.BaseElement", "theme"));
 		byte[] colours = (byte[]) Emulator.call("unnamed.GameResources", "loadRecord", "SetUi");
 		assertArrayEquals(new byte[] { (byte) 0xff, (byte) 0x80, 0x20 }, Arrays.copyOfRange(colours, 6, 9));
 		Emulator.submit("自定义颜色", "ui", null);
 		Emulator.focus("金属灰");
 		Emulator.press(-5);
-		Emulator.waitUntil("the built-in theme", 5000, () -> pixels(0xff8020) == 0);
+		Emulator.waitUntil("the built-in theme", () -> pixels(0xff8020) == 0);
 		Emulator.press(-7);
 		Emulator.waitForm("setf");
 
@@ -136,24 +148,24 @@ public class GameMenuTest extends StandIns {
 		Emulator.submit("自定义", "setf", null);
 		Emulator.submit("1", "p1", null);
 		Emulator.submit("关闭小地图", "setf", null);
-		Emulator.waitUntil("the settings kept", 5000, () -> {
+		Emulator.waitUntil("the settings kept", () -> {
 			byte[] set = (byte[]) Emulator.call("unnamed.GameResources", "loadRecord", "set");
 			return set[0] == 4 && set[1] == 5;
 		});
 		Emulator.closeForms();
-		Emulator.waitUntil("no mini map", 5000, () -> onMiniMap(0xfc2400) == 0 && pixels(0xff8020) == 0);
+		Emulator.waitUntil("no mini map", () -> onMiniMap(0xfc2400) == 0 && pixels(0xff8020) == 0);
 		Emulator.gameMenu("退出", "返回登录");
-		Emulator.waitUntil("the login menu", 10000, () -> Emulator.state() == 2);
+		Emulator.waitUntil("the login menu", () -> Emulator.state() == 2);
 
 		Emulator.restart();
-		Emulator.waitUntil("the login menu", 60000, () -> Emulator.state() == 2);
+		Emulator.waitUntil("the login menu", () -> Emulator.state() == 2);
 		Emulator.menu(59); // quick start with the account kept: straight into the game
-		Emulator.waitUntil("the map", 20000, () -> Emulator.state() == 4);
+		Emulator.waitUntil("the map", () -> Emulator.state() == 4);
 		Emulator.gameMenu("设置", "系统设置");
 		Emulator.waitForm("setf");
-		Emulator.waitUntil("the colours kept", 5000, () -> pixels(0xff8020) > 0);
+		Emulator.waitUntil("the colours kept", () -> pixels(0xff8020) > 0);
 		Emulator.closeForms();
-		Emulator.waitUntil("the map again", 5000, () -> pixels(0xff8020) == 0);
+		Emulator.waitUntil("the map again", () -> pixels(0xff8020) == 0);
 		assertEquals("no mini map", 0, onMiniMap(0xfc2400));
 	}
 
@@ -161,12 +173,11 @@ public class GameMenuTest extends StandIns {
 	@Test
 	public void worldMapIsDrawnAndAPlaceChosenLoadsItsMap() throws Exception {
 		Emulator.gameMenu("地图", "世界地图");
-		Emulator.waitUntil("the world map", 5000, () -> Emulator.state() == 7);
+		Emulator.waitUntil("the world map", () -> Emulator.state() == 7);
 		String[][] places = (String[][]) Emulator.get("unnamed.ConfigStore", "data");
 		short[] x = (short[]) Emulator.get("unnamed.ConfigStore", "placeX"), y = (short[]) Emulator.get("unnamed.ConfigStore", "placeY");
 		assertEquals("新手村", places[0][0]);
-		Emulator.waitUntil("the places, the first one chosen", 5000,
-				() -> Emulator.pixels(0xffff00, x[0] - 2, y[0] - 2, 5, 5) == 25 && Emulator.pixels(0x00ff00, x[1] - 2, y[1] - 2, 5, 5) == 25);
+		Emulator.waitUntil("the places, the first one chosen", () -> Emulator.pixels(0xffff00, x[0] - 2, y[0] - 2, 5, 5) == 25 && Emulator.pixels(0x00ff00, x[1] - 2, y[1] - 2, 5, 5) == 25);
 		int to = places[0][1].equals(Emulator.get("unnamed.IsoMap", "mapId")) ? 1 : 0;
 		Emulator.tap(100, 60);
 		assertEquals(null, Emulator.form());
@@ -175,14 +186,14 @@ public class GameMenuTest extends StandIns {
 		assertTrue(Emulator.texts(Emulator.form()).contains("前往" + places[to][0] + "？"));
 		Emulator.focus("取消");
 		Emulator.press(-5);
-		Emulator.waitUntil("the world map again", 5000, () -> Emulator.form() == null);
+		Emulator.waitUntil("the world map again", () -> Emulator.form() == null);
 		assertEquals(7, Emulator.state());
 		assertFalse(server.got(0x02000005));
 		Emulator.tap(x[to], y[to]);
 		Emulator.waitForm("go");
 		Emulator.focus("前往");
 		Emulator.press(-5);
-		Emulator.waitUntil("the map of " + places[to][0], 20000, () -> Emulator.state() == 4 && places[to][1].equals(Emulator.get("unnamed.IsoMap", "mapId")));
+		Emulator.waitUntil("the map of " + places[to][0], () -> Emulator.state() == 4 && places[to][1].equals(Emulator.get("unnamed.IsoMap", "mapId")));
 		for (Frame f : server.received()) {
 			if (f.code == 0x02000005) {
 				assertEquals(places[to][1], f.utf());

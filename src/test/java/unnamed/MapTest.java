@@ -72,8 +72,7 @@ public class MapTest extends StandIns {
 
 	/** Waits until the actor stands on the tile with no step left to take. */
 	private static void arrive(Object actor, String at) throws InterruptedException {
-		Emulator.waitUntil("arrival at " + at, 20000,
-				() -> tile(actor).equals(at) && (num(actor, "targetRow") + "," + num(actor, "targetCol")).equals(at));
+		Emulator.waitUntil("arrival at " + at, () -> tile(actor).equals(at) && (num(actor, "targetRow") + "," + num(actor, "targetCol")).equals(at));
 	}
 
 	/**
@@ -92,7 +91,7 @@ public class MapTest extends StandIns {
 	@Test
 	public void j09EnterAMap() throws Exception {
 		assertEquals(4, Emulator.state());
-		Emulator.waitUntil("the mini map", 5000, () -> Emulator.get("unnamed.GameCanvas2", "instance.miniMapImage") != null);
+		Emulator.waitUntil("the mini map", () -> Emulator.get("unnamed.GameCanvas2", "instance.miniMapImage") != null);
 		assertEquals("新手村", Emulator.get("unnamed.IsoMap", "mapName"));
 		assertEquals(16, num("unnamed.IsoMap", "mapWidth"));
 		assertEquals(16, num("unnamed.IsoMap", "mapHeight"));
@@ -102,13 +101,13 @@ public class MapTest extends StandIns {
 		Object p = Emulator.player();
 		assertEquals("8,8", tile(p));
 		// IsoMap draws actors on marked tiles (another actor stepping off the tile unmarks it until the next update)
-		Emulator.waitUntil("the player's tile marked", 5000, () -> (((byte[][]) Emulator.get("unnamed.IsoMap", "heights"))[8][8] & 0x10) != 0);
+		Emulator.waitUntil("the player's tile marked", () -> (((byte[][]) Emulator.get("unnamed.IsoMap", "heights"))[8][8] & 0x10) != 0);
 		assertEquals("Hero", Emulator.get(p, "displayName"));
 		assertEquals(Arrays.asList(100, 100, 50, 50), Arrays.asList(num(p, "hp"), num(p, "maxHp"), num(p, "mp"), num(p, "maxMp")));
 		assertEquals("the mini map is scaled to the map", 16, Emulator.game("mapWidth"));
 		// frames go on and each paints the map screen to its end (chatCooldown counts at the end of paintGame)
 		int frame = Emulator.game("frameCounter"), painted = num("unnamed.ChatLog", "chatCooldown");
-		Emulator.waitUntil("60 frames", 20000, () -> Emulator.game("frameCounter") >= frame + 60);
+		Emulator.waitUntil("60 frames", () -> Emulator.game("frameCounter") >= frame + 60);
 		assertTrue(num("unnamed.ChatLog", "chatCooldown") - painted >= Emulator.game("frameCounter") - frame - 2);
 		long now = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60000 % 1440;
 		assertTrue("the clock", Math.floorMod(Emulator.game("clockHour") * 60 + Emulator.game("clockMinute") - now + 1, 1440) <= 2);
@@ -132,18 +131,18 @@ public class MapTest extends StandIns {
 		Emulator.press(-1);
 		arrive(Emulator.player(), "5,5");
 		int from = reports;
-		Emulator.waitUntil("the server to hear each tile", 5000, () -> heard().size() >= from + 3);
+		Emulator.waitUntil("the server to hear each tile", () -> heard().size() >= from + 3);
 		assertEquals(Arrays.asList("7,7", "6,6", "5,5"), heard().subList(reports, heard().size()));
 		// 4,4 is in the wall: the player stays
 		int frame = Emulator.game("frameCounter");
 		Emulator.press(-1);
-		Emulator.waitUntil("20 frames", 10000, () -> Emulator.game("frameCounter") >= frame + 20);
+		Emulator.waitUntil("20 frames", () -> Emulator.game("frameCounter") >= frame + 20);
 		assertEquals("5,5", tile(Emulator.player()));
 		assertEquals("5,5", num(Emulator.player(), "targetRow") + "," + num(Emulator.player(), "targetCol"));
 		// a tap behind the wall: the path goes round it, through a gap at column 1 or 12 to 14
 		reports = heard().size();
 		walkTo(2, 5);// row 2: out of every other role's cover
-		Emulator.waitUntil("the server to hear the end", 5000, () -> heard().get(heard().size() - 1).equals("2,5"));
+		Emulator.waitUntil("the server to hear the end", () -> heard().get(heard().size() - 1).equals("2,5"));
 		List<String> path = heard().subList(reports, heard().size());
 		assertTrue(path.toString(), path.contains("4,1") || path.contains("4,12") || path.contains("4,13") || path.contains("4,14"));
 	}
@@ -178,15 +177,15 @@ public class MapTest extends StandIns {
 		}
 
 		try (Other visitor = new Other("Guest11")) {
-			Emulator.waitUntil("the other player", 10000, () -> named("Guest11") != null);
+			Emulator.waitUntil("the other player", () -> named("Guest11") != null);
 			Object other = named("Guest11");
 			assertEquals("8,8", tile(other));
 			visitor.b.writeInt(16 * 16 + 16 * (8 - 10));// tile 8,10
 			visitor.b.writeInt(8 + 8 * (8 + 10));
 			visitor.send(0x03000000);
-			Emulator.waitUntil("the other player to walk to 8,10", 10000, () -> tile(other).equals("8,10"));
+			Emulator.waitUntil("the other player to walk to 8,10", () -> tile(other).equals("8,10"));
 		}
-		Emulator.waitUntil("the other player to leave", 10000, () -> named("Guest11") == null);
+		Emulator.waitUntil("the other player to leave", () -> named("Guest11") == null);
 	}
 
 	@Test
@@ -226,12 +225,12 @@ public class MapTest extends StandIns {
 	/** Presses fire at the monster and waits for the blows to be exchanged: the player's HP drops to hp. */
 	private static void attack(int hp) throws InterruptedException {
 		Emulator.press(-5);
-		Emulator.waitUntil("the monster hits back", 10000, () -> num(Emulator.player(), "hp") == hp);
+		Emulator.waitUntil("the monster hits back", () -> num(Emulator.player(), "hp") == hp);
 	}
 
 	/** Waits until the monster stands still within reach, then taps its tile. */
 	private static void tapMonster(Object monster) throws InterruptedException {
-		Emulator.waitUntil("the monster to stand within reach", 20000, () -> tile(monster).equals(num(monster, "targetRow") + "," + num(monster, "targetCol"))
+		Emulator.waitUntil("the monster to stand within reach", () -> tile(monster).equals(num(monster, "targetRow") + "," + num(monster, "targetCol"))
 				&& (Boolean) Emulator.call("unnamed.EntityManager", "isInRange", monster, 80));
 		tapTile(num(monster, "tileRow"), num(monster, "tileCol"));
 	}
@@ -245,18 +244,19 @@ public class MapTest extends StandIns {
 		assertEquals("a tap targets", 1002, target());
 		assertFalse(server.got(0x05000000));
 		tapMonster(monster);// a tap on the target attacks it
-		Emulator.waitUntil("damage on both", 10000, () -> damage(monster).contains(25) && damage(p).contains(20));
+		Emulator.waitUntil("damage on both", () -> damage(monster).contains(25) && damage(p).contains(20));
 		assertEquals(1002, java.nio.ByteBuffer.wrap(last(0x05000000).body).getLong());
-		Emulator.waitUntil("HP bars", 10000, () -> num(monster, "hp") == 75 && num(p, "hp") == 80);
+		Emulator.waitUntil("HP bars", () -> num(monster, "hp") == 75 && num(p, "hp") == 80);
 		attack(60);
 		attack(40);
 		attack(20);
-		Emulator.waitUntil("the monster dies", 5000, () -> num(monster, "state") == 2);
-		Emulator.waitUntil("the target to fall back to the player", 5000, () -> target() == num(p, "id"));
-		Emulator.waitUntil("the monster leaves", 5000, () -> entity(1002) == null);
+		Emulator.waitUntil("the monster dies", () -> num(monster, "state") == 2);
+		// the village head's task (j12) is done: the map loads again and ends in the ending, which * skips
+		Emulator.waitUntil("the ending", () -> Emulator.state() == 8);
+		Emulator.press('*');
+		Emulator.waitUntil("the map, the target fallen back to the player", () -> Emulator.state() == 4 && target() == num(p, "id"));
 
-		Emulator.waitUntil("the monster back within reach", 20000,
-				() -> entity(1002) != null && (Boolean) Emulator.call("unnamed.EntityManager", "isInRange", entity(1002), 80));
+		Emulator.waitUntil("the monster back within reach", () -> entity(1002) != null && (Boolean) Emulator.call("unnamed.EntityManager", "isInRange", entity(1002), 80));
 		for (int i = 0; i < 10 && target() != 1002; i++) {
 			Emulator.press('#');
 		}
@@ -266,7 +266,7 @@ public class MapTest extends StandIns {
 		assertTrue(Emulator.texts(Emulator.form()).contains("你已经死亡。"));
 		Emulator.focus("回城复活");
 		Emulator.press(-5);
-		Emulator.waitUntil("the revive", 10000, () -> num(p, "state") == 0 && Emulator.form() == null && Emulator.game("subState") == 0);
+		Emulator.waitUntil("the revive", () -> num(p, "state") == 0 && Emulator.form() == null && Emulator.game("subState") == 0);
 		assertTrue(server.got(0x01000009));
 		assertEquals(100, num(p, "hp"));
 		assertEquals("back at the start", "8,8", tile(p));

@@ -56,7 +56,7 @@ public class MenuFormsTest {
 		assertArrayEquals(new byte[] { 1 }, (byte[]) Emulator.call("unnamed.GameResources", "loadRecord", "http"));
 
 		Emulator.restart();
-		Emulator.waitUntil("the login menu", 60000, () -> Emulator.state() == 2);
+		Emulator.waitUntil("the login menu", () -> Emulator.state() == 2);
 		assertEquals((byte) 1, Emulator.get("unnamed.GameCanvas2", "instance.netMode"));
 		Emulator.menu(56);
 		Emulator.waitForm("cm");

@@ -88,18 +88,18 @@ public class RoleTest extends StandIns {
 		pickServer();
 		assertEquals("", roles());
 		createRole("Hero8", "男侠客", "sr");
-		Emulator.waitUntil("the role", 5000, () -> "Hero8".equals(roles()));
+		Emulator.waitUntil("the role", () -> "Hero8".equals(roles()));
 		createRole("Hero8", "女侠客", "msg");
 		assertTrue(Emulator.texts(Emulator.form()).contains("角色名已存在"));
 		Emulator.press(-5);
 		createRole("Mage8", "女术士", "sr");
-		Emulator.waitUntil("both roles", 5000, () -> "Hero8 Mage8".equals(roles()));
+		Emulator.waitUntil("both roles", () -> "Hero8 Mage8".equals(roles()));
 		Emulator.submit("删除角色", "del", null);
 		Emulator.submit("Mage8", "sr", null);
-		Emulator.waitUntil("the role left", 5000, () -> "Hero8".equals(roles()));
+		Emulator.waitUntil("the role left", () -> "Hero8".equals(roles()));
 		Emulator.focus("Hero8");
 		Emulator.press(-5);
-		Emulator.waitUntil("the map", 20000, () -> Emulator.state() == 4);
+		Emulator.waitUntil("the map", () -> Emulator.state() == 4);
 		List<Integer> codes = new ArrayList<>();
 		for (Frame f : server.received()) {
 			codes.add(f.code);

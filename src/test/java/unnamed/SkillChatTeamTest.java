@@ -49,7 +49,7 @@ public class SkillChatTeamTest extends StandIns {
 	private static void send(String element, String... texts) throws InterruptedException {
 		Emulator.focus(element);
 		Emulator.press(-5);
-		Emulator.waitUntil(Arrays.toString(texts), 5000, () -> shows(texts));
+		Emulator.waitUntil(Arrays.toString(texts), () -> shows(texts));
 	}
 
 	/** The name of the selected target, or null. */
@@ -89,7 +89,7 @@ public class SkillChatTeamTest extends StandIns {
 			send("发送", "你对", "other", "说：你好");
 			assertEquals("Hero:你好", other.hears());
 			other.whispers(((Number) Emulator.get(Emulator.player(), "id")).longValue(), "你好啊");
-			Emulator.waitUntil("the answer", 5000, () -> shows("other", "对你", "说：你好啊"));
+			Emulator.waitUntil("the answer", () -> shows("other", "对你", "说：你好啊"));
 
 			Emulator.focus("私聊窗口");
 			Emulator.press(-5);
@@ -108,9 +108,9 @@ public class SkillChatTeamTest extends StandIns {
 			assertEquals("Hero:在吗", other.hears());
 
 			Emulator.press('*', '*', '*', '*');
-			Emulator.waitUntil("the scene tab", 5000, () -> tab() == 5);
+			Emulator.waitUntil("the scene tab", () -> tab() == 5);
 			Emulator.fill("talk5", "这里是哪");
-			Emulator.waitUntil("the pause between lines", 20000, () -> ((Number) Emulator.get("unnamed.ChatLog", "chatCooldown")).intValue() > 30);
+			Emulator.waitUntil("the pause between lines", () -> ((Number) Emulator.get("unnamed.ChatLog", "chatCooldown")).intValue() > 30);
 			send("发送", "[场]", "Hero", "说：这里是哪");
 
 			Emulator.focus("频道设置");
@@ -123,13 +123,12 @@ public class SkillChatTeamTest extends StandIns {
 			Emulator.focus("确定");
 			Emulator.press(-5);
 			Emulator.waitForm("chat");
-			Emulator.waitUntil("the channel flags (0x12000002) with the world channel off", 5000,
-					() -> Arrays.toString(last(0x12000002).body).equals("[0, 0, 0, 0, 0, 0, 1]"));
+			Emulator.waitUntil("the channel flags (0x12000002) with the world channel off", () -> Arrays.toString(last(0x12000002).body).equals("[0, 0, 0, 0, 0, 0, 1]"));
 			other.says(6, "有人吗");
 			other.says(4, "还有我");
-			Emulator.waitUntil("the other's scene line", 5000, () -> shows("[场]", "other", "说：还有我"));
+			Emulator.waitUntil("the other's scene line", () -> shows("[场]", "other", "说：还有我"));
 			Emulator.press('*');// to the world tab
-			Emulator.waitUntil("the world tab", 5000, () -> tab() == 0 && shows("[世]", "Hero", "说：大家好"));
+			Emulator.waitUntil("the world tab", () -> tab() == 0 && shows("[世]", "Hero", "说：大家好"));
 			assertFalse("the world channel is off", Emulator.texts(Emulator.form()).contains("说：有人吗"));
 		}
 		Emulator.closeForms();
@@ -151,9 +150,16 @@ public class SkillChatTeamTest extends StandIns {
 		return Emulator.pixels(0x00aeff, 0, 0, 90, 120);
 	}
 
-	/** Pixels of team members' dots (0x0155ff) on the mini map. */
+	/** Pixels of team members' dots (0x0155ff) on the mini map (its image is 5 pixels larger than miniMapW x miniMapH). */
 	private static int memberDots() {
-		return Emulator.pixels(0x0155ff, Emulator.game("miniMapX"), Emulator.game("miniMapY"), Emulator.game("miniMapW"), Emulator.game("miniMapH"));
+		return Emulator.pixels(0x0155ff, Emulator.game("miniMapX"), Emulator.game("miniMapY"), Emulator.game("miniMapW") + 5, Emulator.game("miniMapH") + 5);
+	}
+
+	/** True when the first member's dot is drawn at the place of the tile he stands on now. */
+	private static boolean memberDotAtHisTile() {
+		Object member = ((Object[]) Emulator.get(Emulator.player(), "teamMembers"))[0];
+		int[] at = Emulator.miniMapPlace(((Number) Emulator.get(member, "tileRow")).intValue(), ((Number) Emulator.get(member, "tileCol")).intValue());
+		return Emulator.pixels(0x0155ff, at[0], at[1], 4, 4) > 0;
 	}
 
 	/**
@@ -163,29 +169,29 @@ public class SkillChatTeamTest extends StandIns {
 	 */
 	@Test
 	public void formATeam() throws Exception {
-		Emulator.waitUntil("the player's HUD row alone", 5000, () -> manaLines() == 27 && memberDots() == 0);
+		Emulator.waitUntil("the player's HUD row alone", () -> manaLines() == 27 && memberDots() == 0);
 		Emulator.gameMenu("组队");
 		Emulator.waitForm("team");
 		send("创建队伍");
-		Emulator.waitUntil("the leader", 5000, () -> Boolean.TRUE.equals(Emulator.get(Emulator.player(), "isLeader")));
+		Emulator.waitUntil("the leader", () -> Boolean.TRUE.equals(Emulator.get(Emulator.player(), "isLeader")));
 		assertEquals("the player is no member of his own team", Arrays.asList("路人甲"), members());
 		Emulator.closeForms();
-		Emulator.waitUntil("the member's HUD row and mini map dot (a message strip over the top of the mini map may hide it a while)", 60000, () -> manaLines() == 27 + 19 && memberDots() > 0);
+		Emulator.waitUntil("the member's HUD row and mini map dot (a message strip over the top of the mini map may hide it a while)", () -> manaLines() == 27 + 19 && memberDotAtHisTile());
 
 		Emulator.gameMenu("组队");
 		Emulator.waitForm("team");
 		assertTrue(shows("踢出队员", "转让队长", "解散队伍"));
 		send("转让队长", "路人甲");
 		send("路人甲");
-		Emulator.waitUntil("the new leader", 5000, () -> ((Number) Emulator.get(Emulator.player(), "leaderId")).longValue() == 2001);
+		Emulator.waitUntil("the new leader", () -> ((Number) Emulator.get(Emulator.player(), "leaderId")).longValue() == 2001);
 		Emulator.closeForms();
 		Emulator.gameMenu("组队");
 		Emulator.waitForm("team");
 		assertEquals(Arrays.asList("离开队伍"), Emulator.texts(Emulator.form()));
 		send("离开队伍");
-		Emulator.waitUntil("no member", 5000, () -> members().isEmpty());
+		Emulator.waitUntil("no member", () -> members().isEmpty());
 		Emulator.closeForms();
-		Emulator.waitUntil("the player's HUD row alone again", 20000, () -> manaLines() == 27 && memberDots() == 0);
+		Emulator.waitUntil("the player's HUD row alone again", () -> manaLines() == 27 && memberDots() == 0);
 		assertEquals("the server heard create, lead, leave", 3, frames(0x0A000000).size() + frames(0x0A000005).size() + frames(0x0A000002).size());
 		assertEquals("2001", read(frames(0x0A000005).get(0).body).readUTF());
 	}
@@ -215,24 +221,23 @@ public class SkillChatTeamTest extends StandIns {
 		Emulator.gameMenu("技能");
 		Emulator.waitForm("sk");
 		Emulator.press('*');
-		Emulator.waitUntil("the learnt skill on a hotkey, 2 skill points left", 5000,
-				() -> fireball.equals(hotkey(1, 6)) && "2".equals(Emulator.get(Emulator.call(Emulator.form(), "findById", "skillPoints"), "value")));
+		Emulator.waitUntil("the learnt skill on a hotkey, 2 skill points left", () -> fireball.equals(hotkey(1, 6)) && "2".equals(Emulator.get(Emulator.call(Emulator.form(), "findById", "skillPoints"), "value")));
 		Emulator.press(-5);
 		Emulator.waitForm("skd");
 		assertTrue(shows("等级：1/5"));
 		Emulator.press(-7);
 		Emulator.waitForm("sk");
 		Emulator.press('#');
-		Emulator.waitUntil("the forgotten skill's hotkey unusable", 5000, () -> (fireball + ":x").equals(hotkey(1, 6)));
+		Emulator.waitUntil("the forgotten skill's hotkey unusable", () -> (fireball + ":x").equals(hotkey(1, 6)));
 		Emulator.closeForms();
 		Emulator.press('0', '7');// the mistake: the hotkey of a skill no longer known
 		Emulator.gameMenu("技能");
 		Emulator.waitForm("sk");
 		Emulator.press('*');
-		Emulator.waitUntil("the skill learnt again", 5000, () -> fireball.equals(hotkey(1, 6)));
+		Emulator.waitUntil("the skill learnt again", () -> fireball.equals(hotkey(1, 6)));
 		Emulator.closeForms();
 		Emulator.press('7');
-		Emulator.waitUntil("the server's answer", 5000, () -> ((Vector<?>) Emulator.get("unnamed.GameCanvas2", "chatMsgs")).contains("你使用了火球"));
+		Emulator.waitUntil("the server's answer", () -> ((Vector<?>) Emulator.get("unnamed.GameCanvas2", "chatMsgs")).contains("你使用了火球"));
 		assertEquals("only the usable hotkey went out", 1, uses().size());
 		DataInputStream use = read(uses().get(0).body);
 		assertEquals(1, use.readByte());
@@ -243,20 +248,20 @@ public class SkillChatTeamTest extends StandIns {
 		Emulator.press(-5);// slot 0a
 		Emulator.focus("0:101:火球:136");// the catalogue's entry; the learnt skill is right of it
 		Emulator.press(-4, -5);
-		Emulator.waitUntil("the layout saved", 5000, () -> fireball.equals(hotkey(0, 0)));
+		Emulator.waitUntil("the layout saved", () -> fireball.equals(hotkey(0, 0)));
 		Emulator.waitForm("ssk");
-		Emulator.waitUntil("the hotkey form again", 5000, () -> "火球".equals(Emulator.get(Emulator.call(Emulator.form(), "findById", "0a"), "text")));
+		Emulator.waitUntil("the hotkey form again", () -> "火球".equals(Emulator.get(Emulator.call(Emulator.form(), "findById", "0a"), "text")));
 		Emulator.focus("恢复默认");
 		Emulator.press(-5);
-		Emulator.waitUntil("the presets in the form, not saved", 5000, () -> "任务".equals(Emulator.get(Emulator.call(Emulator.form(), "findById", "0a"), "text")));
+		Emulator.waitUntil("the presets in the form, not saved", () -> "任务".equals(Emulator.get(Emulator.call(Emulator.form(), "findById", "0a"), "text")));
 		Emulator.closeForms();
 
 		Emulator.restart();
-		Emulator.waitUntil("the login menu", 60000, () -> Emulator.state() == 2);
+		Emulator.waitUntil("the login menu", () -> Emulator.state() == 2);
 		Emulator.menu(59);
-		Emulator.waitUntil("the map", 20000, () -> Emulator.state() == 4);
-		Emulator.waitUntil("the saved layout, usable", 5000, () -> fireball.equals(hotkey(0, 0)) && fireball.equals(hotkey(1, 6)));
+		Emulator.waitUntil("the map", () -> Emulator.state() == 4);
+		Emulator.waitUntil("the saved layout, usable", () -> fireball.equals(hotkey(0, 0)) && fireball.equals(hotkey(1, 6)));
 		Emulator.press('1');
-		Emulator.waitUntil("key 1 used after the restart", 5000, () -> uses().size() == 2);
+		Emulator.waitUntil("key 1 used after the restart", () -> uses().size() == 2);
 	}
 }

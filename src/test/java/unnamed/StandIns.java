@@ -77,7 +77,7 @@ public abstract class StandIns {
 			send(0x01000000);
 			send(0x03000007);
 			send(0x02000002);
-			socket.setSoTimeout(5000);
+			socket.setSoTimeout((int) Emulator.HANG);
 		}
 
 		/** Sends the body written to b so far as a frame: I code, I length, body. */

@@ -22,18 +22,18 @@ public class StartTest {
 	@Test
 	public void logosSoundOnLoadingThenTheMenuMovesWithUpAndDown() throws Exception {
 		Emulator.start("main.MainMidlet");
-		Emulator.waitUntil("the first logo", 5000, () -> Emulator.state() == 0 && ((Object[]) Emulator.get("unnamed.GameCanvas2", "logoImages"))[6] != null);
-		Emulator.waitUntil("the sound prompt", 5000, () -> Emulator.game("introStep") == 1);
+		Emulator.waitUntil("the first logo", () -> Emulator.state() == 0 && ((Object[]) Emulator.get("unnamed.GameCanvas2", "logoImages"))[6] != null);
+		Emulator.waitUntil("the sound prompt", () -> Emulator.game("introStep") == 1);
 		assertEquals(Boolean.FALSE, Emulator.get("unnamed.GameCanvas2", "soundOn"));
 		Emulator.press(-6); // 开: sound on
-		Emulator.waitUntil("the loading screen", 10000, () -> Emulator.state() == 1);
+		Emulator.waitUntil("the loading screen", () -> Emulator.state() == 1);
 		assertEquals(Boolean.TRUE, Emulator.get("unnamed.GameCanvas2", "soundOn"));
-		Emulator.waitUntil("the login menu", 10000, () -> Emulator.state() == 2);
+		Emulator.waitUntil("the login menu", () -> Emulator.state() == 2);
 		assertNull(Emulator.form());
 		assertEquals("登录游戏", menuItem());
 		Emulator.press(-2); // the menu moves only while paintLogon draws it
-		Emulator.waitUntil("游客 chosen", 2000, () -> "游客".equals(menuItem()));
+		Emulator.waitUntil("游客 chosen", () -> "游客".equals(menuItem()));
 		Emulator.press(-1, -1);
-		Emulator.waitUntil("the last item, reached by wrapping round", 2000, () -> "快速进入".equals(menuItem()));
+		Emulator.waitUntil("the last item, reached by wrapping round", () -> "快速进入".equals(menuItem()));
 	}
 }
