@@ -344,6 +344,11 @@ public final class Emulator {
 		return n;
 	}
 
+	/** Pixels of that colour on the mini map (its image is 5 pixels larger than miniMapW x miniMapH). */
+	public static int onMiniMap(int rgb) {
+		return pixels(rgb, game("miniMapX"), game("miniMapY"), game("miniMapW") + 5, game("miniMapH") + 5);
+	}
+
 	/** The top left of the mark (marker or dot) of tile row, col on the mini map: the place the game computes, clamped to the mini map. */
 	public static int[] miniMapPlace(int row, int col) {
 		Object canvas = get("unnamed.GameCanvas2", "instance");

@@ -33,11 +33,6 @@ public class GameMenuTest extends StandIns {
 		return Emulator.pixels(rgb, 0, 0, 176, 220);
 	}
 
-	/** Pixels of that colour on the mini map (its image is 5 pixels larger than miniMapW x miniMapH). */
-	private static int onMiniMap(int rgb) {
-		return Emulator.pixels(rgb, Emulator.game("miniMapX"), Emulator.game("miniMapY"), Emulator.game("miniMapW") + 5, Emulator.game("miniMapH") + 5);
-	}
-
 	/** True when the markers the game holds are of that type, and each is drawn in that colour at its tile's place. */
 	private static boolean marked(int type, int rgb) {
 		byte[][] markers = (byte[][]) Emulator.get("unnamed.GameCanvas2", "instance.mapMarkers");
@@ -59,7 +54,7 @@ public class GameMenuTest extends StandIns {
 		// asking for the other kind: the friend markers replace the enemy ones, none is left behind
 		Emulator.gameMenu("地图", "好友标记");
 		Emulator.closeForms();
-		Emulator.waitUntil("the friend marker (0x00ff00)", () -> marked(4, 0x00ff00) && onMiniMap(0xff0000) == 0);
+		Emulator.waitUntil("the friend marker (0x00ff00)", () -> marked(4, 0x00ff00) && Emulator.onMiniMap(0xff0000) == 0);
 
 		Object player = Emulator.player();// my position last: its marker is drawn over the others at the centre
 		Emulator.gameMenu("地图", "我的位置");
@@ -122,7 +117,7 @@ public class GameMenuTest extends StandIns {
 	 */
 	@Test
 	public void settingsChangeWhatIsDrawnAndSurviveARestart() throws Exception {
-		Emulator.waitUntil("the mini map's NPC dot", () -> onMiniMap(0xfc2400) > 0);
+		Emulator.waitUntil("the mini map's NPC dot", () -> Emulator.onMiniMap(0xfc2400) > 0);
 		Emulator.gameMenu("设置", "系统设置");
 		Emulator.waitForm("setf");
 		Emulator.submit("自定义颜色", "ui", null);
@@ -153,7 +148,7 @@ public class GameMenuTest extends StandIns {
 			return set[0] == 4 && set[1] == 5;
 		});
 		Emulator.closeForms();
-		Emulator.waitUntil("no mini map", () -> onMiniMap(0xfc2400) == 0 && pixels(0xff8020) == 0);
+		Emulator.waitUntil("no mini map", () -> Emulator.onMiniMap(0xfc2400) == 0 && pixels(0xff8020) == 0);
 		Emulator.gameMenu("退出", "返回登录");
 		Emulator.waitUntil("the login menu", () -> Emulator.state() == 2);
 
@@ -166,7 +161,7 @@ public class GameMenuTest extends StandIns {
 		Emulator.waitUntil("the colours kept", () -> pixels(0xff8020) > 0);
 		Emulator.closeForms();
 		Emulator.waitUntil("the map again", () -> pixels(0xff8020) == 0);
-		assertEquals("no mini map", 0, onMiniMap(0xfc2400));
+		assertEquals("no mini map", 0, Emulator.onMiniMap(0xfc2400));
 	}
 
 	/** J18: the world map shows the server's places; a tap beside them chooses none, 取消 stays, 前往 loads that map. */

@@ -150,12 +150,7 @@ public class SkillChatTeamTest extends StandIns {
 		return Emulator.pixels(0x00aeff, 0, 0, 90, 120);
 	}
 
-	/** Pixels of team members' dots (0x0155ff) on the mini map (its image is 5 pixels larger than miniMapW x miniMapH). */
-	private static int memberDots() {
-		return Emulator.pixels(0x0155ff, Emulator.game("miniMapX"), Emulator.game("miniMapY"), Emulator.game("miniMapW") + 5, Emulator.game("miniMapH") + 5);
-	}
-
-	/** True when the first member's dot is drawn at the place of the tile he stands on now. */
+	/** True when the first member's dot (0x0155ff) is drawn at the place of the tile he stands on now. */
 	private static boolean memberDotAtHisTile() {
 		Object member = ((Object[]) Emulator.get(Emulator.player(), "teamMembers"))[0];
 		int[] at = Emulator.miniMapPlace(((Number) Emulator.get(member, "tileRow")).intValue(), ((Number) Emulator.get(member, "tileCol")).intValue());
@@ -169,7 +164,7 @@ public class SkillChatTeamTest extends StandIns {
 	 */
 	@Test
 	public void formATeam() throws Exception {
-		Emulator.waitUntil("the player's HUD row alone", () -> manaLines() == 27 && memberDots() == 0);
+		Emulator.waitUntil("the player's HUD row alone", () -> manaLines() == 27 && Emulator.onMiniMap(0x0155ff) == 0);
 		Emulator.gameMenu("组队");
 		Emulator.waitForm("team");
 		send("创建队伍");
@@ -191,7 +186,7 @@ public class SkillChatTeamTest extends StandIns {
 		send("离开队伍");
 		Emulator.waitUntil("no member", () -> members().isEmpty());
 		Emulator.closeForms();
-		Emulator.waitUntil("the player's HUD row alone again", () -> manaLines() == 27 && memberDots() == 0);
+		Emulator.waitUntil("the player's HUD row alone again", () -> manaLines() == 27 && Emulator.onMiniMap(0x0155ff) == 0);
 		assertEquals("the server heard create, lead, leave", 3, frames(0x0A000000).size() + frames(0x0A000005).size() + frames(0x0A000002).size());
 		assertEquals("2001", read(frames(0x0A000005).get(0).body).readUTF());
 	}
