@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,8 +9,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** J4: the exit confirm and "more games"; the browser request goes to the emulator, which only reports it. */
+/**
+ * J4: the exit confirm and "more games"; the browser request goes to the emulator, which only reports it. A frame
+ * between openUrl's request and its stopGame ends the game twice, and the emulator then reports more, so the
+ * texts are searched, not counted.
+ */
 public class ExitTest {
+
+	private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
 
 	@After
 	public void tearDown() {
@@ -32,7 +38,7 @@ public class ExitTest {
 		Emulator.waitUntil("the more-games screen", () -> Emulator.state() == 10);
 		Emulator.press(-7); // 退出
 		Emulator.waitUntil("the MIDlet to end", Emulator::destroyed);
-		assertEquals(0, shown.size());
+		assertFalse(shown.stream().anyMatch(text -> text.startsWith(REQUEST)));
 
 		Emulator.restart();
 		Emulator.waitUntil("the login menu", () -> Emulator.state() == 2);
@@ -40,9 +46,8 @@ public class ExitTest {
 		Emulator.waitUntil("the more-games screen", () -> Emulator.state() == 10);
 		Emulator.press(-6); // 更多
 		Emulator.waitUntil("the MIDlet to end", Emulator::destroyed);
-		Emulator.waitUntil("the request to the device", () -> shown.size() == 1);
-		assertEquals("MIDlet requests that the device handle the following URL: "
-				+ Emulator.call(Emulator.get("unnamed.GameCanvas2", "instance"), "getPromoUrl"), shown.get(0));
+		String promo = REQUEST + Emulator.call(Emulator.get("unnamed.GameCanvas2", "instance"), "getPromoUrl");
+		Emulator.waitUntil("the request to the device", () -> shown.contains(promo));
 
 		Emulator.restart(); // about's 更多游戏 button: g:upd:games.example
 		Emulator.waitUntil("the login menu", () -> Emulator.state() == 2);
@@ -51,7 +56,6 @@ public class ExitTest {
 		Emulator.focus("更多游戏");
 		Emulator.press(-5);
 		Emulator.waitUntil("the MIDlet to end", Emulator::destroyed);
-		Emulator.waitUntil("the request to the device", () -> shown.size() == 2);
-		assertEquals("MIDlet requests that the device handle the following URL: http://games.example", shown.get(1));
+		Emulator.waitUntil("the request to the device", () -> shown.contains(REQUEST + "http://games.example"));
 	}
 }
