@@ -21,7 +21,7 @@ public final class AnimatedSprite {
 		posX = x;
 		posY = y;
 		spriteId = id;
-		if(spriteId > Effects.baseId && GameCanvas2.jadMode != 2) spriteId = Effects.idTable[spriteId - Effects.baseId];
+		if(spriteId >= Effects.baseId && GameCanvas2.jadMode != 2) spriteId = Effects.idTable[spriteId - Effects.baseId] & 255;
 		// Ids from 164 up are replaced when overrides holds their decimal string; the value must
 		// parse as an int.
 		if(spriteId >= 164 && (Effects.overrides != null && Effects.overrides.get(spriteId+"") != null)) spriteId = Integer.parseInt((String)Effects.overrides.get(spriteId+""));

@@ -34,10 +34,9 @@ public final class EntityManager {
 			a = (Actor)entities.elementAt(i);
 			if(e.id == a.id) break;
 		}
-		// After the loop, a holds the last element scanned, so this runs whenever the list is not
-		// empty; it also clears the target when it has e's id.
-		if(a != null) {
-			removeEntity(e);
+		// An actor of e's id already in the list is replaced; the target of that id is cleared.
+		if(i < entities.size()) {
+			removeEntity(a);
 		}
 
 		entities.addElement(e);
@@ -366,7 +365,7 @@ public final class EntityManager {
 		}
 		
 		if(findCached(e.id) != null) {
-			cachedEntities.removeElement(e);
+			cachedEntities.removeElement(findCached(e.id));
 		}
 		cachedEntities.addElement(e);
 	}
@@ -378,7 +377,7 @@ public final class EntityManager {
 		}
 		
 		if(findPooled(e.id) != null) {
-			pooledEntities.removeElement(e);
+			pooledEntities.removeElement(findPooled(e.id));
 		}
 		pooledEntities.addElement(e);
 	}

@@ -218,7 +218,8 @@ public final class GridMap {
     /**
      * Corner variant. quadLines[row] lists four source blocks and quadLines[row+direction] the
      * matching targets, offset by 4 (0 to 4, 3 to 7) or by 2 (2 to 4, 1 to 3). Afterwards
-     * pathLines[row], the five blocks along the vacated corner, are blanked.
+     * pathLines[row], the five blocks along the vacated corner, are blanked and lose their link
+     * records.
      */
     private void shiftLine4(byte row, byte direction) {
         int col;
@@ -246,7 +247,10 @@ public final class GridMap {
             }
         }
         // 将src格子内容填充到dest格子
-        for (col = 0; col < 4; ++col) {
+        // Toward the top corners (direction 1) the centre block is a target of an earlier entry
+        // and a source of a later one, so the entries are taken from the last: it moves on first.
+        for (int k = 0; k < 4; ++k) {
+            col = direction > 0 ? 3 - k : k;
             // 计算dest的坐标
             int dstRow = (this.quadLines[row + direction][col] / 3) * cellWidth;
             int dstCol = (this.quadLines[row + direction][col] % 3) * cellHeight;
@@ -265,7 +269,7 @@ public final class GridMap {
                 removeLinks(this.quadLines[row + direction][col]);
             }
             // 维护dest格子和src格子中的跳转点信息
-            int numE = IsoMap.objectData.length;
+            int numE = IsoMap.objectData == null ? 0 : IsoMap.objectData.length;
             for (int i = 0; i < numE; i += 6) {
                 if (((IsoMap.objectData[i] & 0xff) / cellWidth * 3) + ((IsoMap.objectData[i + 1] & 0xff) / cellHeight) == this.quadLines[row][col]) {
                     // A block step of 4 moves one block on both axes the same way. A step of 2
@@ -285,6 +289,7 @@ public final class GridMap {
         // 清空原格子内容并填充
         for (col = 0; col < 5; ++col) {
             byte cell = this.pathLines[row][col];
+            removeLinks(cell);
             int startRow = (cell / 3) * cellWidth;
             int endRow = startRow + cellWidth;
             int startCol = (cell % 3) * cellHeight;
@@ -357,7 +362,7 @@ public final class GridMap {
 
     //传入dest
     private static void updateLineLinks(int oldpos, int newpos) {
-        int numE = IsoMap.objectData.length;
+        int numE = IsoMap.objectData == null ? 0 : IsoMap.objectData.length;
         for (int i = 0; i < numE; i += 6) {
             if ((((IsoMap.objectData[i] & 0xff) / cellWidth) * 3) + (((IsoMap.objectData[i + 1] & 0xff) / cellHeight)) == oldpos) {
                 if (Math.abs(newpos - oldpos) == 1) {
@@ -466,10 +471,10 @@ public final class GridMap {
         for (int row = 0; row < cellWidth; row++) {
             int globalRow = (cellIndex / 3) * cellWidth + row;
             int globalCol = (cellIndex % 3) * cellHeight;
-            // Copies a fixed 60 columns per row, the CachedCell block size, starting at the
-            // block's column in the map.
-            System.arraycopy(tileData[row], 0, IsoMap.tiles[globalRow], globalCol, 60);
-            System.arraycopy(heightData[row], 0, IsoMap.heights[globalRow], globalCol, 60);
+            // Copies the block's cellHeight columns per row, starting at the block's column in the
+            // map.
+            System.arraycopy(tileData[row], 0, IsoMap.tiles[globalRow], globalCol, cellHeight);
+            System.arraycopy(heightData[row], 0, IsoMap.heights[globalRow], globalCol, cellHeight);
         }
 
         addLinks(cellIndex, cellData[1]);
@@ -755,8 +760,8 @@ public final class GridMap {
 
                     int x;
                     for (x = 0; x < cellWidth; ++x) {
-                        System.arraycopy(entry.tiles[x], 0, IsoMap.tiles[(cell / 3 * cellWidth) + x], (cell % 3) * cellHeight, 60);
-                        System.arraycopy(entry.heights[x], 0, IsoMap.heights[(cell / 3 * cellWidth) + x], (cell % 3) * cellHeight, 60);
+                        System.arraycopy(entry.tiles[x], 0, IsoMap.tiles[(cell / 3 * cellWidth) + x], (cell % 3) * cellHeight, cellHeight);
+                        System.arraycopy(entry.heights[x], 0, IsoMap.heights[(cell / 3 * cellWidth) + x], (cell % 3) * cellHeight, cellHeight);
                     }
 
                     addLinks((byte) cell, entry.objectData);

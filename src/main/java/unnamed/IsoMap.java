@@ -84,10 +84,10 @@ public final class IsoMap extends Object {
 		CachedMap cached = null;
 		int cacheSize = mapStack.size();
 		for (int id = 0; id < cacheSize; id++) {
-			cached =(CachedMap) mapStack.elementAt(id);
-			if (mapID.equals(cached.id)) {
+			CachedMap entry =(CachedMap) mapStack.elementAt(id);
+			if (mapID.equals(entry.id)) {
 				mapStack = moveCacheEntryToEnd(id);
-				return cached;
+				return entry;
 			}
 		}
 		if (cached == null) {
@@ -172,7 +172,7 @@ public final class IsoMap extends Object {
 			imageSizes = new byte[tileImages.length * 2];
 
 			packedData = new byte[in.available()];
-			in.read(packedData);
+			in.readFully(packedData);
 
 			in.close();
 			n.close();
@@ -284,7 +284,11 @@ public final class IsoMap extends Object {
 		startY = midLandscapeY;
 		int endX = midLandscapeX;
 		int endY = midPortraitY;
-		minimap.paint(g);
+		if (minimap != null) {
+			minimap.paint(g);
+		} else {// no off-screen buffer (JAD buf): the ground is drawn straight to the screen
+			drawTiles(g, 0, 0, cameraX, cameraY, viewWidth, viewHeight);
+		}
 	
 		drawObjects(g, startX, startY, endX, endY);
 	
@@ -868,7 +872,7 @@ public final class IsoMap extends Object {
 				int _x = closest.index % IsoMap.mapHeight;
 				int nextY = _available / IsoMap.mapHeight;
 				int nextX = _available % IsoMap.mapHeight;
-				free = (_available > 0 && _available < IsoMap.mapHeight * IsoMap.mapWidth && Math.abs(nextX - _x) <= 1 && hasLineOfSightTiles(nextY, nextX, _y, _x) ? 1 : 0);
+				free = (_available >= 0 && _available < IsoMap.mapHeight * IsoMap.mapWidth && Math.abs(nextX - _x) <= 1 && hasLineOfSightTiles(nextY, nextX, _y, _x) ? 1 : 0);
 				if (free != 0) {
 					if (findClosedNode(closedList, _available) != null) {
 						continue;
@@ -887,7 +891,7 @@ public final class IsoMap extends Object {
 					} else {
 						int diff = existing.index - closest.index;
 						// for diagonals
-						int _cost = (diff == closest.index - IsoMap.mapHeight - 1 || diff == closest.index - IsoMap.mapHeight + 1 || diff == closest.index + IsoMap.mapHeight - 1 || diff == closest.index + IsoMap.mapHeight + 1) ? closest.gCost + 14 : closest.gCost + 10;
+						int _cost = (diff == -IsoMap.mapHeight - 1 || diff == -IsoMap.mapHeight + 1 || diff == IsoMap.mapHeight - 1 || diff == IsoMap.mapHeight + 1) ? closest.gCost + 14 : closest.gCost + 10;
 						if (existing.gCost > _cost) {
 							existing.parent = closest;
 							existing.gCost = _cost;
@@ -902,7 +906,7 @@ public final class IsoMap extends Object {
 			PathNode current = (PathNode) closedList.elementAt(closedList.size() - 1);
 			finalList.addElement(current);
 			current = current.parent;
-			while (current.index != destination) {
+			while (current != null && current.index != destination) {
 				finalList.addElement(current);
 				current = current.parent;
 			}

@@ -33,8 +33,10 @@ public final class PlayerUnit extends Role {
 		enemy = in.readByte() == 1;
 		stepSize[1] = (byte) ((stepSize[0] = in.readByte()) >> 1);
 		place(in);
-		// Added after the vehicle, since adding the vehicle drops its animator.
+		// An id of its own: an actor added with the id of one in the scene replaces it (a pet is added
+		// before it has its id, under 0).
 		animator = new Role();
+		animator.id = -id;
 		animator.roleType = 10;
 		animator.roleId = animatorId;
 		animator.displayName = "";

@@ -1039,7 +1039,6 @@ public class Role extends Actor {
                 } else if (tryAlternate((byte) 6, (byte) 0, (byte) 7, (byte) 1)) {
                     return true;
                 }
-                return true;
             }
             if (targetCol + i == tileCol && targetRow + i == tileRow) {
                 if (tryDirection((byte) 0)) {
@@ -1077,7 +1076,7 @@ public class Role extends Actor {
         if (!tryIntercept() && !tryAdjacentMove()) {
             if (moveMode == 1) {
                 if (targetRow > tileRow) {
-                    if (!tryDirection((byte) 7) && !tryAlternate((byte) 5, (byte) 1, (byte) 5, (byte) 1)) {
+                    if (!tryDirection((byte) 7) && !tryAlternate((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
                         setFacing(findFreeDirection());
                         return;
                     }

@@ -19,7 +19,7 @@ public final class WorldInfo {
 	public String[] npcNames;
 	public boolean[] doorVisible;
 	public byte[] doorWorldIds;
-	// GridMap copies 60 columns per block row, so blockHeight must be 60 and blockWidth at most 60.
+	// GridMap's block cache holds up to 60 x 60 tiles, so neither may exceed 60.
 	public int blockWidth, blockHeight;
 	public int tileWidth, tileHeight, elevationScale;
 	public int worldColumns, worldRows;

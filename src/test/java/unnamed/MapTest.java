@@ -109,6 +109,14 @@ public class MapTest extends StandIns {
 		int frame = Emulator.game("frameCounter"), painted = num("unnamed.ChatLog", "chatCooldown");
 		Emulator.waitUntil("60 frames", () -> Emulator.game("frameCounter") >= frame + 60);
 		assertTrue(num("unnamed.ChatLog", "chatCooldown") - painted >= Emulator.game("frameCounter") - frame - 2);
+		// so they do with no off-screen buffer for the ground (the JAD's buf leaves IsoMap.minimap null)
+		java.lang.reflect.Field buffer = Emulator.get("unnamed.GameCanvas2", "instance").getClass().getClassLoader().loadClass("unnamed.IsoMap").getField("minimap");
+		Object minimap = buffer.get(null);
+		buffer.set(null, null);
+		int frame2 = Emulator.game("frameCounter"), painted2 = num("unnamed.ChatLog", "chatCooldown");
+		Emulator.waitUntil("20 frames", () -> Emulator.game("frameCounter") >= frame2 + 20);
+		assertTrue(num("unnamed.ChatLog", "chatCooldown") - painted2 >= Emulator.game("frameCounter") - frame2 - 2);
+		buffer.set(null, minimap);
 		long now = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60000 % 1440;
 		assertTrue("the clock", Math.floorMod(Emulator.game("clockHour") * 60 + Emulator.game("clockMinute") - now + 1, 1440) <= 2);
 

@@ -136,5 +136,11 @@ public class PlatformRulesTest {
 		Effects.stop();
 		assertEquals(0, Effects.frames.size());
 		assertNull(Effects.getImage(1));
+
+		// from baseId up, an effect id is drawn as the table says, whether placed on an actor or on the map
+		GameCanvas2.jadMode = 1;
+		Effects.idTable = new byte[] { 3 };
+		assertEquals(3, new AnimatedSprite(r, 0, false).spriteId);
+		assertEquals(3, new AnimatedSprite(10, 10, 0, false).spriteId);
 	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +54,21 @@ public class WorldRulesTest {
 			prev = at;
 		}
 		assertTrue(gap);
+		// the corner tile 0,0 is a tile like the others; a path to the tile one stands on is that tile
+		assertEquals(0, ((PathNode) IsoMap.findPath(1, 1, 0, 0).elementAt(0)).index);
+		assertEquals(2 * 6 + 2, ((PathNode) IsoMap.findPath(2, 2, 2, 2).elementAt(0)).index);
+	}
+
+	/** A role whose way to the target's diagonal is closed (the step and both side steps) leaves the move to the other rules. */
+	@Test
+	public void aClosedDiagonalIsNoMove() throws Exception {
+		map(2, 2, 1, 2, 2, 1);
+		Role r = new Dialogue();
+		r.tileRow = r.tileCol = 1;
+		r.targetRow = r.targetCol = 3;
+		java.lang.reflect.Method intercept = Role.class.getDeclaredMethod("tryIntercept");
+		intercept.setAccessible(true);
+		assertEquals(false, intercept.invoke(r));
 	}
 
 	@Test
@@ -72,6 +88,16 @@ public class WorldRulesTest {
 				assertEquals(8, in.readInt());
 				short[] body = { in.readShort(), in.readShort(), in.readShort(), in.readShort() };
 				assertArrayEquals(new short[] { 1, 1, 5, 1 }, body);
+
+				// a map that is not among the cached ones is asked for too
+				IsoMap.CachedMap cached = new IsoMap.CachedMap();
+				cached.id = "1";
+				IsoMap.mapStack.addElement(cached);
+				IsoMap.mapId = "2";
+				assertNull(IsoMap.findCachedMap("2"));
+				assertEquals(0x02000007, in.readInt());
+				assertEquals(3, in.readInt());
+				assertEquals("2", in.readUTF());
 			} finally {
 				GameCanvas2.connection.close();
 			}
@@ -213,5 +239,116 @@ public class WorldRulesTest {
 		monster.setState((byte) 2);
 		EntityManager.setTarget(monster, false);
 		assertEquals(p, EntityManager.target);
+	}
+
+	/** An actor added under the id of one in the scene replaces it. */
+	@Test
+	public void anActorAddedAgainReplacesTheOneOfItsId() throws Exception {
+		Role first = role(2, 3, 30, 20, true), other = role(2, 4, 0, 20, false), again = role(2, 3, 30, 20, true);
+		Station p = scene(first, other, again);
+		assertEquals(java.util.Arrays.asList(p, other, again), new java.util.ArrayList<Object>(EntityManager.entities));
+	}
+
+	/**
+	 * World mode: 4 x 4 blocks of 4 x 4 tiles, the player on world tile 6,6 (block 5), the nine blocks
+	 * around it loaded as the server sends them. A block's tiles are ground at the height of its id; a
+	 * block listed in links holds one link record, with its id in byte 2.
+	 */
+	private static GridMap world(int... links) throws Exception {
+		Station p = scene();
+		new IsoMap();
+		IsoMap.mode = 1;
+		WorldInfo w = IsoMap.routeState;
+		w.doorTiles = new int[0][];
+		w.doorWorldIds = new byte[0];
+		w.doorVisible = new boolean[0];
+		w.npcNames = new String[0];
+		w.roomId = "w";
+		p.worldX = 256;// world tile 6,6
+		p.worldY = 104;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		for (int v : new int[] { 4, 4, 32, 16, 4, 4, 4 }) {
+			new DataOutputStream(bos).writeInt(v);
+		}
+		w.loadRoute(bos.toByteArray());
+		IsoMap.loadedFlags = new short[IsoMap.tileImages.length];
+		java.util.Arrays.fill(IsoMap.loadedFlags, (short) -1);
+		GridMap g = IsoMap.entityManager;
+		for (short id : g.cellIds) {
+			g.loadState(id, block(id, links));
+		}
+		return g;
+	}
+
+	private static byte[][] block(int id, int... links) {
+		byte[] tiles = new byte[4 * 4 * 3];
+		for (int i = 0; i < tiles.length; i += 3) {
+			tiles[i] = 0x40;// walkable, tile 0
+			tiles[i + 2] = (byte) id;
+		}
+		boolean linked = java.util.stream.IntStream.of(links).anyMatch(l -> l == id);
+		return new byte[][] { tiles, linked ? new byte[] { 1, 2, (byte) id, 0, 0, 0 } : null };
+	}
+
+	/** The world id each of the nine blocks shows (the height of its first tile without the actor mark; 32 is blank). */
+	private static java.util.List<Integer> blocks() {
+		java.util.List<Integer> ids = new java.util.ArrayList<>();
+		for (int b = 0; b < 9; b++) {
+			ids.add(IsoMap.heights[b / 3 * 4][b % 3 * 4] & ~0x10);
+		}
+		return ids;
+	}
+
+	/** The player steps on that tile of the nine blocks' map; the map moves when it is near an edge. */
+	private static void stepTo(GridMap g, int row, int col) {
+		Station.getPlayer().tileRow = (short) row;
+		Station.getPlayer().tileCol = (short) col;
+		g.updatePosition();
+	}
+
+	/**
+	 * The blocks follow the player: down (the new row asked for, block by block), back up (from the cache),
+	 * then to the top left corner of the world, with no link records anywhere.
+	 */
+	@Test
+	public void worldBlocksFollowThePlayer() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			GameCanvas2.connection = new GameConnection("socket://127.0.0.1:" + server.getLocalPort());
+			try (Socket s = server.accept()) {
+				GridMap g = world();
+				assertEquals(java.util.Arrays.asList(0, 1, 2, 4, 5, 6, 8, 9, 10), blocks());
+				stepTo(g, 11, 6);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				for (int id : new int[] { 13, 12, 14 }) {
+					assertEquals(0x02000010, in.readInt());
+					in.readInt();
+					assertEquals("w", in.readUTF());
+					assertEquals(id, in.readShort());
+					g.loadState((short) id, block(id));
+				}
+				assertEquals(java.util.Arrays.asList(4, 5, 6, 8, 9, 10, 12, 13, 14), blocks());
+				stepTo(g, 1, 6);
+				assertEquals(java.util.Arrays.asList(0, 1, 2, 4, 5, 6, 8, 9, 10), blocks());
+				stepTo(g, 1, 1);
+				assertEquals(java.util.Arrays.asList(32, 32, 32, 32, 0, 1, 32, 4, 5), blocks());
+			} finally {
+				GameCanvas2.connection.close();
+				IsoMap.mode = 0;
+			}
+		}
+	}
+
+	/** Toward a corner, link records move with their blocks, and those of the blocks left blank go. */
+	@Test
+	public void worldLinksMoveWithTheirBlocks() throws Exception {
+		GridMap g = world(0, 2, 5, 8);
+		stepTo(g, 1, 1);
+		IsoMap.mode = 0;
+		java.util.List<String> links = new java.util.ArrayList<>();
+		for (int i = 0; i < IsoMap.objectData.length; i += 6) {
+			links.add("block " + (IsoMap.objectData[i] / 4 * 3 + IsoMap.objectData[i + 1] / 4) + ": " + IsoMap.objectData[i + 2]);
+		}
+		java.util.Collections.sort(links);
+		assertEquals(java.util.Arrays.asList("block 4: 0", "block 8: 5"), links);
 	}
 }
