@@ -114,7 +114,7 @@ public class Dialogue extends Role {
 	/**
 	 * The key is stored before reading, and its value is sortList.size() before appending. If that
 	 * size was 80, the section's entries start at index 80 and its image is cached under "80". A
-	 * repeated roleId returns at once.
+	 * repeated roleId returns at once; a section that fails to load loses its key again.
 	 */
 	public static void loadSection(DataInputStream file, short roleId) {
 		try {
@@ -144,6 +144,7 @@ public class Dialogue extends Role {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			nameIndex.remove("" + roleId);
 			return;
 		}
 	}

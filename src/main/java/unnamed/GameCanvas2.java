@@ -1630,7 +1630,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		String ip = UiElement.readToken(sb, ':');
 		String port = UiElement.readToken(sb, ':');
 		if (!sb.toString().equals("")) {
-			ip = new StringBuffer().append(ip).append(":").append(sb.toString()).toString();
+			port = new StringBuffer().append(port).append(":").append(sb.toString()).toString();
 		}
 		if (connection != null) {
 			connection.close();

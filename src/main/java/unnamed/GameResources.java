@@ -418,7 +418,7 @@ public final class GameResources extends UiSkin {
 		try{
 			// A write removes the old store first, so after it the store holds exactly one record,
 			// number 1.
-			if(!do2R){RecordStore.deleteRecordStore(recordName);}
+			if(!do2R){try{RecordStore.deleteRecordStore(recordName);}catch(RecordStoreNotFoundException e){}}
 			// Opening with create true makes an empty store even on a read. Reading an empty store
 			// returns null.
 			rs = RecordStore.openRecordStore(recordName,true);
@@ -754,9 +754,9 @@ public final class GameResources extends UiSkin {
         	 for(int k5=0;k5<ndsize;k5++){
         		vs[(k5*3)]=dis.readShort(); 
         		// The low 6 flag bits are kept, and drawTiles reads mirror and rotation from them.
-        		// The part above them is shifted right by vsOff extra bits. With vsOff 0 the value
-        		// is unchanged; with vsOff 1, 197 becomes 69.
-        		vs[(k5*3)] = (short) (vs[(k5*3)]>>(6+vsOff)<<6|vs[(k5*3)]&0x3f);
+        		// The clip index above them is raised by vsOff, save -1, which ends the set. With
+        		// vsOff 0 the value is unchanged; with vsOff 1, 197 (clip 3) becomes 261 (clip 4).
+        		if(vs[(k5*3)]>>6!=-1){vs[(k5*3)] = (short) ((vs[(k5*3)]>>6)+vsOff<<6|vs[(k5*3)]&0x3f);}
         		vs[(k5*3)+1]=dis.readShort();
         		vs[(k5*3)+2]=dis.readShort();
         	 }
@@ -1110,9 +1110,10 @@ public final class GameResources extends UiSkin {
 	         String[] ecs=(String[])GameCanvas2.textParams.get(filter);
 	         for(int i=0;i<l;i++){
 	             // Each key read is matched against the even slots, and the string after it
-	             // becomes that key's value.
+	             // becomes that key's value; an unknown key's value is read and dropped.
 	             int cx= indexOfKey(ecs, dis.readUTF());
-	             if(cx!=-1){ecs[cx*2+1]=dis.readUTF();}
+	             String value=dis.readUTF();
+	             if(cx!=-1){ecs[cx*2+1]=value;}
 	         }
 	         GameCanvas2.textParams.put(filter, ecs);
 	        }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -14,7 +15,7 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of the game-server socket: whole frames, handled by module, and how the end of the connection shows. */
+/** Rules of the game-server socket: whole frames, handled by module, how the end of the connection shows, and the c: command. */
 public class ConnectionRulesTest {
 
 	@BeforeClass
@@ -72,5 +73,19 @@ public class ConnectionRulesTest {
 		assertEquals(true, c.isClosed());
 		c.send(0x01000003, "x");
 		c.poll();
+	}
+
+	/** A c: command (c:code:host:port) connects to host:port and sends the code. */
+	@Test
+	public void gameCommandConnectsToHostAndPort() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			server.setSoTimeout((int) Emulator.HANG);
+			WorldRulesTest.canvas().onFormCommand(null, "c:1000011:127.0.0.1:" + server.getLocalPort());
+			try (Socket s = server.accept()) {
+				assertEquals(0x01000011, new DataInputStream(s.getInputStream()).readInt());
+			} finally {
+				GameCanvas2.connection.close();
+			}
+		}
 	}
 }

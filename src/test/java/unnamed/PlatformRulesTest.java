@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of map block decompression, sprite sheets drawn with Nokia transforms, and the effects playing. */
+/** Rules of map block decompression, sprite sheets drawn with Nokia transforms, the effects playing, record stores and text templates. */
 public class PlatformRulesTest {
 
 	@BeforeClass
@@ -142,5 +142,26 @@ public class PlatformRulesTest {
 		Effects.idTable = new byte[] { 3 };
 		assertEquals(3, new AnimatedSprite(r, 0, false).spriteId);
 		assertEquals(3, new AnimatedSprite(10, 10, 0, false).spriteId);
+	}
+
+	/** The first save of a record store that does not exist yet is kept. */
+	@Test
+	public void firstSaveMakesTheRecordStore() {
+		GameResources.saveStrings(new String[] { "a", "b" }, "first");
+		assertArrayEquals(new String[] { "a", "b" }, GameResources.loadStrings("first", 2));
+	}
+
+	/** A text template's values are read by key; the value of a key it does not have is passed over. */
+	@Test
+	public void textValueOfAnUnknownKeyIsSkipped() throws Exception {
+		GameResources.registerTextTemplate("hp", "HP {hp}/{max}");
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(bos);
+		d.writeShort(3);
+		for (String s : new String[] { "mp", "9", "max", "50", "hp", "40" }) {
+			d.writeUTF(s);
+		}
+		GameResources.updateTextEntries("hp", new DataInputStream(new ByteArrayInputStream(bos.toByteArray())));
+		assertEquals("HP 40/50", GameResources.formatText("hp"));
 	}
 }

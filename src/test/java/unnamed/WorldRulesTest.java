@@ -2,9 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -12,10 +15,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of walking (A* around walls, asking the server when stuck), world coordinates, hotkeys, targets and damage. */
+/** Rules of walking (A* around walls, asking the server when stuck), world coordinates, hotkeys, targets, damage and sprite sections. */
 public class WorldRulesTest {
 
 	@BeforeClass
@@ -147,12 +152,16 @@ public class WorldRulesTest {
 				java.util.Arrays.copyOf(p.slotCodes[1], row.length));
 	}
 
-	/** The player (id 1) at 88,110 on tile 5,5 facing down, then the actors in list order; the player is the target. */
-	private static Station scene(Actor... actors) throws Exception {
-		// a canvas that is never shown (made without its constructor, which loads the game): the rules read its gameMap
+	/** A canvas that is never shown, made without its constructor (which loads the game). */
+	static GameCanvas2 canvas() throws Exception {
 		java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		f.setAccessible(true);
-		GameCanvas2.instance = (GameCanvas2) ((sun.misc.Unsafe) f.get(null)).allocateInstance(GameCanvas2.class);
+		return (GameCanvas2) ((sun.misc.Unsafe) f.get(null)).allocateInstance(GameCanvas2.class);
+	}
+
+	/** The player (id 1) at 88,110 on tile 5,5 facing down, then the actors in list order; the player is the target. */
+	private static Station scene(Actor... actors) throws Exception {
+		GameCanvas2.instance = canvas();// the rules read its gameMap
 		GameCanvas.screenWidth = 176;
 		GameCanvas.screenHeight = 220;
 		Station p = Station.getPlayer();
@@ -350,5 +359,49 @@ public class WorldRulesTest {
 		}
 		java.util.Collections.sort(links);
 		assertEquals(java.util.Arrays.asList("block 4: 0", "block 8: 5"), links);
+	}
+
+	/** A sprite section (Dialogue.loadSection): one clip, one frame of it mirrored, one motion, one role entry, then the sheet unless cut short. */
+	private static DataInputStream section(boolean sheet) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(bos);
+		d.writeInt(1);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(0x0404);
+		d.writeInt(1);
+		d.writeInt(1);
+		d.writeShort(8);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeInt(1);
+		d.writeInt(1);
+		d.writeShort(0);
+		d.writeInt(1);
+		d.writeInt(1);
+		d.writeShort(0);
+		if (sheet) {
+			ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", d);
+		}
+		return new DataInputStream(new ByteArrayInputStream(bos.toByteArray()));
+	}
+
+	/**
+	 * A section cut short is not indexed, so sent again it loads; a further section's frames point at its own clip,
+	 * after the clips already loaded.
+	 */
+	@Test
+	public void spriteSectionsIndexOnlyWhatLoadedAndOffsetTheirClips() throws Exception {
+		Role.sortList = new Vector();
+		Role.sortList.setSize(78);
+		Role.tileListAlt = Role.frameListAlt = Role.motionListAlt = null;
+		Role.imageCache = null;
+		Dialogue.nameIndex = null;
+		Dialogue.loadSection(section(false), (short) 90);
+		assertNull(Dialogue.nameIndex.get("90"));
+		Dialogue.loadSection(section(true), (short) 90);
+		assertNotNull(Role.imageCache.get(Dialogue.nameIndex.get("90")));
+		Dialogue.loadSection(section(true), (short) 91);
+		assertEquals("the third clip, mirrored", 2 << 6 | 8, ((short[]) Role.frameListAlt.lastElement())[0]);
 	}
 }
