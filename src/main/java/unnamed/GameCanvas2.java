@@ -1611,7 +1611,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 
 		String addr = "socket://" + ip + ":" + port;
+		GameConnection old = connection;// closed after the new one is set: a tap runs this beside the game loop, which ends the game on a closed one
 		connection = new GameConnection(addr);
+		if (old != null) {
+			old.close();
+		}
 
 		connection.send(16777233, subgameId);
 		connection.send(16777216, null);
@@ -3901,7 +3905,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				memBudgetC = 100;
 				memBudgetA = 50;
 				memBudgetB = 50;
-				memSlot = (memMA - 100) / 5;
+				memSlot = (memMA - 200) / 5;
 			} else if (memMA >= 100) {
 				memBudgetC = 50;
 				memBudgetA = 50;

@@ -894,6 +894,8 @@ public final class GameResources extends UiSkin {
                     datvi[j][k ] = dis.readByte();
                 }
             }
+            dis.close();
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -851,7 +851,7 @@ public final class PacketCodec {
 					((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
 					Effects.showEffect(playerOutput, 100, true);
 				}
-				playerOutput.nameHeight = (short) (byte) (Role
+				playerOutput.nameHeight = (short) (Role
 						.getFrameHeight(TFC, playerOutput.equipIndex)+GameCanvas2.lineHeight);
 			}
 
@@ -1019,7 +1019,9 @@ public final class PacketCodec {
 				point[0] = datainputstream.readInt();
 				point[1] = datainputstream.readInt();
 				point[2] = datainputstream.readByte();
-				player.pathSteps.addElement(point);
+				if (player.pathSteps != null) {// no list: the tracking has stopped
+					player.pathSteps.addElement(point);
+				}
 			}
 			break;
 		}
