@@ -573,6 +573,9 @@ public final class ChatLog{
 
 			if(cur == '<')
 			{
+				// An unclosed '<' drops the rest of the text as a tag.
+				if(text.indexOf('>', i) < 0)
+					break;
 				char c = text.charAt(i);
 				while(c != '>')
 				{

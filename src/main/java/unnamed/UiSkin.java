@@ -564,20 +564,22 @@ public abstract class UiSkin
 	}
 
 	/**
-	 * Null content, olds or news returns content unchanged; each pass replaces the first match and
-	 * rescans from the start.
+	 * Null content, olds or news, or an empty olds, returns content unchanged; each pass replaces the
+	 * next match and scans on after the text put in, so news may hold olds.
 	 */
 	public final static String replaceAll(String content, String olds, String news)
 	{
-		if (content == null || olds == null || news == null)
+		if (content == null || olds == null || news == null || olds.length() == 0)
 		{
 			return content;
 		}
 		try
 		{
-			while (-1 != content.indexOf(olds))
+			int at = 0;
+			while (-1 != (at = content.indexOf(olds, at)))
 			{
-				content = content.substring(0, content.indexOf(olds)) + news + content.substring(content.indexOf(olds) + olds.length());
+				content = content.substring(0, at) + news + content.substring(at + olds.length());
+				at += news.length();
 			}
 		}
 		catch (Exception e)

@@ -62,7 +62,7 @@ public class SkillChatTeamTest extends StandIns {
 	 * J15: '*' opens chat on the world tab; an empty line goes nowhere; a line goes out on the world channel and
 	 * the echo shows there; fire on another player opens private chat with him, his answer shows, and the
 	 * private window reaches him too; the scene tab gets its own echo; with the world channel set off, the
-	 * other's world line stays away while his scene line shows.
+	 * other's world line stays away while his scene lines show, one with a "$text" and a '<' in it too.
 	 */
 	@Test
 	public void sayLinesOnTheChannels() throws Exception {
@@ -127,6 +127,10 @@ public class SkillChatTeamTest extends StandIns {
 			other.says(6, "有人吗");
 			other.says(4, "还有我");
 			Emulator.waitUntil("the other's scene line", () -> shows("[场]", "other", "说：还有我"));
+			other.says(4, "$text");// the chat row template's own name
+			Emulator.waitUntil("the line with $text", () -> shows("[场]", "other", "说：$text"));
+			other.says(4, "1<2");// a '<' no '>' closes: the map's chat line ends there
+			Emulator.waitUntil("the line with '<' on the map", () -> ((Vector<?>) Emulator.get("unnamed.ChatLog", "messages")).contains("[场]other说：1"));
 			Emulator.press('*');// to the world tab
 			Emulator.waitUntil("the world tab", () -> tab() == 0 && shows("[世]", "Hero", "说：大家好"));
 			assertFalse("the world channel is off", Emulator.texts(Emulator.form()).contains("说：有人吗"));
