@@ -673,7 +673,7 @@ public final class FormPanel extends Group implements EventHandler {
 				if ((pollKey2 = this.canvas.pollKey()) != -1 && !(this.focusedItem instanceof InputField)) {
 					for (int j = 0; j < this.labelTotal; ++j) {
 						final FormPanel formById2;
-						if ((formById2 = this.findNumericChild("" + j)).labelKey - '0' == pollKey2 || (formById2.labelKey == '*' && pollKey2 == 15) || (formById2.labelKey == '#' && pollKey2 == 16)) {
+						if ((formById2 = this.findNumericChild("" + j)) != null && (formById2.labelKey - '0' == pollKey2 || (formById2.labelKey == '*' && pollKey2 == 15) || (formById2.labelKey == '#' && pollKey2 == 16))) {
 							if (j != this.selectedIndex2) {
 								this.selectIndex("" + j);
 							}
@@ -993,13 +993,13 @@ public final class FormPanel extends Group implements EventHandler {
 			return;
 		}
 		if (this.dragY != -1) {
-			// The content follows the pointer and is clamped at the top.
+			// The content follows the pointer and is clamped at the top and the bottom.
 			this.scrollY -= this.dragY - y;
-			if (this.scrollY <= this.clipY) {
+			if (this.scrollY >= this.clipY) {
 				this.scrollY = this.clipY;
 				return;
 			}
-			if (this.scrollY >= this.clipY - (this.totalHeight - this.clipH)) {
+			if (this.scrollY <= this.clipY - (this.totalHeight - this.clipH)) {
 				this.scrollY = this.clipY - (this.totalHeight - this.clipH);
 			}
 		}
@@ -1122,7 +1122,7 @@ public final class FormPanel extends Group implements EventHandler {
 				else if (nameAt.equals("h")) {
 					if (valueAt.indexOf(37) >= 0) {
 						final String trim2 = valueAt.trim();
-						this.height = (short) (Short.parseShort(trim2.substring(0, trim2.length() - 1)) * ((FullCanvas) this.canvas).getWidth() / 100);
+						this.height = (short) (Short.parseShort(trim2.substring(0, trim2.length() - 1)) * ((FullCanvas) this.canvas).getHeight() / 100);
 					}
 					else if (valueAt.indexOf("#") >= 0) {
 						this.height = (short) (Short.parseShort(valueAt.trim().substring(1)) * Bounds.lineHeight);
@@ -1244,9 +1244,9 @@ public final class FormPanel extends Group implements EventHandler {
 		// An "sm" panel is a fixed strip near the top. It clears the static autoSize, which turns
 		// off pointer input and paint-time key polling for every panel until setAutoSize(true).
 		if (this.type != null && this.type.equals("sm")) {
-			formX = ((FullCanvas) this.canvas).getWidth() * 100 / 10;
+			formX = ((FullCanvas) this.canvas).getWidth() * 10 / 100;
 			formY = 2;
-			this.width = (short) (((FullCanvas) this.canvas).getWidth() * 100 / 80);
+			this.width = (short) (((FullCanvas) this.canvas).getWidth() * 80 / 100);
 			this.height = (short) (Bounds.lineHeight + 4);
 			FormPanel.autoSize = false;
 		}
@@ -1344,7 +1344,7 @@ public final class FormPanel extends Group implements EventHandler {
 				if (this.numericChildren == null) {
 					this.numericChildren = new Vector(0);
 				}
-				if (isAllDigits(((FormPanel) subForm).id)) {
+				if (((FormPanel) subForm).id != null && isAllDigits(((FormPanel) subForm).id)) {
 					this.numericChildren.addElement(subForm);
 					this.children2.removeElementAt(j);
 				}
