@@ -924,16 +924,14 @@ public abstract class UiSkin
 				for (int p = 0; p < 3; p++)
 				{
 					byte[] num = new byte[2];
-					dis.read(num);
-					// Sizes come back as a signed short, so a chunk of 32768 bytes or more gives a
-					// negative length; the allocation then throws and the empty catch ends loading
-					// with packData only partly filled.
-					imgSizes[p] = readShortLE(num);
+					dis.readFully(num);
+					// Sizes are unsigned, so a chunk may hold up to 65535 bytes.
+					imgSizes[p] = readShortLE(num) & 0xFFFF;
 				}
 				for (int p = 0; p < 3; p++)
 				{
 					arrays[p] = new byte[imgSizes[p]];
-					dis.read(arrays[p]);
+					dis.readFully(arrays[p]);
 				}
 				packData[i] = joinChunks(arrays, imgSizes);
 			}
@@ -942,6 +940,7 @@ public abstract class UiSkin
 		}
 		catch (Exception err)
 		{
+			err.printStackTrace();
 		}
 	}
 
