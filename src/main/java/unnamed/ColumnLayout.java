@@ -126,8 +126,7 @@ public final class ColumnLayout extends Group {
 	        
 		    	bounds.y++;
 		    	// Cell height is its content height plus one, at least 1 and at least the row's
-		    	// height. Earlier cells get the running maximum, so they can end up shorter than
-		    	// later ones.
+		    	// height; every cell gets the row's final height after the loop.
 		    	if((h1 = bounds.y + bounds.rowHeight - y0) < 1) h1 = 1;
 
 				if(h0 < h1) h0 = h1;
@@ -135,6 +134,7 @@ public final class ColumnLayout extends Group {
 				col.height = (short)(h0 - 2);
 	        }
 			height = (short)h0;
+			for(int i = 0; i < cols; i++) get(i).height = (short)(h0 - 2);
 			if(cachedHeight == 0) cachedHeight = (short)h0;
 
 			// bounds now covers the whole row so the visibility check sees it.

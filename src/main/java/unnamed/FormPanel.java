@@ -576,7 +576,7 @@ public final class FormPanel extends Group implements EventHandler {
 			this.thumbLength = barLength * barLength / this.totalHeight + 2;
 			graphics.setColor(16736411);
 			graphics.fillRect(this.left + this.width - 3 - 2 + 2, barTop + this.thumbOffset + 1, 1, this.thumbLength - 2);
-			graphics.fillRect(this.left + this.width - 3 - 3 + 2, barTop + this.thumbOffset + 2, -1, this.thumbLength);
+			graphics.fillRect(this.left + this.width - 3 - 3 + 2, barTop + this.thumbOffset + 2, 3, this.thumbLength);
 		}
 		// Keys are polled from paint, but only by the topmost panel, only while autoSize is on,
 		// and never for "sm" panels.
@@ -785,7 +785,7 @@ public final class FormPanel extends Group implements EventHandler {
 						target = this.focusedItem.findNeighbor(this.focusedItem, (byte) direction);
 					}
 					if (target == null && direction == 0) {
-						for (int index = previousIndex; index > 0; --index) {
+						for (int index = previousIndex; index >= 0; --index) {
 							final BaseElement candidate;
 							if ((candidate = (BaseElement) collectLeaves.elementAt(index)).top != this.focusedItem.top) {
 								target = candidate;

@@ -10,7 +10,7 @@ public final class Spacer extends BaseElement {
 	/**
 	 * Extra gap in pixels added below the line break.
 	 */
-	public byte spacing = 0; // in pixels
+	public short spacing = 0; // in pixels
 	
 	public Spacer(BaseElement parent) {
 		this.parent = parent;
@@ -36,7 +36,7 @@ public final class Spacer extends BaseElement {
 		if((t = mxp.getAttribute(null, "h")) != null) {
 			// With a percent, parent height 200 and "10%" give 20.
 			if(t.indexOf('%') < 0) spacing = Byte.parseByte(t);
-			else if(parent.height > 0) spacing = (byte)(parent.height * Byte.parseByte(t.substring(0, t.indexOf('%'))) / 100);
+			else if(parent.height > 0) spacing = (short)(parent.height * Byte.parseByte(t.substring(0, t.indexOf('%'))) / 100);
 		}
 		
 		finishTag(mxp, "br");

@@ -1042,10 +1042,13 @@ public final class UiElement extends BaseElement
             g.setColor(oldColor);
         }
         g.drawString(str, originX, originY, alignment);
-        // The kind 5 underline runs 2 px above the bottom of the font, starting at originX.
+        // The kind 5 underline runs 2 px above the bottom of the font, under the string as drawn.
         if (kind == 5) {
             int strWidth = Bounds.font.stringWidth(str);
             int strHeight = Bounds.font.getHeight();
+            if ((alignment | 1) == alignment) {
+                originX -= strWidth >> 1;
+            }
             g.drawLine(originX, originY + strHeight - 2, originX + strWidth, originY + strHeight - 2);
         }
     }
