@@ -8,7 +8,7 @@ public final class GridMap {
     /** 单元格高度（格子数） */
     public static int cellHeight;
     public byte[][] moveOffsets;
-    public byte[][] pathLines;
+    public byte[][] vacatedBlocks;
     public byte[][] neighborOffsets;
     public byte[][] adjacentCells;
     /**
@@ -52,7 +52,7 @@ public final class GridMap {
                 if (i == index) {
                     moved = (CachedCell) this.cachedEntries.elementAt(i);
                 } else {
-                    reordered.addElement((CachedCell) this.cachedEntries.elementAt(i));
+                    reordered.addElement(this.cachedEntries.elementAt(i));
                 }
             }
             reordered.addElement(moved);
@@ -86,7 +86,7 @@ public final class GridMap {
     public GridMap() {
         byte[][] adjacent = new byte[][]{{0, 1, 3, 2, 6}, {1, 0, 2}, {2, 1, 5, 0, 8}, {3, 0, 6}, new byte[0], {5, 2, 8}, {6, 3, 7, 0, 8}, {7, 6, 8}, {8, 5, 7, 2, 6}};
         this.moveOffsets = new byte[][]{{0, 1}, {3, 1}, {2, 1}, {0, 1}, {0, 0}, {2, -1}, {3, -1}, {5, -1}, {1, -1}};
-        this.pathLines = new byte[][]{{2, 1, 0, 3, 6}, {6, 7, 8, 5, 2}, {8, 5, 2, 1, 0}, {0, 3, 6, 7, 8}};
+        this.vacatedBlocks = new byte[][]{{2, 1, 0, 3, 6}, {6, 7, 8, 5, 2}, {8, 5, 2, 1, 0}, {0, 3, 6, 7, 8}};
         this.neighborOffsets = new byte[][]{{-1, -1}, {-1, 0}, {-1, 1}, {0, -1}, new byte[0], {0, 1}, {1, -1}, {1, 0}, {1, 1}};
         this.adjacentCells = adjacent;
         this.cellIds = new short[9];
@@ -117,28 +117,26 @@ public final class GridMap {
     public final void updatePosition() {
         short row = Station.getPlayer().tileRow;
         short col = Station.getPlayer().tileCol;
-        Station.getPlayer();
-        Station.getPlayer();
         checkEdges(row, col);
     }
 
     /**
-     * Shifts a whole row or column of blocks one step. rowLines[row+2*direction] is the far line,
-     * rowLines[row+direction] the middle one and rowLines[row] the near one. For example, row 3
+     * Shifts a whole row or column of blocks one step. rowLines[line+2*direction] is the far line,
+     * rowLines[line+direction] the middle one and rowLines[line] the near one. For example, line 3
      * with direction 1 copies middle to bottom, then top to middle, then blanks the top. The far
      * line is overwritten first, so its blocks that held a world cell (prevCellIds >= 0) are
      * cached before any copy.
      */
-    private void shiftLine3(byte row, byte direction) {
+    private void shiftSide(byte line, byte direction) {
         int i;
         // 先把将被覆盖的格子存入缓存
         for (i = 0; i < 3; ++i) {
-            if (this.prevCellIds[this.rowLines[row + direction + direction][i]] >= 0) {
+            if (this.prevCellIds[this.rowLines[line + direction + direction][i]] >= 0) {
                 boolean notCached = true;
 
                 for (int j = 0; j < this.cachedEntries.size(); ++j) {
                     CachedCell cached = (CachedCell) this.cachedEntries.elementAt(j);
-                    if (cached.id == this.prevCellIds[this.rowLines[row + direction + direction][i]]) {
+                    if (cached.id == this.prevCellIds[this.rowLines[line + direction + direction][i]]) {
                         notCached = false;
                         break;
                     }
@@ -149,7 +147,7 @@ public final class GridMap {
                         this.cachedEntries.removeElementAt(0);
                     }
 
-                    CachedCell entry = this.createEntry(this.prevCellIds[this.rowLines[row + direction + direction][i]], this.rowLines[row + direction + direction][i]);
+                    CachedCell entry = this.createEntry(this.prevCellIds[this.rowLines[line + direction + direction][i]], this.rowLines[line + direction + direction][i]);
                     this.cachedEntries.addElement(entry);
                 }
             }
@@ -157,10 +155,10 @@ public final class GridMap {
         // 将src格子内容填充到dest格子
         for (i = 0; i < 3; ++i) {
             // 计算dest的坐标
-            int dstRow = (this.rowLines[row + direction + direction][i] / 3) * cellWidth;
-            int dstCol = (this.rowLines[row + direction + direction][i] % 3) * cellHeight;
+            int dstRow = (this.rowLines[line + direction + direction][i] / 3) * cellWidth;
+            int dstCol = (this.rowLines[line + direction + direction][i] % 3) * cellHeight;
             // 计算src的坐标
-            byte src = this.rowLines[row + direction][i];
+            byte src = this.rowLines[line + direction][i];
             int srcRow = (src / 3) * cellWidth;
             int srcCol = (src % 3) * cellHeight;
             int from = srcRow;
@@ -170,18 +168,18 @@ public final class GridMap {
                 ++from;
             }
             // 如果dest格子有数据，删除dest格子的跳转点
-            if (this.prevCellIds[this.rowLines[row + direction + direction][i]] >= 0) {
-                removeLinks(this.rowLines[row + direction + direction][i]);
+            if (this.prevCellIds[this.rowLines[line + direction + direction][i]] >= 0) {
+                removeLinks(this.rowLines[line + direction + direction][i]);
             }
             // 维护dest格子和src格子中的跳转点信息
-            updateLineLinks(this.rowLines[row + direction][i], this.rowLines[row + direction + direction][i]);
+            updateLineLinks(this.rowLines[line + direction][i], this.rowLines[line + direction + direction][i]);
         }
         // 继续填充dest格子
         for (i = 0; i < 3; ++i) {
-            byte dst = this.rowLines[row + direction][i];
+            byte dst = this.rowLines[line + direction][i];
             int dstRow = (dst / 3) * cellWidth;
             int dstCol = (dst % 3) * cellHeight;
-            byte src = this.rowLines[row][i];
+            byte src = this.rowLines[line][i];
             int srcRow = (src / 3) * cellWidth;
             int srcEnd = srcRow + cellWidth;
             int srcCol = (src % 3) * cellHeight;
@@ -194,11 +192,11 @@ public final class GridMap {
                 ++to;
             }
             // 维护dest格子和src格子中的跳转点信息
-            updateLineLinks(this.rowLines[row][i], this.rowLines[row + direction][i]);
+            updateLineLinks(this.rowLines[line][i], this.rowLines[line + direction][i]);
         }
         // 清空原格子内容并填充
         for (i = 0; i < 3; ++i) {
-            byte cell = this.rowLines[row][i];
+            byte cell = this.rowLines[line][i];
             int startRow = (cell / 3) * cellWidth;
             int endRow = startRow + cellWidth;
             int startCol = (cell % 3) * cellHeight;
@@ -216,21 +214,21 @@ public final class GridMap {
     }
 
     /**
-     * Corner variant. quadLines[row] lists four source blocks and quadLines[row+direction] the
+     * Corner variant. quadLines[line] lists four source blocks and quadLines[line+direction] the
      * matching targets, offset by 4 (0 to 4, 3 to 7) or by 2 (2 to 4, 1 to 3). Afterwards
-     * pathLines[row], the five blocks along the vacated corner, are blanked and lose their link
+     * vacatedBlocks[line], the five blocks along the vacated corner, are blanked and lose their link
      * records.
      */
-    private void shiftLine4(byte row, byte direction) {
-        int col;
+    private void shiftCorner(byte line, byte direction) {
+        int slot;
         // 先把将被覆盖的格子存入缓存
-        for (col = 0; col < 4; ++col) {
-            if (this.prevCellIds[this.quadLines[row + direction][col]] >= 0) {
+        for (slot = 0; slot < 4; ++slot) {
+            if (this.prevCellIds[this.quadLines[line + direction][slot]] >= 0) {
                 boolean notCached = true;
 
                 for (int j = 0; j < this.cachedEntries.size(); ++j) {
                     CachedCell cached = (CachedCell) this.cachedEntries.elementAt(j);
-                    if (cached.id == this.prevCellIds[this.quadLines[row + direction][col]]) {
+                    if (cached.id == this.prevCellIds[this.quadLines[line + direction][slot]]) {
                         notCached = false;
                         break;
                     }
@@ -241,7 +239,7 @@ public final class GridMap {
                         this.cachedEntries.removeElementAt(0);
                     }
 
-                    CachedCell entry = this.createEntry(this.prevCellIds[this.quadLines[row + direction][col]], this.quadLines[row + direction][col]);
+                    CachedCell entry = this.createEntry(this.prevCellIds[this.quadLines[line + direction][slot]], this.quadLines[line + direction][slot]);
                     this.cachedEntries.addElement(entry);
                 }
             }
@@ -250,12 +248,12 @@ public final class GridMap {
         // Toward the top corners (direction 1) the centre block is a target of an earlier entry
         // and a source of a later one, so the entries are taken from the last: it moves on first.
         for (int k = 0; k < 4; ++k) {
-            col = direction > 0 ? 3 - k : k;
+            slot = direction > 0 ? 3 - k : k;
             // 计算dest的坐标
-            int dstRow = (this.quadLines[row + direction][col] / 3) * cellWidth;
-            int dstCol = (this.quadLines[row + direction][col] % 3) * cellHeight;
+            int dstRow = (this.quadLines[line + direction][slot] / 3) * cellWidth;
+            int dstCol = (this.quadLines[line + direction][slot] % 3) * cellHeight;
             // 计算src的坐标
-            byte src = this.quadLines[row][col];
+            byte src = this.quadLines[line][slot];
             int srcRow = (src / 3) * cellWidth;
             int srcCol = (src % 3) * cellHeight;
             int from = srcRow;
@@ -265,30 +263,30 @@ public final class GridMap {
                 ++from;
             }
             // 如果dest格子有数据，删除dest格子的跳转点
-            if (this.prevCellIds[this.quadLines[row + direction][col]] >= 0) {
-                removeLinks(this.quadLines[row + direction][col]);
+            if (this.prevCellIds[this.quadLines[line + direction][slot]] >= 0) {
+                removeLinks(this.quadLines[line + direction][slot]);
             }
             // 维护dest格子和src格子中的跳转点信息
-            int numE = IsoMap.objectData == null ? 0 : IsoMap.objectData.length;
-            for (int i = 0; i < numE; i += 6) {
-                if (((IsoMap.objectData[i] & 0xff) / cellWidth * 3) + ((IsoMap.objectData[i + 1] & 0xff) / cellHeight) == this.quadLines[row][col]) {
+            int dataLength = IsoMap.objectData == null ? 0 : IsoMap.objectData.length;
+            for (int i = 0; i < dataLength; i += 6) {
+                if (((IsoMap.objectData[i] & 0xff) / cellWidth * 3) + ((IsoMap.objectData[i + 1] & 0xff) / cellHeight) == this.quadLines[line][slot]) {
                     // A block step of 4 moves one block on both axes the same way. A step of 2
                     // moves rows and columns in opposite ways, so the column change flips sign:
                     // block 2 to 4 adds cellWidth to the row and subtracts cellHeight from the
                     // column.
-                    if (Math.abs(this.quadLines[row + direction][col] - this.quadLines[row][col]) == 4) {
-                        IsoMap.objectData[i] += cellWidth * ((this.quadLines[row + direction][col] - this.quadLines[row][col]) / 4);
-                        IsoMap.objectData[i + 1] += cellHeight * ((this.quadLines[row + direction][col] - this.quadLines[row][col]) / 4);
-                    } else if (Math.abs(this.quadLines[row + direction][col] - this.quadLines[row][col]) == 2) {
-                        IsoMap.objectData[i] += cellWidth * ((this.quadLines[row + direction][col] - this.quadLines[row][col]) / 2);
-                        IsoMap.objectData[i + 1] -= cellHeight * ((this.quadLines[row + direction][col] - this.quadLines[row][col]) / 2);
+                    if (Math.abs(this.quadLines[line + direction][slot] - this.quadLines[line][slot]) == 4) {
+                        IsoMap.objectData[i] += cellWidth * ((this.quadLines[line + direction][slot] - this.quadLines[line][slot]) / 4);
+                        IsoMap.objectData[i + 1] += cellHeight * ((this.quadLines[line + direction][slot] - this.quadLines[line][slot]) / 4);
+                    } else if (Math.abs(this.quadLines[line + direction][slot] - this.quadLines[line][slot]) == 2) {
+                        IsoMap.objectData[i] += cellWidth * ((this.quadLines[line + direction][slot] - this.quadLines[line][slot]) / 2);
+                        IsoMap.objectData[i + 1] -= cellHeight * ((this.quadLines[line + direction][slot] - this.quadLines[line][slot]) / 2);
                     }
                 }
             }
         }
         // 清空原格子内容并填充
-        for (col = 0; col < 5; ++col) {
-            byte cell = this.pathLines[row][col];
+        for (slot = 0; slot < 5; ++slot) {
+            byte cell = this.vacatedBlocks[line][slot];
             removeLinks(cell);
             int startRow = (cell / 3) * cellWidth;
             int endRow = startRow + cellWidth;
@@ -362,8 +360,8 @@ public final class GridMap {
 
     //传入dest
     private static void updateLineLinks(int oldpos, int newpos) {
-        int numE = IsoMap.objectData == null ? 0 : IsoMap.objectData.length;
-        for (int i = 0; i < numE; i += 6) {
+        int dataLength = IsoMap.objectData == null ? 0 : IsoMap.objectData.length;
+        for (int i = 0; i < dataLength; i += 6) {
             if ((((IsoMap.objectData[i] & 0xff) / cellWidth) * 3) + (((IsoMap.objectData[i + 1] & 0xff) / cellHeight)) == oldpos) {
                 if (Math.abs(newpos - oldpos) == 1) {
                     IsoMap.objectData[i + 1] = (byte) ((IsoMap.objectData[i + 1] & 0xff) + (cellHeight * (newpos - oldpos)));
@@ -380,7 +378,7 @@ public final class GridMap {
      * becomes null rather than an empty array. With no match the array is kept, except that a
      * zero-length array becomes null.
      */
-    private static void removeLinks(byte linkId) {
+    private static void removeLinks(byte cellIndex) {
         if (IsoMap.objectData != null) {
             int matchCount = 0;
             int matchStart = 0;
@@ -389,7 +387,7 @@ public final class GridMap {
                 int cell = ((IsoMap.objectData[i] & 0xff) / cellWidth * 3) 
                          + ((IsoMap.objectData[i + 1] & 0xff) / cellHeight);
                 
-                if (cell == linkId) {
+                if (cell == cellIndex) {
                     if (matchCount == 0) {
                         matchStart = i;
                     }
@@ -506,7 +504,7 @@ public final class GridMap {
             // remaining is decremented further down, so 1 here means this is the last block of the
             // first load, which rebuilds the whole preload list instead.
             if (this.remaining - 1 == 0) {
-                this.rebuildMap();
+                this.preloadAllTiles();
                 UiSkin.releaseData();
             } else {
                 int x;
@@ -560,7 +558,7 @@ public final class GridMap {
      * Resets loadedFlags to -1, then preloads every map tile and each record's target id, read
      * big-endian from bytes 4 and 5.
      */
-    private void rebuildMap() {
+    private void preloadAllTiles() {
         for (int i = 0; i < IsoMap.loadedFlags.length; i++) {
             IsoMap.loadedFlags[i] = -1;
         }
@@ -574,8 +572,8 @@ public final class GridMap {
         // 每条跳转点6字节，末两字节为要预加载的图块ID
         int objectIndex = 0;
         while (IsoMap.objectData != null && objectIndex < IsoMap.objectData.length) {
-            int destX = ((IsoMap.objectData[objectIndex + 4] & 0xFF) << 8) | (IsoMap.objectData[objectIndex + 5] & 0xFF);
-            IsoMap.preloadTiles((short) destX);
+            int tileId = ((IsoMap.objectData[objectIndex + 4] & 0xFF) << 8) | (IsoMap.objectData[objectIndex + 5] & 0xFF);
+            IsoMap.preloadTiles((short) tileId);
             objectIndex += 6;
         }
     }
@@ -597,7 +595,7 @@ public final class GridMap {
             if (this.clientPending) {
                 if (this.allLoaded) {
                     System.out.println("客户端缓冲通道！！！！！！！！！！！");
-                    this.rebuildMap();
+                    this.preloadAllTiles();
                     short[] keepIds = IsoMap.removeEmptySlots(IsoMap.loadedFlags);
 
                     for (i = 0; i < IsoMap.tileImages.length; ++i) {
@@ -614,7 +612,7 @@ public final class GridMap {
                 }
             } else if (this.mapPending && this.stepReady) {
                 System.out.println("服务器发送地图通道！！！！！！！！！！！");
-                this.rebuildMap();
+                this.preloadAllTiles();
                 short[] keepIds = IsoMap.removeEmptySlots(IsoMap.loadedFlags);
 
                 for (i = 0; i < IsoMap.tileImages.length; ++i) {
@@ -630,7 +628,7 @@ public final class GridMap {
             }
         } else if (this.allLoaded && this.stepReady) {
             System.out.println("两条通道！！！！！！！！！！！");
-            this.rebuildMap();
+            this.preloadAllTiles();
             short[] keepIds = IsoMap.removeEmptySlots(IsoMap.loadedFlags);
 
             for (i = 0; i < IsoMap.tileImages.length; ++i) {
@@ -855,14 +853,14 @@ public final class GridMap {
 
 
     /**
-     * Odd directions are sides and use shiftLine3; even ones are corners and use shiftLine4.
+     * Odd directions are sides and use shiftSide; even ones are corners and use shiftCorner.
      * checkEdges never produces 4.
      */
     private void applyMove(byte[] move) {
         if (move[0] % 2 != 0) {
-            shiftLine3(this.moveOffsets[move[0]][0], this.moveOffsets[move[0]][1]);
+            shiftSide(this.moveOffsets[move[0]][0], this.moveOffsets[move[0]][1]);
         } else {
-            shiftLine4(this.moveOffsets[move[0]][0], this.moveOffsets[move[0]][1]);
+            shiftCorner(this.moveOffsets[move[0]][0], this.moveOffsets[move[0]][1]);
         }
 
         this.collectVisited();
@@ -920,8 +918,8 @@ public final class GridMap {
                 if (this.cellIds[cell] == IsoMap.routeState.doorWorldIds[k]) {
                     IsoMap.routeState.doorVisible[k] = true;
 
-                    IsoMap.npcPositions[k][0] = columnOffset(IsoMap.routeState.doorTiles[k][0], cell);
-                    IsoMap.npcPositions[k][1] = rowOffset(IsoMap.routeState.doorTiles[k][1], cell);
+                    IsoMap.npcPositions[k][0] = toLocalRow(IsoMap.routeState.doorTiles[k][0], cell);
+                    IsoMap.npcPositions[k][1] = toLocalCol(IsoMap.routeState.doorTiles[k][1], cell);
 
                     System.out.println("重新计算九宫格世界ID后门的列行值：" + IsoMap.npcPositions[k][0] + "" + IsoMap.npcPositions[k][1]);
                     break;
@@ -934,23 +932,23 @@ public final class GridMap {
     /**
      * Block 5 with cellWidth 20 and value 47 gives 1*20 + 7 = 27.
      */
-    private static short columnOffset(int value, byte cell) {
+    private static short toLocalRow(int value, byte cell) {
         return (short) ((cell / 3 * cellWidth) + (value % cellWidth));
     }
 
     /**
      * Block 5 with cellHeight 20 and value 47 gives 2*20 + 7 = 47.
      */
-    private static short rowOffset(int value, byte cell) {
+    private static short toLocalCol(int value, byte cell) {
         return (short) ((cell % 3 * cellHeight) + (value % cellHeight));
     }
 
-    public final short pixelX(int x, int y) {
-        return columnOffset(x, this.indexOfCell(IsoMap.routeState.worldAt((short) x, (short) y)));
+    public final short localRow(int x, int y) {
+        return toLocalRow(x, this.indexOfCell(IsoMap.routeState.worldAt((short) x, (short) y)));
     }
 
-    public final short pixelY(int x, int y) {
-        return rowOffset(y, this.indexOfCell(IsoMap.routeState.worldAt((short) x, (short) y)));
+    public final short localCol(int x, int y) {
+        return toLocalCol(y, this.indexOfCell(IsoMap.routeState.worldAt((short) x, (short) y)));
     }
 
     /**
@@ -1020,7 +1018,7 @@ public final class GridMap {
     }
 
     private void placeRole() {
-        this.cellIds[4] = (short) IsoMap.routeState.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
+        this.cellIds[4] = IsoMap.routeState.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
         System.out.println("人物初始化时所在的世界ID是：" + this.cellIds[4]);
         this.recomputeCells();
     }
@@ -1085,15 +1083,15 @@ public final class GridMap {
         System.out.println("Role.getRole().mapCol:" + Station.getPlayer().mapCol);
         Station.getPlayer().mapRow = IsoMap.routeState.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
         System.out.println("Role.getRole().mapRow:" + Station.getPlayer().mapRow);
-        int originX = IsoMap.routeState.pixelX((int) (Station.getPlayer().mapRow), (int) (Station.getPlayer().mapCol));
-        int originY = IsoMap.routeState.pixelY((int) (Station.getPlayer().mapRow), (int) (Station.getPlayer().mapCol));
+        int originX = IsoMap.routeState.pixelX(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
+        int originY = IsoMap.routeState.pixelY(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
 
-        int screenY = IsoMap.tileToScreenY((int) (Station.getPlayer().mapRow % cellWidth + cellWidth), (int) (Station.getPlayer().mapCol % cellHeight + cellHeight));
-        int screenX = IsoMap.tileToScreenX((int) (Station.getPlayer().mapRow % cellWidth + cellWidth), (int) (Station.getPlayer().mapCol % cellHeight + cellHeight));
+        int screenY = IsoMap.tileToScreenY(Station.getPlayer().mapRow % cellWidth + cellWidth, Station.getPlayer().mapCol % cellHeight + cellHeight);
+        int screenX = IsoMap.tileToScreenX(Station.getPlayer().mapRow % cellWidth + cellWidth, Station.getPlayer().mapCol % cellHeight + cellHeight);
         Station.getPlayer().posX = (short) (Station.getPlayer().worldX + screenX - originX);
         Station.getPlayer().posY = (short) (Station.getPlayer().worldY + screenY - originY);
-        System.out.println("Role.getRole().posX:" + (int) Station.getPlayer().posX);
-        System.out.println("Role.getRole().posY:" + (int) Station.getPlayer().posY);
+        System.out.println("Role.getRole().posX:" + Station.getPlayer().posX);
+        System.out.println("Role.getRole().posY:" + Station.getPlayer().posY);
     }
 
     public final void clearTiles() {

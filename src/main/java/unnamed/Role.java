@@ -198,8 +198,8 @@ public class Role extends Actor {
         short newCol = col;
         short newRow = row;
         if (!local && IsoMap.mode == 1) {
-            newCol = IsoMap.entityManager.pixelY(row, col);
-            newRow = IsoMap.entityManager.pixelX(row, col);
+            newCol = IsoMap.entityManager.localCol(row, col);
+            newRow = IsoMap.entityManager.localRow(row, col);
         }
         // An unwalkable target is ignored completely, and the previous target and path are kept.
         if (!IsoMap.isBlocked(newRow, newCol)) {
