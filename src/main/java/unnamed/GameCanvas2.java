@@ -2989,7 +2989,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 	private static void paintTargetMarker(Graphics g, int x, int y) {
 		int playerX = IsoMap.tileToScreenX(y, x) - IsoMap.cameraX;
-		int playerY = IsoMap.tileToScreenY(y, x) - IsoMap.cameraY - IsoMap.getHeight2(y, x) * IsoMap.elevationScale;
+		int playerY = IsoMap.tileToScreenY(y, x) - IsoMap.cameraY - IsoMap.levelAt(y, x) * IsoMap.elevationScale;
 		if (mapState == -2) {
 			return;
 		}
@@ -3476,7 +3476,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					endY += Station.getPlayer().stepSize[1];
 				} else {
 					endTargetX = Station.getPlayer().posX - (IsoMap.viewWidth >> 1);
-					endTargetY = Station.getPlayer().posY - (IsoMap.viewHeight >> 1) - IsoMap.elevationScale * IsoMap.getHeight2(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
+					endTargetY = Station.getPlayer().posY - (IsoMap.viewHeight >> 1) - IsoMap.elevationScale * IsoMap.levelAt(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
 					endState = 1;
 				}
 				break;

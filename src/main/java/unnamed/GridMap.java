@@ -100,8 +100,8 @@ public final class GridMap {
      */
     public final void init() {
         // 加载地图时，记录地图块大小
-        cellWidth = IsoMap.routeState.blockWidth;
-        cellHeight = IsoMap.routeState.blockHeight;
+        cellWidth = IsoMap.worldMap.blockWidth;
+        cellHeight = IsoMap.worldMap.blockHeight;
         pendingMoves.removeAllElements();
         cachedEntries.removeAllElements();
         edgeMargin = (short) (cellWidth >> 1);
@@ -483,8 +483,8 @@ public final class GridMap {
             int x;
             int y;
             short tileId;
-            for (x = 0; x < IsoMap.routeState.blockWidth; ++x) {
-                for (y = 0; y < IsoMap.routeState.blockHeight; ++y) {
+            for (x = 0; x < IsoMap.worldMap.blockWidth; ++x) {
+                for (y = 0; y < IsoMap.worldMap.blockHeight; ++y) {
                     tileId = (short) IsoMap.getTileIdIn(x, y, tileData);
                     if (isNewId(tileId, this.visitedIds)) {
                         IsoMap.preloadTiles(tileId);
@@ -509,8 +509,8 @@ public final class GridMap {
             } else {
                 int x;
                 int y;
-                for (x = 0; x < IsoMap.routeState.blockWidth; ++x) {
-                    for (y = 0; y < IsoMap.routeState.blockHeight; ++y) {
+                for (x = 0; x < IsoMap.worldMap.blockWidth; ++x) {
+                    for (y = 0; y < IsoMap.worldMap.blockHeight; ++y) {
                         short tileId = (short) IsoMap.getTileIdIn(x, y, tileData);
                         if (isNewId(tileId, this.visitedIds)) {
                             IsoMap.preloadTiles(tileId);
@@ -767,8 +767,8 @@ public final class GridMap {
                     this.cachedEntries = this.moveToEnd(this.indexOfId(this.currentCell));
 
                     int y;
-                    for (x = 0; x < IsoMap.routeState.blockWidth; ++x) {
-                        for (y = 0; y < IsoMap.routeState.blockHeight; ++y) {
+                    for (x = 0; x < IsoMap.worldMap.blockWidth; ++x) {
+                        for (y = 0; y < IsoMap.worldMap.blockHeight; ++y) {
                             short tileId = (short) IsoMap.getTileIdIn(x, y, entry.tiles);
                             if (isNewId(tileId, this.visitedIds)) {
                                 IsoMap.preloadTiles(tileId);
@@ -875,7 +875,7 @@ public final class GridMap {
     private void shiftCells(byte[] move) {
         System.arraycopy(this.cellIds, 0, this.prevCellIds, 0, this.prevCellIds.length);
         // 更新中心格子的世界ID
-        this.cellIds[4] = (short) (this.cellIds[4] + this.neighborOffsets[move[0]][0] * IsoMap.routeState.worldColumns + this.neighborOffsets[move[0]][1]);
+        this.cellIds[4] = (short) (this.cellIds[4] + this.neighborOffsets[move[0]][0] * IsoMap.worldMap.worldColumns + this.neighborOffsets[move[0]][1]);
         this.recomputeCells();
     }
 
@@ -887,7 +887,7 @@ public final class GridMap {
         int i;
         for (i = 0; i < 9; ++i) {
             if (i != 4) {
-                this.cellIds[i] = (short) (this.cellIds[4] + this.neighborOffsets[i][0] * IsoMap.routeState.worldColumns + this.neighborOffsets[i][1]);
+                this.cellIds[i] = (short) (this.cellIds[4] + this.neighborOffsets[i][0] * IsoMap.worldMap.worldColumns + this.neighborOffsets[i][1]);
             }
         }
 
@@ -908,18 +908,18 @@ public final class GridMap {
             }
         }
 
-        for (k = 0; k < IsoMap.routeState.doorWorldIds.length; ++k) {
-            IsoMap.routeState.doorVisible[k] = false;
+        for (k = 0; k < IsoMap.worldMap.doorWorldIds.length; ++k) {
+            IsoMap.worldMap.doorVisible[k] = false;
             // 先重置门在九宫格中的位置
             IsoMap.npcPositions[k][0] = -1;
             IsoMap.npcPositions[k][1] = -1;
 
             for (byte cell = 0; cell < 9; ++cell) {
-                if (this.cellIds[cell] == IsoMap.routeState.doorWorldIds[k]) {
-                    IsoMap.routeState.doorVisible[k] = true;
+                if (this.cellIds[cell] == IsoMap.worldMap.doorWorldIds[k]) {
+                    IsoMap.worldMap.doorVisible[k] = true;
 
-                    IsoMap.npcPositions[k][0] = toLocalRow(IsoMap.routeState.doorTiles[k][0], cell);
-                    IsoMap.npcPositions[k][1] = toLocalCol(IsoMap.routeState.doorTiles[k][1], cell);
+                    IsoMap.npcPositions[k][0] = toLocalRow(IsoMap.worldMap.doorTiles[k][0], cell);
+                    IsoMap.npcPositions[k][1] = toLocalCol(IsoMap.worldMap.doorTiles[k][1], cell);
 
                     System.out.println("重新计算九宫格世界ID后门的列行值：" + IsoMap.npcPositions[k][0] + "" + IsoMap.npcPositions[k][1]);
                     break;
@@ -944,11 +944,11 @@ public final class GridMap {
     }
 
     public final short localRow(int x, int y) {
-        return toLocalRow(x, this.indexOfCell(IsoMap.routeState.worldAt((short) x, (short) y)));
+        return toLocalRow(x, this.indexOfCell(IsoMap.worldMap.worldAt((short) x, (short) y)));
     }
 
     public final short localCol(int x, int y) {
-        return toLocalCol(y, this.indexOfCell(IsoMap.routeState.worldAt((short) x, (short) y)));
+        return toLocalCol(y, this.indexOfCell(IsoMap.worldMap.worldAt((short) x, (short) y)));
     }
 
     /**
@@ -998,15 +998,15 @@ public final class GridMap {
     private void setupGrid() {
         IsoMap.mapWidth = this.mapWidth;
         IsoMap.mapHeight = this.mapHeight;
-        IsoMap.tileWidth = IsoMap.routeState.tileWidth;
-        IsoMap.tileHeight = IsoMap.routeState.tileHeight;
-        IsoMap.elevationScale = IsoMap.routeState.elevationScale;
+        IsoMap.tileWidth = IsoMap.worldMap.tileWidth;
+        IsoMap.tileHeight = IsoMap.worldMap.tileHeight;
+        IsoMap.elevationScale = IsoMap.worldMap.elevationScale;
         IsoMap.originX = IsoMap.tileWidth * this.mapHeight >> 1;
         IsoMap.tiles = new short[this.mapWidth][this.mapHeight];
         IsoMap.heights = new byte[this.mapWidth][this.mapHeight];
         IsoMap.objectData = null;
-        IsoMap.npcPositions = new int[IsoMap.routeState.doorTiles.length][2];
-        IsoMap.npcNames = IsoMap.routeState.npcNames;
+        IsoMap.npcPositions = new int[IsoMap.worldMap.doorTiles.length][2];
+        IsoMap.npcNames = IsoMap.worldMap.npcNames;
     }
 
     private void initMap() {
@@ -1018,7 +1018,7 @@ public final class GridMap {
     }
 
     private void placeRole() {
-        this.cellIds[4] = IsoMap.routeState.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
+        this.cellIds[4] = IsoMap.worldMap.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
         System.out.println("人物初始化时所在的世界ID是：" + this.cellIds[4]);
         this.recomputeCells();
     }
@@ -1028,8 +1028,8 @@ public final class GridMap {
      * 32, width is 640 and direction 1 shifts by (320, height/2).
      */
     private void buildPixelOffsets() {
-        int width = cellWidth * IsoMap.routeState.tileWidth;
-        int height = cellHeight * IsoMap.routeState.tileHeight;
+        int width = cellWidth * IsoMap.worldMap.tileWidth;
+        int height = cellHeight * IsoMap.worldMap.tileHeight;
         this.pixelOffsets = new short[][]{{0, (short) height}, {(short) (width >> 1), (short) (height >> 1)}, {(short) width, 0}, {(short) (-(width >> 1)), (short) (height >> 1)}, {0, 0}, {(short) (width >> 1), (short) (-(height >> 1))}, {(short) (-width), 0}, {(short) (-(width >> 1)), (short) (-(height >> 1))}, {0, (short) (-height)}};
     }
 
@@ -1079,12 +1079,12 @@ public final class GridMap {
      * for example, 47 with 20 becomes 27.
      */
     private static void locateRole() {
-        Station.getPlayer().mapCol = IsoMap.routeState.colAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+        Station.getPlayer().mapCol = IsoMap.worldMap.colAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
         System.out.println("Role.getRole().mapCol:" + Station.getPlayer().mapCol);
-        Station.getPlayer().mapRow = IsoMap.routeState.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+        Station.getPlayer().mapRow = IsoMap.worldMap.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
         System.out.println("Role.getRole().mapRow:" + Station.getPlayer().mapRow);
-        int originX = IsoMap.routeState.pixelX(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
-        int originY = IsoMap.routeState.pixelY(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
+        int originX = IsoMap.worldMap.pixelX(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
+        int originY = IsoMap.worldMap.pixelY(Station.getPlayer().mapRow, Station.getPlayer().mapCol);
 
         int screenY = IsoMap.tileToScreenY(Station.getPlayer().mapRow % cellWidth + cellWidth, Station.getPlayer().mapCol % cellHeight + cellHeight);
         int screenX = IsoMap.tileToScreenX(Station.getPlayer().mapRow % cellWidth + cellWidth, Station.getPlayer().mapCol % cellHeight + cellHeight);
@@ -1111,19 +1111,19 @@ public final class GridMap {
         byte type;
         if (worldId == 0) {
             type = 0;
-        } else if (worldId == IsoMap.routeState.worldColumns - 1) {
+        } else if (worldId == IsoMap.worldMap.worldColumns - 1) {
             type = 2;
-        } else if (worldId == (IsoMap.routeState.worldRows - 1) * IsoMap.routeState.worldColumns) {
+        } else if (worldId == (IsoMap.worldMap.worldRows - 1) * IsoMap.worldMap.worldColumns) {
             type = 6;
-        } else if (worldId == IsoMap.routeState.worldRows * IsoMap.routeState.worldColumns - 1) {
+        } else if (worldId == IsoMap.worldMap.worldRows * IsoMap.worldMap.worldColumns - 1) {
             type = 8;
-        } else if (worldId > 0 && worldId < IsoMap.routeState.worldColumns - 1) {
+        } else if (worldId > 0 && worldId < IsoMap.worldMap.worldColumns - 1) {
             type = 1;
-        } else if (((worldId + 1) % IsoMap.routeState.worldColumns) == 0) {
+        } else if (((worldId + 1) % IsoMap.worldMap.worldColumns) == 0) {
             type = 5;
-        } else if (worldId < IsoMap.routeState.worldRows * IsoMap.routeState.worldColumns - 1 && worldId > (IsoMap.routeState.worldRows - 1) * IsoMap.routeState.worldColumns) {
+        } else if (worldId < IsoMap.worldMap.worldRows * IsoMap.worldMap.worldColumns - 1 && worldId > (IsoMap.worldMap.worldRows - 1) * IsoMap.worldMap.worldColumns) {
             type = 7;
-        } else if ((worldId % IsoMap.routeState.worldColumns) == 0) {
+        } else if ((worldId % IsoMap.worldMap.worldColumns) == 0) {
             type = 3;
         } else {
             type = 4;

@@ -49,7 +49,7 @@ public final class IsoMap extends Object {
     public static int zoomLevel = 10;
     public static int defaultZoom = 10;
 
-    public final int[] tileTypes =
+    public final int[] transforms =
     {
     	UiSkin.transformNone, UiSkin.transformMirrorH, UiSkin.transformFlipV, UiSkin.transformRot180
     };
@@ -57,9 +57,9 @@ public final class IsoMap extends Object {
 	public static MiniMap		minimap;
 	public static boolean	hasMinimap	= false;
 	
-	public static GridMap entityManager;
+	public static GridMap localMap;
 
-	public static WorldInfo routeState;
+	public static WorldInfo worldMap;
 	
 	public static byte	mode		= 0x00;
 	
@@ -77,8 +77,8 @@ public final class IsoMap extends Object {
     
     public static boolean rebuildMap=false;
     
-    private static int[] temp1=new int[16];
-    private static int[] temp2=new int[32];
+    private static int[] candidateTiles=new int[16];
+    private static int[] candidateErrors=new int[32];
 	
 	public static CachedMap findCachedMap (String mapID) {
 		CachedMap cached = null;
@@ -151,8 +151,8 @@ public final class IsoMap extends Object {
 		minimap = new MiniMap(this);
 		}
 		
-		entityManager = new GridMap();
-		routeState = new WorldInfo();
+		localMap = new GridMap();
+		worldMap = new WorldInfo();
 	}
 	
     private final void loadMapData(String name) {
@@ -217,7 +217,7 @@ public final class IsoMap extends Object {
 					} else {
 						UiSkin.drawImageRotated(g, image, 0,
 								0,
-								tileTypes[alpha], x +xoff, y+yoff);//地图上物体的的旋转
+								transforms[alpha], x +xoff, y+yoff);//地图上物体的的旋转
 
 					}
 				}
@@ -243,7 +243,7 @@ public final class IsoMap extends Object {
 			rebuildMap = false;
 		}
 		
-		int offsetY = elevationScale * getHeight2(GameCanvas2.instance.gameMap.tileRow, GameCanvas2.instance.gameMap.tileCol);
+		int offsetY = elevationScale * levelAt(GameCanvas2.instance.gameMap.tileRow, GameCanvas2.instance.gameMap.tileCol);
 		if (Station.getPlayer().moving) {
 			offsetY = 0;
 		}
@@ -302,17 +302,17 @@ public final class IsoMap extends Object {
 			for(int i=0,j=npcPositions.length;i<j;i++) {
 				if (npcPositions[i][0]>=startX&&npcPositions[i][0]<=endX&&npcPositions[i][1]>=startY&&npcPositions[i][1]<=endY) {
 					GameResources.drawOutlinedString(g, npcNames[i], tileToScreenX(npcPositions[i][0], npcPositions[i][1]) - cameraX,
-							tileToScreenY(npcPositions[i][0], npcPositions[i][1]) - cameraY - 50 - getHeight2(npcPositions[i][0], npcPositions[i][1]) * elevationScale, 0, 0x00FFFFFF,
+							tileToScreenY(npcPositions[i][0], npcPositions[i][1]) - cameraY - 50 - levelAt(npcPositions[i][0], npcPositions[i][1]) * elevationScale, 0, 0x00FFFFFF,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				
 			}
 		} else if (mode == 1) {
 			for (int a=0,b= npcPositions.length;a<b;a++) {
-				if (routeState.doorVisible[a]) {
+				if (worldMap.doorVisible[a]) {
 					if (npcPositions[a][0]>=startX&&npcPositions[a][0]<=endX&&npcPositions[a][1]>=startY&&npcPositions[a][1]<=endY) {
 						GameResources.drawOutlinedString(g, npcNames[a], tileToScreenX(npcPositions[a][0], npcPositions[a][1]) - cameraX,
-								tileToScreenY(npcPositions[a][0], npcPositions[a][1]) - cameraY - 50 - getHeight2(npcPositions[a][0], npcPositions[a][1]) * elevationScale, 0, 0x00FFFFFF,
+								tileToScreenY(npcPositions[a][0], npcPositions[a][1]) - cameraY - 50 - levelAt(npcPositions[a][0], npcPositions[a][1]) * elevationScale, 0, 0x00FFFFFF,
 								Graphics.TOP | Graphics.HCENTER);
 					}
 					
@@ -348,7 +348,7 @@ public final class IsoMap extends Object {
 							int index = 0;
 							if ((index=getTileId(x1,y1)) != 0) {
 
-								int drawY2 = drawY + (j * tileHeight) + (tileHeight >> 1) * k - getHeight2(x1, y1) * elevationScale;
+								int drawY2 = drawY + (j * tileHeight) + (tileHeight >> 1) * k - levelAt(x1, y1) * elevationScale;
 
 								if ( hasOverlay(x1, y1)) {
 									drawTileLayers(g, index, drawX + (tileWidth >> 1) * k, drawY2, 0, getTileVariant(x1, y1));
@@ -382,7 +382,7 @@ public final class IsoMap extends Object {
                 	int _tileID= ((objectData[i+4]& 255)<<8|(objectData[i+5] & 0xff));
                 	 byte flip = objectData[i + 3];
                 	 
-                    drawTileLayers(g, _tileID, originX + ((tileWidth * (x - y)) >> 1) - cameraX,tileHeight + ((tileHeight * (x + y)) >> 1) - cameraY - getHeight2(x, y) * elevationScale, 0, flip);
+                    drawTileLayers(g, _tileID, originX + ((tileWidth * (x - y)) >> 1) - cameraX,tileHeight + ((tileHeight * (x + y)) >> 1) - cameraY - levelAt(x, y) * elevationScale, 0, flip);
                    }
         	   }
         	
@@ -390,21 +390,21 @@ public final class IsoMap extends Object {
         
 	}
 
-    public final  static boolean hasLineOfSight (int tileX, int tileY, int screenX, int screenY) {
+    public final  static boolean canStepToPixel (int tileX, int tileY, int screenX, int screenY) {
 		int xx = (tileY + ((tileX - originX) * tileHeight / tileWidth)) / tileHeight;
 		int yy = (tileY - ((tileX - originX) * tileHeight / tileWidth)) / tileHeight;
-		return hasLineOfSightTiles(xx, yy, screenX, screenY);
+		return canStep(xx, yy, screenX, screenY);
 	}
 
-	private static boolean hasLineOfSightTiles (int x, int y, int screenX, int screenY) {
-		int diff = getHeight2(x, y) - getHeight2(screenX, screenY);
+	private static boolean canStep (int x, int y, int screenX, int screenY) {
+		int diff = levelAt(x, y) - levelAt(screenX, screenY);
 		if (diff > 2) {
 			return false;
 		}
 		if (x == screenX && y == screenY) {
 			return true;
 		}
-		return IsoMap.isBlocked(x, y);
+		return IsoMap.isWalkable(x, y);
 	}
 
 	public final static short screenToTileX (int x, int y) {
@@ -421,20 +421,20 @@ public final class IsoMap extends Object {
 	}
    
     // returns the walk flag (bit 14); outside the map it may request the neighbouring map
-    public final static boolean isBlocked(int x, int y )
+    public final static boolean isWalkable(int x, int y )
 	{
 		if ((x < 0 || x >= mapWidth) || (y < 0 || y >= IsoMap.mapHeight)) {
 			if (mode == 2) {
-				byte state = GridMap.cellType(IsoMap.routeState.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol));
+				byte state = GridMap.cellType(IsoMap.worldMap.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol));
 				if (state == 4) {
 					IsoMap.savedX = Station.getPlayer().mapRow;
 					IsoMap.savedY = Station.getPlayer().mapCol;
 					IsoMap.savedX += (x - Station.getPlayer().tileRow);
 					IsoMap.savedY += (y - Station.getPlayer().tileCol);
-					IsoMap.entityManager.currentCell = (short) IsoMap.routeState.worldAt(IsoMap.savedX, IsoMap.savedY);
+					IsoMap.localMap.currentCell = (short) IsoMap.worldMap.worldAt(IsoMap.savedX, IsoMap.savedY);
 					if (Station.getPlayer().moving) {
-						Station.getPlayer().tileRow = (short) (IsoMap.savedX % IsoMap.routeState.blockWidth);
-						Station.getPlayer().tileCol = (short) (IsoMap.savedY % IsoMap.routeState.blockHeight);
+						Station.getPlayer().tileRow = (short) (IsoMap.savedX % IsoMap.worldMap.blockWidth);
+						Station.getPlayer().tileCol = (short) (IsoMap.savedY % IsoMap.worldMap.blockHeight);
 						Station.getPlayer().posX = IsoMap.tileToScreenX(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
 						Station.getPlayer().posY = IsoMap.tileToScreenY(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
 						return true;
@@ -451,7 +451,7 @@ public final class IsoMap extends Object {
 		return (tiles[x][y] & 0x4000) >> 14 != 0 ;
 	}
 
-    public final static byte getHeight2 (int x, int y) {
+    public final static byte levelAt (int x, int y) {
 		if (x >= 0 && x < mapWidth && y >= 0 && y < IsoMap.mapHeight) { return (byte)((heights[x][y] & 0x000F) >> 0); }
 		return 0;
 	}
@@ -462,8 +462,8 @@ public final class IsoMap extends Object {
 		
 	}
 	public static final int getTileIdIn (int x, int y, short[][] cell) {
-    	if (x>=0 && x<IsoMap.routeState.blockWidth
-    			&& y>= 0 && y <IsoMap.routeState.blockHeight) {
+    	if (x>=0 && x<IsoMap.worldMap.blockWidth
+    			&& y>= 0 && y <IsoMap.worldMap.blockHeight) {
     		return ((cell[x][y] &0x3FF) >> 0);
     	}
 		return 0;
@@ -507,14 +507,14 @@ public final class IsoMap extends Object {
     private final void drawTileDecor (Graphics g, int startX, int startY, int endX, int endY) {
 		boolean flag0 = true;
     	if (mode == 1) {
-    		for (int _i = 0,_j = entityManager.adjacentCells[3].length; _i < _j; _i++) {
-    			if (	entityManager.cellIds[entityManager.adjacentCells[3][_i]] >= 0	) {
+    		for (int _i = 0,_j = localMap.adjacentCells[3].length; _i < _j; _i++) {
+    			if (	localMap.cellIds[localMap.adjacentCells[3][_i]] >= 0	) {
     				flag0 = false;
 					break;
 				}
 			}
-			if (flag0 && startY <= routeState.blockHeight) {
-				startY = routeState.blockHeight;
+			if (flag0 && startY <= worldMap.blockHeight) {
+				startY = worldMap.blockHeight;
 			}
     	}
     	for (int x = startX; x < endX; x++) {
@@ -548,7 +548,7 @@ public final class IsoMap extends Object {
     			if (flag1) {
     				int _x = originX + ((tileWidth * (x - y)) >> 1) - cameraX ;
     				int _y = tileHeight + ((tileHeight * (x + y)) >> 1) - cameraY ;
-    				int _z = getHeight2(x, y);
+    				int _z = levelAt(x, y);
     				int _tileRotation = 0;
     				if (type == 1) {
     					_tileRotation = getTileRotation(x, y);
@@ -598,7 +598,7 @@ public final class IsoMap extends Object {
 	}
 
 	public static final boolean loadMap (byte[] data) {
-		entityManager.reset();
+		localMap.reset();
 		try {
 			Compressor compressor = new Compressor();
 			byte[] mapData = compressor.decompress(data);
@@ -716,22 +716,22 @@ public final class IsoMap extends Object {
 	
 	private static void initPlayerPosition() {
 		if (born) {
-			Station.getPlayer().mapCol = routeState.colAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
-			Station.getPlayer().mapRow = routeState.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+			Station.getPlayer().mapCol = worldMap.colAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+			Station.getPlayer().mapRow = worldMap.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
 			born = false;
 		} else {
 			Station.getPlayer().mapRow = savedX;
 			Station.getPlayer().mapCol = savedY;
 		}
-		for (int i = 0, k = routeState.doorWorldIds.length; i < k; i++) {
-			if (routeState.roomIndex == routeState.doorWorldIds[i]) {
-				routeState.doorVisible[i] = true;
+		for (int i = 0, k = worldMap.doorWorldIds.length; i < k; i++) {
+			if (worldMap.roomIndex == worldMap.doorWorldIds[i]) {
+				worldMap.doorVisible[i] = true;
 			} else {
-				routeState.doorVisible[i] = false;
+				worldMap.doorVisible[i] = false;
 			}
 		}
-		Station.getPlayer().tileRow = (short) (Station.getPlayer().mapRow % routeState.blockWidth);
-		Station.getPlayer().tileCol = (short) (Station.getPlayer().mapCol % routeState.blockHeight);
+		Station.getPlayer().tileRow = (short) (Station.getPlayer().mapRow % worldMap.blockWidth);
+		Station.getPlayer().tileCol = (short) (Station.getPlayer().mapCol % worldMap.blockHeight);
 		Station.getPlayer().posX = tileToScreenX(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
 		Station.getPlayer().posY = tileToScreenY(Station.getPlayer().tileRow, Station.getPlayer().tileCol);
 	}
@@ -872,7 +872,7 @@ public final class IsoMap extends Object {
 				int _x = closest.index % IsoMap.mapHeight;
 				int nextY = _available / IsoMap.mapHeight;
 				int nextX = _available % IsoMap.mapHeight;
-				free = (_available >= 0 && _available < IsoMap.mapHeight * IsoMap.mapWidth && Math.abs(nextX - _x) <= 1 && hasLineOfSightTiles(nextY, nextX, _y, _x) ? 1 : 0);
+				free = (_available >= 0 && _available < IsoMap.mapHeight * IsoMap.mapWidth && Math.abs(nextX - _x) <= 1 && canStep(nextY, nextX, _y, _x) ? 1 : 0);
 				if (free != 0) {
 					if (findClosedNode(closedList, _available) != null) {
 						continue;
@@ -963,7 +963,7 @@ public final class IsoMap extends Object {
 				int startX = screenToTileX(screenX, screenY + offY * tileHeight);
 				int startY = screenToTileY(screenX, screenY + offY * tileHeight);
 
-				int offsetZ = elevationScale * getHeight2(startX, startY);
+				int offsetZ = elevationScale * levelAt(startX, startY);
 				int halfTile = tileHeight >> 1;
 				int halfWidth = tileWidth >> 1;
 
@@ -980,14 +980,14 @@ public final class IsoMap extends Object {
 				int v4_y = v1_y + tileHeight;
 
 				// 计算每个三角形的误差
-				temp2[offY * 2] = triangleError(screenX, screenY, new int[][] { { v1_x, v1_y }, { v2_x, v2_y }, { v3_x, v3_y } });
-				temp2[offY * 2 + 1] = triangleError(screenX, screenY, new int[][] { { v2_x, v2_y }, { v3_x, v3_y }, { v4_x, v4_y } });
+				candidateErrors[offY * 2] = triangleError(screenX, screenY, new int[][] { { v1_x, v1_y }, { v2_x, v2_y }, { v3_x, v3_y } });
+				candidateErrors[offY * 2 + 1] = triangleError(screenX, screenY, new int[][] { { v2_x, v2_y }, { v3_x, v3_y }, { v4_x, v4_y } });
 
-				temp1[offY] = (startX << 16) | startY;
+				candidateTiles[offY] = (startX << 16) | startY;
 
 				// 检查当前点是否已经找到对应的瓦片
-				if (temp2[offY * 2] == 0 || temp2[offY * 2 + 1] == 0) {
-					return temp1[offY];
+				if (candidateErrors[offY * 2] == 0 || candidateErrors[offY * 2 + 1] == 0) {
+					return candidateTiles[offY];
 				}
 			}
 
@@ -1000,15 +1000,15 @@ public final class IsoMap extends Object {
 
 			// 遍历所有计算过的值，找到最优解
 			for (int i = 0; i < 32; i++) {
-				if (temp2[i] < offset) {
-					offset = temp2[i];
+				if (candidateErrors[i] < offset) {
+					offset = candidateErrors[i];
 					bestCandidate = i;
 				}
 			}
 
 			bestCandidate /= 2;
 
-			return temp1[bestCandidate];
+			return candidateTiles[bestCandidate];
 		}
 
 		// 检查三角形面积与目标点构成的三角形面积
@@ -1036,7 +1036,7 @@ public final class IsoMap extends Object {
 				y = node.index % IsoMap.mapHeight;
 				x = node.index / IsoMap.mapHeight;
 				g.setColor(0xFF0000);
-				g.fillRect(tileToScreenX(x, y) - cameraX - 2, tileToScreenY(x, y) - cameraY - getHeight2(x, y) * elevationScale - 1, 3, 3);
+				g.fillRect(tileToScreenX(x, y) - cameraX - 2, tileToScreenY(x, y) - cameraY - levelAt(x, y) * elevationScale - 1, 3, 3);
 			}
 		}
 	}

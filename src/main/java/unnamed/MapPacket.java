@@ -105,28 +105,28 @@ public final class MapPacket {
 		case 0x2001010: {
 			UiSkin.releaseData();
 
-			IsoMap.entityManager.needInit = true;
-			IsoMap.entityManager.mapPending = false;
-			IsoMap.entityManager.clientPending = false;
-			IsoMap.entityManager.stepReady = false;
-			IsoMap.entityManager.allLoaded = false;
-			IsoMap.entityManager.remaining = 0;
+			IsoMap.localMap.needInit = true;
+			IsoMap.localMap.mapPending = false;
+			IsoMap.localMap.clientPending = false;
+			IsoMap.localMap.stepReady = false;
+			IsoMap.localMap.allLoaded = false;
+			IsoMap.localMap.remaining = 0;
 
 			IsoMap.mode = 1;
 			if (GameCanvas2.jadMode == 0) {
 				IsoMap.mode = 2;
 				IsoMap.born = true;
 			}
-			IsoMap.entityManager.counting = true;
+			IsoMap.localMap.counting = true;
 
-			IsoMap.routeState.roomId = dis.readUTF();
-			System.out.println("Map45.wMap.roomId:" + IsoMap.routeState.roomId);
+			IsoMap.worldMap.roomId = dis.readUTF();
+			System.out.println("Map45.wMap.roomId:" + IsoMap.worldMap.roomId);
 
 			WorldInfo.worldName = dis.readUTF();
 			System.out.println("Map45.wMap.name:" + WorldInfo.worldName);
 
-			IsoMap.routeState.description = dis.readUTF();
-			System.out.println("Map45.wMap.description:" + IsoMap.routeState.description);
+			IsoMap.worldMap.description = dis.readUTF();
+			System.out.println("Map45.wMap.description:" + IsoMap.worldMap.description);
 
 			Station.getPlayer().worldX = dis.readInt(); //人物此时在大地图的x坐标
 			System.out.println("Role.getRole().wx:" + Station.getPlayer().worldX);
@@ -144,21 +144,21 @@ public final class MapPacket {
 			byte doorCount = dis.readByte();
 			if (doorCount < 0)
 				throw new EOFException();
-			IsoMap.routeState.doorTiles = null;
-			IsoMap.routeState.doorTiles = new int[doorCount][2];
-			IsoMap.routeState.doorVisible = null;
-			IsoMap.routeState.doorVisible = new boolean[doorCount];
-			IsoMap.routeState.doorWorldIds = new byte[doorCount];
-			IsoMap.routeState.npcNames = new String[doorCount];
+			IsoMap.worldMap.doorTiles = null;
+			IsoMap.worldMap.doorTiles = new int[doorCount][2];
+			IsoMap.worldMap.doorVisible = null;
+			IsoMap.worldMap.doorVisible = new boolean[doorCount];
+			IsoMap.worldMap.doorWorldIds = new byte[doorCount];
+			IsoMap.worldMap.npcNames = new String[doorCount];
 			for (int i = 0; i < doorCount; i++) {
-				IsoMap.routeState.doorTiles[i][0] = dis.readInt();
-				IsoMap.routeState.doorTiles[i][1] = dis.readInt();
-				System.out.println("初始化世界地图得到门的列行值：" + IsoMap.routeState.doorTiles[i][0] + "  " + IsoMap.routeState.doorTiles[i][1]);
-				IsoMap.routeState.npcNames[i] = dis.readUTF();
+				IsoMap.worldMap.doorTiles[i][0] = dis.readInt();
+				IsoMap.worldMap.doorTiles[i][1] = dis.readInt();
+				System.out.println("初始化世界地图得到门的列行值：" + IsoMap.worldMap.doorTiles[i][0] + "  " + IsoMap.worldMap.doorTiles[i][1]);
+				IsoMap.worldMap.npcNames[i] = dis.readUTF();
 			}
 			// The route block comes before the door list on the wire, but it is applied only after
 			// the door arrays have been rebuilt.
-			IsoMap.routeState.loadRoute(mapData);
+			IsoMap.worldMap.loadRoute(mapData);
 			short regionCount;
 			// The new region table takes its length from the old tileImages array before that
 			// array is replaced. Every region slot starts at -1.
@@ -178,14 +178,14 @@ public final class MapPacket {
 			if (IsoMap.mode == 2) {
 				GameCanvas2.instance.setState((byte) 3);
 			}
-			IsoMap.routeState.roomId = dis.readUTF();
-			IsoMap.routeState.roomIndex = dis.readShort();
+			IsoMap.worldMap.roomId = dis.readUTF();
+			IsoMap.worldMap.roomIndex = dis.readShort();
 			byte[] mapData = readBlock(dis);
 			System.out.println("发来了数据");
 			if (IsoMap.mode == 2) {
 				IsoMap.loadMap(mapData);
 			} else {
-				IsoMap.routeState.applyRoute(mapData);
+				IsoMap.worldMap.applyRoute(mapData);
 			}
 			MapPacket.ready = true;
 			break;
@@ -277,8 +277,8 @@ public final class MapPacket {
 			break;
 		}
 		case 0x2000010:
-			dos.writeUTF(IsoMap.routeState.roomId);
-			dos.writeShort(IsoMap.entityManager.currentCell);
+			dos.writeUTF(IsoMap.worldMap.roomId);
+			dos.writeShort(IsoMap.localMap.currentCell);
 			break;
 		default:
 			break;

@@ -189,9 +189,9 @@ public final class PlayerSprite extends Dialogue {
 			IsoMap.setMarker(lastRow, lastCol, false);
 			lastRow = tileRow;
 			lastCol = tileCol;
-			byte charHeight = IsoMap.getHeight2(tileRow, tileCol);
+			byte charHeight = IsoMap.levelAt(tileRow, tileCol);
 			if (dustLevel <= charHeight)
-				dustLevel = IsoMap.getHeight2(lastRow, lastCol);
+				dustLevel = IsoMap.levelAt(lastRow, lastCol);
 		}
 		updateFrame();
 		IsoMap.setMarker(tileRow, tileCol, true);

@@ -103,8 +103,8 @@ public class Role extends Actor {
                         // step list runs dry.
                         GameCanvas2.connection.send(671088640, null);
                         if (IsoMap.mode == 2) {
-                            IsoMap.savedY = Station.getPlayer().mapCol = IsoMap.routeState.colAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
-                            IsoMap.savedX = Station.getPlayer().mapRow = IsoMap.routeState.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+                            IsoMap.savedY = Station.getPlayer().mapCol = IsoMap.worldMap.colAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
+                            IsoMap.savedX = Station.getPlayer().mapRow = IsoMap.worldMap.rowAt(Station.getPlayer().worldX, Station.getPlayer().worldY);
                             GameCanvas2.setSubState((byte) 1);
                         }
                     }
@@ -138,20 +138,20 @@ public class Role extends Actor {
         // the new position.
         setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
         if (IsoMap.mode != 0) {
-            setMapTile(IsoMap.routeState.colAt(worldX, worldY), IsoMap.routeState.rowAt(worldX, worldY));
+            setMapTile(IsoMap.worldMap.colAt(worldX, worldY), IsoMap.worldMap.rowAt(worldX, worldY));
         }
         // The old tile is released only when the role changes tile. The current tile is marked
         // again every tick at the end.
         if (tileRow != lastRow || tileCol != lastCol) {
             IsoMap.setMarker(lastRow, lastCol, false);
             if (roleType == GameCanvas2.instance.gameMap.roleType && IsoMap.mode == 1) {
-                IsoMap.entityManager.updatePosition();
+                IsoMap.localMap.updatePosition();
             }
             lastRow = tileRow;
             lastCol = tileCol;
-            byte level = IsoMap.getHeight2(tileRow, tileCol);
+            byte level = IsoMap.levelAt(tileRow, tileCol);
             if (dustLevel <= level) {
-                dustLevel = IsoMap.getHeight2(lastRow, lastCol);
+                dustLevel = IsoMap.levelAt(lastRow, lastCol);
             }
         }
         updateFrame();
@@ -184,7 +184,7 @@ public class Role extends Actor {
             worldX = x;
             worldY = y;
             setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
-            setMapTile(IsoMap.routeState.colAt(worldX, worldY), IsoMap.routeState.rowAt(worldX, worldY));
+            setMapTile(IsoMap.worldMap.colAt(worldX, worldY), IsoMap.worldMap.rowAt(worldX, worldY));
             return;
         }
         if (IsoMap.mode == 0) {
@@ -198,11 +198,11 @@ public class Role extends Actor {
         short newCol = col;
         short newRow = row;
         if (!local && IsoMap.mode == 1) {
-            newCol = IsoMap.entityManager.localCol(row, col);
-            newRow = IsoMap.entityManager.localRow(row, col);
+            newCol = IsoMap.localMap.localCol(row, col);
+            newRow = IsoMap.localMap.localRow(row, col);
         }
         // An unwalkable target is ignored completely, and the previous target and path are kept.
-        if (!IsoMap.isBlocked(newRow, newCol)) {
+        if (!IsoMap.isWalkable(newRow, newCol)) {
             return;
         }
         targetCol = newCol;
@@ -233,7 +233,7 @@ public class Role extends Actor {
         // Mode 1 takes world-map tiles and converts them, mode 0 takes local tiles, and other
         // modes ignore the tap.
         if (IsoMap.mode == 1) {
-            setTargetClearPath(IsoMap.routeState.colAt(x, y), IsoMap.routeState.rowAt(x, y), false);
+            setTargetClearPath(IsoMap.worldMap.colAt(x, y), IsoMap.worldMap.rowAt(x, y), false);
             return;
         }
         if (IsoMap.mode == 0) {
@@ -509,11 +509,11 @@ public class Role extends Actor {
                     pathSteps.removeElementAt(0);
                     return;
                 }
-                if (col < 0 || col > IsoMap.routeState.maxCol || row < 0 || row > IsoMap.routeState.maxRow) {
+                if (col < 0 || col > IsoMap.worldMap.maxCol || row < 0 || row > IsoMap.worldMap.maxRow) {
                     pathSteps.removeAllElements();
                 }
-                int px = IsoMap.routeState.pixelX(row, col);
-                int py = IsoMap.routeState.pixelY(row, col);
+                int px = IsoMap.worldMap.pixelX(row, col);
+                int py = IsoMap.worldMap.pixelY(row, col);
                 dx = px - worldX;
                 dy = py - worldY;
             }
@@ -675,12 +675,12 @@ public class Role extends Actor {
                     return;
                 }
             } else {
-                if (col >= 0 && col <= IsoMap.routeState.maxCol && row >= 0 && row <= IsoMap.routeState.maxRow) {
+                if (col >= 0 && col <= IsoMap.worldMap.maxCol && row >= 0 && row <= IsoMap.worldMap.maxRow) {
                     shiftByDirection((int) dir);
                     shiftByDirection(altDir);
                 }
                 setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
-                setMapTile(IsoMap.routeState.colAt(worldX, worldY), IsoMap.routeState.rowAt(worldX, worldY));
+                setMapTile(IsoMap.worldMap.colAt(worldX, worldY), IsoMap.worldMap.rowAt(worldX, worldY));
                 if (col == mapCol && row == mapRow) {
                     pathSteps.removeElementAt(0);
                 }
@@ -706,7 +706,7 @@ public class Role extends Actor {
             if (col == mapCol && row == mapRow) {
                 return;
             }
-            if (col < 0 || col > IsoMap.routeState.maxCol || row < 0 || row > IsoMap.routeState.maxRow) {
+            if (col < 0 || col > IsoMap.worldMap.maxCol || row < 0 || row > IsoMap.worldMap.maxRow) {
                 return;
             }
         }
@@ -718,8 +718,8 @@ public class Role extends Actor {
             dx = px - posX;
             dy = py - posY;
         } else {
-            int px = IsoMap.routeState.pixelX(row, col);
-            int py = IsoMap.routeState.pixelY(row, col);
+            int px = IsoMap.worldMap.pixelX(row, col);
+            int py = IsoMap.worldMap.pixelY(row, col);
             dx = px - worldX;
             dy = py - worldY;
         }
@@ -858,12 +858,12 @@ public class Role extends Actor {
             setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
             return;
         }
-        if (col >= 0 && col <= IsoMap.routeState.maxCol && row >= 0 && row <= IsoMap.routeState.maxRow) {
+        if (col >= 0 && col <= IsoMap.worldMap.maxCol && row >= 0 && row <= IsoMap.worldMap.maxRow) {
             shiftByDirection((int) dir);
             shiftByDirection(altDir);
         }
         setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
-        setMapTile(IsoMap.routeState.colAt(worldX, worldY), IsoMap.routeState.rowAt(worldX, worldY));
+        setMapTile(IsoMap.worldMap.colAt(worldX, worldY), IsoMap.worldMap.rowAt(worldX, worldY));
     }
 
     public static int abs(int value) {
@@ -957,7 +957,7 @@ public class Role extends Actor {
     private boolean tryAdjacentMove() {
         if (targetCol == tileCol) {
             if (targetRow > tileRow) {
-                if (IsoMap.isBlocked(tileRow + 1, tileCol)) {
+                if (IsoMap.isWalkable(tileRow + 1, tileCol)) {
                     setFacing((byte) 7);
                     return true;
                 }
@@ -965,7 +965,7 @@ public class Role extends Actor {
                     return true;
                 }
             } else if (targetRow < tileRow) {
-                if (IsoMap.isBlocked(tileRow - 1, tileCol)) {
+                if (IsoMap.isWalkable(tileRow - 1, tileCol)) {
                     setFacing((byte) 4);
                     return true;
                 }
@@ -975,7 +975,7 @@ public class Role extends Actor {
             }
         } else if (targetRow == tileRow) {
             if (targetCol > tileCol) {
-                if (IsoMap.isBlocked(tileRow, tileCol + 1)) {
+                if (IsoMap.isWalkable(tileRow, tileCol + 1)) {
                     setFacing((byte) 6);
                     return true;
                 }
@@ -983,7 +983,7 @@ public class Role extends Actor {
                     return true;
                 }
             } else if (targetCol < tileCol) {
-                if (IsoMap.isBlocked(tileRow, tileCol - 1)) {
+                if (IsoMap.isWalkable(tileRow, tileCol - 1)) {
                     setFacing((byte) 5);
                     return true;
                 }
@@ -999,22 +999,22 @@ public class Role extends Actor {
     private static boolean isFree(int col, int row, int dir) {
         switch (dir) {
             case 0:
-                if (!IsoMap.isBlocked(row - 1, col) && !IsoMap.isBlocked(row, col - 1)) {
+                if (!IsoMap.isWalkable(row - 1, col) && !IsoMap.isWalkable(row, col - 1)) {
                     return true;
                 }
                 break;
             case 1:
-                if (!IsoMap.isBlocked(row + 1, col) && !IsoMap.isBlocked(row, col + 1)) {
+                if (!IsoMap.isWalkable(row + 1, col) && !IsoMap.isWalkable(row, col + 1)) {
                     return true;
                 }
                 break;
             case 2:
-                if (!IsoMap.isBlocked(row - 1, col) && !IsoMap.isBlocked(row, col + 1)) {
+                if (!IsoMap.isWalkable(row - 1, col) && !IsoMap.isWalkable(row, col + 1)) {
                     return true;
                 }
                 break;
             case 3:
-                if (!IsoMap.isBlocked(row + 1, col) && !IsoMap.isBlocked(row, col - 1)) {
+                if (!IsoMap.isWalkable(row + 1, col) && !IsoMap.isWalkable(row, col - 1)) {
                     return true;
                 }
                 break;
@@ -1102,7 +1102,7 @@ public class Role extends Actor {
     private boolean tryStep(byte dir, byte mode) {
         // Unlike tryDirection, this also records the axis mode, which decides what chooseNextMove
         // prefers on the next tick.
-        if (IsoMap.isBlocked(tileRow + ahead[dir][0], tileCol + ahead[dir][1])) {
+        if (IsoMap.isWalkable(tileRow + ahead[dir][0], tileCol + ahead[dir][1])) {
             setFacing(dir);
             moveMode = mode;
             return true;
@@ -1126,7 +1126,7 @@ public class Role extends Actor {
     }
 
     private boolean tryDirection(byte dir) {
-        if (IsoMap.isBlocked(tileRow + ahead[dir][0], tileCol + ahead[dir][1])) {
+        if (IsoMap.isWalkable(tileRow + ahead[dir][0], tileCol + ahead[dir][1])) {
             setFacing(dir);
             return true;
         }
@@ -1138,7 +1138,7 @@ public class Role extends Actor {
         // The search starts at 1, so facing 0 is never returned. When every neighbour is blocked,
         // -1 is returned and setFacing folds it to 1.
         for (int i = 1; i < count; i++) {
-            if (IsoMap.isBlocked(tileRow + ahead[i][0], tileCol + ahead[i][1])) {
+            if (IsoMap.isWalkable(tileRow + ahead[i][0], tileCol + ahead[i][1])) {
                 return (byte) i;
             }
         }
@@ -1155,7 +1155,7 @@ public class Role extends Actor {
         }
         // A raised dust level sinks by 2 per paint until it reaches the tile's level. From 6 with
         // level 1 it goes 4, 2, 0 and then snaps to 1.
-        byte level = IsoMap.getHeight2(tileRow, tileCol);
+        byte level = IsoMap.levelAt(tileRow, tileCol);
         if (dustLevel > level) {
             dustLevel -= 2;
         } else {

@@ -69,7 +69,7 @@ public final class WorldInfo {
 			doorWorldIds[i] = (byte) worldAt(doorTiles[i][0], doorTiles[i][1]);
 		}
 		if (IsoMap.mode == 1) {
-			IsoMap.entityManager.init();
+			IsoMap.localMap.init();
 		}
 	}
 
@@ -83,6 +83,6 @@ public final class WorldInfo {
 		in.readFully(data[0] = new byte[blockWidth * blockHeight * 3]);
 		in.readShort();
 		in.readFully(data[1] = new byte[in.available()]);
-		IsoMap.entityManager.loadState(roomIndex, data);
+		IsoMap.localMap.loadState(roomIndex, data);
 	}
 }

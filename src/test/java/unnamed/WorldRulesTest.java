@@ -267,7 +267,7 @@ public class WorldRulesTest {
 		Station p = scene();
 		new IsoMap();
 		IsoMap.mode = 1;
-		WorldInfo w = IsoMap.routeState;
+		WorldInfo w = IsoMap.worldMap;
 		w.doorTiles = new int[0][];
 		w.doorWorldIds = new byte[0];
 		w.doorVisible = new boolean[0];
@@ -282,7 +282,7 @@ public class WorldRulesTest {
 		w.loadRoute(bos.toByteArray());
 		IsoMap.loadedFlags = new short[IsoMap.tileImages.length];
 		java.util.Arrays.fill(IsoMap.loadedFlags, (short) -1);
-		GridMap g = IsoMap.entityManager;
+		GridMap g = IsoMap.localMap;
 		for (short id : g.cellIds) {
 			g.loadState(id, block(id, links));
 		}
