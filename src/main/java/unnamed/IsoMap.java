@@ -98,19 +98,19 @@ public final class IsoMap extends Object {
 	// --------------------------------
 	//# Moves given cache element to the top of the stack
 	// --------------------------------
-	private static Vector moveCacheEntryToEnd(int _s) {
+	private static Vector moveCacheEntryToEnd(int index) {
 		int i;
 		int size = mapStack.size();
-		if (_s == size - 1) {
+		if (index == size - 1) {
 			return mapStack;
 		}
 		Vector v = new Vector();
 		CachedMap cache = null;
 		for (i = 0; i < size; i++) {
-			if (i == _s) {
+			if (i == index) {
 				cache = (CachedMap) mapStack.elementAt(i);
 			} else {
-				v.addElement((CachedMap) mapStack.elementAt(i));
+				v.addElement(mapStack.elementAt(i));
 			}
 		}
 		v.addElement(cache);
@@ -200,7 +200,7 @@ public final class IsoMap extends Object {
 			if (type == 0) {
 				int last = index;
 				for (int i = 0; i < last; i++) {
-					int alpha = rotation ^ packedData[src + i * recordSize + recordSize - 1];
+					int transform = rotation ^ packedData[src + i * recordSize + recordSize - 1];
 					int xoff =  ((packedData[src + i * recordSize + 2]));
 					short yoff = (short)((packedData[src + i * recordSize + 3] & 0xFF) << 8
 							| (packedData[src + i * recordSize + 4] & 0xFF));
@@ -209,15 +209,15 @@ public final class IsoMap extends Object {
 					Image image=tileImages[tile];
 					int width =imageSizes[tile*2] & 0xff;
 
-					if ((alpha&1)!=0){
+					if ((transform&1)!=0){
 						xoff=-xoff-width;
 					}
-					if (alpha == 0) {
+					if (transform == 0) {
 						g.drawImage(image, x + xoff, y + yoff, 0);
 					} else {
 						UiSkin.drawImageRotated(g, image, 0,
 								0,
-								transforms[alpha], x +xoff, y+yoff);//地图上物体的的旋转
+								transforms[transform], x +xoff, y+yoff);//地图上物体的的旋转
 
 					}
 				}
@@ -261,29 +261,29 @@ public final class IsoMap extends Object {
 		int startX = 0;// 起点坐标
 		int startY = 0;// 起点坐标
 		int _y = IsoMap.cameraY + elevationScale * 15;
-		int midX = (IsoMap.cameraY + ((IsoMap.cameraX - originX) * IsoMap.tileHeight / IsoMap.tileWidth)) / IsoMap.tileHeight;
-		int midLandscapeX = (_y + IsoMap.viewHeight + ((IsoMap.cameraX + IsoMap.viewWidth - originX) * IsoMap.tileHeight / IsoMap.tileWidth))
+		int firstX = (IsoMap.cameraY + ((IsoMap.cameraX - originX) * IsoMap.tileHeight / IsoMap.tileWidth)) / IsoMap.tileHeight;
+		int lastX = (_y + IsoMap.viewHeight + ((IsoMap.cameraX + IsoMap.viewWidth - originX) * IsoMap.tileHeight / IsoMap.tileWidth))
 				/ IsoMap.tileHeight;
-		int midLandscapeY = (IsoMap.cameraY - ((IsoMap.cameraX + IsoMap.viewWidth - originX) * IsoMap.tileHeight / IsoMap.tileWidth))
+		int firstY = (IsoMap.cameraY - ((IsoMap.cameraX + IsoMap.viewWidth - originX) * IsoMap.tileHeight / IsoMap.tileWidth))
 				/ IsoMap.tileHeight;
-		int midPortraitY = (_y + IsoMap.viewHeight - ((IsoMap.cameraX - originX) * IsoMap.tileHeight / IsoMap.tileWidth))
+		int lastY = (_y + IsoMap.viewHeight - ((IsoMap.cameraX - originX) * IsoMap.tileHeight / IsoMap.tileWidth))
 				/ IsoMap.tileHeight;
-		if (midX < 0) {
-			midX = 0;
+		if (firstX < 0) {
+			firstX = 0;
 		}
-		if (midLandscapeY < 0) {
-			midLandscapeY = 0;
+		if (firstY < 0) {
+			firstY = 0;
 		}
-		if (midLandscapeX > mapWidth) {
-			midLandscapeX = mapWidth;
+		if (lastX > mapWidth) {
+			lastX = mapWidth;
 		}
-		if (midPortraitY > mapHeight) {
-			midPortraitY = mapHeight;
+		if (lastY > mapHeight) {
+			lastY = mapHeight;
 		}
-		startX = midX;
-		startY = midLandscapeY;
-		int endX = midLandscapeX;
-		int endY = midPortraitY;
+		startX = firstX;
+		startY = firstY;
+		int endX = lastX;
+		int endY = lastY;
 		if (minimap != null) {
 			minimap.paint(g);
 		} else {// no off-screen buffer (JAD buf): the ground is drawn straight to the screen
@@ -390,18 +390,18 @@ public final class IsoMap extends Object {
         
 	}
 
-    public final  static boolean canStepToPixel (int tileX, int tileY, int screenX, int screenY) {
-		int xx = (tileY + ((tileX - originX) * tileHeight / tileWidth)) / tileHeight;
-		int yy = (tileY - ((tileX - originX) * tileHeight / tileWidth)) / tileHeight;
-		return canStep(xx, yy, screenX, screenY);
+    public final  static boolean canStepToPixel (int x, int y, int fromX, int fromY) {
+		int xx = (y + ((x - originX) * tileHeight / tileWidth)) / tileHeight;
+		int yy = (y - ((x - originX) * tileHeight / tileWidth)) / tileHeight;
+		return canStep(xx, yy, fromX, fromY);
 	}
 
-	private static boolean canStep (int x, int y, int screenX, int screenY) {
-		int diff = levelAt(x, y) - levelAt(screenX, screenY);
+	private static boolean canStep (int x, int y, int fromX, int fromY) {
+		int diff = levelAt(x, y) - levelAt(fromX, fromY);
 		if (diff > 2) {
 			return false;
 		}
-		if (x == screenX && y == screenY) {
+		if (x == fromX && y == fromY) {
 			return true;
 		}
 		return IsoMap.isWalkable(x, y);
@@ -425,13 +425,13 @@ public final class IsoMap extends Object {
 	{
 		if ((x < 0 || x >= mapWidth) || (y < 0 || y >= IsoMap.mapHeight)) {
 			if (mode == 2) {
-				byte state = GridMap.cellType(IsoMap.worldMap.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol));
-				if (state == 4) {
+				byte type = GridMap.cellType(IsoMap.worldMap.worldAt(Station.getPlayer().mapRow, Station.getPlayer().mapCol));
+				if (type == 4) {
 					IsoMap.savedX = Station.getPlayer().mapRow;
 					IsoMap.savedY = Station.getPlayer().mapCol;
 					IsoMap.savedX += (x - Station.getPlayer().tileRow);
 					IsoMap.savedY += (y - Station.getPlayer().tileCol);
-					IsoMap.localMap.currentCell = (short) IsoMap.worldMap.worldAt(IsoMap.savedX, IsoMap.savedY);
+					IsoMap.localMap.currentCell = IsoMap.worldMap.worldAt(IsoMap.savedX, IsoMap.savedY);
 					if (Station.getPlayer().moving) {
 						Station.getPlayer().tileRow = (short) (IsoMap.savedX % IsoMap.worldMap.blockWidth);
 						Station.getPlayer().tileCol = (short) (IsoMap.savedY % IsoMap.worldMap.blockHeight);
@@ -481,10 +481,10 @@ public final class IsoMap extends Object {
 		tiles[x][y] = (short) ((tiles[x][y] & ~(0x3000)) | (rotation << 12));
 	}
 	
-	public final static void setHeightRegion( int x, int y, int w, int h, byte hei) {
+	public final static void setHeightRegion( int x, int y, int w, int h, byte height) {
 		for( int i = x; i < x+w; ++i ) {
 			for( int j = y; j < y+h; ++j ) {
-				heights[i][j] = (byte) ((heights[i][j] & ~(0x000F)) | (hei << 0));
+				heights[i][j] = (byte) ((heights[i][j] & ~(0x000F)) | (height << 0));
 			}
 		}
 	} 
@@ -505,15 +505,15 @@ public final class IsoMap extends Object {
 	}
     
     private final void drawTileDecor (Graphics g, int startX, int startY, int endX, int endY) {
-		boolean flag0 = true;
+		boolean noLeftBlocks = true;
     	if (mode == 1) {
     		for (int _i = 0,_j = localMap.adjacentCells[3].length; _i < _j; _i++) {
     			if (	localMap.cellIds[localMap.adjacentCells[3][_i]] >= 0	) {
-    				flag0 = false;
+    				noLeftBlocks = false;
 					break;
 				}
 			}
-			if (flag0 && startY <= worldMap.blockHeight) {
+			if (noLeftBlocks && startY <= worldMap.blockHeight) {
 				startY = worldMap.blockHeight;
 			}
     	}
@@ -538,14 +538,14 @@ public final class IsoMap extends Object {
     					break;
     				}
     			}
-    			boolean flag1 = !hasOverlay(x,y);
+    			boolean noOverlay = !hasOverlay(x,y);
     			int _current = getBigEndianInt(_tileID);
     			byte type = packedData[_current + dataOffset];
     			byte index = packedData[_current + dataOffset +4];
     			int _tileVariant = getTileVariant(x,y);
     			byte right_height = packedData[_current + dataOffset + 2];
     			byte bottom_height = packedData[_current + dataOffset + 3];
-    			if (flag1) {
+    			if (noOverlay) {
     				int _x = originX + ((tileWidth * (x - y)) >> 1) - cameraX ;
     				int _y = tileHeight + ((tileHeight * (x + y)) >> 1) - cameraY ;
     				int _z = levelAt(x, y);
@@ -574,7 +574,7 @@ public final class IsoMap extends Object {
     				}
     			}
     			int layerDepth = _tileVariant != 0 && _tileVariant != 2 ? bottom_height : right_height;
-    			if (flag1 && layerDepth > 1)
+    			if (noOverlay && layerDepth > 1)
     			{
     				drawTileDecor(g, x - layerDepth + 1, y + 1, x, endY );
     			}
@@ -584,13 +584,13 @@ public final class IsoMap extends Object {
     	
     }
 
-	private static void drawUnits (Graphics g, int cpl, int cpt, int xe, int ye) {
+	private static void drawUnits (Graphics g, int startX, int startY, int endX, int endY) {
 		//////非Actor角色但是可以在地图上显示的npc；
 		Npc npc;
 		for (int i = 0,j=EntityManager.dormantEntities.size();i<j;i++)  {
 			npc = (Npc)EntityManager.dormantEntities.elementAt(i);
 			if (npc.mode == 0) {
-				if (npc.tileRow >= cpl && npc.tileRow <= xe && npc.tileCol >= cpt && npc.tileCol <= ye) {
+				if (npc.tileRow >= startX && npc.tileRow <= endX && npc.tileCol >= startY && npc.tileCol <= endY) {
 					npc.paint(g);
 				}
 			}
@@ -643,7 +643,7 @@ public final class IsoMap extends Object {
 			
 			if (!legacyFormat) {
 				objectData = null;
-				short objects=(short) in.readShort();
+				short objects=in.readShort();
 				System.out.println("第二层数据个数："+objects);
 				objectData = new byte[in.available()];
 				in.read(objectData);
@@ -843,12 +843,12 @@ public final class IsoMap extends Object {
 	}
 	
 	public static final Vector findPath (int startX, int startY, int endX, int endY) {
-		int destination = startX * IsoMap.mapHeight + startY;
+		int start = startX * IsoMap.mapHeight + startY;
 		int goal = endX * IsoMap.mapHeight + endY;
 		Vector openList = new Vector();
 		Vector closedList = new Vector();
 		Vector finalList = new Vector();
-		openList.addElement(new PathNode(destination, 0, 0));
+		openList.addElement(new PathNode(start, 0, 0));
 		int max = 500;
 		int attempts = 0;
 		int z = 0;
@@ -867,24 +867,24 @@ public final class IsoMap extends Object {
 			for (z = 1; z <= 9; z++) {
 				offX = (z - 1) % 3 - 1;
 				offY = (z - 1) / 3 - 1;
-				int _available = closest.index + IsoMap.mapHeight * offY + offX;
+				int neighbor = closest.index + IsoMap.mapHeight * offY + offX;
 				int _y = closest.index / IsoMap.mapHeight;
 				int _x = closest.index % IsoMap.mapHeight;
-				int nextY = _available / IsoMap.mapHeight;
-				int nextX = _available % IsoMap.mapHeight;
-				free = (_available >= 0 && _available < IsoMap.mapHeight * IsoMap.mapWidth && Math.abs(nextX - _x) <= 1 && canStep(nextY, nextX, _y, _x) ? 1 : 0);
+				int nextY = neighbor / IsoMap.mapHeight;
+				int nextX = neighbor % IsoMap.mapHeight;
+				free = (neighbor >= 0 && neighbor < IsoMap.mapHeight * IsoMap.mapWidth && Math.abs(nextX - _x) <= 1 && canStep(nextY, nextX, _y, _x) ? 1 : 0);
 				if (free != 0) {
-					if (findClosedNode(closedList, _available) != null) {
+					if (findClosedNode(closedList, neighbor) != null) {
 						continue;
 					}
-					PathNode existing = findOpenNode(openList, _available);
+					PathNode existing = findOpenNode(openList, neighbor);
 					if (existing == null) {
-						int h = (Math.abs((goal % mapHeight) - ((_available % mapHeight))) + Math.abs((goal / mapHeight) - ((_available / mapHeight)))) * 10;
+						int h = (Math.abs((goal % mapHeight) - ((neighbor % mapHeight))) + Math.abs((goal / mapHeight) - ((neighbor / mapHeight)))) * 10;
 						PathNode insert;
 						if (Math.abs(offX) == Math.abs(offY)) {
-							insert = new PathNode(_available, closest.gCost + 14, h);
+							insert = new PathNode(neighbor, closest.gCost + 14, h);
 						} else {
-							insert = new PathNode(_available, closest.gCost + 10, h);
+							insert = new PathNode(neighbor, closest.gCost + 10, h);
 						}
 						insert.parent = closest;
 						openList.addElement(insert);
@@ -906,7 +906,7 @@ public final class IsoMap extends Object {
 			PathNode current = (PathNode) closedList.elementAt(closedList.size() - 1);
 			finalList.addElement(current);
 			current = current.parent;
-			while (current != null && current.index != destination) {
+			while (current != null && current.index != start) {
 				finalList.addElement(current);
 				current = current.parent;
 			}
@@ -921,24 +921,24 @@ public final class IsoMap extends Object {
 	
 	
 		private static PathNode findOpenNode (Vector openList, int index) {
-		PathNode pather = null;
+		PathNode node = null;
 		int size=openList.size();
 		for (int i = 0;i<size;i++) {
-			pather=(PathNode)openList.elementAt(i);
-			if (pather.index == index) {
-				return pather;
+			node=(PathNode)openList.elementAt(i);
+			if (node.index == index) {
+				return node;
 			}
 		}
 		return null;
 	}
 
 	private static PathNode findClosedNode (Vector closedList, int index) {
-		PathNode pather = null;
+		PathNode node = null;
 		int size=closedList.size();
 		for (int i = 0;i<size;i++) {
-			pather=(PathNode)closedList.elementAt(i);
-			if (pather.index == index) {
-				return pather;
+			node=(PathNode)closedList.elementAt(i);
+			if (node.index == index) {
+				return node;
 			}
 		}
 		return null;
@@ -996,12 +996,12 @@ public final class IsoMap extends Object {
 
 		private static int bestCandidate () {
 			int bestCandidate = 0;
-			int offset = 1000000;
+			int lowestError = 1000000;
 
 			// 遍历所有计算过的值，找到最优解
 			for (int i = 0; i < 32; i++) {
-				if (candidateErrors[i] < offset) {
-					offset = candidateErrors[i];
+				if (candidateErrors[i] < lowestError) {
+					lowestError = candidateErrors[i];
 					bestCandidate = i;
 				}
 			}
@@ -1013,12 +1013,12 @@ public final class IsoMap extends Object {
 
 		// 检查三角形面积与目标点构成的三角形面积
 		private static int triangleError (int point_x, int point_y, int[][] triangle) {
-			int _toOfficialArea = Math.abs((triangle[0][0] - triangle[2][0]) * (triangle[1][1] - triangle[2][1]) - (triangle[0][1] - triangle[2][1]) * (triangle[1][0] - triangle[2][0]));
-			int _vertexAreaDiff = Math.abs((point_x - triangle[2][0]) * (triangle[1][1] - triangle[2][1]) - (point_y - triangle[2][1]) * (triangle[1][0] - triangle[2][0]));
-			int _ptAreaDiff = Math.abs((triangle[0][0] - triangle[2][0]) * (point_y - triangle[2][1]) - (triangle[0][1] - triangle[2][1]) * (point_x - triangle[2][0]));
-			int _toCtrAreaDiff = Math.abs((triangle[0][0] - point_x) * (triangle[1][1] - point_y) - (triangle[0][1] - point_y) * (triangle[1][0] - point_x));
+			int area = Math.abs((triangle[0][0] - triangle[2][0]) * (triangle[1][1] - triangle[2][1]) - (triangle[0][1] - triangle[2][1]) * (triangle[1][0] - triangle[2][0]));
+			int areaAt0 = Math.abs((point_x - triangle[2][0]) * (triangle[1][1] - triangle[2][1]) - (point_y - triangle[2][1]) * (triangle[1][0] - triangle[2][0]));
+			int areaAt1 = Math.abs((triangle[0][0] - triangle[2][0]) * (point_y - triangle[2][1]) - (triangle[0][1] - triangle[2][1]) * (point_x - triangle[2][0]));
+			int areaAt2 = Math.abs((triangle[0][0] - point_x) * (triangle[1][1] - point_y) - (triangle[0][1] - point_y) * (triangle[1][0] - point_x));
 
-			return _ptAreaDiff + _vertexAreaDiff + _toCtrAreaDiff - _toOfficialArea;
+			return areaAt1 + areaAt0 + areaAt2 - area;
 		}
 
     
