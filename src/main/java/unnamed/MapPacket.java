@@ -57,10 +57,6 @@ public final class MapPacket {
 			Station.getPlayer().posY = dis.readInt();
 			Station.getPlayer().worldX = Station.getPlayer().posX;
 			Station.getPlayer().worldY = Station.getPlayer().posY;
-			Station.getPlayer();
-			Station.getPlayer();
-			Station.getPlayer();
-			Station.getPlayer();
 
 			IsoMap.zoomLevel = dis.readInt();
 			// The stored default zoom is always one above the received value.
@@ -87,18 +83,18 @@ public final class MapPacket {
 		case 0x2001004:
 			ConfigStore.load(dis);
 			GameCanvas2.screenState = 7;
-			((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
-			((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
+			GameCanvas2.instance.setForceRedraw(true);
+			GameCanvas2.instance.showForm(null);
 			break;
 
 		// 设置地图高度区域
 		case 0x2001005:
-			short startAddr = dis.readShort();
-			short rangeSize = dis.readShort();
-			byte plusHeight = dis.readByte();
-			byte minusHeight = dis.readByte();
-			byte range = dis.readByte();
-			IsoMap.setHeightRegion(startAddr, rangeSize, plusHeight, minusHeight, range);
+			short x = dis.readShort();
+			short y = dis.readShort();
+			byte width = dis.readByte();
+			byte height = dis.readByte();
+			byte level = dis.readByte();
+			IsoMap.setHeightRegion(x, y, width, height, level);
 			break;
 
 		// 收到地图数据
@@ -159,14 +155,14 @@ public final class MapPacket {
 			// The route block comes before the door list on the wire, but it is applied only after
 			// the door arrays have been rebuilt.
 			IsoMap.worldMap.loadRoute(mapData);
-			short regionCount;
-			// The new region table takes its length from the old tileImages array before that
-			// array is replaced. Every region slot starts at -1.
-			IsoMap.loadedFlags = new short[regionCount = (short) IsoMap.tileImages.length];
-			for (int i = 0; i < regionCount; i++)
+			short tileCount;
+			// The new table of tiles to load takes its length from the old tileImages array before
+			// that array is replaced. Every slot starts at -1.
+			IsoMap.loadedFlags = new short[tileCount = (short) IsoMap.tileImages.length];
+			for (int i = 0; i < tileCount; i++)
 				IsoMap.loadedFlags[i] = -1;
 			IsoMap.tileImages = null;
-			IsoMap.tileImages = new Image[regionCount];
+			IsoMap.tileImages = new Image[tileCount];
 
 			GameCanvas2.instance.setState((byte) 3);
 			break;
