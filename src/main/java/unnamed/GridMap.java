@@ -456,7 +456,7 @@ public final class GridMap {
      * Takes one block's data: cellData[0] holds the tiles and cellData[1] block-local link
      * records. An id that is not among the current nine blocks is ignored.
      */
-    public final void loadState(short cellId, byte[][] cellData) {
+    public final void loadBlock(short cellId, byte[][] cellData) {
         byte cellIndex = this.indexOfCell(cellId);
         if (cellIndex < 0) {
             return;
@@ -744,7 +744,7 @@ public final class GridMap {
                 entry = this.findEntry(this.currentCell);
                 if (entry == null) {
                     this.mapPending = true;
-                    // One request per missing block; loadState handles each reply.
+                    // One request per missing block; loadBlock handles each reply.
                     GameCanvas2.connection.send(33554448, null);
 
                     ++missingCount;
@@ -898,7 +898,7 @@ public final class GridMap {
         }
 
         int k;
-        // During the first load each valid block adds one to remaining, which loadState counts
+        // During the first load each valid block adds one to remaining, which loadBlock counts
         // down.
         if (this.counting) {
             for (k = 0; k < 9; ++k) {

@@ -83,10 +83,10 @@ public final class IsoMap extends Object {
 	public static CachedMap findCachedMap (String mapID) {
 		CachedMap cached = null;
 		int cacheSize = mapStack.size();
-		for (int id = 0; id < cacheSize; id++) {
-			CachedMap entry =(CachedMap) mapStack.elementAt(id);
+		for (int i = 0; i < cacheSize; i++) {
+			CachedMap entry =(CachedMap) mapStack.elementAt(i);
 			if (mapID.equals(entry.id)) {
-				mapStack = moveCacheEntryToEnd(id);
+				mapStack = moveCacheEntryToEnd(i);
 				return entry;
 			}
 		}
@@ -134,8 +134,8 @@ public final class IsoMap extends Object {
 	    }
 	  public static boolean hasCachedMap (String mapID) {
 	      int cacheSize = mapStack.size();
-			for (int id = 0; id < cacheSize; id++) {
-				CachedMap cache = (CachedMap) mapStack.elementAt(id);
+			for (int i = 0; i < cacheSize; i++) {
+				CachedMap cache = (CachedMap) mapStack.elementAt(i);
 				if (mapID.equals(cache.id)) {
 					return true;
 				}

@@ -83,6 +83,6 @@ public final class WorldInfo {
 		in.readFully(data[0] = new byte[blockWidth * blockHeight * 3]);
 		in.readShort();
 		in.readFully(data[1] = new byte[in.available()]);
-		IsoMap.localMap.loadState(roomIndex, data);
+		IsoMap.localMap.loadBlock(roomIndex, data);
 	}
 }

@@ -284,7 +284,7 @@ public class WorldRulesTest {
 		java.util.Arrays.fill(IsoMap.loadedFlags, (short) -1);
 		GridMap g = IsoMap.localMap;
 		for (short id : g.cellIds) {
-			g.loadState(id, block(id, links));
+			g.loadBlock(id, block(id, links));
 		}
 		return g;
 	}
@@ -333,7 +333,7 @@ public class WorldRulesTest {
 					in.readInt();
 					assertEquals("w", in.readUTF());
 					assertEquals(id, in.readShort());
-					g.loadState((short) id, block(id));
+					g.loadBlock((short) id, block(id));
 				}
 				assertEquals(java.util.Arrays.asList(4, 5, 6, 8, 9, 10, 12, 13, 14), blocks());
 				stepTo(g, 1, 6);
