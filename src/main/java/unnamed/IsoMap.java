@@ -223,8 +223,8 @@ public final class IsoMap extends Object {
 				}
 			} else {
 				if (phase < index) {
-				int next=(short)((((short) (packedData[src + phase * 2] & 0xFF)) << 8)
-						| ((short) (packedData[src + phase * 2 + 1] & 0xFF)));
+				int next=(short)(((packedData[src + phase * 2] & 0xFF) << 8)
+						| (packedData[src + phase * 2 + 1] & 0xFF));
 				
 				drawTileLayers(g, next, x,
 					 y, phase, rotation);
@@ -747,8 +747,8 @@ public final class IsoMap extends Object {
 
 		for (int i = 0; i < last; i++) {
 			if (type == 1) {
-				int next=(short)((((short) (packedData[src + i * 2] & 0xFF)) << 8)
-						| ((short) (packedData[src + i * 2 + 1] & 0xFF)));
+				int next=(short)(((packedData[src + i * 2] & 0xFF) << 8)
+						| (packedData[src + i * 2 + 1] & 0xFF));
 				preloadTiles(next);
 			} else {
 				
