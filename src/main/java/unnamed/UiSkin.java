@@ -196,7 +196,7 @@ public abstract class UiSkin
 	 * The ids table is read from /uiId.dat only on the first call: an int sprite count, an int
 	 * length, then that many bytes. The pak and sprite set are reloaded on every call.
 	 */
-	public static void loadPack(String mapId)
+	public static void loadPack(String pakName)
 	{
 		if (ids == null)
 		{
@@ -217,7 +217,7 @@ public abstract class UiSkin
 				ex.printStackTrace();
 			}
 		}
-		UiSkin.readPak(mapId);
+		UiSkin.readPak(pakName);
 		// Both sets size their array from spriteCount, so uiId.dat must be read first.
 		if (GameCanvas2.jadMode == 0)
 			loadSpritesSet2();
@@ -498,17 +498,17 @@ public abstract class UiSkin
 	public static int readUtfChar(InputStream in)
 	{
 		int byte2, char2, char3;
-		int count;
+		int char1;
 		try
 		{
-			count = in.read();
-			if (count == -1)
-				return count;
+			char1 = in.read();
+			if (char1 == -1)
+				return char1;
 			// Every stored byte is inverted, so 0x9E reads as 0x61; after that the bytes follow
 			// one- to three-byte UTF-8.
-			count ^= 0xff;
-			char value2 = 0;
-			switch ((count & 0xff) >> 4)
+			char1 ^= 0xff;
+			char value = 0;
+			switch ((char1 & 0xff) >> 4)
 			{
 			case 0:
 			case 1:
@@ -520,7 +520,7 @@ public abstract class UiSkin
 			case 7:
 			{
 				/* 0xxxxxxx*/
-				value2 = (char) count;
+				value = (char) char1;
 			}
 				break;
 			case 12:
@@ -534,7 +534,7 @@ public abstract class UiSkin
 				{
 					throw new UTFDataFormatException();
 				}
-				value2 = (char) (((count & 0x1F) << 6) | (byte2 & 0x3F));
+				value = (char) (((char1 & 0x1F) << 6) | (byte2 & 0x3F));
 			}
 				break;
 			case 14:
@@ -546,7 +546,7 @@ public abstract class UiSkin
 				{
 					throw new UTFDataFormatException();
 				}
-				value2 = (char) (((count & 0x0F) << 12) |
+				value = (char) (((char1 & 0x0F) << 12) |
 						((char2 & 0x3F) << 6) |
 						((char3 & 0x3F) << 0));
 			}
@@ -555,7 +555,7 @@ public abstract class UiSkin
 				/* 10xx xxxx,  1111 xxxx */
 				throw new UTFDataFormatException();
 			}
-			return value2;
+			return value;
 		}
 		catch (Exception ex)
 		{
@@ -768,56 +768,56 @@ public abstract class UiSkin
 	public static int transformRot270Mirror = 16474;
 
 	/**
-	 * Places the region top px across and left px down so that after the transform its corner
-	 * lands on (x, y). Mirrored, a 40 px wide image with top 10 and width 8 gives xshift 22, where
+	 * Places the region srcX px across and srcY px down so that after the transform its corner
+	 * lands on (x, y). Mirrored, a 40 px wide image with srcX 10 and width 8 gives xshift 22, where
 	 * the region then starts.
 	 */
-	public static void drawImageRotatedAt(Graphics g, Image img, int top, int left, int width, int height, int transform, int x, int y)
+	public static void drawImageRotatedAt(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int x, int y)
 	{
 		int xshift = 0;
 		int yshift = 0;
 
 		if (transform == transformNone)
 		{
-			g.drawImage(img, x - top, y - left, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(img, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 
 		directGraphics = DirectUtils.getDirectGraphics(g);
 		if (transform == transformMirrorH)
 		{
-			xshift = img.getWidth() - top - width;
-			yshift = left;
+			xshift = img.getWidth() - srcX - width;
+			yshift = srcY;
 		}
 		else if (transform == transformFlipV)
 		{
-			xshift = top;
-			yshift = img.getHeight() - left - height;
+			xshift = srcX;
+			yshift = img.getHeight() - srcY - height;
 		}
 		else if (transform == transformRot90)
 		{
-			xshift = left;
-			yshift = img.getWidth() - top - width;
+			xshift = srcY;
+			yshift = img.getWidth() - srcX - width;
 		}
 		else if (transform == transformRot180)
 		{
-			xshift = img.getWidth() - top - width;
-			yshift = img.getHeight() - left - height;
+			xshift = img.getWidth() - srcX - width;
+			yshift = img.getHeight() - srcY - height;
 		}
 		else if (transform == transformRot270)
 		{
-			xshift = img.getHeight() - left - height;
-			yshift = top;
+			xshift = img.getHeight() - srcY - height;
+			yshift = srcX;
 		}
 		else if (transform == transformRot90Mirror)
 		{
-			xshift = img.getHeight() - left - height;
-			yshift = img.getWidth() - top - width;
+			xshift = img.getHeight() - srcY - height;
+			yshift = img.getWidth() - srcX - width;
 		}
 		else if (transform == transformRot270Mirror)
 		{
-			xshift = left;
-			yshift = top;
+			xshift = srcY;
+			yshift = srcX;
 		}
 		directGraphics.drawImage(img, x - xshift, y - yshift, Graphics.LEFT | Graphics.TOP, transform);
 	}
@@ -827,7 +827,7 @@ public abstract class UiSkin
 	 * quarter turns swap the clip's width and height, and an unknown transform keeps the caller's
 	 * clip.
 	 */
-	public static void drawImageClipped(Graphics g, Image img, int top, int left, int width, int height, int transform, int x, int y, int hshift)
+	public static void drawImageClipped(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int x, int y, int hshift)
 	{
 		int tmpclipx, tmpclipy, tmpclipwidth, tmpclipheight;
 
@@ -845,7 +845,7 @@ public abstract class UiSkin
 			g.setClip(x, y, height, width);
 		}
 
-		drawImageRotatedAt(g, img, top, left, width, height, transform, x, y);
+		drawImageRotatedAt(g, img, srcX, srcY, width, height, transform, x, y);
 
 		g.setClip(tmpclipx, tmpclipy, tmpclipwidth, tmpclipheight);
 	}
