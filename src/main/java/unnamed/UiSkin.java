@@ -201,7 +201,7 @@ public abstract class UiSkin
 		if (ids == null)
 		{
 			InputStream in = "".getClass().getResourceAsStream("/uiId.dat");
-			DataInputStream dis = new DataInputStream((in));
+			DataInputStream dis = new DataInputStream(in);
 			try
 			{
 				spriteCount = dis.readInt();
@@ -980,7 +980,7 @@ public abstract class UiSkin
 		return (short) (value | (data[0] & 0xFF));
 	}
 
-	public static void cacheImage(String path, javax.microedition.lcdui.Image image)
+	public static void cacheImage(String path, Image image)
 	{
 		if (imageCache == null)
 		{
