@@ -114,7 +114,7 @@ public final class ChatLog{
 		return idx * 2 + 0xAF;
 	}
 	
-	public static void addMessage(byte channel, long senderId, String sendrName, String message, boolean outgoing)
+	public static void addMessage(byte channel, long senderId, String senderName, String message, boolean outgoing)
 	{
 		if(channelMuted[channel] == 1)
 			return;
@@ -128,7 +128,7 @@ public final class ChatLog{
 		
 		if (channel != 0) {
 			str.append(channelTags[channel]);
-			str.append(sendrName);
+			str.append(senderName);
 			str.append("说：");
 			str.append(plainText);//消息
 		} else {
@@ -136,12 +136,12 @@ public final class ChatLog{
 				str.append(channelTags[channel]);
 				str.append("你对");
 				
-				str.append(sendrName);
+				str.append(senderName);
 				str.append("说：");
 				str.append(plainText);
 			} else {
 				str.append(channelTags[channel]);
-				str.append(sendrName);
+				str.append(senderName);
 				str.append("对你说：");
 				str.append(plainText);
 			}
@@ -177,7 +177,7 @@ public final class ChatLog{
 				}
 		}
 		
-		message = UiSkin.replaceAll(rowTemplate, "$name", sendrName);
+		message = UiSkin.replaceAll(rowTemplate, "$name", senderName);
 		message = UiSkin.replaceAll(message, "$text", replaceEmoji(originalText));
 		message = UiSkin.replaceAll(message, "$c", channelColors[channel]);
 		message = UiSkin.replaceAll(message, "$pd", channelTags[channel]);
