@@ -395,9 +395,9 @@ public final class ChatLog{
 				tickCounter++;
 				int ticksPerLine;
 				if (channelColors[0x5].equals(messageColors.elementAt(0).toString()))
-					ticksPerLine = (short) 160;
+					ticksPerLine = 160;
 				else
-					ticksPerLine = (short) 100;
+					ticksPerLine = 100;
 				if ((tickCounter % ticksPerLine) == 0) {
 					messages.removeElementAt(0);
 					messageColors.removeElementAt(0);
