@@ -31,8 +31,8 @@ public final class UiElement extends BaseElement
     public String picName;
     private int textWidth;
     public String deleteTarget;
-    public short width = 0;
-    public short height = 0;
+    public short frameWidth = 0;
+    public short frameHeight = 0;
     public String buttonName;
     public String flashMode;
 
@@ -63,7 +63,7 @@ public final class UiElement extends BaseElement
             return cb;
         clipX = left = parent.clipX;
         clipY = top = parent.clipY;
-        clipW = super.width = parent.clipW;
+        clipW = width = parent.clipW;
         Vector vec = new Vector();
         short ca[] = null;
         // hitBox is rebuilt from vec on every paint, so contains() always tests the latest layout.
@@ -81,21 +81,21 @@ public final class UiElement extends BaseElement
         }
 
         if (text != null) {
-            int titleX;
+            int frameX;
             if (cb.isVisible()) {
                 if (kind == 3)
                 {
                     if (layout == 1)
-                        titleX = cb.x + (super.width - width) / 2;
+                        frameX = cb.x + (width - frameWidth) / 2;
                     else
-                        titleX = cb.x;
+                        frameX = cb.x;
 
                     if (hasFocus) {
                         g.setColor(palette[theme][35]);
                     } else {
                         g.setColor(palette[theme][24]);
                     }
-                    g.fillRoundRect(titleX, cb.y, width, height / 2, 4, 4);
+                    g.fillRoundRect(frameX, cb.y, frameWidth, frameHeight / 2, 4, 4);
 
                     if (hasFocus) {
                         g.setColor(palette[theme][36]);
@@ -103,39 +103,39 @@ public final class UiElement extends BaseElement
                         g.setColor(palette[theme][25]);
                     }
 
-                    g.fillRoundRect(titleX, cb.y + height / 2, width, height / 2, 4, 4);
+                    g.fillRoundRect(frameX, cb.y + frameHeight / 2, frameWidth, frameHeight / 2, 4, 4);
                     g.setColor(palette[theme][15]);
-                    g.drawRoundRect(titleX, cb.y, width - 1, height - 1, 5, 5);
-                    g.drawRect(titleX + 1, cb.y + 1, (width - 2) - 1, (height - 2) - 1);
+                    g.drawRoundRect(frameX, cb.y, frameWidth - 1, frameHeight - 1, 5, 5);
+                    g.drawRect(frameX + 1, cb.y + 1, (frameWidth - 2) - 1, (frameHeight - 2) - 1);
                     if (hasFocus) {
                         g.setColor(0xff00);
                         if (tick % 2 == 0) {
-                            g.drawRoundRect(titleX + 1, cb.y + 1, (width - 2) - 1, (height - 2) - 1, 3, 3);
+                            g.drawRoundRect(frameX + 1, cb.y + 1, (frameWidth - 2) - 1, (frameHeight - 2) - 1, 3, 3);
                         } else {
-                            g.drawRoundRect(titleX + 2, cb.y + 2, (width - 4) - 1, (height - 4) - 1, 3, 3);
+                            g.drawRoundRect(frameX + 2, cb.y + 2, (frameWidth - 4) - 1, (frameHeight - 4) - 1, 3, 3);
                         }
                     }
                     // Moves the text origin inside the 3 px frame and takes both sides off the
                     // width.
                     cb.x += 3;
                     cb.y += 2;
-                    super.width -= 6;
+                    width -= 6;
                 }
                 if (kind == 6) {
                     if (layout == 1) {
-                        titleX = cb.x + (super.width - width) / 2;
+                        frameX = cb.x + (width - frameWidth) / 2;
                     } else {
-                        titleX = cb.x;
+                        frameX = cb.x;
                     }
                     if (hasFocus) {
-                        UiSkin.drawFrameBorder(g, titleX + 1, cb.y + 1, width - 1, height - 2, 1);
+                        UiSkin.drawFrameBorder(g, frameX + 1, cb.y + 1, frameWidth - 1, frameHeight - 2, 1);
                     } else {
-                        UiSkin.drawFrameBorder(g, titleX + 1, cb.y + 1, width - 1, height - 2, 0);
+                        UiSkin.drawFrameBorder(g, frameX + 1, cb.y + 1, frameWidth - 1, frameHeight - 2, 0);
                     }
 
                     cb.x += 3;
                     cb.y += 2;
-                    super.width -= 6;
+                    width -= 6;
                 }
                 if (hasFocus && kind == 2) {
                     g.setColor(palette[theme][37]);
@@ -160,13 +160,13 @@ public final class UiElement extends BaseElement
             g.setColor(color);
             if (layout == 2)
             {
-                if (Bounds.font.stringWidth(text) > super.width) {
+                if (Bounds.font.stringWidth(text) > width) {
                     // Marquee: text wider than the box scrolls left 2 px per paint. Once scrollX
                     // reaches minus the text width, the text has fully left the box and restarts 5
                     // px short of the right edge, e.g. at 95 in a 100 px box.
                     scrollX -= 2;
                     if (scrollX <= -Bounds.font.stringWidth(text)) {
-                        scrollX = (short) (super.width - 5);
+                        scrollX = (short) (width - 5);
                     }
                     if (cb.isVisible()) {
                         // The clip is narrowed to one line of the box so the scrolled text stays
@@ -175,7 +175,7 @@ public final class UiElement extends BaseElement
                         int clipOrgY = g.getClipY();
                         int clipW = g.getClipWidth();
                         int clipH = g.getClipHeight();
-                        g.setClip(cb.x, cb.y, super.width, Bounds.lineHeight);
+                        g.setClip(cb.x, cb.y, width, Bounds.lineHeight);
                         // "ff" and "fs" make the item blink at different rates
                         boolean drawText = true;
                         // With "ff", the text is hidden whenever frameCounter is a multiple of 3, so
@@ -207,21 +207,21 @@ public final class UiElement extends BaseElement
                             drawText = true;
                         }
                         if (drawText) {
-                            drawText(g, text, cb.x + (super.width >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
+                            drawText(g, text, cb.x + (width >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
                         }
                     }
                 }
                 // One hit rectangle covers the visible line, whatever the scroll offset.
                 vec.addElement(new short[] {
-                    cb.x, cb.y, (short) (cb.x + super.width), (short) (cb.y + Bounds.lineHeight)
+                    cb.x, cb.y, (short) (cb.x + width), (short) (cb.y + Bounds.lineHeight)
                 });
             } else if (layout == 1) {
                 // A picture beside centred text takes its width out of the space the text may wrap
                 // into.
                 if (picId >= 0) {
-                    super.width -= measureWidth(cb);
+                    width -= measureWidth(cb);
                 }
-                String txtRows[] = wrapText(text, super.width, Bounds.font);
+                String txtRows[] = wrapText(text, width, Bounds.font);
                 short offset1 = cb.y;
 				
                 // Buttons and rims fit the text plus 3 px each side and 2 px top and bottom.
@@ -229,11 +229,11 @@ public final class UiElement extends BaseElement
                 // a height of 36.
                 if (kind == 3 || kind == 6) {
                     if (txtRows.length > 1 || buttonName != null && buttonName.equals("lr")) {
-                        width = (short) (super.width + 6);
-                        height = (short) (Bounds.lineHeight * txtRows.length + 4);
+                        frameWidth = (short) (width + 6);
+                        frameHeight = (short) (Bounds.lineHeight * txtRows.length + 4);
                     } else {
-                        width = (short) (Bounds.font.stringWidth(text) + 6);
-                        height = (short) (Bounds.lineHeight + 4);
+                        frameWidth = (short) (Bounds.font.stringWidth(text) + 6);
+                        frameHeight = (short) (Bounds.lineHeight + 4);
                     }
                 }
                 // Centring applies only when the parent's grandparent is a Form. Picture and text
@@ -272,7 +272,7 @@ public final class UiElement extends BaseElement
                 textWidth = txtRows[0].length() * Bounds.charWidth >> 1;
                 textWidth += 3;
                 vec.addElement(new short[] {
-                    cb.x, cb.y, (short) (cb.x + super.width), (short) (cb.y + Bounds.lineHeight)
+                    cb.x, cb.y, (short) (cb.x + width), (short) (cb.y + Bounds.lineHeight)
                 });
                 for (int i = 0; i < txtRows.length; i++) {
                     if (cb.isVisible()) {
@@ -287,7 +287,7 @@ public final class UiElement extends BaseElement
                             drawText = true;
                         }
                         if (drawText) {
-                            drawText(g, txtRows[i], cb.x + (super.width >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
+                            drawText(g, txtRows[i], cb.x + (width >> 1), cb.y, Graphics.TOP | Graphics.HCENTER, hasFocus);
                         }
                     }
                     // Each further row moves down one line and gets its own hit rectangle.
@@ -295,7 +295,7 @@ public final class UiElement extends BaseElement
                         cb.rowHeight = (short) Bounds.lineHeight;
                         cb.y += cb.rowHeight;
                         vec.addElement(new short[] {
-                            cb.x, cb.y, (short) (cb.x + super.width), (short) (cb.y + Bounds.lineHeight)
+                            cb.x, cb.y, (short) (cb.x + width), (short) (cb.y + Bounds.lineHeight)
                         });
                     }
                 }
@@ -307,7 +307,7 @@ public final class UiElement extends BaseElement
                 for (int i = 0; i < textLen; i++) {
                     char ch = text.charAt(i);
                     // '`' forces a line break
-                    if (cb.x + Bounds.charWidth > clipX + super.width || ch == '`') {
+                    if (cb.x + Bounds.charWidth > clipX + width || ch == '`') {
                         cb.y += cb.rowHeight;
                         // Closes the current run's rectangle at the wrap point; its bottom is the
                         // top of the new row.
@@ -360,11 +360,11 @@ public final class UiElement extends BaseElement
                     vec.addElement(ca);
                     if (kind == 3 || kind == 6) {
                         if (vec.size() > 1 || (buttonName != null && buttonName.equals("lr"))) {
-                            width = (short) (super.width + 6);
+                            frameWidth = (short) (width + 6);
                         } else {
-                            width = (short) (ca[2] - lineX + 6);
+                            frameWidth = (short) (ca[2] - lineX + 6);
                         }
-                        height = (short) (ca[3] - lineY + 4);
+                        frameHeight = (short) (ca[3] - lineY + 4);
                     }
                 }
             }
@@ -470,7 +470,7 @@ public final class UiElement extends BaseElement
                     if (hasFocus) {
                         if (this.textWidth > 0) {
                             offset1 = 151;
-                            bounds.effects.drawIcon(g, offset1 + (tick / 2) % 3, bounds.x + (super.width >> 1) - this.textWidth, bounds.y + 3, 0);
+                            bounds.effects.drawIcon(g, offset1 + (tick / 2) % 3, bounds.x + (width >> 1) - this.textWidth, bounds.y + 3, 0);
                         } else {
                             offset1 = 151;
                             bounds.effects.drawIcon(g, offset1 + (tick / 2) % 3, bounds.x, bounds.y + 3, 0);
