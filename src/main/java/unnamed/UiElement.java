@@ -147,17 +147,17 @@ public final class UiElement extends BaseElement
                 cb.rowHeight = (short) Bounds.lineHeight;
             }
             int textLen = text.length();
-            int color;
+            int textColor;
             // Focused text uses a fixed colour. An item with a command still on the default colour
             // takes palette entry 11 instead.
             if (hasFocus) {
-                color = 0x790d3b;
+                textColor = 0x790d3b;
             } else if (command != null && this.color == palette[theme][3]) {
-                color = palette[theme][11];
+                textColor = palette[theme][11];
             } else {
-                color = this.color;
+                textColor = this.color;
             }
-            g.setColor(color);
+            g.setColor(textColor);
             if (layout == 2)
             {
                 if (Bounds.font.stringWidth(text) > width) {
@@ -173,8 +173,8 @@ public final class UiElement extends BaseElement
                         // inside it. The caller's clip is restored afterwards.
                         int clipOrgX = g.getClipX();
                         int clipOrgY = g.getClipY();
-                        int clipW = g.getClipWidth();
-                        int clipH = g.getClipHeight();
+                        int clipOrgW = g.getClipWidth();
+                        int clipOrgH = g.getClipHeight();
                         g.setClip(cb.x, cb.y, width, Bounds.lineHeight);
                         // "ff" and "fs" make the item blink at different rates
                         boolean drawText = true;
@@ -192,7 +192,7 @@ public final class UiElement extends BaseElement
                         if (drawText) {
                             drawText(g, text, cb.x + scrollX, cb.y, Graphics.TOP | Graphics.LEFT, hasFocus);
                         }
-                        g.setClip(clipOrgX, clipOrgY, clipW, clipH);
+                        g.setClip(clipOrgX, clipOrgY, clipOrgW, clipOrgH);
                     }
                 } else {
                     if (cb.isVisible()) {
@@ -909,9 +909,9 @@ public final class UiElement extends BaseElement
             form.getScript().set("cmd", new Command(sb.toString()));
             form.getScript().run(onClick);
         }
-        EventHandler parent;
-        if (onTap != null && ((parent = form.parent) instanceof FormPanel)) {
-            ((FormPanel) parent).getScript().run(onTap);
+        EventHandler handler;
+        if (onTap != null && ((handler = form.parent) instanceof FormPanel)) {
+            ((FormPanel) handler).getScript().run(onTap);
         }
     }
 
