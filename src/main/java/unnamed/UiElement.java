@@ -29,7 +29,7 @@ public final class UiElement extends BaseElement
     public short codes[] = null;
     public short picId = -1;
     public String picName;
-    private int textWidth;
+    private int cursorOffset;
     public String deleteTarget;
     public short frameWidth = 0;
     public short frameHeight = 0;
@@ -222,7 +222,7 @@ public final class UiElement extends BaseElement
                     width -= measureWidth(cb);
                 }
                 String txtRows[] = wrapText(text, width, Bounds.font);
-                short offset1 = cb.y;
+                short textTop = cb.y;
 				
                 // Buttons and rims fit the text plus 3 px each side and 2 px top and bottom.
                 // Several rows, or btn "lr", use the full width. With lineHeight 16, two rows give
@@ -237,23 +237,23 @@ public final class UiElement extends BaseElement
                     }
                 }
                 // Centring applies only when the parent's grandparent is a Form. Picture and text
-                // are centred in parent.height separately, and offset1 tracks the top of the text.
+                // are centred in parent.height separately, and textTop tracks the top of the text.
                 if (parent != null && parent.parent != null && parent.parent.parent != null
                         && (parent.parent.parent instanceof Form)) {
                     if (picId >= 0) {
                         if (measureHeight(cb) > parent.height && txtRows.length * Bounds.lineHeight > parent.height) {
                             if (measureHeight(cb) > txtRows.length * Bounds.lineHeight) {
-                                offset1 += (measureHeight(cb) - txtRows.length * Bounds.lineHeight) / 2;
+                                textTop += (measureHeight(cb) - txtRows.length * Bounds.lineHeight) / 2;
                             }
                         } else if (measureHeight(cb) > parent.height) {
-                            offset1 += (measureHeight(cb) - txtRows.length * Bounds.lineHeight) / 2;
+                            textTop += (measureHeight(cb) - txtRows.length * Bounds.lineHeight) / 2;
                         } else if (txtRows.length * Bounds.lineHeight <= parent.height) {
                             if (measureHeight(cb) > txtRows.length * Bounds.lineHeight) {
                                 cb.y += (parent.height - measureHeight(cb)) / 2;
-                                offset1 += (parent.height - txtRows.length * Bounds.lineHeight) / 2;
+                                textTop += (parent.height - txtRows.length * Bounds.lineHeight) / 2;
                             } else {
-                                offset1 += (parent.height - txtRows.length * Bounds.lineHeight) / 2;
-                                cb.y = offset1;
+                                textTop += (parent.height - txtRows.length * Bounds.lineHeight) / 2;
+                                cb.y = textTop;
                             }
                         }
                     } else if (parent.height > txtRows.length * Bounds.lineHeight) {
@@ -264,13 +264,13 @@ public final class UiElement extends BaseElement
                 // since layoutItem may have wrapped it onto a new row.
                 if (picId >= 0) {
                     cb = layoutItem(g, cb, vec, ca);
-                    cb.y = offset1;
+                    cb.y = textTop;
                 }
                 // Half the first row's width, estimated as length times charWidth, shifted after
                 // the multiply, plus 3. Four characters at charWidth 12 give 27. layoutItem reads
                 // this on the next paint, so it is 0 on the first.
-                textWidth = txtRows[0].length() * Bounds.charWidth >> 1;
-                textWidth += 3;
+                cursorOffset = txtRows[0].length() * Bounds.charWidth >> 1;
+                cursorOffset += 3;
                 vec.addElement(new short[] {
                     cb.x, cb.y, (short) (cb.x + width), (short) (cb.y + Bounds.lineHeight)
                 });
@@ -405,7 +405,7 @@ public final class UiElement extends BaseElement
     private Bounds layoutItem(Graphics g, Bounds bounds, Vector hitVec, short ca[]) {
         boolean hasFocus = getForm().focusedItem == this;
         if (picId >= 0) {
-            short offset1;
+            short cursorIcon;
             if (parent instanceof TableCell) {
                 // A centred cell with no text centres its picture. A height of -32768 marks an
                 // unknown height, and vertical centring is then skipped.
@@ -465,15 +465,15 @@ public final class UiElement extends BaseElement
                 } else if (kind == 1)
                 {
                     // A focused menu entry shows a cursor cycling through sprites 151 to 153, one
-                    // frame per two ticks. When textWidth is known, the cursor sits left of the
+                    // frame per two ticks. When cursorOffset is known, the cursor sits left of the
                     // centred text.
                     if (hasFocus) {
-                        if (this.textWidth > 0) {
-                            offset1 = 151;
-                            bounds.effects.drawIcon(g, offset1 + (tick / 2) % 3, bounds.x + (width >> 1) - this.textWidth, bounds.y + 3, 0);
+                        if (this.cursorOffset > 0) {
+                            cursorIcon = 151;
+                            bounds.effects.drawIcon(g, cursorIcon + (tick / 2) % 3, bounds.x + (width >> 1) - this.cursorOffset, bounds.y + 3, 0);
                         } else {
-                            offset1 = 151;
-                            bounds.effects.drawIcon(g, offset1 + (tick / 2) % 3, bounds.x, bounds.y + 3, 0);
+                            cursorIcon = 151;
+                            bounds.effects.drawIcon(g, cursorIcon + (tick / 2) % 3, bounds.x, bounds.y + 3, 0);
                         }
                     }
                 } else if (kind == 4) {
