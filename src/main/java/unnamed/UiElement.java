@@ -742,9 +742,9 @@ public final class UiElement extends BaseElement
             picName = str;
         }
         try {
-            String s1;
-            if ((s1 = parser.getAttribute(null, "c")) != null) {
-                color = Integer.parseInt(s1, 16);
+            String colorText;
+            if ((colorText = parser.getAttribute(null, "c")) != null) {
+                color = Integer.parseInt(colorText, 16);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -824,13 +824,13 @@ public final class UiElement extends BaseElement
         }
         // The hotkey is put in front of the text. Text that is only whitespace leaves text
         // unchanged.
-        String s2 = parser.getText();
+        String body = parser.getText();
         if (hotkey != 0) {
-            s2 = hotkey + s2;
+            body = hotkey + body;
         }
-        if (s2.trim().length() != 0) {
+        if (body.trim().length() != 0) {
 
-            text = s2;
+            text = body;
         }
         finishTag(parser, "a".intern());
     }
