@@ -647,8 +647,7 @@ public final class UiElement extends BaseElement
         // Short.parseShort.
         if (str != null && str.length() % 3 == 0) {
             codes = new short[str.length() / 3];
-            int codeSize = codes.length;
-            for (int i = 0; i < codeSize; i++) {
+            for (int i = 0; i < codes.length; i++) {
                 codes[i] = Short.parseShort(str.substring(i * 3, i * 3 + 3), 10);
                 // In jadMode 0, the first entry becomes 0 or 1 by which row of fc_flag lists it.
                 // The second becomes the index of the ems_flag range that holds it, so 10 becomes
