@@ -194,11 +194,11 @@ public final class ColumnLayout extends Group {
 						heightUnit = 2;
 					}
 					
-					int temp = Integer.parseInt(heightText);
-					heightValue = (short)temp;
+					int parsed = Integer.parseInt(heightText);
+					heightValue = (short)parsed;
 					
 					// percentages are capped at 100
-					if(heightUnit == 1 && temp > 100) heightValue = 100;					
+					if(heightUnit == 1 && parsed > 100) heightValue = 100;					
 				} catch(Exception e) {
 					heightUnit = 0;
 				}
