@@ -1021,16 +1021,16 @@ public final class UiElement extends BaseElement
             int fillY = originY;
             int oldColor = g.getColor();
             g.setColor(palette[theme][37]);
-            if ((alignment | 8) == alignment) {
+            if ((alignment | Graphics.RIGHT) == alignment) {
                 fillX = originX - strWidth;
             }
-            if ((alignment | 1) == alignment) {
+            if ((alignment | Graphics.HCENTER) == alignment) {
                 fillX = originX - (strWidth >> 1);
             }
-            if ((alignment | 2) == alignment) {
+            if ((alignment | Graphics.VCENTER) == alignment) {
                 fillY = originY - (Bounds.lineHeight >> 1);
             }
-            if ((alignment | 0x20) == alignment) {
+            if ((alignment | Graphics.BOTTOM) == alignment) {
                 fillY = originY - Bounds.lineHeight;
             }
 
@@ -1045,7 +1045,7 @@ public final class UiElement extends BaseElement
         if (kind == 5) {
             int strWidth = Bounds.font.stringWidth(str);
             int strHeight = Bounds.font.getHeight();
-            if ((alignment | 1) == alignment) {
+            if ((alignment | Graphics.HCENTER) == alignment) {
                 originX -= strWidth >> 1;
             }
             g.drawLine(originX, originY + strHeight - 2, originX + strWidth, originY + strHeight - 2);
@@ -1060,16 +1060,16 @@ public final class UiElement extends BaseElement
 
             int oldColor = g.getColor();
             g.setColor(palette[theme][37]);
-            if ((alignment | 8) == alignment) {
+            if ((alignment | Graphics.RIGHT) == alignment) {
                 fillX = originX - strWidth;
             }
-            if ((alignment | 1) == alignment) {
+            if ((alignment | Graphics.HCENTER) == alignment) {
                 fillX = originX - (strWidth >> 1);
             }
-            if ((alignment | 2) == alignment) {
+            if ((alignment | Graphics.VCENTER) == alignment) {
                 fillY = originY - (Bounds.lineHeight >> 1);
             }
-            if ((alignment | 0x20) == alignment) {
+            if ((alignment | Graphics.BOTTOM) == alignment) {
                 fillY = originY - Bounds.lineHeight;
             }
             if (kind != 3 && !(parent instanceof TableCell && ((TableCell) parent).style != null
