@@ -23,7 +23,7 @@ public final class FormPanel extends Group implements EventHandler {
 	private short barX = -32768;
 	public GameCanvas2 overlay;
 	private String openScript;
-	private Vector children2 = new Vector(0);
+	private Vector subForms = new Vector(0);
 	/**
 	 * 110 is 'n', meaning no bar, so layout leaves the clip region whole.
 	 */
@@ -72,7 +72,7 @@ public final class FormPanel extends Group implements EventHandler {
 	public String okTarget;
 	public String navTarget;
 	public int labelTotal;
-	public int selectedIndex2;
+	public int selectedTab;
 	public String labelText;
 	public char labelKey = '\0';
 	public int firstVisible;
@@ -204,7 +204,7 @@ public final class FormPanel extends Group implements EventHandler {
 								else {
 									tabWidth = GameCanvas2.instance.font.stringWidth("没有") + 4;
 								}
-								if (this.selectedIndex2 == tabIndex) {
+								if (this.selectedTab == tabIndex) {
 									graphics.setColor(BaseElement.palette[BaseElement.theme][24]);
 								}
 								else {
@@ -217,7 +217,7 @@ public final class FormPanel extends Group implements EventHandler {
 								graphics.drawLine(tabX + 1, panelY + 2 + 2, tabX + 1 + tabWidth - 2, panelY + 2 + 2);
 								graphics.drawLine(tabX + 1, panelY + 2 + 3, tabX + 1 + tabWidth - 2, panelY + 2 + 3);
 								graphics.fillRect(tabX, panelY + 2 + 4, tabWidth + 1, FormPanel.labelHeight - 4);
-								if (this.selectedIndex2 == tabIndex) {
+								if (this.selectedTab == tabIndex) {
 									graphics.setColor(BaseElement.palette[BaseElement.theme][3]);
 								}
 								else {
@@ -247,13 +247,13 @@ public final class FormPanel extends Group implements EventHandler {
 									if (tabX + nextWidth > this.width - 5 - 3 || (tabIndex < this.labelTotal - 2 && tabX + nextWidth + 10 > this.width - 5 - 3)) {
 										// The strip ends at this tab. If the selection lies beyond
 										// it, both ends shift right by the difference. For
-										// example, with lastVisible 3 and selectedIndex2 5, both
+										// example, with lastVisible 3 and selectedTab 5, both
 										// move up by 2, and the next paint draws the shifted
 										// range.
 										this.lastVisible = tabIndex;
-										if (this.lastVisible < this.selectedIndex2) {
-											this.firstVisible += this.selectedIndex2 - this.lastVisible;
-											this.lastVisible += this.selectedIndex2 - this.lastVisible;
+										if (this.lastVisible < this.selectedTab) {
+											this.firstVisible += this.selectedTab - this.lastVisible;
+											this.lastVisible += this.selectedTab - this.lastVisible;
 										}
 										break;
 									}
@@ -587,9 +587,9 @@ public final class FormPanel extends Group implements EventHandler {
 	}
 
 	public final FormPanel findChildByName(final String s) {
-		for (int i = 0; i < this.children2.size(); ++i) {
+		for (int i = 0; i < this.subForms.size(); ++i) {
 			final FormPanel formPanel;
-			if ((formPanel = (FormPanel) this.children2.elementAt(i)).id != null && formPanel.id.equals(s)) {
+			if ((formPanel = (FormPanel) this.subForms.elementAt(i)).id != null && formPanel.id.equals(s)) {
 				return formPanel;
 			}
 		}
@@ -646,16 +646,16 @@ public final class FormPanel extends Group implements EventHandler {
 				// Key code 15 (the code a '*' hotkey matches below) steps to the next tab,
 				// wrapping to the first. Passing lastVisible shifts the window by one.
 				if (this.canvas.isKeyPressed((byte) 15)) {
-					++this.selectedIndex2;
-					if (this.selectedIndex2 > this.labelTotal - 1) {
-						this.selectedIndex2 = 0;
+					++this.selectedTab;
+					if (this.selectedTab > this.labelTotal - 1) {
+						this.selectedTab = 0;
 						this.firstVisible = 0;
 					}
-					if (this.selectedIndex2 > this.lastVisible) {
+					if (this.selectedTab > this.lastVisible) {
 						++this.firstVisible;
 					}
 					final FormPanel formById;
-					if ((formById = this.findNumericChild("" + this.selectedIndex2)) != null) {
+					if ((formById = this.findNumericChild("" + this.selectedTab)) != null) {
 						// Switching tabs replaces the content with the page, drops focus and
 						// scrolls to the top.
 						this.copyFrom(formById);
@@ -674,7 +674,7 @@ public final class FormPanel extends Group implements EventHandler {
 					for (int j = 0; j < this.labelTotal; ++j) {
 						final FormPanel formById2;
 						if ((formById2 = this.findNumericChild("" + j)) != null && (formById2.labelKey - '0' == pollKey2 || (formById2.labelKey == '*' && pollKey2 == 15) || (formById2.labelKey == '#' && pollKey2 == 16))) {
-							if (j != this.selectedIndex2) {
+							if (j != this.selectedTab) {
 								this.selectIndex("" + j);
 							}
 							this.canvas.consumeKey();
@@ -875,15 +875,15 @@ public final class FormPanel extends Group implements EventHandler {
 			// The left tab arrow steps back one tab and stops at 0. Unlike the key, it does not
 			// wrap.
 			if (this.labelHit(x, y) == 0) {
-				--this.selectedIndex2;
-				if (this.selectedIndex2 < 0) {
-					this.selectedIndex2 = 0;
+				--this.selectedTab;
+				if (this.selectedTab < 0) {
+					this.selectedTab = 0;
 				}
-				if (this.selectedIndex2 < this.firstVisible) {
+				if (this.selectedTab < this.firstVisible) {
 					--this.firstVisible;
 				}
 				final FormPanel formById;
-				if ((formById = this.findNumericChild("" + this.selectedIndex2)) != null) {
+				if ((formById = this.findNumericChild("" + this.selectedTab)) != null) {
 					this.copyFrom(formById);
 					this.focusedItem = null;
 					this.bounds.rowHeight = 0;
@@ -892,15 +892,15 @@ public final class FormPanel extends Group implements EventHandler {
 				return;
 			}
 			if (this.labelHit(x, y) == 1) {
-				++this.selectedIndex2;
-				if (this.selectedIndex2 > this.labelTotal - 1) {
-					this.selectedIndex2 = this.labelTotal - 1;
+				++this.selectedTab;
+				if (this.selectedTab > this.labelTotal - 1) {
+					this.selectedTab = this.labelTotal - 1;
 				}
-				if (this.selectedIndex2 > this.lastVisible) {
+				if (this.selectedTab > this.lastVisible) {
 					++this.firstVisible;
 				}
 				final FormPanel formById2;
-				if ((formById2 = this.findNumericChild("" + this.selectedIndex2)) != null) {
+				if ((formById2 = this.findNumericChild("" + this.selectedTab)) != null) {
 					this.copyFrom(formById2);
 					this.focusedItem = null;
 					this.bounds.rowHeight = 0;
@@ -914,9 +914,9 @@ public final class FormPanel extends Group implements EventHandler {
 					// Rectangles are in screen coordinates from the last paint. Index i maps to
 					// tab firstVisible + i.
 					if (x >= tabBounds[0] && x <= tabBounds[2] && y >= tabBounds[1] && y <= tabBounds[3]) {
-						this.selectedIndex2 = this.firstVisible + i;
+						this.selectedTab = this.firstVisible + i;
 						final FormPanel formById3;
-						if ((formById3 = this.findNumericChild("" + this.selectedIndex2)) != null) {
+						if ((formById3 = this.findNumericChild("" + this.selectedTab)) != null) {
 							this.copyFrom(formById3);
 							this.focusedItem = null;
 							this.bounds.rowHeight = 0;
@@ -1302,7 +1302,7 @@ public final class FormPanel extends Group implements EventHandler {
 			if (aj.eventType == 2) {
 				if (tagName.equals("form")) {
 					final FormPanel subForm = new FormPanel(this.canvas, this.handler);
-					this.children2.addElement(subForm);
+					this.subForms.addElement(subForm);
 					subForm.parse(aj);
 				}
 				else if (tagName.equals("up")) {
@@ -1337,16 +1337,16 @@ public final class FormPanel extends Group implements EventHandler {
 		if (this.labelTotal > 0) {
 			// j advances only when an element stays, because removeElementAt shifts later elements
 			// down.
-			final int size = this.children2.size();
+			final int size = this.subForms.size();
 			int j = 0;
 			for (int k = 0; k < size; ++k) {
-				final Object subForm = this.children2.elementAt(j);
+				final Object subForm = this.subForms.elementAt(j);
 				if (this.numericChildren == null) {
 					this.numericChildren = new Vector(0);
 				}
 				if (((FormPanel) subForm).id != null && isAllDigits(((FormPanel) subForm).id)) {
 					this.numericChildren.addElement(subForm);
-					this.children2.removeElementAt(j);
+					this.subForms.removeElementAt(j);
 				}
 				else {
 					++j;
@@ -1380,9 +1380,9 @@ public final class FormPanel extends Group implements EventHandler {
 			this.lastVisible -= this.firstVisible - int1;
 			this.firstVisible -= this.firstVisible - int1;
 		}
-		this.selectedIndex2 = int1;
+		this.selectedTab = int1;
 		final FormPanel formById;
-		if ((formById = this.findNumericChild("" + this.selectedIndex2)) != null) {
+		if ((formById = this.findNumericChild("" + this.selectedTab)) != null) {
 			this.copyFrom(formById);
 			this.focusedItem = null;
 			this.bounds.rowHeight = 0;
@@ -1458,8 +1458,8 @@ public final class FormPanel extends Group implements EventHandler {
 		}
 		this.handler = formPanel.handler;
 		this.overlay = formPanel.overlay;
-		for (int j = 0, size = formPanel.children2.size(); j < size; ++j) {
-			this.children2.addElement(formPanel.children2.elementAt(j));
+		for (int j = 0, size = formPanel.subForms.size(); j < size; ++j) {
+			this.subForms.addElement(formPanel.subForms.elementAt(j));
 		}
 		if (formPanel.title != null) {
 			this.title = formPanel.title;
@@ -1562,9 +1562,9 @@ public final class FormPanel extends Group implements EventHandler {
 		if (this.id != null && this.id.toLowerCase().equals(s.toLowerCase())) {
 			return this;
 		}
-		for (int size = this.children2.size(), i = 0; i < size; ++i) {
+		for (int size = this.subForms.size(), i = 0; i < size; ++i) {
 			FormPanel formIn;
-			if ((formIn = ((FormPanel) this.children2.elementAt(i)).findFormIn(s)) != null) {
+			if ((formIn = ((FormPanel) this.subForms.elementAt(i)).findFormIn(s)) != null) {
 				return formIn;
 			}
 		}

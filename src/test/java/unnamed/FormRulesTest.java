@@ -139,7 +139,7 @@ public class FormRulesTest {
 		key.setAccessible(true);
 		key.setInt(canvas, 3);
 		form.handleInput();
-		assertEquals(2, ((Number) Emulator.get(form, "selectedIndex2")).intValue());
+		assertEquals(2, ((Number) Emulator.get(form, "selectedTab")).intValue());
 	}
 
 	/** Dragging the scroll bar's thumb of a long form moves the content with the pointer, as far as the content goes. */

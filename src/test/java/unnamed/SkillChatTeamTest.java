@@ -42,7 +42,7 @@ public class SkillChatTeamTest extends StandIns {
 
 	/** The tab the chat form shows. */
 	private static int tab() {
-		return ((Number) Emulator.get(Emulator.form(), "selectedIndex2")).intValue();
+		return ((Number) Emulator.get(Emulator.form(), "selectedTab")).intValue();
 	}
 
 	/** Presses fire on the element and waits until the shown form holds those texts. */
