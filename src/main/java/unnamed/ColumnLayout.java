@@ -170,7 +170,7 @@ public final class ColumnLayout extends Group {
 		String t;
 		
 		// Remembers the depth of this <tr> to find its own end tag.
-		selectedIndex = mxp.depth;
+		tagDepth = mxp.depth;
 
 		loadBounds(mxp);
 
@@ -222,7 +222,7 @@ public final class ColumnLayout extends Group {
 
 			if( mxp.eventType == 3 && 
 				 mxp.tagName.equals("tr") && 
-				 selectedIndex == mxp.depth) {
+				 tagDepth == mxp.depth) {
 				break;
 			}
 		} while(true);

@@ -1077,7 +1077,7 @@ public final class FormPanel extends Group implements EventHandler {
 	 * Reads the form's attributes, then its elements up to its closing tag. Nested forms recurse.
 	 */
 	public final void parse(final AttributeParser aj) throws Exception {
-		this.selectedIndex = aj.depth;
+		this.tagDepth = aj.depth;
 		int formX = -32768;
 		int formY = -32768;
 		final int count = aj.getAttributeCount();
@@ -1332,7 +1332,7 @@ public final class FormPanel extends Group implements EventHandler {
 				}
 				aj.expect(3, null, tagName);
 			}
-		} while (aj.eventType != 3 || !aj.tagName.equals("form") || this.selectedIndex != aj.depth);
+		} while (aj.eventType != 3 || !aj.tagName.equals("form") || this.tagDepth != aj.depth);
 		// sub forms named by a number are the pages of the tabs
 		if (this.labelTotal > 0) {
 			// j advances only when an element stays, because removeElementAt shifts later elements

@@ -9,7 +9,7 @@ public abstract class Group extends BaseElement {
 	 */
 	public BaseElement[] children = new BaseElement[4];
 	public short childCount = 0;
-	public int selectedIndex = -1;
+	public int tagDepth = -1;
 
 
 	public final void add(BaseElement child) {
