@@ -1393,12 +1393,12 @@ public final class FormPanel extends Group implements EventHandler {
 	/**
 	 * True if this panel or any panel in its child chain is full screen.
 	 */
-	public final boolean grow() {
+	public final boolean isOpaque() {
 		if (this.isFullScreen()) {
 			return true;
 		}
 		if (this.child != null) {
-			return this.child.grow();
+			return this.child.isOpaque();
 		}
 		return false;
 	}

@@ -1158,7 +1158,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void paintLogon(Graphics g) {
-		if (super.form == null || (super.form != null && !super.form.grow())) {
+		if (super.form == null || (super.form != null && !super.form.isOpaque())) {
 			if (logonImage == null) {
 				logonImage = GameResources.loadImage2("/logon0.png");
 			}
