@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Callback run with a FormPanel; implementers also provide copy and reset.
+ * Callback run with a FormPanel; implementers also provide getParent and reset.
  */
 public interface EventHandler {
 	void handle(FormPanel e);
-	EventHandler copy();
+	EventHandler getParent();
 	void reset();
 }

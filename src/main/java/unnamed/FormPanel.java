@@ -1411,9 +1411,9 @@ public final class FormPanel extends Group implements EventHandler {
 	}
 
 	/**
-	 * Returns the parent itself, not a copy.
+	 * The panel or canvas this panel was shown on, null if none.
 	 */
-	public final EventHandler copy() {
+	public final EventHandler getParent() {
 		return this.parent;
 	}
 

@@ -193,7 +193,7 @@ public abstract class GameCanvas extends FullCanvas implements EventHandler {
 		showForm(f);
 	}
 
-	public final EventHandler copy() {
+	public final EventHandler getParent() {
 		return null;
 	}
 
