@@ -48,7 +48,7 @@ public final class FormPanel extends Group implements EventHandler {
 	public boolean pendingOpen;
 	public static int counter;
 	private GameCanvas2 handler;
-	private int timeoutLimit = 0;
+	private int keepOpen = 0;
 	private ScriptEngine script;
 	/**
 	 * Equals clipY when scrolled to the top and decreases as the content moves up. It holds -32768
@@ -64,7 +64,7 @@ public final class FormPanel extends Group implements EventHandler {
 	public static int margin = 5;
 	public static int gap = 2;
 	public static int labelHeight = Bounds.lineHeight + 4;
-	private static boolean autoSize = true;
+	private static boolean inputEnabled = true;
 	public int refreshRate = 1;
 	public String chrome = "";
 	public String leftKeyText;
@@ -578,9 +578,9 @@ public final class FormPanel extends Group implements EventHandler {
 			graphics.fillRect(this.left + this.width - 3 - 2 + 2, barTop + this.thumbOffset + 1, 1, this.thumbLength - 2);
 			graphics.fillRect(this.left + this.width - 3 - 3 + 2, barTop + this.thumbOffset + 2, 3, this.thumbLength);
 		}
-		// Keys are polled from paint, but only by the topmost panel, only while autoSize is on,
+		// Keys are polled from paint, but only by the topmost panel, only while input is enabled,
 		// and never for "sm" panels.
-		if (this.child == null && FormPanel.autoSize && !this.type.equals("sm")) {
+		if (this.child == null && FormPanel.inputEnabled && !this.type.equals("sm")) {
 			this.handleInput();
 		}
 		return bounds;
@@ -856,8 +856,8 @@ public final class FormPanel extends Group implements EventHandler {
 	}
 
 	public final void onPointerPressed(final int x, final int y) {
-		// While autoSize is off, all pointer input is ignored.
-		if (!FormPanel.autoSize) {
+		// While input is disabled, all pointer input is ignored.
+		if (!FormPanel.inputEnabled) {
 			return;
 		}
 		if (this.child != null) {
@@ -1171,7 +1171,7 @@ public final class FormPanel extends Group implements EventHandler {
 					this.lifetime = valueAt;
 				}
 				else if (nameAt.equals("ub")) {
-					this.timeoutLimit = Integer.parseInt(valueAt);
+					this.keepOpen = Integer.parseInt(valueAt);
 				}
 				else if (nameAt.equals("type")) {
 					this.type = valueAt;
@@ -1241,14 +1241,14 @@ public final class FormPanel extends Group implements EventHandler {
 		if (this.isCompact()) {
 			this.title = null;
 		}
-		// An "sm" panel is a fixed strip near the top. It clears the static autoSize, which turns
-		// off pointer input and paint-time key polling for every panel until setAutoSize(true).
+		// An "sm" panel is a fixed strip near the top. It clears the static inputEnabled, which turns
+		// off pointer input and paint-time key polling for every panel until setInputEnabled(true).
 		if (this.type != null && this.type.equals("sm")) {
 			formX = ((FullCanvas) this.canvas).getWidth() * 10 / 100;
 			formY = 2;
 			this.width = (short) (((FullCanvas) this.canvas).getWidth() * 80 / 100);
 			this.height = (short) (Bounds.lineHeight + 4);
-			FormPanel.autoSize = false;
+			FormPanel.inputEnabled = false;
 		}
 		// -32768 means the attribute was absent, so the panel defaults to canvas size, i.e. full
 		// screen.
@@ -1429,8 +1429,8 @@ public final class FormPanel extends Group implements EventHandler {
 				return;
 			}
 		}
-		// A positive timeoutLimit also keeps this panel attached.
-		if (this.timeoutLimit > 0) {
+		// A positive keepOpen also keeps this panel attached.
+		if (this.keepOpen > 0) {
 			return;
 		}
 		if (this.parent != null) {
@@ -1464,7 +1464,7 @@ public final class FormPanel extends Group implements EventHandler {
 		if (formPanel.title != null) {
 			this.title = formPanel.title;
 		}
-		this.timeoutLimit = formPanel.timeoutLimit;
+		this.keepOpen = formPanel.keepOpen;
 		this.running = formPanel.running;
 		this.navTarget = formPanel.navTarget;
 		this.lifetime = formPanel.lifetime;
@@ -1522,12 +1522,12 @@ public final class FormPanel extends Group implements EventHandler {
 	}
 
 	/**
-	 * Turning autoSize off also blocks canvas input, and either way the counter is reset.
+	 * Turning input off also blocks canvas input, and either way the counter is reset.
 	 */
-	public static void setAutoSize(final boolean autoSize) {
-		FormPanel.autoSize = autoSize;
+	public static void setInputEnabled(final boolean enabled) {
+		FormPanel.inputEnabled = enabled;
 		counter = 0;
-		GameCanvas.setInputBlocked(!autoSize);
+		GameCanvas.setInputBlocked(!enabled);
 	}
 
 	/**
@@ -1724,8 +1724,8 @@ public final class FormPanel extends Group implements EventHandler {
 		this.parent = parent;
 	}
 
-	public static boolean isAutoSizeEnabled() {
-		return FormPanel.autoSize;
+	public static boolean isInputEnabled() {
+		return FormPanel.inputEnabled;
 	}
 
 	public final void setFocus(final BaseElement focusedItem) {

@@ -121,7 +121,7 @@ public class FormRulesTest {
 		GameCanvas canvas = canvas();
 		assertEquals(canvas.getHeight(), show(canvas, "<form nm='h' h='100%'><a>a</a></form>").height);
 		FormPanel strip = show(canvas, "<form nm='s' type='sm'><a>a</a></form>");
-		FormPanel.setAutoSize(true);// the strip turned pointer input off for every form
+		FormPanel.setInputEnabled(true);// the strip turned pointer input off for every form
 		assertEquals(canvas.getWidth() / 10, strip.left);
 		assertEquals(29 + (canvas.getWidth() * 80 / 100 - 29) * Bounds.charWidth / 12, strip.width);
 	}
