@@ -86,16 +86,16 @@ public final class FormPanel extends Group implements EventHandler {
 	public Vector labelBounds;
 	public Vector numericChildren;
 
-	public FormPanel(final GameCanvas canvas2, final GameCanvas2 handler2) {
-		this.setParent(canvas2, handler2);
+	public FormPanel(final GameCanvas canvas, final GameCanvas2 handler) {
+		this.setParent(canvas, handler);
 	}
 
 	public FormPanel() {
 	}
 
-	private void setParent(final GameCanvas canvas2, final GameCanvas2 handler2) {
-		this.canvas = canvas2;
-		this.handler = handler2;
+	private void setParent(final GameCanvas canvas, final GameCanvas2 handler) {
+		this.canvas = canvas;
+		this.handler = handler;
 	}
 
 	/**
@@ -422,14 +422,14 @@ public final class FormPanel extends Group implements EventHandler {
 				graphics.drawString(leftKeyText, 14, GameCanvas.screenHeight - 5 - 3, 36);
 			}
 			else if (this.okTarget != null) {
-				String leftKeyText2;
+				String leftKeyText;
 				if (this.leftKeyText != null) {
-					leftKeyText2 = this.leftKeyText;
+					leftKeyText = this.leftKeyText;
 				}
 				else {
-					leftKeyText2 = "确定";
+					leftKeyText = "确定";
 				}
-				graphics.drawString(leftKeyText2, 14, GameCanvas.screenHeight - 5 - 3, 36);
+				graphics.drawString(leftKeyText, 14, GameCanvas.screenHeight - 5 - 3, 36);
 			}
 			// scrolling message between the two soft keys
 			if (this.message != null) {
@@ -628,15 +628,15 @@ public final class FormPanel extends Group implements EventHandler {
 			// An item with keyLeft or keyRight owns those key codes and runs its own scripts
 			// before tab or navigation handling.
 			if (this.focusedItem != null && (this.focusedItem.keyLeft > 0 || this.focusedItem.keyRight > 0)) {
-				final int pollKey;
-				if ((pollKey = this.canvas.pollKey()) == this.focusedItem.keyLeft) {
+				final int key;
+				if ((key = this.canvas.pollKey()) == this.focusedItem.keyLeft) {
 					if (this.focusedItem.leftTarget != null) {
 						this.getScript().run(this.focusedItem.leftTarget);
 						this.canvas.consumeKey();
 						return;
 					}
 				}
-				else if (pollKey == this.focusedItem.keyRight && this.focusedItem.rightTarget != null) {
+				else if (key == this.focusedItem.keyRight && this.focusedItem.rightTarget != null) {
 					this.getScript().run(this.focusedItem.rightTarget);
 					this.canvas.consumeKey();
 					return;
@@ -654,11 +654,11 @@ public final class FormPanel extends Group implements EventHandler {
 					if (this.selectedTab > this.lastVisible) {
 						++this.firstVisible;
 					}
-					final FormPanel formById;
-					if ((formById = this.findNumericChild("" + this.selectedTab)) != null) {
+					final FormPanel page;
+					if ((page = this.findNumericChild("" + this.selectedTab)) != null) {
 						// Switching tabs replaces the content with the page, drops focus and
 						// scrolls to the top.
-						this.copyFrom(formById);
+						this.copyFrom(page);
 						this.focusedItem = null;
 						this.bounds.rowHeight = 0;
 						this.scrollY = this.clipY;
@@ -666,14 +666,14 @@ public final class FormPanel extends Group implements EventHandler {
 					this.canvas.consumeKey();
 					return;
 				}
-				final int pollKey2;
+				final int key;
 				// Keys jump to the tab whose labelKey matches: a digit as itself, '*' as 15 and
 				// '#' as 16. This is skipped while an input field has focus, so typing is not
 				// taken. Choosing the current tab keeps focus and scroll as they are.
-				if ((pollKey2 = this.canvas.pollKey()) != -1 && !(this.focusedItem instanceof InputField)) {
+				if ((key = this.canvas.pollKey()) != -1 && !(this.focusedItem instanceof InputField)) {
 					for (int j = 0; j < this.labelTotal; ++j) {
-						final FormPanel formById2;
-						if ((formById2 = this.findNumericChild("" + j)) != null && (formById2.labelKey - '0' == pollKey2 || (formById2.labelKey == '*' && pollKey2 == 15) || (formById2.labelKey == '#' && pollKey2 == 16))) {
+						final FormPanel page;
+						if ((page = this.findNumericChild("" + j)) != null && (page.labelKey - '0' == key || (page.labelKey == '*' && key == 15) || (page.labelKey == '#' && key == 16))) {
 							if (j != this.selectedTab) {
 								this.selectIndex("" + j);
 							}
@@ -683,24 +683,24 @@ public final class FormPanel extends Group implements EventHandler {
 					}
 				}
 			}
-			final int pollKey3;
+			final int key;
 			// The same hotkey matching applies to elements. The first match in leaf order takes
 			// focus, is dispatched and is scrolled into view.
-			if ((pollKey3 = this.canvas.pollKey()) != -1 && !(this.focusedItem instanceof InputField)) {
+			if ((key = this.canvas.pollKey()) != -1 && !(this.focusedItem instanceof InputField)) {
 				for (int k = 0; k < collectLeaves.size(); ++k) {
 					final BaseElement baseElement;
 					if ((baseElement = (BaseElement) collectLeaves.elementAt(k)) instanceof UiElement) {
-						final UiElement uiElement2;
-						if ((uiElement2 = (UiElement) baseElement).hotkey - '0' == pollKey3 || (uiElement2.hotkey == '*' && pollKey3 == 15) || (uiElement2.hotkey == '#' && pollKey3 == 16)) {
-							this.focusedItem = uiElement2;
-							uiElement2.dispatch();
+						final UiElement item;
+						if ((item = (UiElement) baseElement).hotkey - '0' == key || (item.hotkey == '*' && key == 15) || (item.hotkey == '#' && key == 16)) {
+							this.focusedItem = item;
+							item.dispatch();
 							// Scrolling puts an item above the view at clipY, and an item below
 							// the view one line above the bottom edge.
-							if (uiElement2.top < this.clipY) {
-								this.scrollY += this.clipY - uiElement2.top;
+							if (item.top < this.clipY) {
+								this.scrollY += this.clipY - item.top;
 							}
-							if (uiElement2.top > this.clipY + this.clipH) {
-								this.scrollY -= uiElement2.top - (this.clipY + this.clipH) + Bounds.lineHeight;
+							if (item.top > this.clipY + this.clipH) {
+								this.scrollY -= item.top - (this.clipY + this.clipH) + Bounds.lineHeight;
 							}
 							this.canvas.consumeKey();
 							return;
@@ -882,9 +882,9 @@ public final class FormPanel extends Group implements EventHandler {
 				if (this.selectedTab < this.firstVisible) {
 					--this.firstVisible;
 				}
-				final FormPanel formById;
-				if ((formById = this.findNumericChild("" + this.selectedTab)) != null) {
-					this.copyFrom(formById);
+				final FormPanel page;
+				if ((page = this.findNumericChild("" + this.selectedTab)) != null) {
+					this.copyFrom(page);
 					this.focusedItem = null;
 					this.bounds.rowHeight = 0;
 					this.scrollY = this.clipY;
@@ -899,9 +899,9 @@ public final class FormPanel extends Group implements EventHandler {
 				if (this.selectedTab > this.lastVisible) {
 					++this.firstVisible;
 				}
-				final FormPanel formById2;
-				if ((formById2 = this.findNumericChild("" + this.selectedTab)) != null) {
-					this.copyFrom(formById2);
+				final FormPanel page;
+				if ((page = this.findNumericChild("" + this.selectedTab)) != null) {
+					this.copyFrom(page);
 					this.focusedItem = null;
 					this.bounds.rowHeight = 0;
 					this.scrollY = this.clipY;
@@ -915,9 +915,9 @@ public final class FormPanel extends Group implements EventHandler {
 					// tab firstVisible + i.
 					if (x >= tabBounds[0] && x <= tabBounds[2] && y >= tabBounds[1] && y <= tabBounds[3]) {
 						this.selectedTab = this.firstVisible + i;
-						final FormPanel formById3;
-						if ((formById3 = this.findNumericChild("" + this.selectedTab)) != null) {
-							this.copyFrom(formById3);
+						final FormPanel page;
+						if ((page = this.findNumericChild("" + this.selectedTab)) != null) {
+							this.copyFrom(page);
 							this.focusedItem = null;
 							this.bounds.rowHeight = 0;
 							this.scrollY = this.clipY;
@@ -1076,16 +1076,16 @@ public final class FormPanel extends Group implements EventHandler {
 	/**
 	 * Reads the form's attributes, then its elements up to its closing tag. Nested forms recurse.
 	 */
-	public final void parse(final AttributeParser aj) throws Exception {
-		this.tagDepth = aj.depth;
+	public final void parse(final AttributeParser parser) throws Exception {
+		this.tagDepth = parser.depth;
 		int formX = -32768;
 		int formY = -32768;
-		final int count = aj.getAttributeCount();
+		final int count = parser.getAttributeCount();
 		for (int i = 0; i < count; ++i) {
 			// Each attribute has its own try, so a malformed number skips only that attribute.
 			try {
-				final String nameAt = aj.getAttributeName(i);
-				final String valueAt = aj.getAttributeValue(i);
+				final String nameAt = parser.getAttributeName(i);
+				final String valueAt = parser.getAttributeValue(i);
 				if (nameAt.equals("tp")) {
 					this.template = valueAt;
 				}
@@ -1121,8 +1121,8 @@ public final class FormPanel extends Group implements EventHandler {
 				}
 				else if (nameAt.equals("h")) {
 					if (valueAt.indexOf(37) >= 0) {
-						final String trim2 = valueAt.trim();
-						this.height = (short) (Short.parseShort(trim2.substring(0, trim2.length() - 1)) * ((FullCanvas) this.canvas).getHeight() / 100);
+						final String trim = valueAt.trim();
+						this.height = (short) (Short.parseShort(trim.substring(0, trim.length() - 1)) * ((FullCanvas) this.canvas).getHeight() / 100);
 					}
 					else if (valueAt.indexOf("#") >= 0) {
 						this.height = (short) (Short.parseShort(valueAt.trim().substring(1)) * Bounds.lineHeight);
@@ -1139,8 +1139,8 @@ public final class FormPanel extends Group implements EventHandler {
 				}
 				else if (nameAt.equals("x")) {
 					if (valueAt.indexOf(37) >= 0) {
-						final String trim3;
-						formX = Short.parseShort((trim3 = valueAt.trim()).substring(0, trim3.length() - 1)) * ((FullCanvas) this.canvas).getWidth() / 100;
+						final String trim;
+						formX = Short.parseShort((trim = valueAt.trim()).substring(0, trim.length() - 1)) * ((FullCanvas) this.canvas).getWidth() / 100;
 					}
 					else {
 						formX = Short.parseShort(valueAt);
@@ -1148,8 +1148,8 @@ public final class FormPanel extends Group implements EventHandler {
 				}
 				else if (nameAt.equals("y")) {
 					if (valueAt.indexOf(37) >= 0) {
-						final String trim4;
-						formY = Short.parseShort((trim4 = valueAt.trim()).substring(0, trim4.length() - 1)) * ((FullCanvas) this.canvas).getHeight() / 100;
+						final String trim;
+						formY = Short.parseShort((trim = valueAt.trim()).substring(0, trim.length() - 1)) * ((FullCanvas) this.canvas).getHeight() / 100;
 					}
 					else {
 						formY = Short.parseShort(valueAt);
@@ -1296,43 +1296,43 @@ public final class FormPanel extends Group implements EventHandler {
 		// Stops at an event of type 3 for a form tag at the depth of this form's own start tag.
 		// Nested forms consume their own closing tags in their recursive parse.
 		do {
-			aj.next();
-			final String tagName = aj.tagName;
-			this.parseText(aj);
-			if (aj.eventType == 2) {
+			parser.next();
+			final String tagName = parser.tagName;
+			this.parseText(parser);
+			if (parser.eventType == 2) {
 				if (tagName.equals("form")) {
 					final FormPanel subForm = new FormPanel(this.canvas, this.handler);
 					this.subForms.addElement(subForm);
-					subForm.parse(aj);
+					subForm.parse(parser);
 				}
 				else if (tagName.equals("up")) {
 					this.upMarked = true;
-					final String attr;
-					if ((attr = aj.getAttribute((String) null, "w")) != null) {
-						this.barWidth = Short.parseShort(attr);
+					final String w;
+					if ((w = parser.getAttribute((String) null, "w")) != null) {
+						this.barWidth = Short.parseShort(w);
 					}
-					final String attr2;
-					if ((attr2 = aj.getAttribute((String) null, "h")) != null) {
-						this.barHeight = Short.parseShort(attr2);
+					final String h;
+					if ((h = parser.getAttribute((String) null, "h")) != null) {
+						this.barHeight = Short.parseShort(h);
 					}
-					final String attr3;
-					if ((attr3 = aj.getAttribute((String) null, "t")) != null) {
-						this.alignment = (byte) attr3.charAt(0);
+					final String t;
+					if ((t = parser.getAttribute((String) null, "t")) != null) {
+						this.alignment = (byte) t.charAt(0);
 					}
 				}
 				else if (tagName.equals("s")) {
-					aj.next();
-					final String text = aj.getText();
+					parser.next();
+					final String text = parser.getText();
 					this.script = new ScriptEngine();
 					this.script.load(text);
 					this.script.setListener(new FormScriptHook(this));
 				}
 				else {
-					this.parseTag(aj);
+					this.parseTag(parser);
 				}
-				aj.expect(3, null, tagName);
+				parser.expect(3, null, tagName);
 			}
-		} while (aj.eventType != 3 || !aj.tagName.equals("form") || this.tagDepth != aj.depth);
+		} while (parser.eventType != 3 || !parser.tagName.equals("form") || this.tagDepth != parser.depth);
 		// sub forms named by a number are the pages of the tabs
 		if (this.labelTotal > 0) {
 			// j advances only when an element stays, because removeElementAt shifts later elements
@@ -1369,21 +1369,21 @@ public final class FormPanel extends Group implements EventHandler {
 	}
 
 	public final void selectIndex(final String s) {
-		final int int1;
+		final int tab;
 		// Keeps the tab window around the choice, shifting right past lastVisible or left before
 		// firstVisible. While lastVisible is still 0, no right shift happens.
-		if ((int1 = Integer.parseInt(s)) > this.lastVisible && this.lastVisible > 0) {
-			this.firstVisible += int1 - this.lastVisible;
-			this.lastVisible += int1 - this.lastVisible;
+		if ((tab = Integer.parseInt(s)) > this.lastVisible && this.lastVisible > 0) {
+			this.firstVisible += tab - this.lastVisible;
+			this.lastVisible += tab - this.lastVisible;
 		}
-		else if (int1 < this.firstVisible) {
-			this.lastVisible -= this.firstVisible - int1;
-			this.firstVisible -= this.firstVisible - int1;
+		else if (tab < this.firstVisible) {
+			this.lastVisible -= this.firstVisible - tab;
+			this.firstVisible -= this.firstVisible - tab;
 		}
-		this.selectedTab = int1;
-		final FormPanel formById;
-		if ((formById = this.findNumericChild("" + this.selectedTab)) != null) {
-			this.copyFrom(formById);
+		this.selectedTab = tab;
+		final FormPanel page;
+		if ((page = this.findNumericChild("" + this.selectedTab)) != null) {
+			this.copyFrom(page);
 			this.focusedItem = null;
 			this.bounds.rowHeight = 0;
 			this.scrollY = this.clipY;
@@ -1563,9 +1563,9 @@ public final class FormPanel extends Group implements EventHandler {
 			return this;
 		}
 		for (int size = this.subForms.size(), i = 0; i < size; ++i) {
-			FormPanel formIn;
-			if ((formIn = ((FormPanel) this.subForms.elementAt(i)).findFormIn(s)) != null) {
-				return formIn;
+			FormPanel found;
+			if ((found = ((FormPanel) this.subForms.elementAt(i)).findFormIn(s)) != null) {
+				return found;
 			}
 		}
 		if (this.child != null) {
