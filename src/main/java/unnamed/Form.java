@@ -32,13 +32,13 @@ public final class Form extends Group {
 		return bounds;
 	}
 
-	public final void parseAttributes(AttributeParser mxp) throws Exception {
+	public final void parseAttributes(AttributeParser parser) throws Exception {
 		String t;
-		loadBounds(mxp);
-		if((t = mxp.getAttribute(null, "gap")) != null) gap = Integer.parseInt(t);
-		if((t = mxp.getAttribute(null, "st")) != null) styleId = Integer.parseInt(t);
-		defaultStyle = mxp.getAttribute(null, "style");
-		type = mxp.getAttribute(null, "type");
-		parseContent(mxp, "tb");
+		loadBounds(parser);
+		if((t = parser.getAttribute(null, "gap")) != null) gap = Integer.parseInt(t);
+		if((t = parser.getAttribute(null, "st")) != null) styleId = Integer.parseInt(t);
+		defaultStyle = parser.getAttribute(null, "style");
+		type = parser.getAttribute(null, "type");
+		parseContent(parser, "tb");
 	}
 }

@@ -27,16 +27,16 @@ public final class TableCell extends Group {
 		return bounds;
 	}
 
-	public final void parse(AttributeParser mxp) throws Exception {
+	public final void parse(AttributeParser parser) throws Exception {
 		String t;
-		loadBounds(mxp);
-		if((t = mxp.getAttribute(null, "w")) != null) {
+		loadBounds(parser);
+		if((t = parser.getAttribute(null, "w")) != null) {
 			widthUnit = (byte)(t.endsWith("%") ? 1 : 2);
 			widthValue = Short.parseShort(widthUnit == 1 ? t.substring(0, t.length() - 1) : t);
 		}
-		if("c".equals(mxp.getAttribute(null, "al"))) align = 1;
-		if((t = mxp.getAttribute(null, "st")) != null) styleId = Integer.parseInt(t);
-		style = mxp.getAttribute(null, "style");
-		parseContent(mxp, "td");
+		if("c".equals(parser.getAttribute(null, "al"))) align = 1;
+		if((t = parser.getAttribute(null, "st")) != null) styleId = Integer.parseInt(t);
+		style = parser.getAttribute(null, "style");
+		parseContent(parser, "td");
 	}
 }
