@@ -1308,15 +1308,15 @@ public final class FormPanel extends Group implements EventHandler {
 				else if (tagName.equals("up")) {
 					this.upMarked = true;
 					final String w;
-					if ((w = parser.getAttribute((String) null, "w")) != null) {
+					if ((w = parser.getAttribute(null, "w")) != null) {
 						this.barWidth = Short.parseShort(w);
 					}
 					final String h;
-					if ((h = parser.getAttribute((String) null, "h")) != null) {
+					if ((h = parser.getAttribute(null, "h")) != null) {
 						this.barHeight = Short.parseShort(h);
 					}
 					final String t;
-					if ((t = parser.getAttribute((String) null, "t")) != null) {
+					if ((t = parser.getAttribute(null, "t")) != null) {
 						this.alignment = (byte) t.charAt(0);
 					}
 				}
@@ -1435,7 +1435,7 @@ public final class FormPanel extends Group implements EventHandler {
 		}
 		if (this.parent != null) {
 			// Detaches this panel from the parent and resumes the parent's run script.
-			this.parent.handle((FormPanel) null);
+			this.parent.handle(null);
 			if (this.parent instanceof FormPanel && ((FormPanel) this.parent).runScript != null) {
 				((FormPanel) this.parent).running = true;
 			}
@@ -1505,7 +1505,7 @@ public final class FormPanel extends Group implements EventHandler {
 		Vector collectLeaves;
 		if ((collectLeaves = Group.collectLeaves(this, null)).size() > 0) {
 			for (int i = 0; i < collectLeaves.size(); ++i) {
-				if ((BaseElement) collectLeaves.elementAt(i) == baseElement) {
+				if (collectLeaves.elementAt(i) == baseElement) {
 					if (i == 0) {
 						if (collectLeaves.size() > 1) {
 							return (BaseElement) collectLeaves.elementAt(i + 1);
@@ -1698,7 +1698,7 @@ public final class FormPanel extends Group implements EventHandler {
 				}
 				child.layout(childX, childY);
 			}
-			child.handle((FormPanel) null);
+			child.handle(null);
 		}
 		this.child = child;
 	}
@@ -1772,7 +1772,7 @@ public final class FormPanel extends Group implements EventHandler {
 				((FormPanel) parent).running = true;
 			}
 		}
-		this.handle((FormPanel) null);
+		this.handle(null);
 	}
 
 	/**

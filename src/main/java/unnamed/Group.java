@@ -13,7 +13,7 @@ public abstract class Group extends BaseElement {
 
 
 	public final void add(BaseElement child) {
-		if (children.length <= (int) childCount) {
+		if (children.length <= childCount) {
 			grow();
 		}
 		children[childCount++] = child;
@@ -103,7 +103,7 @@ public abstract class Group extends BaseElement {
 
 
 	public final void insert(BaseElement child, int pos) {
-		if (children.length <= (int) childCount) {
+		if (children.length <= childCount) {
 			grow();
 		}
 		// A position past childCount is ignored and nothing is added.
