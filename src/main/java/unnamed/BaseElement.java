@@ -64,8 +64,8 @@ public abstract class BaseElement {
 	public boolean hintShown;
 	public byte keyLeft;
 	public byte keyRight;
-	public String leftTarget;
-	public String rightTarget;
+	public String keyLeftScript;
+	public String keyRightScript;
 
 	/**
 	 * Lays the element out at the cursor, draws it and returns the cursor moved past it.

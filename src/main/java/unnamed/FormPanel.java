@@ -69,7 +69,7 @@ public final class FormPanel extends Group implements EventHandler {
 	public String chrome = "";
 	public String leftKeyText;
 	public String rightKeyText;
-	public String okTarget;
+	public String okScript;
 	public String navTarget;
 	public int labelTotal;
 	public int selectedTab;
@@ -407,7 +407,7 @@ public final class FormPanel extends Group implements EventHandler {
 			}
 			graphics.drawString(rightKeyText, GameCanvas.screenWidth - 14, GameCanvas.screenHeight - 5 - 3, 40);
 			// The left key is labelled only when something can be confirmed: a focused item (input
-			// fields get their own label) or an okTarget.
+			// fields get their own label) or an okScript.
 			if (this.focusedItem != null) {
 				String leftKeyText;
 				if (this.focusedItem instanceof InputField) {
@@ -421,7 +421,7 @@ public final class FormPanel extends Group implements EventHandler {
 				}
 				graphics.drawString(leftKeyText, 14, GameCanvas.screenHeight - 5 - 3, 36);
 			}
-			else if (this.okTarget != null) {
+			else if (this.okScript != null) {
 				String leftKeyText;
 				if (this.leftKeyText != null) {
 					leftKeyText = this.leftKeyText;
@@ -630,14 +630,14 @@ public final class FormPanel extends Group implements EventHandler {
 			if (this.focusedItem != null && (this.focusedItem.keyLeft > 0 || this.focusedItem.keyRight > 0)) {
 				final int key;
 				if ((key = this.canvas.pollKey()) == this.focusedItem.keyLeft) {
-					if (this.focusedItem.leftTarget != null) {
-						this.getScript().run(this.focusedItem.leftTarget);
+					if (this.focusedItem.keyLeftScript != null) {
+						this.getScript().run(this.focusedItem.keyLeftScript);
 						this.canvas.consumeKey();
 						return;
 					}
 				}
-				else if (key == this.focusedItem.keyRight && this.focusedItem.rightTarget != null) {
-					this.getScript().run(this.focusedItem.rightTarget);
+				else if (key == this.focusedItem.keyRight && this.focusedItem.keyRightScript != null) {
+					this.getScript().run(this.focusedItem.keyRightScript);
 					this.canvas.consumeKey();
 					return;
 				}
@@ -833,8 +833,8 @@ public final class FormPanel extends Group implements EventHandler {
 				this.canvas.consumeKey();
 				return;
 			}
-			else if (this.focusedItem == null && (this.canvas.isKeyPressed((byte) 17) || this.canvas.isKeyPressed((byte) 15)) && this.okTarget != null) {
-				this.getScript().run(this.okTarget);
+			else if (this.focusedItem == null && (this.canvas.isKeyPressed((byte) 17) || this.canvas.isKeyPressed((byte) 15)) && this.okScript != null) {
+				this.getScript().run(this.okScript);
 				this.canvas.consumeKey();
 				return;
 			}
@@ -927,14 +927,14 @@ public final class FormPanel extends Group implements EventHandler {
 				}
 			}
 		}
-		// Areas 0 and 2 confirm, going to the focused item or else to okTarget. Areas 1 and 3
+		// Areas 0 and 2 confirm, going to the focused item or else to okScript. Areas 1 and 3
 		// close the panel.
 		if (this.softKeyHit(x, y) == 0 || this.softKeyHit(x, y) == 2) {
 			if (this.focusedItem != null) {
 				this.focusedItem.handlePointer(x, y);
 			}
-			else if (this.okTarget != null) {
-				this.getScript().run(this.okTarget);
+			else if (this.okScript != null) {
+				this.getScript().run(this.okScript);
 			}
 			return;
 		}
@@ -1190,7 +1190,7 @@ public final class FormPanel extends Group implements EventHandler {
 					this.rightKeyText = valueAt;
 				}
 				else if (nameAt.equals("ol")) {
-					this.okTarget = valueAt;
+					this.okScript = valueAt;
 				}
 				else if (nameAt.equals("rf")) {
 					this.refreshRate = Integer.parseInt(valueAt);
@@ -1483,7 +1483,7 @@ public final class FormPanel extends Group implements EventHandler {
 		this.focusTime = 0L;
 		this.leftKeyText = formPanel.leftKeyText;
 		this.rightKeyText = formPanel.rightKeyText;
-		this.okTarget = formPanel.okTarget;
+		this.okScript = formPanel.okScript;
 		this.refreshRate = formPanel.refreshRate;
 	}
 

@@ -801,10 +801,10 @@ public final class UiElement extends BaseElement
             keyRight = Byte.parseByte(str);
         }
         if ((str = parser.getAttribute(null, "udk1_s")) != null && str.length() > 0) {
-            leftTarget = str;
+            keyLeftScript = str;
         }
         if ((str = parser.getAttribute(null, "udk2_s")) != null && str.length() > 0) {
-            rightTarget = str;
+            keyRightScript = str;
         }
         onClick = parser.getAttribute(null, "oc");
         onTap = parser.getAttribute(null, "ot");
