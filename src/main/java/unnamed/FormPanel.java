@@ -223,7 +223,7 @@ public final class FormPanel extends Group implements EventHandler {
 								else {
 									graphics.setColor(BaseElement.palette[BaseElement.theme][11]);
 								}
-								// Hidden labels blink: they are drawn only while blinkTimer / 2 is
+								// Hidden labels blink: they are drawn only while frameCounter / 2 is
 								// odd, so they switch on and off every two ticks.
 								if (tab.labelText != null && (!this.labelHidden[tabIndex] || GameCanvas2.frameCounter / 2 % 2 > 0)) {
 									graphics.drawString(tab.labelText, tabX + 2, panelY + 2 + 1, 20);
