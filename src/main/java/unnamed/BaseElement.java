@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Base of every form element. left, top, width and height are the element's box (-32768 = not
  * known); clipX, clipY, clipW and clipH the content box its children are laid out in.
@@ -121,9 +123,9 @@ public abstract class BaseElement {
 	 */
 	public final void finishTag(AttributeParser p, String tag) throws Exception {
 		int level = p.depth;
-		while (p.eventType != 3 || !p.tagName.equals(tag) || p.depth != level) {
+		while (p.eventType != XmlPullParser.END_TAG || !p.tagName.equals(tag) || p.depth != level) {
 			String s;
-			if (p.next() == 4 && (s = p.getText().replace('\n', ' ').replace('\r', ' ').trim()).length() > 0) {
+			if (p.next() == XmlPullParser.TEXT && (s = p.getText().replace('\n', ' ').replace('\r', ' ').trim()).length() > 0) {
 				text = text == null ? s : text + s;
 			}
 		}
@@ -198,7 +200,7 @@ public abstract class BaseElement {
 		FormPanel panel = new FormPanel(canvas, handler);
 		try {
 			AttributeParser p = new AttributeParser(in);
-			while (p.next() != 2) {
+			while (p.next() != XmlPullParser.START_TAG) {
 			}
 			panel.parseTag(p);
 		} catch (Exception e) {

@@ -8,6 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * A form window: a title bar, a scrollable body of elements, and optionally a tab strip and soft
  * keys. Panels chain through child, and painting, keys and pointer events all go on to the deepest
@@ -1293,13 +1295,13 @@ public final class FormPanel extends Group implements EventHandler {
 				formY = 2;
 			}
 		}
-		// Stops at an event of type 3 for a form tag at the depth of this form's own start tag.
+		// Stops at the form end tag at the depth of this form's own start tag.
 		// Nested forms consume their own closing tags in their recursive parse.
 		do {
 			parser.next();
 			final String tagName = parser.tagName;
 			this.parseText(parser);
-			if (parser.eventType == 2) {
+			if (parser.eventType == XmlPullParser.START_TAG) {
 				if (tagName.equals("form")) {
 					final FormPanel subForm = new FormPanel(this.canvas, this.handler);
 					this.subForms.addElement(subForm);
@@ -1330,9 +1332,9 @@ public final class FormPanel extends Group implements EventHandler {
 				else {
 					this.parseTag(parser);
 				}
-				parser.expect(3, null, tagName);
+				parser.expect(XmlPullParser.END_TAG, null, tagName);
 			}
-		} while (parser.eventType != 3 || !parser.tagName.equals("form") || this.tagDepth != parser.depth);
+		} while (parser.eventType != XmlPullParser.END_TAG || !parser.tagName.equals("form") || this.tagDepth != parser.depth);
 		// sub forms named by a number are the pages of the tabs
 		if (this.labelTotal > 0) {
 			// j advances only when an element stays, because removeElementAt shifts later elements
@@ -1780,7 +1782,7 @@ public final class FormPanel extends Group implements EventHandler {
 	 */
 	public final void load(final java.io.InputStream in, final String rootTag) throws Exception {
 		final AttributeParser parser = new AttributeParser(in);
-		while (parser.next() != 2 || !parser.tagName.equals(rootTag)) {
+		while (parser.next() != XmlPullParser.START_TAG || !parser.tagName.equals(rootTag)) {
 		}
 		this.parse(parser);
 	}

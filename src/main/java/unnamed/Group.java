@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public abstract class Group extends BaseElement {
 
 	/**
@@ -228,10 +230,10 @@ public abstract class Group extends BaseElement {
 			parser.next();
 			String name = parser.tagName;
 			parseText(parser);
-			if (parser.eventType == 2) {
+			if (parser.eventType == XmlPullParser.START_TAG) {
 				parseTag(parser);
-				parser.expect(3, null, name);
+				parser.expect(XmlPullParser.END_TAG, null, name);
 			}
-		} while (parser.eventType != 3 || !parser.tagName.equals(tag) || parser.depth != level);
+		} while (parser.eventType != XmlPullParser.END_TAG || !parser.tagName.equals(tag) || parser.depth != level);
 	}
 }
