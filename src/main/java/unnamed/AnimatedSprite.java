@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AnimatedSprite {
 	
-	public boolean looping;
+	public boolean once;
 	
 	public int spriteId;
 	public int posX, posY;
@@ -17,7 +17,7 @@ public final class AnimatedSprite {
 	/**
 	 * Create effect positioned on map
 	 */
-	public AnimatedSprite(int x, int y, int id, boolean loop) {
+	public AnimatedSprite(int x, int y, int id, boolean once) {
 		posX = x;
 		posY = y;
 		spriteId = id;
@@ -25,28 +25,28 @@ public final class AnimatedSprite {
 		// Ids from 164 up are replaced when overrides holds their decimal string; the value must
 		// parse as an int.
 		if(spriteId >= 164 && (Effects.overrides != null && Effects.overrides.get(spriteId+"") != null)) spriteId = Integer.parseInt((String)Effects.overrides.get(spriteId+""));
-		looping = loop;
+		this.once = once;
 	}
 
 	/**
 	 * Create effect that stays locked to an actor
 	 */
-	public AnimatedSprite(Actor e, int id, boolean loop) {
+	public AnimatedSprite(Actor e, int id, boolean once) {
 		owner = e;
 		// The table entry is masked with 255 so it is read as 0 to 255.
 		if(id >= Effects.baseId && GameCanvas2.jadMode != 2) spriteId = Effects.idTable[id - Effects.baseId] & 255;
 		else spriteId = id;
 		if(spriteId >= 164 && (Effects.overrides != null && Effects.overrides.get(spriteId+"") != null)) spriteId = Integer.parseInt((String)Effects.overrides.get(spriteId+""));
-		looping = loop;
+		this.once = once;
 	}
 
 	/**
-	 * Return whether animation is complete; if not looping returns false
+	 * Return whether animation is complete; a repeating one returns false
 	 */
 	public final boolean isAnimationDone() {
-		// Non-looping effects never report done; looping ones are done at the last frame, e.g.
+		// Repeating effects never report done; one-shot ones are done at the last frame, e.g.
 		// frame 5 of 6.
-		if(!looping) return false;
+		if(!once) return false;
 		if(frame >= ((short[])Effects.frames.elementAt(spriteId)).length - 1) return true;
 		return false;
 	}
@@ -58,8 +58,8 @@ public final class AnimatedSprite {
 	private void advanceFrame() {
 		frame++;
 		
-		// A non-looping effect goes back to frame 0 at its last index.
-		if(!looping && frame >= ((short[])Effects.frames.elementAt(spriteId)).length - 1) {
+		// A repeating effect goes back to frame 0 at its last index.
+		if(!once && frame >= ((short[])Effects.frames.elementAt(spriteId)).length - 1) {
 			frame = 0;  // dont go past end
 		}
 	}
