@@ -87,7 +87,7 @@ public class Dialogue extends Role {
 			// Ids below 1000 return here, so no style string is read for them.
 			if (roleId < 1000) {
 				roleId = toGroup(roleId);
-				nameHeight = (short) (Role.getSpriteWidth(((short[]) (short[]) Role.getMotionVector(roleId).elementAt(((short[]) (short[]) Role.sortList.elementAt(roleId))[0]))[1], roleId) + GameCanvas2.lineHeight);
+				nameHeight = (short) (Role.getSpriteHeight(((short[]) (short[]) Role.getMotionVector(roleId).elementAt(((short[]) (short[]) Role.sortList.elementAt(roleId))[0]))[1], roleId) + GameCanvas2.lineHeight);
 				return;
 			}
 

@@ -1057,7 +1057,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			lP = Role.npcData[0];
 		}
 
-		Role.drawHead(g, Role.spriteImages, Role.frameData[k], Role.tileData, lP, screenWidth >> 1, screenHeight - 2 * lineHeight - 10, true);
+		Role.drawFigure(g, Role.spriteImages, Role.frameData[k], Role.tileData, lP, screenWidth >> 1, screenHeight - 2 * lineHeight - 10, true);
 		if (loadProgress < 20) {
 			loadProgress++;
 		} else {

@@ -254,7 +254,7 @@ public final class GameResources extends UiSkin {
                 return Role.getFrameWidth((Role.motionData[Role.sortTable[0][1]][0]), Role.npcData[0]);
                 }
               s2=Dialogue.getSpriteId((short)s1);
-              return Role.getSpriteHeight((int)((short[])Role.getMotionVector((short)s2)
+              return Role.getSpriteWidth((int)((short[])Role.getMotionVector((short)s2)
                        .elementAt(((short[])Role.sortList.elementAt(s2))[1]))[0], (short)s2);
              }
             ids-=195;
@@ -272,7 +272,7 @@ public final class GameResources extends UiSkin {
             return Role.getFrameHeight(Role.motionData[Role.sortTable[0][1]][0], Role.npcData[0]);
             }
           s2=Dialogue.getSpriteId((short)s1);
-          return Role.getSpriteWidth(((short[])Role.getMotionVector((short)s2)
+          return Role.getSpriteHeight(((short[])Role.getMotionVector((short)s2)
                    .elementAt(((short[])Role.sortList.elementAt(s2))[1]))[0], (short)s2);
         }
         ids-=195;
@@ -283,7 +283,7 @@ public final class GameResources extends UiSkin {
     	// The last element picks the kind: 0 draws a full frame, anything else a head.
     	// measureWidth and measureHeight follow the same rule.
     	if(cs[cs.length-1] == 0){
-    		Role.drawHeadAt(g, cs, xty, yty,mx, my);
+    		Role.drawFigureAt(g, cs, xty, yty,mx, my);
     	}else{
     		Role.drawPortraitAt(g, cs, xty, yty);
     	}
@@ -292,13 +292,13 @@ public final class GameResources extends UiSkin {
     	if(css[css.length-1] == 0){
     		return Role.getWidth(css);
     	}
-        return Role.getHeadX(css);
+        return Role.getHeadWidth(css);
     }
     public final int measureHeight(short[] css){
     	if(css[css.length-1] == 0){
     		return Role.getHeight(css);
     	}
-        return Role.getHeadY(css);
+        return Role.getHeadHeight(css);
     }
 
     

@@ -770,7 +770,7 @@ public final class PacketCodec {
 					((Dialogue) actor).roleId = mappedShape;
 					((Dialogue) actor).fallbackId = -1L;
 					if (mappedShape < 1000) {
-						((Dialogue) actor).nameHeight = (short) (Role.getSpriteWidth(((short[]) Role.getMotionVector(mappedShape)
+						((Dialogue) actor).nameHeight = (short) (Role.getSpriteHeight(((short[]) Role.getMotionVector(mappedShape)
 								.elementAt(((short[]) Role.sortList.elementAt(mappedShape))[0]))[1],
 								mappedShape) + GameCanvas2.lineHeight);
 					}

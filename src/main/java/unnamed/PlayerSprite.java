@@ -80,7 +80,7 @@ public final class PlayerSprite extends Dialogue {
 						roleId = 74;
 					}
 				}
-				nameHeight = (short) (Role.getSpriteWidth(((short[]) Role.getMotionVector(roleId).elementAt(((short[]) Role.sortList.elementAt(roleId))[0]))[0], roleId) + GameCanvas2.lineHeight);
+				nameHeight = (short) (Role.getSpriteHeight(((short[]) Role.getMotionVector(roleId).elementAt(((short[]) Role.sortList.elementAt(roleId))[0]))[0], roleId) + GameCanvas2.lineHeight);
 			} else {
 				// Only ids of 1000 or more read this extra string, so the stream layout depends on
 				// the id after toGroup.

@@ -1147,7 +1147,7 @@ public class Role extends Actor {
 
     public void paint(Graphics g) {
         if (this == EntityManager.target && !moving) {
-            drawFrame(g, getX(), getY(), enemy);
+            drawTargetMarker(g, getX(), getY(), enemy);
         }
         if (moving) {
             g.setColor(3224372);
@@ -1186,9 +1186,9 @@ public class Role extends Actor {
                     y = getY();
                 }
                 // The sort tables hold three columns per action: facings 0 and 1 each have their
-                // own, and 2..7 share column 2. isCompact mirrors facings 3, 5 and 7.
-                drawHead(g, spriteImages, frameData[motionData[sortTable[action][clampIndex(facing)]][frameIndex]], tileData,
-                        equipIndex, getX(), y, isCompact());
+                // own, and 2..7 share column 2. isMirrored mirrors facings 3, 5 and 7.
+                drawFigure(g, spriteImages, frameData[motionData[sortTable[action][clampIndex(facing)]][frameIndex]], tileData,
+                        equipIndex, getX(), y, isMirrored());
                 break;
             }
             case 2:
@@ -1201,8 +1201,8 @@ public class Role extends Actor {
                     if (frameIndex >= motionData[sortTable[action][clampIndex(facing)]].length) {
                         frameIndex = 0;
                     }
-                    drawHead(g, spriteImages, frameData[motionData[sortTable[action][clampIndex(facing)]][frameIndex]],
-                            tileData, equipIndex, getX(), getY(), isCompact());
+                    drawFigure(g, spriteImages, frameData[motionData[sortTable[action][clampIndex(facing)]][frameIndex]],
+                            tileData, equipIndex, getX(), getY(), isMirrored());
                     break;
                 }
                 if (frameIndex >= ((short[]) getMotionVector(roleId)
@@ -1212,7 +1212,7 @@ public class Role extends Actor {
                 GameResources.drawTiles(g, getImage(roleId), getFrameVector(roleId),
                         ((short[]) getMotionVector(roleId)
                                 .elementAt(((short[]) sortList.elementAt(roleId))[action * 3 + clampIndex(facing)]))[frameIndex],
-                        getTileVector(roleId), getX(), getY(), isCompact());
+                        getTileVector(roleId), getX(), getY(), isMirrored());
                 break;
             case 5: {
                 if (frameIndex >= motionData[sortTable[action][clampIndex(facing)]].length) {
@@ -1228,8 +1228,8 @@ public class Role extends Actor {
                 } else {
                     y = getY();
                 }
-                drawHead(g, spriteImages, frameData[motionData[sortTable[action][clampIndex(facing)]][frameIndex]], tileData,
-                        equipIndex, getX(), y, isCompact());
+                drawFigure(g, spriteImages, frameData[motionData[sortTable[action][clampIndex(facing)]][frameIndex]], tileData,
+                        equipIndex, getX(), y, isMirrored());
                 break;
             }
             default:
@@ -1315,7 +1315,7 @@ public class Role extends Actor {
         drawDamage(g);
     }
 
-    public static void drawFrame(Graphics g, int x, int y, boolean hostile) {
+    public static void drawTargetMarker(Graphics g, int x, int y, boolean hostile) {
         // The marker alternates between two icon frames on tick parity.
         if (hostile) {
             GameCanvas2.resources.drawIcon(g, 241 + GameCanvas2.frameCounter % 2, x - 20, y - 13, 0);
@@ -1584,7 +1584,7 @@ public class Role extends Actor {
         }
     }
 
-    public final boolean isCompact() {
+    public final boolean isMirrored() {
         // Facings 3, 5 and 7 reuse the mirrored art of their counterparts.
         if (facing != 3 && facing != 5 && facing != 7) {
             return false;
@@ -1671,7 +1671,7 @@ public class Role extends Actor {
         return width;
     }
 
-    public static void drawHead(Graphics g, Image[] images, short[] anchors, short[][] tileDefs, short[] equipment, int x, int y,
+    public static void drawFigure(Graphics g, Image[] images, short[] anchors, short[][] tileDefs, short[] equipment, int x, int y,
             boolean mirror) {
         int[][] transforms = {{UiSkin.transformNone, UiSkin.transformRot270, UiSkin.transformRot180, UiSkin.transformRot90},
                 {UiSkin.transformMirrorH, UiSkin.transformRot90Mirror, UiSkin.transformFlipV, UiSkin.transformRot270Mirror}};
@@ -1882,13 +1882,13 @@ public class Role extends Actor {
         return bounds[0] - bounds[1];
     }
 
-    public static int getSpriteWidth(int index, short spriteId) {
+    public static int getSpriteHeight(int index, short spriteId) {
         short min = 1000;
         int max = -1000;
         int count = ((short[]) getFrameVector(spriteId).elementAt(index)).length / 3;
         for (int i = 0; i < count; i++) {
             // In these sheet frames the part index sits above bit 6 of the first short, and the
-            // size short packs height << 8 | width.
+            // size short packs width << 8 | height.
             short tile = (short) (((short[]) getFrameVector(spriteId).elementAt(index))[i * 3] >> 6);
             byte size = (byte) (((short[]) getTileVector(spriteId).elementAt(tile))[2] & 0xff);
             short offset = ((short[]) getFrameVector(spriteId).elementAt(index))[i * 3 + 2];
@@ -1902,7 +1902,7 @@ public class Role extends Actor {
         return max - min;
     }
 
-    public static int getSpriteHeight(int index, short spriteId) {
+    public static int getSpriteWidth(int index, short spriteId) {
         short min = 1000;
         int max = -1000;
         int count = ((short[]) getFrameVector(spriteId).elementAt(index)).length / 3;
@@ -1920,7 +1920,7 @@ public class Role extends Actor {
         return max - min;
     }
 
-    public static void drawHeadAt(Graphics g, short[] motion, int x, int y, int width, int height) {
+    public static void drawFigureAt(Graphics g, short[] motion, int x, int y, int width, int height) {
         if (motion == null) {
             return;
         }
@@ -1943,7 +1943,7 @@ public class Role extends Actor {
         int frameHeight = getHeight(motion);
         // The shift binds after the subtraction. For a box 60 high and a frame 40 high, the base
         // line is y + 60 - 10 = y + 50, which centres the figure vertically.
-        drawHead(g, spriteImages, frameData[frame], tileData, motion, x + (width >> 1),
+        drawFigure(g, spriteImages, frameData[frame], tileData, motion, x + (width >> 1),
                 y + (height - (height - frameHeight >> 1)), false);
     }
 
@@ -1951,9 +1951,9 @@ public class Role extends Actor {
         if (roleCode < 1000) {
             short spriteId;
             // This uses the first frame of action 0, facing column 1 (sort entry 0 * 3 + 1).
-            int extentX = getSpriteHeight(((short[]) getMotionVector(spriteId = Dialogue.getSpriteId((short) roleCode))
+            int extentX = getSpriteWidth(((short[]) getMotionVector(spriteId = Dialogue.getSpriteId((short) roleCode))
                     .elementAt(((short[]) sortList.elementAt(spriteId))[1]))[0], spriteId);
-            int extentY = getSpriteWidth(((short[]) getMotionVector(spriteId)
+            int extentY = getSpriteHeight(((short[]) getMotionVector(spriteId)
                     .elementAt(((short[]) sortList.elementAt(spriteId))[1]))[0], spriteId);
             GameResources.drawTiles(g, getImage(spriteId), getFrameVector(spriteId),
                     ((short[]) getMotionVector(spriteId).elementAt(((short[]) sortList.elementAt(spriteId))[1]))[0],
@@ -1963,7 +1963,7 @@ public class Role extends Actor {
         // Composite roles take their equipment row from npcData through getSpriteIndex.
         int width = getFrameWidth(motionData[sortTable[0][1]][0], npcData[getSpriteIndex(roleCode)]);
         int height = getFrameHeight(motionData[sortTable[0][1]][0], npcData[getSpriteIndex(roleCode)]);
-        drawHead(g, spriteImages, frameData[motionData[sortTable[0][1]][0]], tileData, npcData[getSpriteIndex(roleCode)],
+        drawFigure(g, spriteImages, frameData[motionData[sortTable[0][1]][0]], tileData, npcData[getSpriteIndex(roleCode)],
                 x + (width >> 1), y + height, false);
     }
 
@@ -2026,15 +2026,15 @@ public class Role extends Actor {
                 height, 0, x, y, 20);
     }
 
-    public static int getHeadX(short[] equipComp) {
+    public static int getHeadWidth(short[] equipComp) {
         byte tile = (byte) (frameData[0][27] >> 8);
         // There is no empty-slot check here, so the group's equipment entry must be 0 or more. The
-        // method returns that part's width byte, and getHeadY returns its height byte.
+        // method returns that part's width byte, and getHeadHeight returns its height byte.
         byte part = equipData[effectData[tile][0]][equipComp[effectData[tile][0]]][effectData[tile][1]];
         return tileData[tile][part * 4 + 2] >> 8;
     }
 
-    public static int getHeadY(short[] equipComp) {
+    public static int getHeadHeight(short[] equipComp) {
         byte tile = (byte) (frameData[0][27] >> 8);
         byte part = equipData[effectData[tile][0]][equipComp[effectData[tile][0]]][effectData[tile][1]];
         return tileData[tile][part * 4 + 2] & 0xff;
