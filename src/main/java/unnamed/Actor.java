@@ -59,10 +59,10 @@ public class Actor {
 	}
 
 	/**
-	 * A role stands at its smoothed height (Role.dustLevel), other actors at their tile's height.
+	 * A role stands at its smoothed height (Role.shownLevel), other actors at their tile's height.
 	 */
 	public int getY() {
-		return posY - IsoMap.cameraY - (this instanceof Role ? ((Role) this).dustLevel : IsoMap.levelAt(tileRow, tileCol)) * IsoMap.elevationScale;
+		return posY - IsoMap.cameraY - (this instanceof Role ? ((Role) this).shownLevel : IsoMap.levelAt(tileRow, tileCol)) * IsoMap.elevationScale;
 	}
 
 	public final void setTile(short col, short row) {

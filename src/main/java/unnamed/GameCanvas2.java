@@ -3252,7 +3252,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			if (Station.getPlayer().leaderId == actor.id && barWidth == 18) {
 				resources.drawIcon(g, 13, x + 43, y + 1, 0);
 			} else if (Station.getPlayer().isFriend(actor) && barWidth == 18) {
-				resources.drawIcon(g, actor.facingSide == 0 ? 17 : 20, x + 43, y + 1, 0);
+				resources.drawIcon(g, actor.side == 0 ? 17 : 20, x + 43, y + 1, 0);
 			}
 		}
 

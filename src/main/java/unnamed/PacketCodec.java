@@ -36,7 +36,7 @@ public final class PacketCodec {
 			if (del == 1) {
 				Station.getPlayer().setScreenTarget(k, j);
 			} else {
-				Station.getPlayer().setTilePos(k, j);
+				Station.getPlayer().setPosition(k, j);
 			}
 			IsoMap.rebuildMap = true;
 			break;
@@ -134,9 +134,9 @@ public final class PacketCodec {
 			Actor ur2 = EntityManager.findEntityById(datainputstream.readLong());
 			if (ur2 != null) {
 				if(ur2 instanceof Role){
-					((Role)ur2).stopAction();
-					if(((Role)ur2).owner!=null){
-						EntityManager.removeEntity(((Role)ur2).owner);
+					((Role)ur2).stopEffect();
+					if(((Role)ur2).pet!=null){
+						EntityManager.removeEntity(((Role)ur2).pet);
 					}
 					if(ur2.attachment!=null){
 						EntityManager.removeDormant(ur2.attachment.id);
@@ -170,7 +170,7 @@ public final class PacketCodec {
 			}
 			Role playerMirror = Station.getPlayer().findChild(id18);
 			if (playerMirror != null) {
-				playerMirror.setTilePos(datainputstream.readInt(), datainputstream.readInt());
+				playerMirror.setPosition(datainputstream.readInt(), datainputstream.readInt());
 			}
 			break;
 		}
@@ -884,7 +884,7 @@ public final class PacketCodec {
 			Role auRole25 = (Role) EntityManager.findEntityById(datainputstream
 					.readLong());
 			if (auRole25 != null) {
-				((PlayerSprite) auRole25).room.owner = null;
+				((PlayerSprite) auRole25).room.pet = null;
 				EntityManager.removeEntity(auRole25);
 			}
 			break;

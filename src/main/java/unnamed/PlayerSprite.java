@@ -30,7 +30,7 @@ public final class PlayerSprite extends Dialogue {
 			// The followed entity must already exist under the same id, because room is
 			// dereferenced right away.
 			currentRoom = room = (Role) EntityManager.findEntityById(entityId);
-			room.owner = this;
+			room.pet = this;
 
 			// 按朝向预先填充轨迹
 			if (room.facing == 0) {
@@ -99,7 +99,7 @@ public final class PlayerSprite extends Dialogue {
 	}
 
 	public final void tryAdjacentMove() {
-		setTilePos(trail[0][0], trail[0][1]);
+		setPosition(trail[0][0], trail[0][1]);
 		lastRow = targetRow = tileRow = (short) IsoMap.screenToTileX(trail[0][0],
 				trail[0][1]);
 		lastCol = targetCol = tileCol = (short) IsoMap
@@ -159,7 +159,7 @@ public final class PlayerSprite extends Dialogue {
 
 	public final void update() {
 		if (needsPlacement) {
-			setTilePos(trail[0][0], trail[0][1]);
+			setPosition(trail[0][0], trail[0][1]);
 			setFacing((byte) trail[0][2]);
 			// While waiting for placement, the sprite stands at the oldest point. That puts it ten
 			// updates behind the followed entity.
@@ -190,8 +190,8 @@ public final class PlayerSprite extends Dialogue {
 			lastRow = tileRow;
 			lastCol = tileCol;
 			byte charHeight = IsoMap.levelAt(tileRow, tileCol);
-			if (dustLevel <= charHeight)
-				dustLevel = IsoMap.levelAt(lastRow, lastCol);
+			if (shownLevel <= charHeight)
+				shownLevel = IsoMap.levelAt(lastRow, lastCol);
 		}
 		updateFrame();
 		IsoMap.setMarker(tileRow, tileCol, true);

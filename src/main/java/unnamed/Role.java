@@ -10,7 +10,7 @@ public class Role extends Actor {
     public static short[][] npcData;
     public static byte[][] sortTable;
     public static Vector sortList;
-    public byte facingSide;
+    public byte side;
     public byte colorIndex;
     public short speedLimit;
     public int maxHp;
@@ -23,7 +23,7 @@ public class Role extends Actor {
     public static short[][] frameData;
     public static short[][] motionData;
     public static byte[][][] equipData;
-    public static byte[][] effectData;
+    public static byte[][] tileGroups;
     public short[] equipIndex;
     public static Vector tileList;
     public static Vector frameList;
@@ -51,7 +51,7 @@ public class Role extends Actor {
     public static byte effectKind;
     public int hpRegen;
     public AnimatedSprite currentEffect;
-    public PlayerSprite owner;
+    public PlayerSprite pet;
     public boolean mounted;
     public boolean riding;
     public boolean moving;
@@ -59,7 +59,7 @@ public class Role extends Actor {
     public boolean pendingFlag;
     public static boolean showAll = true;
     public byte attackRange = 5;
-    public byte dustLevel = 0;
+    public byte shownLevel = 0;
     public Vector path = new Vector();
     public Vector pendingPath = new Vector();
     public byte[] damageType = new byte[5];
@@ -73,15 +73,15 @@ public class Role extends Actor {
     // Row/column offset of the neighbouring tile for each of the eight facings.
     static final byte[][] ahead = {{-1, -1}, {1, 1}, {-1, 1}, {1, -1}, {-1, 0}, {0, -1}, {0, 1}, {1, 0}};
 
-    public final void playAction(int effectId) {
+    public final void playEffect(int effectId) {
         if (currentEffect != null) {
-            stopAction();
+            stopEffect();
         }
         currentEffect = new AnimatedSprite(this, effectId, false);
         Effects.add(currentEffect);
     }
 
-    public final void stopAction() {
+    public final void stopEffect() {
         Effects.remove(currentEffect);
         currentEffect = null;
     }
@@ -150,8 +150,8 @@ public class Role extends Actor {
             lastRow = tileRow;
             lastCol = tileCol;
             byte level = IsoMap.levelAt(tileRow, tileCol);
-            if (dustLevel <= level) {
-                dustLevel = IsoMap.levelAt(lastRow, lastCol);
+            if (shownLevel <= level) {
+                shownLevel = IsoMap.levelAt(lastRow, lastCol);
             }
         }
         updateFrame();
@@ -175,7 +175,7 @@ public class Role extends Actor {
         }
     }
 
-    public final void setTilePos(int x, int y) {
+    public final void setPosition(int x, int y) {
         if (IsoMap.mode == 1) {
             // In mode 1 the screen position moves against the world change. Going from worldX 100
             // to 110 lowers posX by 10. Mode 0 truncates to short, and other modes do nothing.
@@ -273,7 +273,7 @@ public class Role extends Actor {
             case 1:
                 // States 1 and 3..8 keep their freshly started effect by returning here. Every
                 // other state ends with the effect stopped.
-                playAction(95);
+                playEffect(95);
                 return;
             case 2:
                 if (this == EntityManager.target) {
@@ -283,27 +283,27 @@ public class Role extends Actor {
                 if (id == GameCanvas2.instance.gameMap.id) {
                     GameCanvas2.instance.loadXmlResource("/xml/deathatn.xml");
                 }
-                stopAction();
+                stopEffect();
                 setAction((byte) 3);
                 frameIndex = 0;
                 break;
             case 3:
-                playAction(93);
+                playEffect(93);
                 return;
             case 4:
-                playAction(92);
+                playEffect(92);
                 return;
             case 5:
-                playAction(97);
+                playEffect(97);
                 return;
             case 6:
-                playAction(22);
+                playEffect(22);
                 return;
             case 7:
-                playAction(96);
+                playEffect(96);
                 return;
             case 8:
-                playAction(94);
+                playEffect(94);
                 return;
             case 9:
                 setAction((byte) 7);
@@ -311,7 +311,7 @@ public class Role extends Actor {
             default:
                 break;
         }
-        stopAction();
+        stopEffect();
     }
 
     public final byte getState() {
@@ -345,7 +345,7 @@ public class Role extends Actor {
         switch (mode) {
             case 0:
                 if (targetRow == tileRow && targetCol == tileCol) {
-                    if (!isRestState(action)) {
+                    if (!isRestAction(action)) {
                         setAction((byte) 0);
                         return;
                     }
@@ -954,7 +954,7 @@ public class Role extends Actor {
         }
     }
 
-    private boolean tryAdjacentMove() {
+    private boolean tryStraight() {
         if (targetCol == tileCol) {
             if (targetRow > tileRow) {
                 if (IsoMap.isWalkable(tileRow + 1, tileCol)) {
@@ -996,7 +996,7 @@ public class Role extends Actor {
     }
 
     // True when both orthogonal neighbours on the side of the given diagonal are blocked.
-    private static boolean isFree(int col, int row, int dir) {
+    private static boolean isDiagonalClosed(int col, int row, int dir) {
         switch (dir) {
             case 0:
                 if (!IsoMap.isWalkable(row - 1, col) && !IsoMap.isWalkable(row, col - 1)) {
@@ -1024,7 +1024,7 @@ public class Role extends Actor {
         return false;
     }
 
-    private boolean tryIntercept() {
+    private boolean tryDiagonal() {
         // Checks whether the target lies exactly on one of the four tile diagonals within 19
         // tiles. For a target at (10, 10) from (7, 7), i = 3 matches and facing 1 is tried.
         for (int i = 0; i < 20; i++) {
@@ -1033,7 +1033,7 @@ public class Role extends Actor {
                     // A diagonal is kept only when at least one of the two orthogonal tiles it
                     // passes between is walkable. If it is not kept, the loop goes on, but
                     // tryDirection has already changed the facing.
-                    if (!isFree(tileCol, tileRow, 1)) {
+                    if (!isDiagonalClosed(tileCol, tileRow, 1)) {
                         return true;
                     }
                 } else if (tryAlternate((byte) 6, (byte) 0, (byte) 7, (byte) 1)) {
@@ -1042,7 +1042,7 @@ public class Role extends Actor {
             }
             if (targetCol + i == tileCol && targetRow + i == tileRow) {
                 if (tryDirection((byte) 0)) {
-                    if (!isFree(tileCol, tileRow, 0)) {
+                    if (!isDiagonalClosed(tileCol, tileRow, 0)) {
                         return true;
                     }
                 } else if (tryAlternate((byte) 4, (byte) 1, (byte) 5, (byte) 0)) {
@@ -1050,7 +1050,7 @@ public class Role extends Actor {
                 }
             } else if (targetCol - i == tileCol && targetRow + i == tileRow) {
                 if (tryDirection((byte) 2)) {
-                    if (!isFree(tileCol, tileRow, 2)) {
+                    if (!isDiagonalClosed(tileCol, tileRow, 2)) {
                         return true;
                     }
                 } else if (tryAlternate((byte) 4, (byte) 1, (byte) 6, (byte) 0)) {
@@ -1058,7 +1058,7 @@ public class Role extends Actor {
                 }
             } else if (targetCol + i == tileCol && targetRow - i == tileRow) {
                 if (tryDirection((byte) 3)) {
-                    if (!isFree(tileCol, tileRow, 3)) {
+                    if (!isDiagonalClosed(tileCol, tileRow, 3)) {
                         return true;
                     }
                 } else if (tryAlternate((byte) 7, (byte) 1, (byte) 5, (byte) 0)) {
@@ -1073,7 +1073,7 @@ public class Role extends Actor {
         // Priority order: diagonal approach, then a straight or side-stepped move on a shared row
         // or column, then closing the row gap (moveMode 1) or the column gap (moveMode 0). The
         // last resort is the first walkable neighbour.
-        if (!tryIntercept() && !tryAdjacentMove()) {
+        if (!tryDiagonal() && !tryStraight()) {
             if (moveMode == 1) {
                 if (targetRow > tileRow) {
                     if (!tryDirection((byte) 7) && !tryAlternate((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
@@ -1156,10 +1156,10 @@ public class Role extends Actor {
         // A raised dust level sinks by 2 per paint until it reaches the tile's level. From 6 with
         // level 1 it goes 4, 2, 0 and then snaps to 1.
         byte level = IsoMap.levelAt(tileRow, tileCol);
-        if (dustLevel > level) {
-            dustLevel -= 2;
+        if (shownLevel > level) {
+            shownLevel -= 2;
         } else {
-            dustLevel = level;
+            shownLevel = level;
         }
         if (state == 2 && attachment != null) {
             EntityManager.removeDormant(attachment.id);
@@ -1256,7 +1256,7 @@ public class Role extends Actor {
                     g.setColor(barColors[colorIndex]);
                     g.fillRect(getX() - 6, y - nameHeight + GameCanvas2.nameOffset + 0, 10, 5);
                 }
-                if (facingSide == 0) {
+                if (side == 0) {
                     GameCanvas2.resources.drawIcon(g, 211 + GameCanvas2.frameCounter % 3, getX() - 3,
                             y - nameHeight + GameCanvas2.nameOffset - 1 + 0, 0);
                 } else {
@@ -1415,12 +1415,12 @@ public class Role extends Actor {
     }
 
     public final void addDamage(byte type, int value) {
-        boolean secondary = true;
+        boolean full = true;
         // A value of 0 marks a slot free. The popup takes the first free slot, and when all five
         // are busy it overwrites slot 0.
         for (byte i = 0; i < 5; i++) {
             if (damageValue[i] == 0) {
-                secondary = false;
+                full = false;
                 damageType[i] = type;
                 damageValue[i] = value;
                 damageOffset[i] = 0;
@@ -1432,7 +1432,7 @@ public class Role extends Actor {
                 break;
             }
         }
-        if (secondary) {
+        if (full) {
             damageType[0] = type;
             damageValue[0] = value;
             damageOffset[0] = 0;
@@ -1452,7 +1452,7 @@ public class Role extends Actor {
             case 5:
                 if (++frameIndex >= motionData[sortTable[action][clampIndex(facing)]].length) {
                     frameIndex = 0;
-                    if (isRestState(action)) {
+                    if (isRestAction(action)) {
                         setAction((byte) 0);
                         return;
                     }
@@ -1465,7 +1465,7 @@ public class Role extends Actor {
                 if (roleId >= 1000) {
                     if (++frameIndex >= motionData[sortTable[action][clampIndex(facing)]].length) {
                         frameIndex = 0;
-                        if (isRestState(action)) {
+                        if (isRestAction(action)) {
                             setAction((byte) 0);
                             return;
                         }
@@ -1487,7 +1487,7 @@ public class Role extends Actor {
                 if (++frameIndex >= ((short[]) getMotionVector(roleId)
                         .elementAt(((short[]) sortList.elementAt(roleId))[action * 3 + clampIndex(facing)])).length) {
                     frameIndex = 0;
-                    if (isRestState(action)) {
+                    if (isRestAction(action)) {
                         setAction((byte) 0);
                         return;
                     }
@@ -1524,7 +1524,7 @@ public class Role extends Actor {
         }
         // If both the current and the requested action are rest actions, the request is ignored,
         // so a rest animation is neither restarted nor swapped.
-        if (isRestState(action) && isRestState(newAction)) {
+        if (isRestAction(action) && isRestAction(newAction)) {
             return;
         }
         if (roleType == 2) {
@@ -1534,7 +1534,7 @@ public class Role extends Actor {
             specialFlag = 0;
         }
         action = newAction;
-        if (isRestState(action)) {
+        if (isRestAction(action)) {
             // defaultAction starts at 9, which means no override. For roleType 2 sprites below
             // 1000 the requested action is put back.
             if (defaultAction != 9) {
@@ -1602,7 +1602,7 @@ public class Role extends Actor {
         frameData = GameResources.readTripleMatrix("/frame.dat");
         motionData = GameResources.readShortJagged("/motion.dat");
         equipData = GameResources.readByteCube("/equip.dat");
-        effectData = GameResources.readBytePairs("/eg.dat");
+        tileGroups = GameResources.readBytePairs("/eg.dat");
         sortTable = GameResources.readByteJagged("/sort.dat");
     }
 
@@ -1688,8 +1688,8 @@ public class Role extends Actor {
                 } else {
                     tile = (short) tileByte;
                 }
-                byte partSlot = effectData[tile][1];
-                byte group = effectData[tile][0];
+                byte partSlot = tileGroups[tile][1];
+                byte group = tileGroups[tile][0];
                 short equipped;
                 byte part;
                 if ((equipped = equipment[group]) >= 0 && (part = equipData[group][equipped][partSlot]) != -1) {
@@ -1802,8 +1802,8 @@ public class Role extends Actor {
         int count = frameData[frame].length / 3;
         for (int i = 0; i < count; i++) {
             byte tile = (byte) (frameData[frame][i * 3] >> 8);
-            if (tile != -1 && equipment[effectData[tile][0]] >= 0) {
-                short part = (short) equipData[effectData[tile][0]][equipment[effectData[tile][0]]][effectData[tile][1]];
+            if (tile != -1 && equipment[tileGroups[tile][0]] >= 0) {
+                short part = (short) equipData[tileGroups[tile][0]][equipment[tileGroups[tile][0]]][tileGroups[tile][1]];
                 if (tile != -1 && part != -1) {
                     byte width = (byte) (tileData[tile][part * 4 + 2] >> 8);
                     byte pivotX = (byte) (tileData[tile][part * 4 + 3] >> 8);
@@ -1847,8 +1847,8 @@ public class Role extends Actor {
         int count = frameData[frame].length / 3;
         for (int i = 0; i < count; i++) {
             byte tile = (byte) (frameData[frame][i * 3] >> 8);
-            if (tile != -1 && equipment[effectData[tile][0]] >= 0) {
-                short part = (short) equipData[effectData[tile][0]][equipment[effectData[tile][0]]][effectData[tile][1]];
+            if (tile != -1 && equipment[tileGroups[tile][0]] >= 0) {
+                short part = (short) equipData[tileGroups[tile][0]][equipment[tileGroups[tile][0]]][tileGroups[tile][1]];
                 if (tile != -1 && part != -1) {
                     byte rotation = (byte) (frameData[frame][i * 3] & 0xf);
                     byte height = (byte) (tileData[tile][part * 4 + 2] & 0xff);
@@ -1991,11 +1991,11 @@ public class Role extends Actor {
         // slot is the start of an anchor triple in frame 0: 27, 30 and 33 are anchors 9, 10 and
         // 11. An empty equipment group draws a fallback icon instead.
         byte tile = (byte) (frameData[0][slot] >> 8);
-        if (equipComp[effectData[tile][0]] < 0) {
+        if (equipComp[tileGroups[tile][0]] < 0) {
             GameCanvas2.resources.drawIcon(g, 195, x - 8, y - 7, 0);
             return;
         }
-        byte part = equipData[effectData[tile][0]][equipComp[effectData[tile][0]]][effectData[tile][1]];
+        byte part = equipData[tileGroups[tile][0]][equipComp[tileGroups[tile][0]]][tileGroups[tile][1]];
         byte width = (byte) (tileData[tile][part * 4 + 2] >> 8);
         byte height = (byte) (tileData[tile][part * 4 + 2] & 0xff);
         UiSkin.drawImageClipped(g, spriteImages[spellData[tile]], tileData[tile][part * 4], tileData[tile][part * 4 + 1], width,
@@ -2015,11 +2015,11 @@ public class Role extends Actor {
             slot = 33;
         }
         byte tile = (byte) (frameData[0][slot] >> 8);
-        if (equipComp[effectData[tile][0]] < 0) {
+        if (equipComp[tileGroups[tile][0]] < 0) {
             GameCanvas2.resources.drawIcon(g, 195, x, y, 0);
             return;
         }
-        byte part = equipData[effectData[tile][0]][equipComp[effectData[tile][0]]][effectData[tile][1]];
+        byte part = equipData[tileGroups[tile][0]][equipComp[tileGroups[tile][0]]][tileGroups[tile][1]];
         byte width = (byte) (tileData[tile][part * 4 + 2] >> 8);
         byte height = (byte) (tileData[tile][part * 4 + 2] & 0xff);
         UiSkin.drawImageClipped(g, spriteImages[spellData[tile]], tileData[tile][part * 4], tileData[tile][part * 4 + 1], width,
@@ -2030,13 +2030,13 @@ public class Role extends Actor {
         byte tile = (byte) (frameData[0][27] >> 8);
         // There is no empty-slot check here, so the group's equipment entry must be 0 or more. The
         // method returns that part's width byte, and getHeadHeight returns its height byte.
-        byte part = equipData[effectData[tile][0]][equipComp[effectData[tile][0]]][effectData[tile][1]];
+        byte part = equipData[tileGroups[tile][0]][equipComp[tileGroups[tile][0]]][tileGroups[tile][1]];
         return tileData[tile][part * 4 + 2] >> 8;
     }
 
     public static int getHeadHeight(short[] equipComp) {
         byte tile = (byte) (frameData[0][27] >> 8);
-        byte part = equipData[effectData[tile][0]][equipComp[effectData[tile][0]]][effectData[tile][1]];
+        byte part = equipData[tileGroups[tile][0]][equipComp[tileGroups[tile][0]]][tileGroups[tile][1]];
         return tileData[tile][part * 4 + 2] & 0xff;
     }
 
@@ -2072,7 +2072,7 @@ public class Role extends Actor {
         return b;
     }
 
-    public static boolean isRestState(byte b) {
+    public static boolean isRestAction(byte b) {
         if (b == 2 || (b >= 10 && b <= 20)) {
             return true;
         }
@@ -2147,7 +2147,7 @@ public class Role extends Actor {
 
     /**
      * What a player's own data and another player's share: L id, U name, S level, I hp, I mp,
-     * I maxHp, I maxMp, B state, B step, B facingSide, B colorIndex, U equipment codes.
+     * I maxHp, I maxMp, B state, B step, B side, B colorIndex, U equipment codes.
      */
     public final void readPlayer(java.io.DataInputStream in) throws java.io.IOException {
         id = in.readLong();
@@ -2159,7 +2159,7 @@ public class Role extends Actor {
         maxMp = in.readInt();
         state = in.readByte();
         stepSize[1] = (byte) ((stepSize[0] = in.readByte()) >> 1);
-        facingSide = in.readByte();
+        side = in.readByte();
         colorIndex = in.readByte();
         equipIndex = GameResources.parseCodes(in.readUTF());
         nameHeight = (short) (getFrameHeight(0, equipIndex) + GameCanvas2.lineHeight);

@@ -71,7 +71,7 @@ public class WorldRulesTest {
 		Role r = new Dialogue();
 		r.tileRow = r.tileCol = 1;
 		r.targetRow = r.targetCol = 3;
-		java.lang.reflect.Method intercept = Role.class.getDeclaredMethod("tryIntercept");
+		java.lang.reflect.Method intercept = Role.class.getDeclaredMethod("tryDiagonal");
 		intercept.setAccessible(true);
 		assertEquals(false, intercept.invoke(r));
 	}
