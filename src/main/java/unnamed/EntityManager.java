@@ -446,7 +446,7 @@ public final class EntityManager {
                 }
             } else if(a.roleType != 3) {
                 if(Actor.gameMode == 3 && a.roleType != 3 && a.roleType != 10 && a.roleType != 2 && !a.enemy) {
-                    if(Station.getPlayer().findChild(a.id) == null) {
+                    if(Station.getPlayer().findMember(a.id) == null) {
                         a.active = false;
                         continue;
                     }
@@ -459,7 +459,7 @@ public final class EntityManager {
                     if(a instanceof Role && ((Role) a).roleId >= 78 && a.state == 2) {
                         continue;
                     }
-                } else if(Station.getPlayer().findChild(a.id) == null) {
+                } else if(Station.getPlayer().findMember(a.id) == null) {
                     a.active = false;
                     continue;
                 }

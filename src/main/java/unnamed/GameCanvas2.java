@@ -2587,7 +2587,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 						fun = UiSkin.replaceAll(fun, "$v1", skill.name);
 						fun = UiSkin.replaceAll(fun, "$v2", skill.description);
 					} else if (ty.equals("1")) {
-						RecordSkill skill = Station.findZone(code);
+						RecordSkill skill = Station.findSkill(code);
 						fun = UiSkin.replaceAll(txt1, "$nm", (String) ks.elementAt(idx));
 						fun = UiSkin.replaceAll(fun, "$pic", new StringBuffer().append("").append(skill.iconId).toString());
 						fun = UiSkin.replaceAll(fun, "$v1", skill.name);
@@ -2687,7 +2687,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 						fun = UiSkin.replaceAll(fun, "$v", (String) ks.elementAt(idx));
 						fun = UiSkin.replaceAll(fun, "$desc", skill.description);
 					} else if (ty.equals("1")) {
-						RecordSkill skill = Station.findZone(code);
+						RecordSkill skill = Station.findSkill(code);
 						fun = UiSkin.replaceAll(txt1, "$nm", new StringBuffer().append("").append(idx).toString());
 						fun = UiSkin.replaceAll(fun, "$pic", new StringBuffer().append("").append(skill.iconId).toString());
 						fun = UiSkin.replaceAll(fun, "$v", (String) ks.elementAt(idx));
@@ -3176,7 +3176,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 
 		Station.getPlayer().paintMenu(g);
-		Station.getPlayer().paintChildren(g);
+		Station.getPlayer().paintMembers(g);
 		paintPowerBar(g);
 	}
 

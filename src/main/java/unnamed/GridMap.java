@@ -1012,7 +1012,7 @@ public final class GridMap {
     private void initMap() {
         EntityManager.clear();
         EntityManager.addEntity(Station.getPlayer());
-        Station.getPlayer().tryIntercept();
+        Station.getPlayer().settle();
         this.needInit = false;
         System.out.println("初始化地图！");
     }

@@ -677,7 +677,7 @@ public final class IsoMap extends Object {
 		rebuildMap = true;
 		EntityManager.clear();
 		EntityManager.addEntity(Station.getPlayer());
-		Station.getPlayer().tryIntercept();
+		Station.getPlayer().settle();
 		System.out.println("初始化地图！");
 		if (GameCanvas2.cacheEnabled) {
 			int cacheSize = mapStack.size();

@@ -94,14 +94,14 @@ public final class PacketCodec {
 			case 0:{
 				PlayerMirror playerMirror = new PlayerMirror();
 				playerMirror.readFrom(datainputstream);
-				Role role = Station.getPlayer().findChild(playerMirror.id);
+				Role role = Station.getPlayer().findMember(playerMirror.id);
 				if(role!=null){
 					if(role.highlighted){
 						playerMirror.highlighted = true;
 					}
 					playerMirror.teamFlag = role.teamFlag;
-					Station.getPlayer().removeChild(playerMirror.id);
-					Station.getPlayer().addChild(playerMirror);
+					Station.getPlayer().removeMember(playerMirror.id);
+					Station.getPlayer().addMember(playerMirror);
 				}
 				System.out.println("增加一个玩家");
 				break;
@@ -168,7 +168,7 @@ public final class PacketCodec {
 				role20.setScreenTarget(datainputstream.readInt(), datainputstream.readInt());
 				break;
 			}
-			Role playerMirror = Station.getPlayer().findChild(id18);
+			Role playerMirror = Station.getPlayer().findMember(id18);
 			if (playerMirror != null) {
 				playerMirror.setPosition(datainputstream.readInt(), datainputstream.readInt());
 			}
@@ -184,7 +184,7 @@ public final class PacketCodec {
 				Effects.showEffect(role, 99, true);
 				break;
 			}
-			Role playerMirror = Station.getPlayer().findChild(id);
+			Role playerMirror = Station.getPlayer().findMember(id);
 			if (playerMirror != null) {
 				playerMirror.speedLimit = datainputstream.readShort();
 			}
@@ -200,7 +200,7 @@ public final class PacketCodec {
 				role.mp = datainputstream.readInt();
 				break;
 			}
-			Role playerMirror = Station.getPlayer().findChild(id);
+			Role playerMirror = Station.getPlayer().findMember(id);
 			if (playerMirror != null) {
 				playerMirror.hp = datainputstream.readInt();
 				playerMirror.mp = datainputstream.readInt();
@@ -688,12 +688,12 @@ public final class PacketCodec {
 			long id = datainputstream.readLong();
 			Role role = (Role) EntityManager.findEntityById(id);
 			if (role != null) {
-				if (role.roleType != 5 && Station.getPlayer().findChild(role.id) == null) {
-					Station.getPlayer().addChild(role);
+				if (role.roleType != 5 && Station.getPlayer().findMember(role.id) == null) {
+					Station.getPlayer().addMember(role);
 				}
 				break;
 			}
-			if (Station.getPlayer().findChild(id) == null) {
+			if (Station.getPlayer().findMember(id) == null) {
 				Role member = new Role();
 				member.id = id;
 				member.displayName = datainputstream.readUTF();
@@ -703,26 +703,26 @@ public final class PacketCodec {
 				member.maxMp = datainputstream.readInt();
 				member.speedLimit = datainputstream.readShort();
 				member.equipIndex = GameResources.parseCodes(datainputstream.readUTF());
-				Station.getPlayer().addChild(member);
+				Station.getPlayer().addMember(member);
 			}
 			break;
 		}
 
 		case 167776258:
-			Station.getPlayer().removeChild(datainputstream.readLong());
+			Station.getPlayer().removeMember(datainputstream.readLong());
 			break;
 
 		case 167776259:
-			Station.getPlayer().clearChildren();
+			Station.getPlayer().clearTeam();
 			break;
 
 		case 167776260:
-			Station.getPlayer().selectChild(datainputstream.readLong());
+			Station.getPlayer().setLeader(datainputstream.readLong());
 			break;
 
 		case 167776261:
 		{
-			Role member = Station.getPlayer().findChild(datainputstream.readLong());
+			Role member = Station.getPlayer().findMember(datainputstream.readLong());
 			if (member != null) {
 				member.teamFlag = datainputstream.readInt();
 			}

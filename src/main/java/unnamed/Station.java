@@ -79,7 +79,7 @@ public final class Station extends Role {
 		return -1;
 	}
 
-	public static Skill findZone(String code) {
+	public static Skill findSkill(String code) {
 		int i = indexOfSkill(code);
 		return i < 0 ? null : skills[i];
 	}
@@ -97,7 +97,7 @@ public final class Station extends Role {
 	 * After a wait for the server (a new map or cell, a revive) the controlled unit stands on the
 	 * tile under it, with no target or path left over.
 	 */
-	public static void findZone(Role unit) {
+	public static void settle(Role unit) {
 		unit.setTile(IsoMap.screenToTileY(unit.posX, unit.posY), IsoMap.screenToTileX(unit.posX, unit.posY));
 		unit.lastRow = unit.tileRow;
 		unit.lastCol = unit.tileCol;
@@ -116,8 +116,8 @@ public final class Station extends Role {
 	/**
 	 * Places the player on a freshly loaded map.
 	 */
-	public final void tryIntercept() {
-		findZone(this);
+	public final void settle() {
+		settle(this);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public final class Station extends Role {
 		return target != null && Math.abs(target.tileRow - tileRow) <= tiles && Math.abs(target.tileCol - tileCol) <= tiles;
 	}
 
-	public final void addChild(Role member) {
+	public final void addMember(Role member) {
 		for (int i = 0; i < teamMembers.length; i++) {
 			if (teamMembers[i] == null) {
 				teamMembers[i] = member;
@@ -137,7 +137,7 @@ public final class Station extends Role {
 		}
 	}
 
-	public final void removeChild(long id) {
+	public final void removeMember(long id) {
 		for (int i = 0; i < teamMembers.length; i++) {
 			if (teamMembers[i] != null && teamMembers[i].id == id) {
 				teamMembers[i] = null;
@@ -145,7 +145,7 @@ public final class Station extends Role {
 		}
 	}
 
-	public final void clearChildren() {
+	public final void clearTeam() {
 		teamMembers = new Role[4];
 		leaderId = 0;
 		isLeader = false;
@@ -154,7 +154,7 @@ public final class Station extends Role {
 	/**
 	 * The chosen member leads the team.
 	 */
-	public final void selectChild(long id) {
+	public final void setLeader(long id) {
 		leaderId = id;
 		isLeader = this.id == id;
 		for (int i = 0; i < teamMembers.length; i++) {
@@ -164,7 +164,7 @@ public final class Station extends Role {
 		}
 	}
 
-	public final Role findChild(long id) {
+	public final Role findMember(long id) {
 		for (int i = 0; i < teamMembers.length; i++) {
 			if (teamMembers[i] != null && teamMembers[i].id == id) {
 				return teamMembers[i];
@@ -186,7 +186,7 @@ public final class Station extends Role {
 	 * Team members get the friend mark in the HUD.
 	 */
 	public final boolean isFriend(Role role) {
-		return findChild(role.id) != null;
+		return findMember(role.id) != null;
 	}
 
 	/**
@@ -213,7 +213,7 @@ public final class Station extends Role {
 
 	private static RecordSkill slotItem(String code) {
 		String type = UiSkin.getField(code, 0);
-		return type.equals("0") ? findItem(UiSkin.getField(code, 1)) : type.equals("1") ? findZone(UiSkin.getField(code, 1)) : null;
+		return type.equals("0") ? findItem(UiSkin.getField(code, 1)) : type.equals("1") ? findSkill(UiSkin.getField(code, 1)) : null;
 	}
 
 	public final void setSlot(byte row, byte col, String code) {
@@ -256,7 +256,7 @@ public final class Station extends Role {
 	/**
 	 * One HUD row per team member, under the player's own.
 	 */
-	public final void paintChildren(Graphics g) {
+	public final void paintMembers(Graphics g) {
 		for (int i = 0, y = GameCanvas2.instance.topLevel; i < teamMembers.length; i++) {
 			if (teamMembers[i] != null) {
 				GameCanvas2.instance.paintPlayerRow(g, teamMembers[i], 12, y += 24, 10);
