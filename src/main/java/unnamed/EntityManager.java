@@ -425,12 +425,12 @@ public final class EntityManager {
 				continue;
 			}
             if(a.roleType == 9) {
-                if(((PlayerSprite)a).entityId != Station.getPlayer().id) {
+                if(((PlayerSprite)a).masterId != Station.getPlayer().id) {
                     // In game modes 2 to 6, sprites of other entities are hidden.
                     if(Actor.gameMode != 3 && Actor.gameMode != 2 && Actor.gameMode != 4 &&
                     		Actor.gameMode != 5 && Actor.gameMode != 6) {
-                        Actor room = ((PlayerSprite)a).room;
-                        if(room.state != 11 && room.state != 12 && room.state != 10) {
+                        Actor master = ((PlayerSprite)a).master;
+                        if(master.state != 11 && master.state != 12 && master.state != 10) {
                         	a.active = true;
                         } else {
                             a.active = false;

@@ -393,7 +393,7 @@ public final class PacketCodec {
 			if (role4 != null && role5 != null) {
 				Role.faceToward(role4, role5);
 				if (role4.roleType == 9) {
-					((PlayerSprite) role4).enterRoom(role5);
+					((PlayerSprite) role4).goTo(role5);
 				}
 			}
 			if (role4 != null) {
@@ -884,7 +884,7 @@ public final class PacketCodec {
 			Role auRole25 = (Role) EntityManager.findEntityById(datainputstream
 					.readLong());
 			if (auRole25 != null) {
-				((PlayerSprite) auRole25).room.pet = null;
+				((PlayerSprite) auRole25).master.pet = null;
 				EntityManager.removeEntity(auRole25);
 			}
 			break;
@@ -895,7 +895,7 @@ public final class PacketCodec {
 			Role auRole26 = (Role) EntityManager
 			.findEntityById(datainputstream.readLong());
 			if (auRole26 != null) {
-				((PlayerSprite) auRole26).enterRoom(((PlayerSprite) auRole26).room);
+				((PlayerSprite) auRole26).goTo(((PlayerSprite) auRole26).master);
 			}
 			break;
 		}

@@ -7,62 +7,62 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerSprite extends Dialogue {
 
-	public long entityId;
-	public Role room, currentRoom;
+	public long masterId;
+	public Role master, goal;
 	/**
 	 * Each entry is x, y and facing. Index 0 is the oldest point and index 9 is the newest.
 	 */
 	public short[][] trail = new short[10][3];
 	public int nameColor = 0x55FE;
 	public String[] levelUpText = { "升级了！" };
-	public boolean needsPlacement = true, showingMessage;
+	public boolean trailing = true, showingMessage;
 
 	public PlayerSprite(final DataInputStream in) {
 		super();
 		try {
-			entityId = in.readLong();
+			masterId = in.readLong();
 			speedLimit = in.readShort();
 			name = in.readUTF();
 			roleId = in.readShort();
 			nameColor = in.readInt();
 
 			roleType = 9;
-			// The followed entity must already exist under the same id, because room is
+			// The followed entity must already exist under the same id, because master is
 			// dereferenced right away.
-			currentRoom = room = (Role) EntityManager.findEntityById(entityId);
-			room.pet = this;
+			goal = master = (Role) EntityManager.findEntityById(masterId);
+			master.pet = this;
 
 			// 按朝向预先填充轨迹
-			if (room.facing == 0) {
+			if (master.facing == 0) {
 				// The loop counts down from 9, so the farthest point ends up at index 0. For
 				// example, with a step of 4 and facing 0, trail[0] gets posY+36 and trail[9] gets
 				// posY.
 				for (int i = 9; i >= 0; --i) {
-					isFree(room.posX, room.posY + i * stepSize[1], 0);
+					pushTrail(master.posX, master.posY + i * stepSize[1], 0);
 				}
 			}
-			if (room.facing == 1) {
+			if (master.facing == 1) {
 				for (int i = 9; i >= 0; --i) {
-					isFree(room.posX, room.posY - i * stepSize[1], 1);
+					pushTrail(master.posX, master.posY - i * stepSize[1], 1);
 				}
 			}
-			if (room.facing == 2) {
+			if (master.facing == 2) {
 				for (int i = 9; i >= 0; --i) {
-					isFree(room.posX + i * stepSize[0], room.posY, 2);
+					pushTrail(master.posX + i * stepSize[0], master.posY, 2);
 				}
 			}
-			if (room.facing == 3) {
+			if (master.facing == 3) {
 				for (int i = 9; i >= 0; --i) {
-					isFree(room.posX - i * stepSize[0], room.posY, 3);
+					pushTrail(master.posX - i * stepSize[0], master.posY, 3);
 				}
 			}
 
 			// The sprite is placed at once on screen state 4, or when it is in a different zone
 			// from the player.
 			if (GameCanvas2.screenState == 4) {
-				tryAdjacentMove();
-			} else if (room.id != Station.getPlayer().id) {
-				tryAdjacentMove();// 如果进入其他地图
+				placeAtTrail();
+			} else if (master.id != Station.getPlayer().id) {
+				placeAtTrail();// 如果进入其他地图
 			}
 
 			roleId = Dialogue.toGroup(roleId);
@@ -98,13 +98,13 @@ public final class PlayerSprite extends Dialogue {
 		}
 	}
 
-	public final void tryAdjacentMove() {
+	public final void placeAtTrail() {
 		setPosition(trail[0][0], trail[0][1]);
 		lastRow = targetRow = tileRow = (short) IsoMap.screenToTileX(trail[0][0],
 				trail[0][1]);
 		lastCol = targetCol = tileCol = (short) IsoMap
 				.screenToTileY(trail[0][0], trail[0][1]);
-		setFacing(room.facing);
+		setFacing(master.facing);
 		// The step size is set only after the trail has been prefilled.
 		stepSize[1] = stepSize[0] = 4;
 		EntityManager.addEntity(this);
@@ -117,7 +117,7 @@ public final class PlayerSprite extends Dialogue {
 	 */
 	public final void readState(final DataInputStream data) {
 		try {
-			entityId = data.readLong();
+			masterId = data.readLong();
 			speedLimit = data.readShort();
 			name = data.readUTF();
 			roleId = data.readShort();
@@ -137,7 +137,7 @@ public final class PlayerSprite extends Dialogue {
 	 * @param facing
 	 *            朝向
 	 */
-	private void isFree(final int x, final int y, final int facing) {
+	private void pushTrail(final int x, final int y, final int facing) {
 		// Shifts every entry one place toward index 0, dropping the oldest, and writes the new
 		// point at index 9.
 		for (int i = 0; i < 9; ++i) {
@@ -150,38 +150,38 @@ public final class PlayerSprite extends Dialogue {
 		trail[9][2] = (short) facing;
 	}
 
-	public final void enterRoom(final Role locator) {
-		currentRoom = locator;
-		setTargetClearPath(locator.tileCol, (short) (locator.tileRow - 2), true);
+	public final void goTo(final Role role) {
+		goal = role;
+		setTargetClearPath(role.tileCol, (short) (role.tileRow - 2), true);
 		setAction((byte) 1);// 移动
-		needsPlacement = false;
+		trailing = false;
 	}
 
 	public final void update() {
-		if (needsPlacement) {
+		if (trailing) {
 			setPosition(trail[0][0], trail[0][1]);
 			setFacing((byte) trail[0][2]);
 			// While waiting for placement, the sprite stands at the oldest point. That puts it ten
 			// updates behind the followed entity.
-			isFree(currentRoom.posX - 10, currentRoom.posY - 10, currentRoom.facing);
+			pushTrail(goal.posX - 10, goal.posY - 10, goal.facing);
 		} else {
 			walkStep((byte) 0);
 		}
 
 		if (action == 0) {
-			if (currentRoom == room) {
-				needsPlacement = true;
+			if (goal == master) {
+				trailing = true;
 				// On stopping beside its own entity, the whole trail is refilled with that
 				// entity's current offset position.
 				for (int i = 9; i >= 0; --i) {
-					isFree(room.posX - 10, room.posY - 10, currentRoom.facing);
+					pushTrail(master.posX - 10, master.posY - 10, goal.facing);
 				}
 				setAction((byte) 1);
 			} else {
 				setAction((byte) 2);
 			}
 		} else if (action == 2)
-			Role.faceToward(this, currentRoom);// 朝向
+			Role.faceToward(this, goal);// 朝向
 		setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
 
 		// 离开原格子时清除其标记
@@ -203,7 +203,7 @@ public final class PlayerSprite extends Dialogue {
 			GameResources.drawOutlinedString(g, name, getX(), getY()
 					- nameHeight, 0, nameColor, 17);
 		} else {
-			if (entityId == Station.getPlayer().id) {
+			if (masterId == Station.getPlayer().id) {
 				GameResources.drawOutlinedString(g, name, getX(), getY()
 						- nameHeight, 0, nameColor, 17);
 			}

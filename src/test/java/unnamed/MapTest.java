@@ -170,7 +170,7 @@ public class MapTest extends StandIns {
 		assertEquals("路人甲", Emulator.get(bot, "displayName"));
 		assertEquals(0, num(bot, "roleType"));
 		assertEquals("on its mount", true, Emulator.get(bot, "mounted"));
-		assertEquals("小白 follows its owner", bot, Emulator.get(pet, "room"));
+		assertEquals("小白 follows its owner", bot, Emulator.get(pet, "master"));
 		assertEquals(9, num(pet, "roleType"));
 		assertEquals("村长", Emulator.get(npc, "displayName"));
 		assertEquals(false, Emulator.get(npc, "enemy"));
