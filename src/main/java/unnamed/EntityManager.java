@@ -113,9 +113,9 @@ public final class EntityManager {
 	}
 
 	/**
-	 * Null actors and enemies in state 2 are ignored; a redraw happens only when showSlowDown is set.
+	 * Null actors and enemies in state 2 are ignored; a redraw happens only when redraw is set.
 	 */
-	public static void setTarget(Role e, boolean showSlowDown) {
+	public static void setTarget(Role e, boolean redraw) {
 		if(e == null) return;
 		if(e.enemy && e.state == 2) return;
 		
@@ -127,7 +127,7 @@ public final class EntityManager {
 			GameCanvas2.instance.savedMap.reached = false;
 		} 
 		
-		if(showSlowDown) ((GameCanvas)GameCanvas2.instance).repaintScreen();
+		if(redraw) GameCanvas2.instance.repaintScreen();
 	}
 	
 	// cycle to the next target in range
@@ -150,9 +150,9 @@ public final class EntityManager {
 	// best target
 	// is one in same cell
 	// is one in same facing direction
-	public static boolean chooseTarget(boolean preferPassive) {
+	public static boolean chooseTarget(boolean acceptAdjacent) {
 		Role old = target;
-        int i, d = 0, dx = 0, dy = 0, dmul = 0;
+        int i, d = 0, dx = 0, dy = 0, oldDist = 0;
 
         Role best;
 		int bestDist = 1000000;
@@ -160,7 +160,7 @@ public final class EntityManager {
 
 		best = null;
 		player = GameCanvas2.instance.gameMap;
-		boolean obstructed = false;
+		boolean nearFound = false;
 		Vector targets = new Vector();
 
 		for(i = 0; i < entities.size(); i++) {
@@ -172,18 +172,18 @@ public final class EntityManager {
 
 			if(e.tileCol == player.tileCol && e.tileRow == player.tileRow) {
 				best = (Role)e;
-				obstructed = true;
-			} else if(preferPassive) {
+				nearFound = true;
+			} else if(acceptAdjacent) {
 				// also accept a kind 2 entity on a neighbouring tile
 				if(Math.abs(e.tileCol - player.tileCol) <= 1 && Math.abs (e.tileRow - player.tileRow) <= 1 && 
 						e.roleType == 2) {
 					best = (Role)e;
-					obstructed = true;
+					nearFound = true;
 				}
 			}
 		}
 
-		if(!obstructed) {
+		if(!nearFound) {
 			switch(player.facing) {
 			case 0:
 				for(i = 0; i < targets.size(); i++) {
@@ -262,7 +262,7 @@ public final class EntityManager {
 
 		// With no candidate, the old target or else the player is kept.
 		if(best == null) {
-			best = old == null ? (Role)player : old;
+			best = old == null ? player : old;
 		}
 
 		// A non-enemy old target changes only when best is strictly closer by the
@@ -272,8 +272,8 @@ public final class EntityManager {
 				dx = player.facing != 2 && player.facing != 3 ? 2 : 1;
 				dy = player.facing != 0 && player.facing != 1 ? 2 : 1;
 
-				dmul = Math.abs(player.posX - old.posX) * dx + Math.abs(player.posY - old.posY) * dy;
-				if(dmul > Math.abs(player.posX - best.posX) * dx + Math.abs(player.posY - best.posY) * dy)
+				oldDist = Math.abs(player.posX - old.posX) * dx + Math.abs(player.posY - old.posY) * dy;
+				if(oldDist > Math.abs(player.posX - best.posX) * dx + Math.abs(player.posY - best.posY) * dy)
 					setTarget(best, true);
 			}
 		} else {
@@ -324,14 +324,14 @@ public final class EntityManager {
 		return -1;
 	}
 	
-	// give a dormant npc a new id and link slot
-	public static void updateDormant(final long id, final long id2, int linkSlot) {
+	// give a dormant npc a new id and effect
+	public static void updateDormant(final long id, final long newId, int effectId) {
 		Actor a = null;
 		
 		a = findDormantById(id);
 		if(a != null && a instanceof Npc) {
-			a.id = id2;
-			((Npc)a).anchor.spriteId = linkSlot;
+			a.id = newId;
+			((Npc)a).anchor.spriteId = effectId;
 		}
 	}
 	
@@ -475,9 +475,9 @@ public final class EntityManager {
     }         
     
     // set the active flag on all entities
-    public static void setAllActive(boolean t0) {
+    public static void setAllActive(boolean active) {
         for(int i = 0, sz = entities.size(); i < sz; i++) {
-        	((Actor)entities.elementAt(i)).active = t0;
+        	((Actor)entities.elementAt(i)).active = active;
         }
 	}
 
