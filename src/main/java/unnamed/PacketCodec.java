@@ -162,7 +162,7 @@ public final class PacketCodec {
 				if (role20.roleType == 5)
 					return;
 				if (role20.roleType == 3
-						&& ((PlayerUnit) role20).selected) {
+						&& ((PlayerUnit) role20).driven) {
 					return;
 				}
 				role20.setScreenTarget(datainputstream.readInt(), datainputstream.readInt());
@@ -402,7 +402,7 @@ public final class PacketCodec {
 					return;
 				}
 				if (role4.roleType == 3) {
-					if (((PlayerUnit) role4).selected) {
+					if (((PlayerUnit) role4).driven) {
 						return;
 					}
 					((PlayerUnit) role4).animator.setAction((byte) 2);
@@ -808,9 +808,9 @@ public final class PacketCodec {
 
 			GameCanvas2.instance.onMapChange(GameCanvas2.instance.savedMap);
 			if (Station.getPlayer().state == 12) {
-				GameCanvas2.instance.savedMap.selected = true;
+				GameCanvas2.instance.savedMap.driven = true;
 			} else
-				GameCanvas2.instance.savedMap.wasMoved = true;
+				GameCanvas2.instance.savedMap.followsPlayer = true;
 			((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
 			Effects.showEffect(GameCanvas2.instance.savedMap, 100, true);
 			IsoMap.rebuildMap = true;

@@ -10,9 +10,9 @@ import java.io.IOException;
 public final class PlayerUnit extends Role {
 
 	// driven by the player: server moves and attack animations are ignored
-	public boolean selected;
+	public boolean driven;
 	// follows the player
-	public boolean wasMoved;
+	public boolean followsPlayer;
 	public Role animator;
 
 	public PlayerUnit() {

@@ -113,7 +113,7 @@ public class Role extends Actor {
                 }
             } else if (roleType == 3) {
                 // roleType 3 must be a PlayerUnit, because the cast would fail otherwise.
-                if (!((PlayerUnit) this).selected && !((PlayerUnit) this).wasMoved) {
+                if (!((PlayerUnit) this).driven && !((PlayerUnit) this).followsPlayer) {
                     walkStep((byte) 0);
                 } else {
                     walkStep((byte) 1);
