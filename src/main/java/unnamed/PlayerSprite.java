@@ -100,9 +100,9 @@ public final class PlayerSprite extends Dialogue {
 
 	public final void placeAtTrail() {
 		setPosition(trail[0][0], trail[0][1]);
-		lastRow = targetRow = tileRow = (short) IsoMap.screenToTileX(trail[0][0],
+		lastRow = targetRow = tileRow = IsoMap.screenToTileX(trail[0][0],
 				trail[0][1]);
-		lastCol = targetCol = tileCol = (short) IsoMap
+		lastCol = targetCol = tileCol = IsoMap
 				.screenToTileY(trail[0][0], trail[0][1]);
 		setFacing(master.facing);
 		// The step size is set only after the trail has been prefilled.

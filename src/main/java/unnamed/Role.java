@@ -247,20 +247,20 @@ public class Role extends Actor {
         if (id == GameCanvas2.instance.gameMap.id) {
             if (state == 2 && newState != 2) {
                 Effects.showEffect(this, 98, true);
-                ((GameCanvas) GameCanvas2.instance).consumeKey();
+                GameCanvas2.instance.consumeKey();
                 Station.getPlayer().reset();
-                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+                GameCanvas2.instance.setForceRedraw(true);
                 GameCanvas2.setSubState((byte) 0);
                 MapPacket.ready = true;
             } else if (state == 9 && newState != 9) {
-                ((GameCanvas) GameCanvas2.instance).consumeKey();
-                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+                GameCanvas2.instance.consumeKey();
+                GameCanvas2.instance.setForceRedraw(true);
             } else if (state != 9 && newState == 9) {
-                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+                GameCanvas2.instance.setForceRedraw(true);
             } else if (newState == 12) {
-                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+                GameCanvas2.instance.setForceRedraw(true);
             } else if (state == 11 && newState != 11) {
-                ((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+                GameCanvas2.instance.setForceRedraw(true);
             }
         } else if (state == 2 && newState != 2) {
             Effects.showEffect(this, 98, true);
@@ -402,7 +402,6 @@ public class Role extends Actor {
                         }
                     } else if (GameCanvas2.instance.savedMap.following) {
                         Role target = EntityManager.target;
-                        Station.getPlayer();
                         // EntityManager.target must be set while following. Movement stops once
                         // the role is within the combined follow and attack ranges.
                         if (EntityManager.isInRange(target, Station.followRange + attackRange + EntityManager.target.attackRange)) {
@@ -666,7 +665,7 @@ public class Role extends Actor {
                     // The main direction and the side step both apply in the same tick, so a
                     // diagonal covers 4 px across and 2 px vertically. An altDir of -1 only sets
                     // the walking action.
-                    shiftByDirection((int) dir);
+                    shiftByDirection(dir);
                     shiftByDirection(altDir);
                 }
                 setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
@@ -676,7 +675,7 @@ public class Role extends Actor {
                 }
             } else {
                 if (col >= 0 && col <= IsoMap.worldMap.maxCol && row >= 0 && row <= IsoMap.worldMap.maxRow) {
-                    shiftByDirection((int) dir);
+                    shiftByDirection(dir);
                     shiftByDirection(altDir);
                 }
                 setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
@@ -852,14 +851,14 @@ public class Role extends Actor {
         lastDir = dir;
         if (mode == 0) {
             if (col >= 0 && col <= IsoMap.mapHeight && row >= 0 && row <= IsoMap.mapWidth) {
-                shiftByDirection((int) dir);
+                shiftByDirection(dir);
                 shiftByDirection(altDir);
             }
             setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
             return;
         }
         if (col >= 0 && col <= IsoMap.worldMap.maxCol && row >= 0 && row <= IsoMap.worldMap.maxRow) {
-            shiftByDirection((int) dir);
+            shiftByDirection(dir);
             shiftByDirection(altDir);
         }
         setTile(IsoMap.screenToTileY(posX, posY), IsoMap.screenToTileX(posX, posY));
@@ -1610,8 +1609,8 @@ public class Role extends Actor {
         if (tileList != null) {
             return;
         }
-        tileList = GameResources.readTriples("/tile1.dat", (Vector) null);
-        frameList = GameResources.readChunkedShorts("/frame1.dat", (Vector) null);
+        tileList = GameResources.readTriples("/tile1.dat", null);
+        frameList = GameResources.readChunkedShorts("/frame1.dat", null);
         motionList = GameResources.readShortArrays("/motion1.dat", null);
         sortList = GameResources.readShortArrayList("/sort1.dat", null);
         npcData = GameResources.readShortJaggedByte("/npcData.dat");
@@ -1803,7 +1802,7 @@ public class Role extends Actor {
         for (int i = 0; i < count; i++) {
             byte tile = (byte) (frameData[frame][i * 3] >> 8);
             if (tile != -1 && equipment[tileGroups[tile][0]] >= 0) {
-                short part = (short) equipData[tileGroups[tile][0]][equipment[tileGroups[tile][0]]][tileGroups[tile][1]];
+                short part = equipData[tileGroups[tile][0]][equipment[tileGroups[tile][0]]][tileGroups[tile][1]];
                 if (tile != -1 && part != -1) {
                     byte width = (byte) (tileData[tile][part * 4 + 2] >> 8);
                     byte pivotX = (byte) (tileData[tile][part * 4 + 3] >> 8);
@@ -1848,7 +1847,7 @@ public class Role extends Actor {
         for (int i = 0; i < count; i++) {
             byte tile = (byte) (frameData[frame][i * 3] >> 8);
             if (tile != -1 && equipment[tileGroups[tile][0]] >= 0) {
-                short part = (short) equipData[tileGroups[tile][0]][equipment[tileGroups[tile][0]]][tileGroups[tile][1]];
+                short part = equipData[tileGroups[tile][0]][equipment[tileGroups[tile][0]]][tileGroups[tile][1]];
                 if (tile != -1 && part != -1) {
                     byte rotation = (byte) (frameData[frame][i * 3] & 0xf);
                     byte height = (byte) (tileData[tile][part * 4 + 2] & 0xff);
