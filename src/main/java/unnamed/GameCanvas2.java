@@ -501,7 +501,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				EntityManager.setAllActive(true);
 				IsoMap.rebuildMap = true;
 				setState((byte) 4);
-				if (Station.getPlayer().speedLimit <= 10) {
+				if (Station.getPlayer().roleLevel <= 10) {
 					topLevel = Bounds.lineHeight + 4;
 				} else {
 					topLevel = 0;
@@ -3277,7 +3277,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			Role.drawPortraitFrame(g, actor.equipIndex, x + 11, y + 11);
 		}
 
-		resources.drawNumber(g, actor.speedLimit, x + 25, y + 2);
+		resources.drawNumber(g, actor.roleLevel, x + 25, y + 2);
 
 		if (gameMap == actor && Role.effectKind > 0) {
 			if (jadMode != 0) {

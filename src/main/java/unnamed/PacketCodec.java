@@ -43,7 +43,7 @@ public final class PacketCodec {
 		}
 
 		case 50335746:
-			Station.getPlayer().speedLimit = datainputstream.readShort();
+			Station.getPlayer().roleLevel = datainputstream.readShort();
 			Station.getPlayer().progress = datainputstream.readInt();
 			Station.getPlayer().progressMax = datainputstream.readInt();
 			Effects.showEffect(Station.getPlayer(), 99, true);
@@ -180,13 +180,13 @@ public final class PacketCodec {
 			long id = datainputstream.readLong();
 			Role role = (Role) EntityManager.findEntityById(id);
 			if (role != null) {
-				role.speedLimit = datainputstream.readShort();
+				role.roleLevel = datainputstream.readShort();
 				Effects.showEffect(role, 99, true);
 				break;
 			}
 			Role playerMirror = Station.getPlayer().findMember(id);
 			if (playerMirror != null) {
-				playerMirror.speedLimit = datainputstream.readShort();
+				playerMirror.roleLevel = datainputstream.readShort();
 			}
 			break;
 		}
@@ -701,7 +701,7 @@ public final class PacketCodec {
 				member.mp = datainputstream.readInt();
 				member.maxHp = datainputstream.readInt();
 				member.maxMp = datainputstream.readInt();
-				member.speedLimit = datainputstream.readShort();
+				member.roleLevel = datainputstream.readShort();
 				member.equipIndex = GameResources.parseCodes(datainputstream.readUTF());
 				Station.getPlayer().addMember(member);
 			}

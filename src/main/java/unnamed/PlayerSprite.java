@@ -21,7 +21,7 @@ public final class PlayerSprite extends Dialogue {
 		super();
 		try {
 			masterId = in.readLong();
-			speedLimit = in.readShort();
+			roleLevel = in.readShort();
 			name = in.readUTF();
 			roleId = in.readShort();
 			nameColor = in.readInt();
@@ -118,7 +118,7 @@ public final class PlayerSprite extends Dialogue {
 	public final void readState(final DataInputStream data) {
 		try {
 			masterId = data.readLong();
-			speedLimit = data.readShort();
+			roleLevel = data.readShort();
 			name = data.readUTF();
 			roleId = data.readShort();
 			nameColor = data.readInt();

@@ -12,7 +12,7 @@ public class Role extends Actor {
     public static Vector sortList;
     public byte side;
     public byte colorIndex;
-    public short speedLimit;
+    public short roleLevel;
     public int maxHp;
     public int hp;
     public int maxMp;
@@ -1152,7 +1152,7 @@ public class Role extends Actor {
             g.setColor(3224372);
             g.fillArc(getX(), getY(), 20, 15, 0, 360);
         }
-        // A raised dust level sinks by 2 per paint until it reaches the tile's level. From 6 with
+        // A raised shown level sinks by 2 per paint until it reaches the tile's level. From 6 with
         // level 1 it goes 4, 2, 0 and then snaps to 1.
         byte level = IsoMap.levelAt(tileRow, tileCol);
         if (shownLevel > level) {
@@ -2151,7 +2151,7 @@ public class Role extends Actor {
     public final void readPlayer(java.io.DataInputStream in) throws java.io.IOException {
         id = in.readLong();
         displayName = in.readUTF();
-        speedLimit = in.readShort();
+        roleLevel = in.readShort();
         hp = in.readInt();
         mp = in.readInt();
         maxHp = in.readInt();
