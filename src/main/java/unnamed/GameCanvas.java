@@ -21,7 +21,7 @@ public abstract class GameCanvas extends FullCanvas implements EventHandler {
 	public FormPanel form;
 	public FormPanel rootForm;
 	public FormPanel overlayForm;
-	public boolean paused;
+	public boolean pointerDown;
 	private boolean ready = true;
 	// key of this frame, and the key pressed since the last frame began (logical codes, -1 none)
 	private int key = -1;
@@ -103,7 +103,7 @@ public abstract class GameCanvas extends FullCanvas implements EventHandler {
 		if (form != null) {
 			form.onPointerPressed(x, y);
 		} else {
-			paused = true;
+			pointerDown = true;
 			onPointerPressed(x, y);
 		}
 	}
@@ -169,7 +169,7 @@ public abstract class GameCanvas extends FullCanvas implements EventHandler {
 	/**
 	 * false while a request waits for the server (the overlay shows the busy bar), true otherwise.
 	 */
-	public final void setForceRedraw(boolean ready) {
+	public final void setReady(boolean ready) {
 		this.ready = ready;
 	}
 
@@ -185,7 +185,7 @@ public abstract class GameCanvas extends FullCanvas implements EventHandler {
 		inputBlocked = blocked;
 	}
 
-	public static boolean isTransition() {
+	public static boolean isInputBlocked() {
 		return inputBlocked;
 	}
 

@@ -318,7 +318,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			((GameCanvas) instance).showForm((FormPanel) null);
 			MapPacket.ready = false;
 			loadProgress = 0;
-			((GameCanvas) this).setForceRedraw(true);
+			((GameCanvas) this).setReady(true);
 		} else if (state == 0) {//开始介绍
 			instance.setTimer((byte) 0);
 		} else if (state == 2) {
@@ -328,7 +328,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			dialogTimer = 0;
 			connection = null;
 			saveTx = "";
-			((GameCanvas) instance).setForceRedraw(true);
+			((GameCanvas) instance).setReady(true);
 			((GameCanvas) instance).showForm((FormPanel) null);
 			if (soundOn && bgmPlayer != null) {
 				bgmPlayer.play(0, 1, true);
@@ -371,7 +371,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 	public final void onPointerReleased(int x, int y) {
 		if (screenState == 4) {
-			super.paused = false;
+			super.pointerDown = false;
 			gameMap.onIdle();
 		}
 	}
@@ -413,7 +413,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				if (isOkArea(x, y)) {
 					mainForm.handle((FormPanel) null);
 					((GameCanvas) this).showForm(mainForm);
-					((GameCanvas) this).setForceRedraw(true);
+					((GameCanvas) this).setReady(true);
 					((GameCanvas) this).repaintScreen();
 					return;
 				}
@@ -1119,7 +1119,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				setState((byte) 4);
 				initMiniMap();
 				IsoMap.rebuildMap = true;
-				((GameCanvas) this).setForceRedraw(true);
+				((GameCanvas) this).setReady(true);
 				Station.getPlayer().lastUpdated = 0;
 				if (Station.getPlayer().state == 2) {//是死亡状态
 					instance.loadXmlResource("/xml/deathatn.xml");
@@ -1231,7 +1231,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void updateMenu() {
-		if (GameCanvas.isTransition()) {
+		if (GameCanvas.isInputBlocked()) {
 			return;
 		}
 		int len;
@@ -1407,7 +1407,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					paintMain(g);//UI
 					if (super.form == null) {
 						resources.drawIcon(g, 62, screenWidth - 20, screenHeight - 41, UiSkin.transformFlipV);
-						InputState.paused = super.paused;
+						InputState.paused = super.pointerDown;
 					} else {
 						resources.drawIcon(g, 62, screenWidth - 20, screenHeight - Bounds.lineHeight - 2, 0);
 					}
@@ -1471,7 +1471,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			if (((GameCanvas) this).isKeyPressed((byte) 18)) {
 				mainForm.handle((FormPanel) null);
 				((GameCanvas) this).showForm(mainForm);
-				((GameCanvas) this).setForceRedraw(true);
+				((GameCanvas) this).setReady(true);
 				((GameCanvas) this).repaintScreen();
 				return;
 			}
@@ -1550,7 +1550,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		} else {
 			((GameCanvas) this).showForm(fm);
 		}
-		((GameCanvas) this).setForceRedraw(true);
+		((GameCanvas) this).setReady(true);
 	}
 
 	public final void onFormCommand(BaseElement comp, String action) {
@@ -1574,10 +1574,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		int atype;
 		if (t.equals("sm")) {
 			atype = Integer.parseInt(UiElement.readToken(sb, ':'), 16);
-			((GameCanvas) this).setForceRedraw(true);
+			((GameCanvas) this).setReady(true);
 		} else {
 			atype = Integer.parseInt(t, 16);
-			((GameCanvas) this).setForceRedraw(false);
+			((GameCanvas) this).setReady(false);
 		}
 		connection.send(atype, sb.toString());
 	}
@@ -1585,12 +1585,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private void handleServerCommand(StringBuffer sb) {
 		String str = UiElement.readToken(sb, ':');
 		int len = Integer.parseInt(str, 16);
-		((GameCanvas) this).setForceRedraw(true);
+		((GameCanvas) this).setReady(true);
 		connection.send(len, sb.toString());
 	}
 
 	private void handleLoginCommand(StringBuffer sb) {
-		((GameCanvas) this).setForceRedraw(false);
+		((GameCanvas) this).setReady(false);
 		String ip = UiElement.readToken(sb, ':');
 		String port = UiElement.readToken(sb, ':');
 		String sgId = UiElement.readToken(sb, ':');
@@ -1630,7 +1630,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void handleGameCommand(StringBuffer sb) {
-		((GameCanvas) this).setForceRedraw(false);
+		((GameCanvas) this).setReady(false);
 		String ip = UiElement.readToken(sb, ':');
 		String port = UiElement.readToken(sb, ':');
 		if (!sb.toString().equals("")) {
@@ -1665,7 +1665,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				setSubState((byte) 1);
 			} else if (pk == 3) {//地图我的位置
 				Station.viewMode = 3;
-				((GameCanvas) this).setForceRedraw(false);
+				((GameCanvas) this).setReady(false);
 				connection.send(100663321, null);
 			}
 			return;
@@ -2030,7 +2030,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			fm2.handle((FormPanel) null);
 			((GameCanvas) this).showForm(fm2);
-			((GameCanvas) this).setForceRedraw(true);
+			((GameCanvas) this).setReady(true);
 			return;
 		} else if (act.equals("chatset")) {
 			for (int i = 4; i < 10; i++) {
@@ -2095,7 +2095,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					chReq.setNext((byte) 20);
 					RequestQueue.enqueue(chReq);
 				}
-				((GameCanvas) this).setForceRedraw(false);
+				((GameCanvas) this).setReady(false);
 				connection.send(16777231, null);
 				return;
 			}
@@ -2143,7 +2143,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return;
 		} else if (act.equals("chr1")) {
 			if (screenState == 4) {//游戏中
-				((GameCanvas) this).setForceRedraw(false);
+				((GameCanvas) this).setReady(false);
 				connection.send(16777231, null);
 				return;
 			}
@@ -2206,14 +2206,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				super.midlet.platformRequest(
 						new StringBuffer().append("http://").append(UiElement.readToken(str, ':')).toString());
 			} catch (ConnectionNotFoundException e) {
-				((GameCanvas) this).setForceRedraw(true);
+				((GameCanvas) this).setReady(true);
 				System.out.println("访问网站出错！");
 				e.printStackTrace();
 			}
-			((GameCanvas) this).setForceRedraw(true);
+			((GameCanvas) this).setReady(true);
 			return;
 		} else if (act.equals("htp")) {
-			((GameCanvas) this).setForceRedraw(false);
+			((GameCanvas) this).setReady(false);
 			httpTask = null;
 			httpTask = new HttpConnection(new StringBuffer().append("http://").append(str.toString()).toString(), null, netMode);
 			httpTask.start();
@@ -2266,7 +2266,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			byte k = Byte.parseByte(UiElement.readToken(str, ':'));
 			if (k != 0) {
 				connection.send(33554437, ConfigStore.getUrl());
-				((GameCanvas) this).setForceRedraw(false);
+				((GameCanvas) this).setReady(false);
 				return;
 			}
 			ConfigStore.open();
@@ -2310,7 +2310,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			} else {
 				((GameCanvas) this).showForm(fm2);
 			}
-			((GameCanvas) this).setForceRedraw(true);
+			((GameCanvas) this).setReady(true);
 			return;
 		} else if ("saveAutoSk".equals(act)) {
 			settings[21] = Byte.parseByte(str.toString());
@@ -2364,14 +2364,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (ConfigStore.data != null) {
 			screenState = 7;
 			ConfigStore.open();
-			((GameCanvas) this).setForceRedraw(true);
+			((GameCanvas) this).setReady(true);
 			((GameCanvas) this).showForm((FormPanel) null);
 			connection.send(637534208, "");
 			return;
 		}
 		connection.send(33554435, null);
 		connection.send(637534208, "");
-		((GameCanvas) this).setForceRedraw(false);
+		((GameCanvas) this).setReady(false);
 	}
 
 	private void updatePriChat() {
@@ -2524,7 +2524,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		String xml = GameResources.readTextResource("/xml/message.xml");
 		xml = UiSkin.replaceAll(xml, "$text", message);
 		openForm(UiSkin.toUtfStream(xml));
-		((GameCanvas) this).setForceRedraw(true);
+		((GameCanvas) this).setReady(true);
 	}
 
 	private void refreshChatSettings() {
@@ -2536,7 +2536,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 		((GameCanvas) this).showForm(ChatLog.chatForm);
 		ChatLog.switchChannel((int) ChatLog.currentChannel);
-		((GameCanvas) this).setForceRedraw(true);
+		((GameCanvas) this).setReady(true);
 		((GameCanvas) this).repaintScreen();
 	}
 
@@ -3443,7 +3443,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					InputField.encodePassword(password));
 			((InputField) ((GameCanvas) this).findForm("logon").findById("password")).setValue(password);
 		}
-		((GameCanvas) this).setForceRedraw(true);
+		((GameCanvas) this).setReady(true);
 	}
 
 	private void initEnding() {

@@ -151,7 +151,7 @@ public final class GameConnection implements Runnable {
 		switch (code) {
 		case 0x01001000:// 表单
 			canvas.openForm(UiSkin.toUtfStream(dis.readUTF()));
-			canvas.setForceRedraw(true);
+			canvas.setReady(true);
 			break;
 		case 0x01001001:// 提示信息
 			canvas.showMessage(dis.readUTF());

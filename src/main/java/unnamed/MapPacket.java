@@ -83,7 +83,7 @@ public final class MapPacket {
 		case 0x2001004:
 			ConfigStore.load(dis);
 			GameCanvas2.screenState = 7;
-			GameCanvas2.instance.setForceRedraw(true);
+			GameCanvas2.instance.setReady(true);
 			GameCanvas2.instance.showForm(null);
 			break;
 

@@ -20,7 +20,7 @@ public final class PacketCodec {
 		case 50335744:
 			Station.getPlayer().readFrom(datainputstream);
 			GameCanvas2.instance.onMapChange(Station.getPlayer());
-			((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+			((GameCanvas) GameCanvas2.instance).setReady(true);
 			break;
 
 		case 50335745:
@@ -429,7 +429,7 @@ public final class PacketCodec {
 		{
 			Station.getPlayer();
 			if (Station.catalog == null) {
-				((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+				((GameCanvas) GameCanvas2.instance).setReady(true);
 				return;
 			}
 			Station.getPlayer();
@@ -847,7 +847,7 @@ public final class PacketCodec {
 					TFC = 0;
 				}
 				if (playerOutput == Station.getPlayer()&&Station.getPlayer().state!=2) {
-					((GameCanvas) GameCanvas2.instance).setForceRedraw(true);
+					((GameCanvas) GameCanvas2.instance).setReady(true);
 					((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
 					Effects.showEffect(playerOutput, 100, true);
 				}
@@ -1110,7 +1110,7 @@ public final class PacketCodec {
 
 		case 201326593:
 			if (EntityManager.target != null) {
-				((GameCanvas) GameCanvas2.instance).setForceRedraw(false);
+				((GameCanvas) GameCanvas2.instance).setReady(false);
 				dataoutputstream.writeLong(EntityManager.target.id);
 			}
 			break;

@@ -30,12 +30,12 @@ public final class RequestQueue {
 				current = (RequestTask) tasks.elementAt(0);
 				tasks.removeElementAt(0);
 				current.start();
-				canvas.setForceRedraw(false);
+				canvas.setReady(false);
 			}
 		} else if (current.isDone()) {
 			RequestTask task = current;
 			current = null;
-			canvas.setForceRedraw(true);
+			canvas.setReady(true);
 			task.finish();
 		}
 	}

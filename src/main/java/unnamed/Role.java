@@ -249,18 +249,18 @@ public class Role extends Actor {
                 Effects.showEffect(this, 98, true);
                 GameCanvas2.instance.consumeKey();
                 Station.getPlayer().reset();
-                GameCanvas2.instance.setForceRedraw(true);
+                GameCanvas2.instance.setReady(true);
                 GameCanvas2.setSubState((byte) 0);
                 MapPacket.ready = true;
             } else if (state == 9 && newState != 9) {
                 GameCanvas2.instance.consumeKey();
-                GameCanvas2.instance.setForceRedraw(true);
+                GameCanvas2.instance.setReady(true);
             } else if (state != 9 && newState == 9) {
-                GameCanvas2.instance.setForceRedraw(true);
+                GameCanvas2.instance.setReady(true);
             } else if (newState == 12) {
-                GameCanvas2.instance.setForceRedraw(true);
+                GameCanvas2.instance.setReady(true);
             } else if (state == 11 && newState != 11) {
-                GameCanvas2.instance.setForceRedraw(true);
+                GameCanvas2.instance.setReady(true);
             }
         } else if (state == 2 && newState != 2) {
             Effects.showEffect(this, 98, true);
