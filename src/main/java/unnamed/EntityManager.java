@@ -103,8 +103,8 @@ public final class EntityManager {
 
 			if(e.roleType != 9 && e.roleType != 10 && 
 				e.getX() >= 0 && e.getX() <= GameCanvas.screenWidth && e.getY() >= 0 && e.getY() <= GameCanvas.screenHeight &&
-					Math.abs(e.posX - GameCanvas2.instance.gameMap.posX) * Math.abs(e.posX - GameCanvas2.instance.gameMap.posX) +
-					Math.abs(e.posY - GameCanvas2.instance.gameMap.posY) * Math.abs(e.posY - GameCanvas2.instance.gameMap.posY) 
+					Math.abs(e.posX - GameCanvas2.instance.controlledRole.posX) * Math.abs(e.posX - GameCanvas2.instance.controlledRole.posX) +
+					Math.abs(e.posY - GameCanvas2.instance.controlledRole.posY) * Math.abs(e.posY - GameCanvas2.instance.controlledRole.posY) 
 						< range * range) 
 				return true;
 		}
@@ -122,9 +122,9 @@ public final class EntityManager {
 		target = e;
 		Station.getPlayer().following = false;
 		Station.getPlayer().reached = false;
-		if(GameCanvas2.instance.savedMap != null) {
-			GameCanvas2.instance.savedMap.following = false;
-			GameCanvas2.instance.savedMap.reached = false;
+		if(GameCanvas2.instance.vehicle != null) {
+			GameCanvas2.instance.vehicle.following = false;
+			GameCanvas2.instance.vehicle.reached = false;
 		} 
 		
 		if(redraw) GameCanvas2.instance.repaintScreen();
@@ -159,7 +159,7 @@ public final class EntityManager {
 		Role player;
 
 		best = null;
-		player = GameCanvas2.instance.gameMap;
+		player = GameCanvas2.instance.controlledRole;
 		boolean nearFound = false;
 		Vector targets = new Vector();
 
@@ -470,7 +470,7 @@ public final class EntityManager {
 
         // A lost or out-of-range target falls back to the player, without a redraw.
         if(target == null || !target.active || !isInRange(target, targetRange)) {
-            setTarget(GameCanvas2.instance.gameMap, false);
+            setTarget(GameCanvas2.instance.controlledRole, false);
         }
     }         
     

@@ -34,8 +34,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private long[] keyTimers = new long[1]; //按键延时
 	private byte menuIndex = 0;
 	private IsoMap menuScene;// 演示地图
-	public Role gameMap = Station.getPlayer();
-	public PlayerUnit savedMap;
+	public Role controlledRole = Station.getPlayer();
+	public PlayerUnit vehicle;
 	public static GameConnection connection;// 游戏服务器连接
 	public static int loadProgress;
 	public static String smsText;
@@ -348,37 +348,37 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	public final void onMapChange(Role next) {
-		if (savedMap != null && next == Station.getPlayer()) {//地图切换
-			Station.getPlayer().posX = savedMap.posX;
-			Station.getPlayer().posY = savedMap.posY;
-			Station.getPlayer().targetRow = savedMap.targetRow;
-			Station.getPlayer().targetCol = savedMap.targetCol;
-			savedMap = null;
+		if (vehicle != null && next == Station.getPlayer()) {//地图切换
+			Station.getPlayer().posX = vehicle.posX;
+			Station.getPlayer().posY = vehicle.posY;
+			Station.getPlayer().targetRow = vehicle.targetRow;
+			Station.getPlayer().targetCol = vehicle.targetCol;
+			vehicle = null;
 			Station.getPlayer().pathDirty = true;
 		}
 		if (IsoMap.mode == 1 && next.roleType == 3) {
-			savedMap.posX = Station.getPlayer().posX;
-			savedMap.posY = Station.getPlayer().posY;
-			savedMap.targetRow = Station.getPlayer().targetRow;
-			savedMap.targetCol = Station.getPlayer().targetCol;
-			savedMap.worldX = Station.getPlayer().worldX;
-			savedMap.worldY = Station.getPlayer().worldY;
-			savedMap.tileRow = Station.getPlayer().tileRow;
-			savedMap.tileCol = Station.getPlayer().tileCol;
+			vehicle.posX = Station.getPlayer().posX;
+			vehicle.posY = Station.getPlayer().posY;
+			vehicle.targetRow = Station.getPlayer().targetRow;
+			vehicle.targetCol = Station.getPlayer().targetCol;
+			vehicle.worldX = Station.getPlayer().worldX;
+			vehicle.worldY = Station.getPlayer().worldY;
+			vehicle.tileRow = Station.getPlayer().tileRow;
+			vehicle.tileCol = Station.getPlayer().tileCol;
 		}
-		gameMap = next;
+		controlledRole = next;
 	}
 
 	public final void onPointerReleased(int x, int y) {
 		if (screenState == 4) {
 			super.pointerDown = false;
-			gameMap.onIdle();
+			controlledRole.onIdle();
 		}
 	}
 
 	public final void onPointerDragged(int x, int y) {
 		if (screenState == 4) {
-			gameMap.onKey(y);
+			controlledRole.onKey(y);
 		}
 	}
 
@@ -417,7 +417,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					((GameCanvas) this).repaintScreen();
 					return;
 				}
-				gameMap.onTap(x, y);
+				controlledRole.onTap(x, y);
 				pathFinding = false;
 				return;
 			}
@@ -1923,7 +1923,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			//寻路
 			setPing(loopY, loopX);
-			gameMap.setTargetClearPath(loopX, loopY, false);
+			controlledRole.setTargetClearPath(loopX, loopY, false);
 			pathFinding = true;
 			return;
 		} else if (act.equals("setting")) {
@@ -2889,8 +2889,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		mapX = mapAnchorX - (drawWidth >> 1);
 		mapY = mapAnchorY - (drawHeight >> 1);
 
-		shiftX = (short) (centerX - toScreenX(gameMap.tileRow, gameMap.tileCol));
-		shiftY = (short) (centerY - toScreenY(gameMap.tileRow, gameMap.tileCol));
+		shiftX = (short) (centerX - toScreenX(controlledRole.tileRow, controlledRole.tileCol));
+		shiftY = (short) (centerY - toScreenY(controlledRole.tileRow, controlledRole.tileCol));
 	}
 
 	private int toScreenX(int tx, int ty) {
@@ -2929,8 +2929,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (miniMapHidden) {
 			return;
 		}
-		shiftX = (short) (centerX - toScreenX(gameMap.tileRow, gameMap.tileCol));
-		shiftY = (short) (centerY - toScreenY(gameMap.tileRow, gameMap.tileCol));
+		shiftX = (short) (centerX - toScreenX(controlledRole.tileRow, controlledRole.tileCol));
+		shiftY = (short) (centerY - toScreenY(controlledRole.tileRow, controlledRole.tileCol));
 		int[][] ltMap = {{0, 0}, {mapWidth, 0}, {mapWidth, mapHeight}, {0, mapHeight}};
 		int[] pointx = new int[4];
 		int[] point = new int[4];
@@ -3032,7 +3032,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (role == null) {
 			return;
 		}
-		if (role.sceneId != gameMap.sceneId) {
+		if (role.sceneId != controlledRole.sceneId) {
 			return;
 		}
 		short tx = role.tileRow;
@@ -3137,21 +3137,21 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 
 		ChatLog.paint(g, ChatLog.displayMode);//聊天
-		paintPlayerRow(g, gameMap, 12 - layoutMode, topLevel, 18);//主控
+		paintPlayerRow(g, controlledRole, 12 - layoutMode, topLevel, 18);//主控
 
-		if (EntityManager.target != null && EntityManager.target != gameMap) {
+		if (EntityManager.target != null && EntityManager.target != controlledRole) {
 			paintPlayerRow(g, EntityManager.target, 95 - 3 * layoutMode, topLevel, 18);
 		} else {
 			String str;
 			if (IsoMap.mode == 0) {//子地图
 				str = new StringBuffer().append(IsoMap.mapName)
-						.append("(").append(gameMap.tileRow).append(",")
-						.append(gameMap.tileCol).append(")")
+						.append("(").append(controlledRole.tileRow).append(",")
+						.append(controlledRole.tileCol).append(")")
 						.toString();
 			} else {
 				str = new StringBuffer().append(WorldInfo.worldName)
-						.append("(").append(gameMap.worldX)
-						.append(",").append(gameMap.worldY).append(")")
+						.append("(").append(controlledRole.worldX)
+						.append(",").append(controlledRole.worldY).append(")")
 						.toString();
 			}
 
@@ -3279,7 +3279,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 		resources.drawNumber(g, actor.roleLevel, x + 25, y + 2);
 
-		if (gameMap == actor && Role.effectKind > 0) {
+		if (controlledRole == actor && Role.effectKind > 0) {
 			if (jadMode != 0) {
 				resources.drawIcon(g, 27, x + 37, y, 0);
 			}

@@ -1061,7 +1061,7 @@ public final class GridMap {
                 actor.setDestination((short) (actor.targetRow + actor.tileRow - actor.lastRow), (short) (actor.targetCol + actor.tileCol - actor.lastCol));
             }
         }
-        IsoMap.setMarker(GameCanvas2.instance.gameMap.tileRow, GameCanvas2.instance.gameMap.tileCol, true);
+        IsoMap.setMarker(GameCanvas2.instance.controlledRole.tileRow, GameCanvas2.instance.controlledRole.tileCol, true);
 
 
         int dormantSize = EntityManager.dormantEntities.size();

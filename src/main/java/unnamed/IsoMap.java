@@ -243,14 +243,14 @@ public final class IsoMap extends Object {
 			rebuildMap = false;
 		}
 		
-		int offsetY = elevationScale * levelAt(GameCanvas2.instance.gameMap.tileRow, GameCanvas2.instance.gameMap.tileCol);
+		int offsetY = elevationScale * levelAt(GameCanvas2.instance.controlledRole.tileRow, GameCanvas2.instance.controlledRole.tileCol);
 		if (Station.getPlayer().moving) {
 			offsetY = 0;
 		}
 		
 		if (GameCanvas2.screenState == 4) {
-			setCameraPosition(GameCanvas2.instance.gameMap.posX - (viewWidth >> 1),
-					GameCanvas2.instance.gameMap.posY - (viewHeight >> 1) - offsetY);
+			setCameraPosition(GameCanvas2.instance.controlledRole.posX - (viewWidth >> 1),
+					GameCanvas2.instance.controlledRole.posY - (viewHeight >> 1) - offsetY);
 		}
 		if (GameCanvas2.jadMode == 0 && Station.getPlayer().moving) {
 			Station.getPlayer().paint(g);
@@ -293,7 +293,7 @@ public final class IsoMap extends Object {
 		drawObjects(g, startX, startY, endX, endY);
 	
 		drawUnits(g, startX, startY, endX, endY);//地图上的playe和NPC位置
-		drawPathMarkers(g, GameCanvas2.instance.gameMap.path);
+		drawPathMarkers(g, GameCanvas2.instance.controlledRole.path);
 
 		drawTileDecor(g, startX, startY, endX, endY);
 

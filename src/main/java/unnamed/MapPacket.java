@@ -72,7 +72,7 @@ public final class MapPacket {
 
 		case 0x2001002:
 			GameCanvas2.setSubState((byte) 0);
-			Station.settle(GameCanvas2.instance.gameMap);
+			Station.settle(GameCanvas2.instance.controlledRole);
 			break;
 
 		// 设置地图阻止层类型

@@ -213,7 +213,7 @@ public final class PacketCodec {
 			Role role19 = (Role) EntityManager.findEntityById(datainputstream.readLong());
 			byte b11 = datainputstream.readByte();
 			if (role19 != null) {
-				if (role19.id == Station.getPlayer().id && GameCanvas2.instance.savedMap != null && b11 == 0) {
+				if (role19.id == Station.getPlayer().id && GameCanvas2.instance.vehicle != null && b11 == 0) {
 					GameCanvas2.instance.onMapChange(Station.getPlayer());
 					Effects.showEffect(Station.getPlayer(), 101, true);
 					IsoMap.rebuildMap = true;
@@ -309,7 +309,7 @@ public final class PacketCodec {
 					unit3.stepSize[0]--;
 				}
 				unit3.stepSize[1] = (byte) (unit3.stepSize[0] >> 1);
-				if (unit3.roleType == GameCanvas2.instance.gameMap.roleType && unit3.stepSize[0] != 0&&unit3.stepSize[1] != 0) {
+				if (unit3.roleType == GameCanvas2.instance.controlledRole.roleType && unit3.stepSize[0] != 0&&unit3.stepSize[1] != 0) {
 					IsoMap.rebuildMap = true;
 				}
 			}
@@ -799,20 +799,20 @@ public final class PacketCodec {
 
 		case 352325632:
 		{
-			GameCanvas2.instance.savedMap = new PlayerUnit();
-			GameCanvas2.instance.savedMap.readFrom(datainputstream);
-			Actor existing = EntityManager.findEntityById(GameCanvas2.instance.savedMap.id);
+			GameCanvas2.instance.vehicle = new PlayerUnit();
+			GameCanvas2.instance.vehicle.readFrom(datainputstream);
+			Actor existing = EntityManager.findEntityById(GameCanvas2.instance.vehicle.id);
 			if (existing != null) {
-				GameCanvas2.instance.savedMap = (PlayerUnit) existing;
+				GameCanvas2.instance.vehicle = (PlayerUnit) existing;
 			}
 
-			GameCanvas2.instance.onMapChange(GameCanvas2.instance.savedMap);
+			GameCanvas2.instance.onMapChange(GameCanvas2.instance.vehicle);
 			if (Station.getPlayer().state == 12) {
-				GameCanvas2.instance.savedMap.driven = true;
+				GameCanvas2.instance.vehicle.driven = true;
 			} else
-				GameCanvas2.instance.savedMap.followsPlayer = true;
+				GameCanvas2.instance.vehicle.followsPlayer = true;
 			((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
-			Effects.showEffect(GameCanvas2.instance.savedMap, 100, true);
+			Effects.showEffect(GameCanvas2.instance.vehicle, 100, true);
 			IsoMap.rebuildMap = true;
 			break;
 		}
@@ -1117,11 +1117,11 @@ public final class PacketCodec {
 
 		case 352321537:
 			if (IsoMap.mode == 0) {
-				dataoutputstream.writeInt(GameCanvas2.instance.gameMap.posX);
-				dataoutputstream.writeInt(GameCanvas2.instance.gameMap.posY);
+				dataoutputstream.writeInt(GameCanvas2.instance.controlledRole.posX);
+				dataoutputstream.writeInt(GameCanvas2.instance.controlledRole.posY);
 			} else {
-				dataoutputstream.writeInt(GameCanvas2.instance.gameMap.worldX);
-				dataoutputstream.writeInt(GameCanvas2.instance.gameMap.worldY);
+				dataoutputstream.writeInt(GameCanvas2.instance.controlledRole.worldX);
+				dataoutputstream.writeInt(GameCanvas2.instance.controlledRole.worldY);
 			}
 			break;
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * A vehicle (roleType 3). Its animator (roleType 10) is the part that plays the attack and rides
- * on it; GameCanvas2.savedMap is the player's own vehicle.
+ * on it; GameCanvas2.vehicle is the player's own vehicle.
  */
 public final class PlayerUnit extends Role {
 

@@ -144,7 +144,7 @@ public class Role extends Actor {
         // again every tick at the end.
         if (tileRow != lastRow || tileCol != lastCol) {
             IsoMap.setMarker(lastRow, lastCol, false);
-            if (roleType == GameCanvas2.instance.gameMap.roleType && IsoMap.mode == 1) {
+            if (roleType == GameCanvas2.instance.controlledRole.roleType && IsoMap.mode == 1) {
                 IsoMap.localMap.updatePosition();
             }
             lastRow = tileRow;
@@ -211,11 +211,11 @@ public class Role extends Actor {
         // A path recompute is flagged only when the target differs from the current tile. For the
         // player, this also clears the matching arrival flag.
         if (targetCol != tileCol || targetRow != tileRow) {
-            if (GameCanvas2.instance.gameMap.id == id) {
+            if (GameCanvas2.instance.controlledRole.id == id) {
                 if (roleType == 5) {
                     Station.getPlayer().reached = false;
-                } else if (GameCanvas2.instance.savedMap != null) {
-                    GameCanvas2.instance.savedMap.reached = false;
+                } else if (GameCanvas2.instance.vehicle != null) {
+                    GameCanvas2.instance.vehicle.reached = false;
                 }
             }
             pathDirty = true;
@@ -244,7 +244,7 @@ public class Role extends Actor {
     public final void setState(byte newState) {
         // The player's interface transitions compare the old state, so they must run before state
         // is overwritten.
-        if (id == GameCanvas2.instance.gameMap.id) {
+        if (id == GameCanvas2.instance.controlledRole.id) {
             if (state == 2 && newState != 2) {
                 Effects.showEffect(this, 98, true);
                 GameCanvas2.instance.consumeKey();
@@ -277,10 +277,10 @@ public class Role extends Actor {
                 return;
             case 2:
                 if (this == EntityManager.target) {
-                    EntityManager.setTarget(GameCanvas2.instance.gameMap, false);
+                    EntityManager.setTarget(GameCanvas2.instance.controlledRole, false);
                 }
                 setAction((byte) 3);
-                if (id == GameCanvas2.instance.gameMap.id) {
+                if (id == GameCanvas2.instance.controlledRole.id) {
                     GameCanvas2.instance.loadXmlResource("/xml/deathatn.xml");
                 }
                 stopEffect();
@@ -393,19 +393,19 @@ public class Role extends Actor {
                     pathDirty = false;
                 }
                 boolean stepping = true;
-                if (GameCanvas2.instance.gameMap.id == id) {
+                if (GameCanvas2.instance.controlledRole.id == id) {
                     if (roleType == 5) {
                         if (Station.getPlayer().following && Station.getPlayer().isNear((byte) 2)) {
                             Station.getPlayer().reached = true;
                             path.removeAllElements();
                             return;
                         }
-                    } else if (GameCanvas2.instance.savedMap.following) {
+                    } else if (GameCanvas2.instance.vehicle.following) {
                         Role target = EntityManager.target;
                         // EntityManager.target must be set while following. Movement stops once
                         // the role is within the combined follow and attack ranges.
                         if (EntityManager.isInRange(target, Station.followRange + attackRange + EntityManager.target.attackRange)) {
-                            GameCanvas2.instance.savedMap.reached = true;
+                            GameCanvas2.instance.vehicle.reached = true;
                             path.removeAllElements();
                             return;
                         }

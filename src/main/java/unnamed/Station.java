@@ -270,7 +270,7 @@ public final class Station extends Role {
 	 */
 	public void update() {
 		GameCanvas2 canvas = GameCanvas2.instance;
-		if (canvas.gameMap == this && canvas.form == null && canvas.isReady() && !locked && state != 2) {
+		if (canvas.controlledRole == this && canvas.form == null && canvas.isReady() && !locked && state != 2) {
 			int key = canvas.pollKey();
 			if (key == 0) {
 				selRow = (byte) ((selRow + 1) % slotCodes.length);

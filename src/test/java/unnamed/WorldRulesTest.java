@@ -161,11 +161,11 @@ public class WorldRulesTest {
 
 	/** The player (id 1) at 88,110 on tile 5,5 facing down, then the actors in list order; the player is the target. */
 	private static Station scene(Actor... actors) throws Exception {
-		GameCanvas2.instance = canvas();// the rules read its gameMap
+		GameCanvas2.instance = canvas();// the rules read its controlledRole
 		GameCanvas.screenWidth = 176;
 		GameCanvas.screenHeight = 220;
 		Station p = Station.getPlayer();
-		GameCanvas2.instance.gameMap = p;
+		GameCanvas2.instance.controlledRole = p;
 		p.id = 1;
 		p.posX = 88;
 		p.posY = 110;
