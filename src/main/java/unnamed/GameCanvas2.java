@@ -65,7 +65,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public static String phoneKey = "PHONE";
 	public static Vector chatMsgs = new Vector();
 	public static Vector dialogs = new Vector();
-	private static short dialogYPos = 0;
+	private static short chatScrollX = 0;
 	private static short dialogTimer = 0;
 	private byte cScrolls = 0;//聊天框滚动次数
 	private byte layoutMode = 0;
@@ -104,7 +104,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public static int maxHp;
 	public static int skillIndex = -1;
 	public static int skillMax = 900;
-	public static byte mapState = -2;
+	public static byte markerType = -2;
 	public static int markerX = 0;
 	public static int markerY = 0;
 	public static boolean payMode;
@@ -131,7 +131,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public int panelY = 100;
 	public boolean panelDirUp = true;
 	public int slideOffset;
-	public int subgameY;
+	public int menuY;
 	public boolean miniMapHidden;
 	private int mapAnchorX = GameCanvas.screenWidth - 29;
 	private int mapAnchorY = 0;
@@ -160,8 +160,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public int pingX = 0;
 	public int pingY = 0;
 	public int nameScroll;
-	public int topLevel;
-	public byte layerMode;
+	public int topOffset;
+	public byte weatherMode;
 	private byte dropCols = 17;
 	private byte dropRows = 11;
 	private int[][][] rainDrops;
@@ -271,7 +271,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		chooseMemoryLevel();
 	}
 
-	public static void loadAccountData(long roleId) {
+	public static void loadHotkeys(long roleId) {
 		saveKey = null;
 		saveKey = Long.toString(roleId);
 		byte[] jsonData;
@@ -324,7 +324,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		} else if (state == 2) {
 			chatMsgs.removeAllElements();
 			dialogs.removeAllElements();
-			dialogYPos = 0;
+			chatScrollX = 0;
 			dialogTimer = 0;
 			connection = null;
 			saveTx = "";
@@ -431,14 +431,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					len = GameResources.slotOrderAlt.length;
 				}
 				int gap = wordWidth * 4;
-				if (y < subgameY + 20) {
-					if (y > subgameY && y < subgameY + 20
+				if (y < menuY + 20) {
+					if (y > menuY && y < menuY + 20
 							&& x > screenWidth - gap >> 1
 							&& x < screenWidth + gap >> 1) {
 						slideOffset = 0;
 						menuIndex = (byte) ((menuIndex + len - 1) % len);
 					} else {
-						if (y <= subgameY - 20 || y >= subgameY
+						if (y <= menuY - 20 || y >= menuY
 								|| x <= screenWidth - gap >> 1
 								|| x >= screenWidth + gap >> 1) {
 							slideOffset = 0;
@@ -452,14 +452,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 						slideOffset = 0;
 						menuIndex = (byte) ((menuIndex + len - 2) % len);
 					}
-				} else if (y > subgameY + 40) {
-					if (y > subgameY + 40 && y < subgameY + 60
+				} else if (y > menuY + 40) {
+					if (y > menuY + 40 && y < menuY + 60
 							&& x > screenWidth - gap >> 1
 							&& x < screenWidth + gap >> 1) {
 						slideOffset = 0;
 						menuIndex = (byte) ((menuIndex + len + 1) % len);
 					} else {
-						if (y <= subgameY + 60 || y >= subgameY + 80
+						if (y <= menuY + 60 || y >= menuY + 80
 								|| x <= screenWidth - gap >> 1
 								|| x >= screenWidth + gap >> 1) {
 							slideOffset = 0;
@@ -502,9 +502,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				IsoMap.rebuildMap = true;
 				setState((byte) 4);
 				if (Station.getPlayer().roleLevel <= 10) {
-					topLevel = Bounds.lineHeight + 4;
+					topOffset = Bounds.lineHeight + 4;
 				} else {
-					topLevel = 0;
+					topOffset = 0;
 				}
 				initMiniMap();
 				endState = 0;
@@ -709,29 +709,29 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			if ((content = chatMsgs.elementAt(dialogIndex + 1).toString()) != null) {
 
 				int width = font.stringWidth(content);
-				dialogYPos += 5;
+				chatScrollX += 5;
 				int bubY = 0;
 				if (screenState == 3) {
 					bubY = 0;
 				} else if (screenState == 4) {
-					bubY = topLevel;
+					bubY = topOffset;
 				}
 				g.setColor(0);
 				g.fillRect(0, bubY, screenWidth, bubbleHeight);
 				g.setColor(chatColors[chatChannel]);
-				g.drawString(content, screenWidth - dialogYPos, (bubbleHeight - lineHeight) / 2 + bubY, 0x14);
+				g.drawString(content, screenWidth - chatScrollX, (bubbleHeight - lineHeight) / 2 + bubY, 0x14);
 
 				resources.drawStyledBox(g, 0, bubY, screenWidth, bubbleHeight, 0x03);
-				if ((screenWidth - dialogYPos) + width <= 0) {
+				if ((screenWidth - chatScrollX) + width <= 0) {
 					cScrolls++;
-					dialogYPos = 0;
+					chatScrollX = 0;
 				}
 
 				if ((chatChannel == 0 && cScrolls >= 2)
 						|| (chatChannel == 1 && cScrolls >= 1)) {
 					chatMsgs.removeElementAt(dialogIndex);
 					chatMsgs.removeElementAt(dialogIndex);
-					dialogYPos = 0;
+					chatScrollX = 0;
 					cScrolls = 0;
 				}
 			}
@@ -963,7 +963,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private void paintLoading(Graphics g) {
 		switch (loadProgress) {
 			case 3:
-				initStars();
+				initWeather();
 				break;
 			case 5:
 				mainForm = new FormPanel(this, this);
@@ -1076,7 +1076,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			case 10:
 				MapLoader.reset();
 				Effects.stop();
-				mapState = -2;
+				markerType = -2;
 				markerX = 0;
 				markerY = 0;
 				showPower = false;
@@ -1088,7 +1088,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				mainForm.setFocus(mainForm.findById("man"));
 				break;
 			case 45:
-				initMiniMap2();
+				initMiniMapScale();
 				break;
 			case 50:
 				System.gc();
@@ -1112,9 +1112,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			if (!playEnding) {
 				if (!IsoMap.mapName.equals("盘龙岛")
 						&& !IsoMap.mapName.equals("卧虎村")) {
-					setFloor(ChatLog.defaultLines);
+					setChatLines(ChatLog.defaultLines);
 				} else {
-					setFloor((byte) 1);
+					setChatLines((byte) 1);
 				}
 				setState((byte) 4);
 				initMiniMap();
@@ -1166,7 +1166,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			int resY = (screenHeight - 90 - logonImage.getHeight()) >> 1;
 			int resX = (screenWidth) >> 1;
 
-			subgameY = screenHeight > 230 ? screenHeight - 100 : screenHeight - 82;
+			menuY = screenHeight > 230 ? screenHeight - 100 : screenHeight - 82;
 
 			if (panelDirUp) {
 				panelY += 20;
@@ -1184,7 +1184,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.drawImage(logonImage, resX, resY, 17);
 
-			paintMenuList(g, subgameY);
+			paintMenuList(g, menuY);
 
 			g.setColor(16740368);
 
@@ -1195,7 +1195,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void paintMenuList(Graphics g, int logoY) {
+	private void paintMenuList(Graphics g, int top) {
 		String[] drawItems;
 		if (platformType == 1) {
 			drawItems = GameResources.getStrings(GameResources.slotOrderExtra);
@@ -1209,24 +1209,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			slideOffset += 5;
 		}
 		//左三角
-		resources.drawIcon(g, 69, ((screenWidth) >> 1) - slideOffset - resources.widthOf(69), logoY + 20, 0);
+		resources.drawIcon(g, 69, ((screenWidth) >> 1) - slideOffset - resources.widthOf(69), top + 20, 0);
 		//右三角
-		resources.drawIcon(g, 69, ((screenWidth) >> 1) + slideOffset, logoY + 20, UiSkin.transformMirrorH);
+		resources.drawIcon(g, 69, ((screenWidth) >> 1) + slideOffset, top + 20, UiSkin.transformMirrorH);
 
 		int topIdx = menuIndex - 1 < 0 ? drawItems.length - 1 : menuIndex - 1, nextIndex = menuIndex + 1 > drawItems.length - 1 ? 0 : menuIndex + 1;
 		GameResources.drawOutlinedString(g, drawItems[topIdx],
-				(screenWidth >> 1), logoY, 0, 16740368, 17);
+				(screenWidth >> 1), top, 0, 16740368, 17);
 		GameResources.drawOutlinedString(g, drawItems[topIdx - 1 < 0 ? drawItems.length - 1 : topIdx - 1],
-				(screenWidth >> 1), logoY - 20, 0, 16740368, 17);
+				(screenWidth >> 1), top - 20, 0, 16740368, 17);
 
 		GameResources.drawOutlinedString(g, drawItems[nextIndex],
-				(screenWidth >> 1), logoY + 40, 0, 16740368, 17);
+				(screenWidth >> 1), top + 40, 0, 16740368, 17);
 		GameResources.drawOutlinedString(g, drawItems[nextIndex + 1 > drawItems.length - 1 ? 0 : nextIndex + 1],
-				(screenWidth >> 1), logoY + 60, 0, 16740368, 17);
+				(screenWidth >> 1), top + 60, 0, 16740368, 17);
 
-		g.setClip((screenWidth >> 1) - slideOffset, logoY + 20, slideOffset * 2, Bounds.lineHeight);
+		g.setClip((screenWidth >> 1) - slideOffset, top + 20, slideOffset * 2, Bounds.lineHeight);
 		GameResources.drawOutlinedString(g, drawItems[menuIndex],
-				(screenWidth >> 1), logoY + 20, 0, 16580352, 17);
+				(screenWidth >> 1), top + 20, 0, 16580352, 17);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -2463,9 +2463,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 		ChatLog.setDisplayMode(data[3]);
 		if (ChatLog.displayMode == 1) {
-			setFloor((byte) 0);
+			setChatLines((byte) 0);
 		} else {
-			setFloor(data[11]);
+			setChatLines(data[11]);
 		}
 
 		ChatLog.defaultLines = ChatLog.linesLimit;
@@ -2727,7 +2727,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void exportSettingsUtf(StringBuffer str) {
+	private static void saveHotkeyCodes(StringBuffer str) {
 		try {
 			saveKey = null;
 			saveKey = Long.toString(Station.getPlayer().id);
@@ -2747,7 +2747,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void saveAccountLocal() {
+	public final void saveHotkeys() {
 		StringBuffer str = new StringBuffer();
 		for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
 			for (int j = 0; j < Station.getPlayer().slotCodes[i].length; j++) {
@@ -2756,7 +2756,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 		}
 		str.deleteCharAt(str.length() - 1);
-		exportSettingsUtf(str);
+		saveHotkeyCodes(str);
 	}
 
 	//处理图片绘制，sk:技能，ask:宠技能
@@ -2823,7 +2823,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		miniMapW = (short) (screenWidth >> 2);
 		miniMapH = miniMapW;
 		miniMapX = (short) (GameCanvas.screenWidth - miniMapW - 10);
-		miniMapY = (short) (5 + topLevel);
+		miniMapY = (short) (5 + topOffset);
 		centerX = (short) (miniMapX + miniMapW / 2);
 		centerY = (short) (miniMapY + miniMapH / 2);
 
@@ -2859,7 +2859,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void initMiniMap2() {
+	private void initMiniMapScale() {
 		mapAnchorX = GameCanvas.screenWidth - 35;
 		mapAnchorY = GameCanvas.screenHeight - 20 - 35 - ChatLog.linesLimit * (lineHeight + 2);
 
@@ -2971,18 +2971,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private void paintSelfMarker(Graphics g, int x, int y) {
 		int playerX = toScreenX(y, x) + shiftX;
 		int playerY = toScreenY(y, x) + shiftY;
-		if (mapState == -2) {
+		if (markerType == -2) {
 			return;
 		}
-		if (mapState == -1) {
+		if (markerType == -1) {
 			resources.drawIcon(g, 211 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 			return;
 		}
-		if (mapState == 0) {
+		if (markerType == 0) {
 			resources.drawIcon(g, 208 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 			return;
 		}
-		if (mapState == 1) {
+		if (markerType == 1) {
 			resources.drawIcon(g, 214 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 		}
 	}
@@ -2990,18 +2990,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private static void paintTargetMarker(Graphics g, int x, int y) {
 		int playerX = IsoMap.tileToScreenX(y, x) - IsoMap.cameraX;
 		int playerY = IsoMap.tileToScreenY(y, x) - IsoMap.cameraY - IsoMap.levelAt(y, x) * IsoMap.elevationScale;
-		if (mapState == -2) {
+		if (markerType == -2) {
 			return;
 		}
-		if (mapState == -1) {
+		if (markerType == -1) {
 			resources.drawIcon(g, 211 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 			return;
 		}
-		if (mapState == 0) {
+		if (markerType == 0) {
 			resources.drawIcon(g, 208 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 			return;
 		}
-		if (mapState == 1) {
+		if (markerType == 1) {
 			resources.drawIcon(g, 214 + frameCounter % 3, playerX - 3, playerY - 2, 0);
 		}
 	}
@@ -3127,7 +3127,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private void paintMain(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		EntityManager.drawOverlays(g);
-		paintStars(g);
+		paintWeather(g);
 		byte k;
 		if (Actor.gameMode != 5) {
 			paintMiniMap(g);
@@ -3137,10 +3137,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 
 		ChatLog.paint(g, ChatLog.displayMode);//聊天
-		paintPlayerRow(g, controlledRole, 12 - layoutMode, topLevel, 18);//主控
+		paintPlayerRow(g, controlledRole, 12 - layoutMode, topOffset, 18);//主控
 
 		if (EntityManager.target != null && EntityManager.target != controlledRole) {
-			paintPlayerRow(g, EntityManager.target, 95 - 3 * layoutMode, topLevel, 18);
+			paintPlayerRow(g, EntityManager.target, 95 - 3 * layoutMode, topOffset, 18);
 		} else {
 			String str;
 			if (IsoMap.mode == 0) {//子地图
@@ -3317,8 +3317,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void initStars() {
-		layerMode = 0;
+	private void initWeather() {
+		weatherMode = 0;
 		dropCols = (byte) (screenWidth / 16 + 1);
 		dropRows = (byte) (screenHeight / 30 + 1);
 		rainDrops = new int[dropCols][dropRows][2];
@@ -3334,17 +3334,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void paintStars(Graphics g) {
-		if (layerMode == 0) {
+	private void paintWeather(Graphics g) {
+		if (weatherMode == 0) {
 			return;
 		}
 		g.setColor(0xffffff);
 		for (int i = 0; i < dropCols; i++) {
 			for (int j = 0; j < dropRows; j++) {
-				rainDrops[i][j][1] += (byte) (layerMode == 2 ? 1 : 10);
-				if ((layerMode == 1 && rainDrops[i][j][1] > screenHeight - (i % 4 == 0 ? 0
+				rainDrops[i][j][1] += (byte) (weatherMode == 2 ? 1 : 10);
+				if ((weatherMode == 1 && rainDrops[i][j][1] > screenHeight - (i % 4 == 0 ? 0
 						: GameResources.randomInt((screenHeight >> 1) - 20)))
-						|| (layerMode == 2 && rainDrops[i][j][1] > screenHeight)) {
+						|| (weatherMode == 2 && rainDrops[i][j][1] > screenHeight)) {
 					if (i == dropCols - 1) {
 						rainDrops[i][j][0] = screenWidth - 2;
 					} else {
@@ -3352,14 +3352,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					}
 					rainDrops[i][j][1] = -10 + GameResources.randomInt(10);
 				}
-				if (layerMode == 2) {
+				if (weatherMode == 2) {
 					if (GameResources.randomInt(10) > 4) {
 						rainDrops[i][j][0]++;
 					} else {
 						rainDrops[i][j][0]--;
 					}
 					g.drawRect(rainDrops[i][j][0], rainDrops[i][j][1], 1, 1);
-				} else if (layerMode == 1) {
+				} else if (weatherMode == 1) {
 					g.drawLine(rainDrops[i][j][0], rainDrops[i][j][1],
 							rainDrops[i][j][0], rainDrops[i][j][1] + 2);
 				}
@@ -3703,7 +3703,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		thread.start();
 	}
 
-	private static void setFloor(byte setting) {
+	private static void setChatLines(byte setting) {
 		if (setting != ChatLog.linesLimit || IsoMap.viewHeight == 0) {
 			if (ChatLog.messages.size() > setting) {
 				byte limit = (byte) (ChatLog.messages.size() - setting);

@@ -77,7 +77,7 @@ public final class MapPacket {
 
 		// 设置地图阻止层类型
 		case 0x2001003:
-			GameCanvas2.instance.layerMode = dis.readByte();
+			GameCanvas2.instance.weatherMode = dis.readByte();
 			break;
 
 		case 0x2001004:
@@ -199,7 +199,7 @@ public final class MapPacket {
 		case 0x2001014:
 			IsoMap.mapName = dis.readUTF();
 			dis.readByte();
-			GameCanvas2.instance.layerMode = dis.readByte();
+			GameCanvas2.instance.weatherMode = dis.readByte();
 			final int entryCount = dis.readByte();
 			if (entryCount < 0)
 				throw new EOFException();
@@ -223,7 +223,7 @@ public final class MapPacket {
 		case 0x2001000:
 			IsoMap.mapName = dis.readUTF();
 			dis.readByte();
-			GameCanvas2.instance.layerMode = dis.readByte();
+			GameCanvas2.instance.weatherMode = dis.readByte();
 			final int npcCount = dis.readByte();
 			if (npcCount < 0)
 				throw new EOFException();

@@ -470,7 +470,7 @@ public final class PacketCodec {
 			}
 			GameCanvas2 canvas = GameCanvas2.instance;
 			Station.getPlayer();
-			canvas.saveAccountLocal();
+			canvas.saveHotkeys();
 			break;
 		}
 
@@ -570,7 +570,7 @@ public final class PacketCodec {
 			if (placed) {
 				GameCanvas2 canvas = GameCanvas2.instance;
 				Station.getPlayer();
-				canvas.saveAccountLocal();
+				canvas.saveHotkeys();
 				return;
 			}
 			// 放到第一个空键位
@@ -580,7 +580,7 @@ public final class PacketCodec {
 						Station.getPlayer().slotCodes[y][ii] = "1:" + skill.code + ":" + skill.name + ":" + skill.iconId;
 						GameCanvas2 canvas = GameCanvas2.instance;
 						Station.getPlayer();
-						canvas.saveAccountLocal();
+						canvas.saveHotkeys();
 						GameCanvas2.addMessage("设置在第" + (y + 1) + "栏第" + (ii + 1) + "键位上", 2);
 						return;
 					}
@@ -629,7 +629,7 @@ public final class PacketCodec {
 								Station.getPlayer().slotCodes[y][ii] += ":x";
 								GameCanvas2 canvas = GameCanvas2.instance;
 								Station.getPlayer();
-								canvas.saveAccountLocal();
+								canvas.saveHotkeys();
 							}
 						}
 					}
@@ -677,7 +677,7 @@ public final class PacketCodec {
 				if(at1){
 					GameCanvas2 canvas = GameCanvas2.instance;
 					Station.getPlayer();
-					canvas.saveAccountLocal();
+					canvas.saveHotkeys();
 				}
 			}
 			break;
@@ -969,7 +969,7 @@ public final class PacketCodec {
 
 		case 637599747:
 		{
-			GameCanvas2.mapState = datainputstream.readByte();
+			GameCanvas2.markerType = datainputstream.readByte();
 			int X = datainputstream.readInt();
 			int Y = datainputstream.readInt();
 			int TT_x = IsoMap.tileToScreenX(X, Y);

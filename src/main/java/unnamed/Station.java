@@ -110,7 +110,7 @@ public final class Station extends Role {
 	 */
 	public final void readFrom(DataInputStream in) throws IOException {
 		readPlayer(in);
-		GameCanvas2.loadAccountData(id);
+		GameCanvas2.loadHotkeys(id);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public final class Station extends Role {
 	 * One HUD row per team member, under the player's own.
 	 */
 	public final void paintMembers(Graphics g) {
-		for (int i = 0, y = GameCanvas2.instance.topLevel; i < teamMembers.length; i++) {
+		for (int i = 0, y = GameCanvas2.instance.topOffset; i < teamMembers.length; i++) {
 			if (teamMembers[i] != null) {
 				GameCanvas2.instance.paintPlayerRow(g, teamMembers[i], 12, y += 24, 10);
 			}
