@@ -194,20 +194,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 		super.baseResources = resources;
 
-		String gRes;
-		if ((gRes = super.midlet.getAppProperty("game")) == null) {
+		String game;
+		if ((game = super.midlet.getAppProperty("game")) == null) {
 			gameId = "rhas";
 			channelId = "at";
 		} else {
-			gameId = gRes.substring(0, gRes.indexOf("-"));
-			channelId = gRes.substring(gRes.indexOf("-") + 1, gRes.length());
+			gameId = game.substring(0, game.indexOf("-"));
+			channelId = game.substring(game.indexOf("-") + 1, game.length());
 		}
 		/*游戏JAD配置*/
-		String sJad;
-		if ((sJad = super.midlet.getAppProperty("jad")) == null) {
+		String jad;
+		if ((jad = super.midlet.getAppProperty("jad")) == null) {
 			jadMode = 1;
 		} else {
-			jadMode = Byte.parseByte(sJad);
+			jadMode = Byte.parseByte(jad);
 		}
 
 		platformType = detectPlatform();
@@ -274,20 +274,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public static void loadHotkeys(long roleId) {
 		saveKey = null;
 		saveKey = Long.toString(roleId);
-		byte[] jsonData;
-		if ((jsonData = GameResources.loadRecord(saveKey)) != null && jsonData.length <= 18) {
-			jsonData = null;
+		byte[] record;
+		if ((record = GameResources.loadRecord(saveKey)) != null && record.length <= 18) {
+			record = null;
 		}
-		String str = null;
-		if (jsonData != null) {
+		String text = null;
+		if (record != null) {
 			try {
-				str = new String(jsonData, "UTF-8");
+				text = new String(record, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		String[] drowBars;
-		if ((drowBars = GameResources.splitString(str, ',')) == null) {
+		String[] codes;
+		if ((codes = GameResources.splitString(text, ',')) == null) {
 			for (int i = 0; i < GameResources.presetCodes.length; i++) {// a copy: the hotkeys change, the presets stay (g:rbk)
 				System.arraycopy(GameResources.presetCodes[i], 0, Station.getPlayer().slotCodes[i], 0, GameResources.presetCodes[i].length);
 			}
@@ -296,7 +296,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
 			int len = Station.getPlayer().slotCodes[i].length;
 			for (int j = 0; j < len; j++) {
-				Station.getPlayer().slotCodes[i][j] = drowBars[j + i * len];
+				Station.getPlayer().slotCodes[i][j] = codes[j + i * len];
 			}
 		}
 	}
@@ -663,40 +663,40 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			resources.drawIcon(g, 14, GameCanvas.screenWidth - 30, 20, 0);
 
 			resources.drawIcon(g, animTick / 2 + 11, animTick == 0 ? GameCanvas.screenWidth - 13 : animTick == 1 ? GameCanvas.screenWidth - 14 : GameCanvas.screenWidth - 21, 15, 0);
-			int bottomBarLeft = (GameCanvas.screenWidth * 6 / 10);
-			int bottomBarCenterX = (GameCanvas.screenWidth - bottomBarLeft) / 2;
+			int barWidth = (GameCanvas.screenWidth * 6 / 10);
+			int barLeft = (GameCanvas.screenWidth - barWidth) / 2;
 			/*----------------进度条填充底色-----------------------*/
 			g.setColor(BaseElement.palette[BaseElement.theme][1]);//背景色
-			g.fillRect(bottomBarCenterX, screenHeight - lineHeight - 2 >> 1, bottomBarLeft, 9);
+			g.fillRect(barLeft, screenHeight - lineHeight - 2 >> 1, barWidth, 9);
 
 			//底边框
-			resources.drawStyledBox(g, bottomBarCenterX, screenHeight - lineHeight - 2 >> 1, bottomBarLeft, 9, 0x03);
+			resources.drawStyledBox(g, barLeft, screenHeight - lineHeight - 2 >> 1, barWidth, 9, 0x03);
 
 			int cx = g.getClipX();
 			int cy = g.getClipY();
 			int cw = g.getClipWidth();
 			int ch = g.getClipHeight();
-			g.setClip(bottomBarCenterX + 5, screenHeight - lineHeight - 2 >> 1, bottomBarLeft - 10, 9);
+			g.setClip(barLeft + 5, screenHeight - lineHeight - 2 >> 1, barWidth - 10, 9);
 
 			g.setColor(BaseElement.palette[BaseElement.theme][26]);
 			if (barX == 0) {
-				barX = bottomBarCenterX - 16;
+				barX = barLeft - 16;
 			}
 			g.fillRect(barX, (screenHeight - lineHeight - 2 >> 1) + 3, 16, 4);
 
 			//动画
 			barX += 10;
-			if (barX >= screenWidth - bottomBarCenterX) {
-				barX = bottomBarCenterX - 16;
+			if (barX >= screenWidth - barLeft) {
+				barX = barLeft - 16;
 			}
 			g.setClip(cx, cy, cw, ch);
 
-			String lText = "联网中，请稍后……";
+			String busyText = "联网中，请稍后……";
 			if (screenWidth <= 140) {
-				lText = "请稍后……";
+				busyText = "请稍后……";
 			}
-			GameResources.drawOutlinedString(g, lText,
-					(GameCanvas.screenWidth - font.stringWidth(lText)) / 2,
+			GameResources.drawOutlinedString(g, busyText,
+					(GameCanvas.screenWidth - font.stringWidth(busyText)) / 2,
 					(screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, BaseElement.palette[BaseElement.theme][3], 20);
 		} else {
 			barX = 0;
@@ -704,7 +704,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		int bubbleHeight = font.getHeight() + 4;
 		int dialogIndex = 0;
 		if (chatMsgs.size() > 0) {
-			byte chatChannel = (byte) Integer.parseInt(chatMsgs.elementAt(dialogIndex).toString());
+			byte channel = (byte) Integer.parseInt(chatMsgs.elementAt(dialogIndex).toString());
 			String content;
 			if ((content = chatMsgs.elementAt(dialogIndex + 1).toString()) != null) {
 
@@ -718,7 +718,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 				g.setColor(0);
 				g.fillRect(0, bubY, screenWidth, bubbleHeight);
-				g.setColor(chatColors[chatChannel]);
+				g.setColor(chatColors[channel]);
 				g.drawString(content, screenWidth - chatScrollX, (bubbleHeight - lineHeight) / 2 + bubY, 0x14);
 
 				resources.drawStyledBox(g, 0, bubY, screenWidth, bubbleHeight, 0x03);
@@ -727,8 +727,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					chatScrollX = 0;
 				}
 
-				if ((chatChannel == 0 && cScrolls >= 2)
-						|| (chatChannel == 1 && cScrolls >= 1)) {
+				if ((channel == 0 && cScrolls >= 2)
+						|| (channel == 1 && cScrolls >= 1)) {
 					chatMsgs.removeElementAt(dialogIndex);
 					chatMsgs.removeElementAt(dialogIndex);
 					chatScrollX = 0;
@@ -738,22 +738,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 
 		if (dialogs.size() > 0) {
-			int dialogHeight = screenHeight - 30, wrapWidth = screenWidth - 20;
+			int dialogY = screenHeight - 30, wrapWidth = screenWidth - 20;
 			byte chatType = (byte) Integer.parseInt(dialogs.elementAt(dialogIndex).toString());
 			String promptText;
 			String[] promptLines;
 			promptText = dialogs.elementAt(dialogIndex + 1).toString();
 			promptLines = BaseElement.wrapText(promptText, wrapWidth, font);
 			bubbleHeight = promptLines.length * font.getHeight() + 4;
-			dialogHeight -= bubbleHeight;
+			dialogY -= bubbleHeight;
 			g.setColor(0);
-			g.fillRect(10, dialogHeight, wrapWidth, bubbleHeight + 5);
+			g.fillRect(10, dialogY, wrapWidth, bubbleHeight + 5);
 			g.setColor(chatColors[chatType]);
 
 			for (int i = 0; i < promptLines.length; i++) {
-				g.drawString(promptLines[i], screenWidth >> 1, 2 + dialogHeight + i * font.getHeight(), 17);
+				g.drawString(promptLines[i], screenWidth >> 1, 2 + dialogY + i * font.getHeight(), 17);
 			}
-			resources.drawStyledBox(g, 8, dialogHeight - 2, wrapWidth + 4, bubbleHeight + 6, 0x03);
+			resources.drawStyledBox(g, 8, dialogY - 2, wrapWidth + 4, bubbleHeight + 6, 0x03);
 			dialogTimer++;
 			int tick = 5;
 			if (promptText.equals("操作成功") || promptText.equals("操作失败")) {
@@ -774,9 +774,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	public final void run() {
-		Thread localThread = Thread.currentThread();
+		Thread thread = Thread.currentThread();
 
-		while (localThread == gameThread) {
+		while (thread == gameThread) {
 			try {
 				if (connection != null && !connection.isClosed()) {
 					connection.poll();// 连接服务器
@@ -808,8 +808,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				} else {
 					Thread.yield();
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
