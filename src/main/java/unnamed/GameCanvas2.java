@@ -970,15 +970,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				break;
 			case 7:
 				try {
-					String md = "";
+					String menuPath = "";
 					if (platformType == 1) {
-						md = "/xml/mainMenu_zw.xml";
+						menuPath = "/xml/mainMenu_zw.xml";
 					} else if (platformType == 0) {
-						md = "/xml/mainMenu.xml";
+						menuPath = "/xml/mainMenu.xml";
 					} else if (platformType == 3) {
-						md = "/xml/mainMenu_dx.xml";
+						menuPath = "/xml/mainMenu_dx.xml";
 					}
-					mainForm.load(readEncodedResource(md), "form");
+					mainForm.load(readEncodedResource(menuPath), "form");
 				} catch (Exception e) {
 					System.out.println("load mainForm error");
 				}
@@ -1033,7 +1033,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void paintProgress(Graphics g) {
-		boolean flagAT = false;
+		boolean enterSent = false;
 
 		g.setColor(0x00);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1048,16 +1048,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		for (int i = 0; i < len; i++) {
 			g.drawString(loadLines[i], screenWidth >> 1, 20 + lineHeight * i, 0x11);
 		}
-		int mp = loadProgress % (Role.motionData[Role.sortTable[6][2]]).length;
-		short k = Role.motionData[Role.sortTable[6][2]][mp];
-		short[] lP;
+		int step = loadProgress % (Role.motionData[Role.sortTable[6][2]]).length;
+		short frame = Role.motionData[Role.sortTable[6][2]][step];
+		short[] equip;
 		if (Station.getPlayer().equipIndex != null) {
-			lP = Station.getPlayer().equipIndex;
+			equip = Station.getPlayer().equipIndex;
 		} else {
-			lP = Role.npcData[0];
+			equip = Role.npcData[0];
 		}
 
-		Role.drawFigure(g, Role.spriteImages, Role.frameData[k], Role.tileData, lP, screenWidth >> 1, screenHeight - 2 * lineHeight - 10, true);
+		Role.drawFigure(g, Role.spriteImages, Role.frameData[frame], Role.tileData, equip, screenWidth >> 1, screenHeight - 2 * lineHeight - 10, true);
 		if (loadProgress < 20) {
 			loadProgress++;
 		} else {
@@ -1095,7 +1095,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				break;
 			case 80:
 				connection.send(33554434, null);
-				flagAT = true;
+				enterSent = true;
 				break;
 			default:
 				break;
@@ -1105,7 +1105,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			if (Station.getPlayer().handler != null) {
 				Station.getPlayer().handler.handle(null);
 			}
-			if (!flagAT) {
+			if (!enterSent) {
 				connection.send(33554434, null);
 			}
 
@@ -1292,8 +1292,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				setState((byte) 9);
 				break;
 			case 53:
-				RequestTask usr = new RequestTask((byte) 13);
-				RequestQueue.enqueue(usr);
+				RequestTask guestTask = new RequestTask((byte) 13);
+				RequestQueue.enqueue(guestTask);
 				break;
 			case 54:
 			case 58:
@@ -1308,11 +1308,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				} else {
 					loadXmlResource("/xml/setCm.xml");
 				}
-				FormPanel fm2 = ((GameCanvas) this).findForm("cm");
-				if (fm2 != null) {
-					BaseElement group2 = fm2.findById(new StringBuffer().append(netMode).append("").toString());
-					if (group2 != null) {
-						fm2.setFocus(group2);
+				FormPanel cmForm = ((GameCanvas) this).findForm("cm");
+				if (cmForm != null) {
+					BaseElement current = cmForm.findById(new StringBuffer().append(netMode).append("").toString());
+					if (current != null) {
+						cmForm.setFocus(current);
 					}
 				}
 				break;
@@ -1571,22 +1571,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 	private void handleRegionCommand(StringBuffer sb) {
 		String t = UiElement.readToken(sb, ':');
-		int atype;
+		int type;
 		if (t.equals("sm")) {
-			atype = Integer.parseInt(UiElement.readToken(sb, ':'), 16);
+			type = Integer.parseInt(UiElement.readToken(sb, ':'), 16);
 			((GameCanvas) this).setReady(true);
 		} else {
-			atype = Integer.parseInt(t, 16);
+			type = Integer.parseInt(t, 16);
 			((GameCanvas) this).setReady(false);
 		}
-		connection.send(atype, sb.toString());
+		connection.send(type, sb.toString());
 	}
 
 	private void handleServerCommand(StringBuffer sb) {
-		String str = UiElement.readToken(sb, ':');
-		int len = Integer.parseInt(str, 16);
+		String hex = UiElement.readToken(sb, ':');
+		int type = Integer.parseInt(hex, 16);
 		((GameCanvas) this).setReady(true);
-		connection.send(len, sb.toString());
+		connection.send(type, sb.toString());
 	}
 
 	private void handleLoginCommand(StringBuffer sb) {
@@ -1631,18 +1631,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 	private void handleGameCommand(StringBuffer sb) {
 		((GameCanvas) this).setReady(false);
-		String ip = UiElement.readToken(sb, ':');
-		String port = UiElement.readToken(sb, ':');
+		String code = UiElement.readToken(sb, ':');
+		String hostPort = UiElement.readToken(sb, ':');
 		if (!sb.toString().equals("")) {
-			port = new StringBuffer().append(port).append(":").append(sb.toString()).toString();
+			hostPort = new StringBuffer().append(hostPort).append(":").append(sb.toString()).toString();
 		}
 		if (connection != null) {
 			connection.close();
 		}
-		String addr = "socket://" + port;
+		String addr = "socket://" + hostPort;
 		connection = new GameConnection(addr);
-		int act = Integer.parseInt(ip, 16);
-		connection.send(act, ip);
+		int type = Integer.parseInt(code, 16);
+		connection.send(type, code);
 		sendCounter = 0;
 	}
 
