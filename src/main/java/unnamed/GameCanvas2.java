@@ -1652,18 +1652,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 		if (act.equals("exit")) {
 			String p = UiElement.readToken(str, ':');
-			byte pk = Byte.parseByte(p);
-			if (pk == 0) {
+			byte kind = Byte.parseByte(p);
+			if (kind == 0) {
 				connection.send(16777217, null);
 				endGame((byte) 0);
-			} else if (pk == 1) {
+			} else if (kind == 1) {
 				((GameCanvas) this).showForm((FormPanel) null);
 				setSubState((byte) 1);
 				connection.send(16777225, null);
-			} else if (pk == 2) {
+			} else if (kind == 2) {
 				((GameCanvas) this).showForm((FormPanel) null);
 				setSubState((byte) 1);
-			} else if (pk == 3) {//地图我的位置
+			} else if (kind == 3) {//地图我的位置
 				Station.viewMode = 3;
 				((GameCanvas) this).setReady(false);
 				connection.send(100663321, null);
@@ -1682,45 +1682,45 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return;
 		} else if (act.equals("skill2")) {
 			UiElement el = (UiElement) ((GameCanvas) this).findForm("sk").focusedItem;
-			RecordSkill is = Station.findItem(UiSkin.getField(el.value, 8));
+			RecordSkill skill = Station.findItem(UiSkin.getField(el.value, 8));
 			String text = GameResources.readTextResource("/xml/skillDetail.xml");
-			text = UiSkin.replaceAll(text, "$name", is.name);
-			text = UiSkin.replaceAll(text, "$lev", new StringBuffer().append(is.level).append("/")
-					.append(is.maxLevel).toString());
-			text = UiSkin.replaceAll(text, "$rl", new StringBuffer().append(is.requiredLevel).append("").toString());
-			text = UiSkin.replaceAll(text, "$ty", GameResources.getStrings(GameResources.groupIds)[is.type]);
-			if (is.castTime == 0) {
+			text = UiSkin.replaceAll(text, "$name", skill.name);
+			text = UiSkin.replaceAll(text, "$lev", new StringBuffer().append(skill.level).append("/")
+					.append(skill.maxLevel).toString());
+			text = UiSkin.replaceAll(text, "$rl", new StringBuffer().append(skill.requiredLevel).append("").toString());
+			text = UiSkin.replaceAll(text, "$ty", GameResources.getStrings(GameResources.groupIds)[skill.type]);
+			if (skill.castTime == 0) {
 				text = UiSkin.replaceAll(text, "$sg", "无");
 			} else {
 				text = UiSkin.replaceAll(text, "$sg",
-						new StringBuffer().append(Integer.toString(is.castTime)).append("秒").toString());
+						new StringBuffer().append(Integer.toString(skill.castTime)).append("秒").toString());
 			}
 
-			if (is.cooldown == 0) {
+			if (skill.cooldown == 0) {
 				text = UiSkin.replaceAll(text, "$cd", "无");
 			} else {
 				text = UiSkin.replaceAll(text, "$cd",
-						new StringBuffer().append(Integer.toString(is.cooldown)).append("秒").toString());
+						new StringBuffer().append(Integer.toString(skill.cooldown)).append("秒").toString());
 			}
-			int m = is.getCost();
-			if (m == 0) {
+			int cost = skill.getCost();
+			if (cost == 0) {
 				text = UiSkin.replaceAll(text, "$mp", "无");
 			} else {
-				text = UiSkin.replaceAll(text, "$mp", Integer.toString(m));
+				text = UiSkin.replaceAll(text, "$mp", Integer.toString(cost));
 			}
-			text = UiSkin.replaceAll(text, "$pic", new StringBuffer().append(is.iconId).append("").toString());
-			text = UiSkin.replaceAll(text, "$de", is.description);
-			byte f = is.preLevel;
-			String s = is.preCode;
-			String s1;
-			if (s.equals("-1")) {
-				s1 = "无";
+			text = UiSkin.replaceAll(text, "$pic", new StringBuffer().append(skill.iconId).append("").toString());
+			text = UiSkin.replaceAll(text, "$de", skill.description);
+			byte preLevel = skill.preLevel;
+			String preCode = skill.preCode;
+			String preText;
+			if (preCode.equals("-1")) {
+				preText = "无";
 			} else {
-				RecordSkill skill = Station.findItem(s);
-				s1 = new StringBuffer().append(skill.name).append(f)
+				RecordSkill preSkill = Station.findItem(preCode);
+				preText = new StringBuffer().append(preSkill.name).append(preLevel)
 						.append("级").toString();
 			}
-			text = UiSkin.replaceAll(text, "$ps", s1);
+			text = UiSkin.replaceAll(text, "$ps", preText);
 
 			openForm(UiSkin.toUtfStream(text));
 			return;
@@ -1791,9 +1791,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				FormPanel fp = ((GameCanvas) this).findForm("login");
 				if (fp != null) {
 					String phone = randomPhone(7);//手机号
-					BaseElement el1;
-					if ((el1 = fp.findById("name")) != null) {
-						((InputField) el1).setText(phone);
+					BaseElement nameField;
+					if ((nameField = fp.findById("name")) != null) {
+						((InputField) nameField).setText(phone);
 						((InputField) fp.findById("password")).setText(phone);
 						((InputField) fp.findById("password1")).setText(phone);
 						((InputField) fp.findById("ni"))
@@ -1873,10 +1873,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			((InputField) ChatLog.chatForm.findById("othName"))
 					.setText(EntityManager.target.displayName);
 
-			InputField fd2 = (InputField) ChatLog.chatForm.findById("talk1");
-			if (fd2 != null) {
-				ChatLog.chatForm.setFocus(fd2);
-				fd2.attach(ChatLog.chatForm, true);
+			InputField talkField = (InputField) ChatLog.chatForm.findById("talk1");
+			if (talkField != null) {
+				ChatLog.chatForm.setFocus(talkField);
+				talkField.attach(ChatLog.chatForm, true);
 			}
 			return;
 		} else if (act.equals("addbarChat")) {
@@ -1907,23 +1907,23 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			refreshChatSettings();
 			return;
 		} else if (act.equals("lookNpc")) {//点击任务 寻径
-			String fAct = UiElement.readToken(str, ':');
-			int sCom = fAct.indexOf(",");
-			short loopX = Short.parseShort(fAct.substring(0, sCom));
-			short loopY = Short.parseShort(fAct.substring(sCom + 1, fAct.length()));
-			if (loopX == 0) {
-				loopX++;
+			String position = UiElement.readToken(str, ':');
+			int comma = position.indexOf(",");
+			short tileX = Short.parseShort(position.substring(0, comma));
+			short tileY = Short.parseShort(position.substring(comma + 1, position.length()));
+			if (tileX == 0) {
+				tileX++;
 			}
-			if (loopY == 0) {
-				loopY++;
+			if (tileY == 0) {
+				tileY++;
 			}
 			if (jadMode == 0 && IsoMap.mode == 2) {
 				showMessage("此地图不支持寻径");
 				return;
 			}
 			//寻路
-			setPing(loopY, loopX);
-			controlledRole.setTargetClearPath(loopX, loopY, false);
+			setPing(tileY, tileX);
+			controlledRole.setTargetClearPath(tileX, tileY, false);
 			pathFinding = true;
 			return;
 		} else if (act.equals("setting")) {
@@ -1940,8 +1940,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return;
 		} else if (act.equals("cm")) {
 			netMode = (byte) Integer.parseInt(UiElement.readToken(str, ':'));
-			byte[] _rst = {netMode};
-			GameResources.saveRecord(_rst, httpKey);
+			byte[] record = {netMode};
+			GameResources.saveRecord(record, httpKey);
 			return;
 		} else if (act.equals("back")) {
 			if (connection != null) {
@@ -1976,32 +1976,32 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				xml = UiSkin.replaceAll(xml, "$defsk", "-1");
 				xml = UiSkin.replaceAll(xml, "$sktime", "0");
 			}
-			FormPanel fm2 = new FormPanel(this, this);
+			FormPanel setForm = new FormPanel(this, this);
 			try {
-				fm2.load(UiSkin.toUtfStream(xml), "form");
+				setForm.load(UiSkin.toUtfStream(xml), "form");
 			} catch (Exception e) {
 				System.out.println("loadsetForm error");
 			}
 			//初始化表项
 			BaseElement fe;
-			Group gp1 = fm2.findChildByName("cc");//常用设置
-			Group gp2 = fm2.findChildByName("tban");//频道开关
+			Group common = setForm.findChildByName("cc");//常用设置
+			Group channels = setForm.findChildByName("tban");//频道开关
 			settings[1] = Actor.gameMode;
 			for (int i = 0; i < 22; i++) {
 				if (i < 4) {
-					if ((fe = fm2.findById(new StringBuffer().append(i)
+					if ((fe = setForm.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[i][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				} else if (i < 10) {
-					if ((fe = gp1.findById(new StringBuffer().append(i)
+					if ((fe = common.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[4][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				} else if (i < 12) {
-					if ((fe = fm2.findById(new StringBuffer().append(i)
+					if ((fe = setForm.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = i == 10 ? GameResources.menuLabels[4][(byte) (soundOn ? 0 : 1)]
 								: GameResources.menuLabels[5][ChatLog.linesLimit];
@@ -2009,33 +2009,33 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 								: (new StringBuffer()).append(ChatLog.linesLimit).append("").toString();
 					}
 				} else if (i < 13) {
-					if ((fe = fm2.findById(new StringBuffer().append(i)
+					if ((fe = setForm.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[2][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				} else if (i < 20) {
-					if ((fe = gp2.findById(new StringBuffer().append(i)
+					if ((fe = channels.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[4][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				} else {
-					if ((fe = fm2.findById(new StringBuffer().append(i)
+					if ((fe = setForm.findById(new StringBuffer().append(i)
 							.append("").toString())) instanceof UiElement) {
 						((UiElement) fe).text = GameResources.menuLabels[6][settings[i]];
 						((UiElement) fe).value = new StringBuffer().append(settings[i]).append("").toString();
 					}
 				}
 			}
-			fm2.handle((FormPanel) null);
-			((GameCanvas) this).showForm(fm2);
+			setForm.handle((FormPanel) null);
+			((GameCanvas) this).showForm(setForm);
 			((GameCanvas) this).setReady(true);
 			return;
 		} else if (act.equals("chatset")) {
 			for (int i = 4; i < 10; i++) {
-				String tempName = UiElement.readToken(str, ':');
-				settings[i] = Byte.parseByte(tempName);
+				String value = UiElement.readToken(str, ':');
+				settings[i] = Byte.parseByte(value);
 			}
 			applySettings(settings);
 			connection.send(301989890, null);
@@ -2045,15 +2045,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			String name = UiElement.readToken(str, ':');
 			ChatLog.chatForm.selectIndex("1");
 			((InputField) ChatLog.chatForm.findById("othName")).setText(name);//改好友名字
-			InputField fd2 = (InputField) ChatLog.chatForm.findById("talk1");
-			if (fd2 != null) {
-				ChatLog.chatForm.setFocus(fd2);
-				fd2.attach(ChatLog.chatForm, true);
+			InputField talkField = (InputField) ChatLog.chatForm.findById("talk1");
+			if (talkField != null) {
+				ChatLog.chatForm.setFocus(talkField);
+				talkField.attach(ChatLog.chatForm, true);
 			}
 			return;
 		} else if (act.equals("chach")) {
-			String tempName = UiElement.readToken(str, ':');
-			byte channel = (byte) Integer.parseInt(tempName);
+			String value = UiElement.readToken(str, ':');
+			byte channel = (byte) Integer.parseInt(value);
 			ChatLog.switchChannel((int) channel);
 			return;
 		} else if (act.equals("adduic")) {
@@ -2107,21 +2107,21 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			RequestQueue.enqueue(task);
 			return;
 		} else if (act.equals("sendC")) {
-			String temp = UiElement.readToken(str, ':');
-			Station.viewMode = Byte.parseByte(temp);
+			String value = UiElement.readToken(str, ':');
+			Station.viewMode = Byte.parseByte(value);
 			connection.send(100663321, null);
 			return;
 		} else if (act.equals("rbk")) {
-			Group lss = ((GameCanvas) this).findForm("ssk");
-			if (lss != null) {
+			Group hotkeyForm = ((GameCanvas) this).findForm("ssk");
+			if (hotkeyForm != null) {
 				for (int i = 0; i < 3; i++) {
 					for (int j = 0; j < 9; j++) {
 						if (!GameResources.presetCodes[i][j].startsWith("-1")) {
-							UiElement lsg = (UiElement) lss.findById(new StringBuffer().append(9 * i + j).append("a").toString());
-							short mapFlag = Short.parseShort(UiSkin.getField(GameResources.presetCodes[i][j], 1));
-							lsg.setPicId(Integer.parseInt(GameResources.skillEntries[mapFlag - 50][1]));
-							lsg.text = GameResources.skillEntries[mapFlag - 50][2];//name
-							lsg.value = GameResources.skillEntries[mapFlag - 50][0];
+							UiElement slot = (UiElement) hotkeyForm.findById(new StringBuffer().append(9 * i + j).append("a").toString());
+							short code = Short.parseShort(UiSkin.getField(GameResources.presetCodes[i][j], 1));
+							slot.setPicId(Integer.parseInt(GameResources.skillEntries[code - 50][1]));
+							slot.text = GameResources.skillEntries[code - 50][2];//name
+							slot.value = GameResources.skillEntries[code - 50][0];
 						}
 					}
 				}
@@ -2131,8 +2131,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			connection.close();
 			return;
 		} else if (act.equals("upd")) {
-			String temp = UiElement.readToken(str, ':');
-			openUrl(new StringBuffer().append("http://").append(temp).toString());
+			String host = UiElement.readToken(str, ':');
+			openUrl(new StringBuffer().append("http://").append(host).toString());
 			return;
 		} else if (act.equals("del")) {//删除角色
 			UiElement.readToken(str, ':');
@@ -2182,13 +2182,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 		//跳转绑定成功
 		else if (act.equals("bdste")) {
-			FormPanel popPn = ((GameCanvas) instance).findForm("bd");
-			if (popPn != null) {
-				popPn.handle(popPn.findChildByName("bdste"));
+			FormPanel bindForm = ((GameCanvas) instance).findForm("bd");
+			if (bindForm != null) {
+				bindForm.handle(bindForm.findChildByName("bdste"));
 			}
-			Group lo4P = ((GameCanvas) instance).findForm("bdste");
-			if (lo4P != null) {
-				((InputField) lo4P.findById("n")).setText(userName);
+			Group bindDone = ((GameCanvas) instance).findForm("bdste");
+			if (bindDone != null) {
+				((InputField) bindDone.findById("n")).setText(userName);
 			}
 			return;
 		}
@@ -2220,8 +2220,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return;
 		} else if (act.equals("compa")) {
 			String url = UiElement.readToken(str, ':');
-			String tpactc = UiElement.readToken(str, ':');
-			RequestTask rq = new RequestTask(Byte.parseByte(tpactc));
+			String taskType = UiElement.readToken(str, ':');
+			RequestTask rq = new RequestTask(Byte.parseByte(taskType));
 			rq.setUrl(url);
 			RequestQueue.enqueue(rq);
 			return;
@@ -2298,17 +2298,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				xml = UiSkin.replaceAll(xml, "$defsk", "-1");
 				xml = UiSkin.replaceAll(xml, "$sktime", "0");
 			}
-			FormPanel fm2 = new FormPanel(this, this);
+			FormPanel autoForm = new FormPanel(this, this);
 			try {
-				fm2.load(UiSkin.toUtfStream(xml), "form");
+				autoForm.load(UiSkin.toUtfStream(xml), "form");
 			} catch (Exception e) {
 				System.out.println("loadsetForm error");
 			}
-			fm2.handle((FormPanel) null);
+			autoForm.handle((FormPanel) null);
 			if (((GameCanvas) this).topForm() != null) {
-				((GameCanvas) this).topForm().handle(fm2);
+				((GameCanvas) this).topForm().handle(autoForm);
 			} else {
-				((GameCanvas) this).showForm(fm2);
+				((GameCanvas) this).showForm(autoForm);
 			}
 			((GameCanvas) this).setReady(true);
 			return;
