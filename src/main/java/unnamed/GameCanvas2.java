@@ -2350,9 +2350,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		FormPanel fm = ((GameCanvas) this).findForm("login");
 		if (fm != null) {
 			String phone = randomPhone(7);//手机号
-			BaseElement el1;
-			if ((el1 = fm.findById("name")) != null) {
-				((InputField) el1).setText(phone);
+			BaseElement nameField;
+			if ((nameField = fm.findById("name")) != null) {
+				((InputField) nameField).setText(phone);
 				((InputField) fm.findById("password")).setText(phone);
 				((InputField) fm.findById("password1")).setText(phone);
 				fm.setFocus(fm.findById("sub"));
@@ -2480,12 +2480,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		settings[0] = 3;
 		settings[1] = Actor.gameMode;
 		settings[11] = 1;
-		byte[] myry;
-		if ((myry = GameResources.loadRecord(settingKey)) != null) {
-			if (myry.length < settings.length) {
-				System.arraycopy(myry, 0, settings, 0, myry.length);
+		byte[] stored;
+		if ((stored = GameResources.loadRecord(settingKey)) != null) {
+			if (stored.length < settings.length) {
+				System.arraycopy(stored, 0, settings, 0, stored.length);
 			} else {
-				settings = myry;
+				settings = stored;
 			}
 		} else {
 			IsoMap.viewHeight = screenHeight
@@ -2564,8 +2564,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		for (int i = 0, l = GameResources.skillEntries.length; i < l; i++) {
 			ks.addElement(GameResources.skillEntries[i][0]);
 		}
-		String txt1 = "<td><a nm='$nm' pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
-		StringBuffer xml2 = new StringBuffer();
+		String cellTemplate = "<td><a nm='$nm' pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
+		StringBuffer rows = new StringBuffer();
 		int n;
 		if (ks.size() % 9 == 0) {
 			n = ks.size() / 9;
@@ -2573,7 +2573,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			n = ks.size() / 9 + 1;
 		}
 		for (int i = 0; i < n; i++) {
-			xml2.append("<tr>");
+			rows.append("<tr>");
 			for (int j = 0; j < 9; j++) {
 				int idx = i * 9 + j;
 				String fun = null;
@@ -2582,60 +2582,60 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					String code = UiSkin.getField((String) ks.elementAt(idx), 1);
 					if (ty.equals("0")) {
 						RecordSkill skill = Station.findItem(code);
-						fun = UiSkin.replaceAll(txt1, "$nm", (String) ks.elementAt(idx));
+						fun = UiSkin.replaceAll(cellTemplate, "$nm", (String) ks.elementAt(idx));
 						fun = UiSkin.replaceAll(fun, "$pic", Integer.toString(skill.iconId));
 						fun = UiSkin.replaceAll(fun, "$v1", skill.name);
 						fun = UiSkin.replaceAll(fun, "$v2", skill.description);
 					} else if (ty.equals("1")) {
 						RecordSkill skill = Station.findSkill(code);
-						fun = UiSkin.replaceAll(txt1, "$nm", (String) ks.elementAt(idx));
+						fun = UiSkin.replaceAll(cellTemplate, "$nm", (String) ks.elementAt(idx));
 						fun = UiSkin.replaceAll(fun, "$pic", new StringBuffer().append("").append(skill.iconId).toString());
 						fun = UiSkin.replaceAll(fun, "$v1", skill.name);
 						fun = UiSkin.replaceAll(fun, "$v2", skill.description);
 					} else if (ty.equals("2")) {//保存在本地的快捷键
-						fun = UiSkin.replaceAll(txt1, "$nm", (String) ks.elementAt(idx));
+						fun = UiSkin.replaceAll(cellTemplate, "$nm", (String) ks.elementAt(idx));
 						fun = UiSkin.replaceAll(fun, "$pic", GameResources.skillEntries[Short.parseShort(code) - 50][1]);
 						fun = UiSkin.replaceAll(fun, "$v1", GameResources.skillEntries[Short.parseShort(code) - 50][2]);
 						fun = UiSkin.replaceAll(fun, "$v2", GameResources.skillEntries[Short.parseShort(code) - 50][3]);
 					}
 				} else {
-					fun = UiSkin.replaceAll(txt1, "$pic", Integer.toString(10000));
+					fun = UiSkin.replaceAll(cellTemplate, "$pic", Integer.toString(10000));
 					fun = UiSkin.replaceAll(fun, "$v1", "");
 					fun = UiSkin.replaceAll(fun, "$v2", "");
 				}
-				xml2.append(fun);
+				rows.append(fun);
 			}
-			xml2.append("</tr>");
+			rows.append("</tr>");
 		}
 
 		String xml = GameResources.readTextResource("/xml/skillKey.xml");
-		xml = UiSkin.replaceAll(xml, "$fun", xml2.toString());
+		xml = UiSkin.replaceAll(xml, "$fun", rows.toString());
 		openForm(UiSkin.toUtfStream(xml));
-		Group lss = ((GameCanvas) this).findForm("ssk");
-		if (lss != null) {
+		Group hotkeyForm = ((GameCanvas) this).findForm("ssk");
+		if (hotkeyForm != null) {
 			for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
 				for (int j = 0, l = Station.getPlayer().slotCodes[i].length; j < l; j++) {
-					UiElement lsg = (UiElement) lss.findById(new StringBuffer().append(j + i * l).append("a").toString());
+					UiElement slot = (UiElement) hotkeyForm.findById(new StringBuffer().append(j + i * l).append("a").toString());
 					String hotkeyCode = Station.getPlayer().slotCodes[i][j];
 					String ty = UiSkin.getField(hotkeyCode, 0);
 					String code = UiSkin.getField(hotkeyCode, 1);
-					String imgId = UiSkin.getField(hotkeyCode, 2);
-					String mapFlag = UiSkin.getField(hotkeyCode, 3);
-					if (lsg != null && !ty.equals("-1")) {
-						lsg.value = hotkeyCode;
+					String name = UiSkin.getField(hotkeyCode, 2);
+					String iconId = UiSkin.getField(hotkeyCode, 3);
+					if (slot != null && !ty.equals("-1")) {
+						slot.value = hotkeyCode;
 						if (ty.equals("0")) {
 							RecordSkill skill = Station.findItem(code);//存在道具的可能
 							if (skill != null) {
-								lsg.text = skill.name;
-								lsg.setPicId(skill.iconId);
+								slot.text = skill.name;
+								slot.setPicId(skill.iconId);
 							}
 						} else if (ty.equals("1")) {
-							short texId = Short.parseShort(mapFlag);
-							lsg.text = imgId;
-							lsg.setPicId(texId);
+							short icon = Short.parseShort(iconId);
+							slot.text = name;
+							slot.setPicId(icon);
 						} else if (ty.equals("2")) {
-							lsg.text = GameResources.skillEntries[Short.parseShort(code) - 50][2];//name
-							lsg.setPicId(Integer.parseInt(GameResources.skillEntries[Short.parseShort(code) - 50][1]));
+							slot.text = GameResources.skillEntries[Short.parseShort(code) - 50][2];//name
+							slot.setPicId(Integer.parseInt(GameResources.skillEntries[Short.parseShort(code) - 50][1]));
 						}
 					}
 				}
@@ -2664,8 +2664,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		String txt1 = "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>";
-		StringBuffer xml2 = new StringBuffer();
+		String cellTemplate = "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>";
+		StringBuffer rows = new StringBuffer();
 		int n;
 		if (ks.size() % 9 == 0) {
 			n = ks.size() / 9;
@@ -2673,7 +2673,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			n = ks.size() / 9 + 1;
 		}
 		for (int i = 0; i < n; i++) {
-			xml2.append("<tr>");
+			rows.append("<tr>");
 			for (int j = 0; j < 9; j++) {
 				int idx = i * 9 + j;
 				String fun = null;
@@ -2682,44 +2682,44 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					String code = UiSkin.getField((String) ks.elementAt(idx), 1);
 					if (ty.equals("0")) {
 						RecordSkill skill = Station.findItem(code);
-						fun = UiSkin.replaceAll(txt1, "$nm", new StringBuffer().append("").append(idx).toString());
+						fun = UiSkin.replaceAll(cellTemplate, "$nm", new StringBuffer().append("").append(idx).toString());
 						fun = UiSkin.replaceAll(fun, "$pic", Integer.toString(skill.iconId));
 						fun = UiSkin.replaceAll(fun, "$v", (String) ks.elementAt(idx));
 						fun = UiSkin.replaceAll(fun, "$desc", skill.description);
 					} else if (ty.equals("1")) {
 						RecordSkill skill = Station.findSkill(code);
-						fun = UiSkin.replaceAll(txt1, "$nm", new StringBuffer().append("").append(idx).toString());
+						fun = UiSkin.replaceAll(cellTemplate, "$nm", new StringBuffer().append("").append(idx).toString());
 						fun = UiSkin.replaceAll(fun, "$pic", new StringBuffer().append("").append(skill.iconId).toString());
 						fun = UiSkin.replaceAll(fun, "$v", (String) ks.elementAt(idx));
 						fun = UiSkin.replaceAll(fun, "$desc", skill.description);
 					}
 				} else {
-					UiSkin.replaceAll(txt1, "$nm", new StringBuffer().append("").append(idx).toString());
-					fun = UiSkin.replaceAll(txt1, "$pic", Integer.toString(10000));
+					UiSkin.replaceAll(cellTemplate, "$nm", new StringBuffer().append("").append(idx).toString());
+					fun = UiSkin.replaceAll(cellTemplate, "$pic", Integer.toString(10000));
 					fun = UiSkin.replaceAll(fun, "$v", "-1");
 					fun = UiSkin.replaceAll(fun, "$desc", "");
 				}
-				xml2.append(fun);
+				rows.append(fun);
 			}
-			xml2.append("</tr>");
+			rows.append("</tr>");
 		}
-		return xml2.toString();
+		return rows.toString();
 	}
 
 	private static void exportSettings(StringBuffer str) {
 		try {
 			saveKey = null;
 			saveKey = Long.toString(Station.getPlayer().id);
-			String[] t = GameResources.splitString(str.toString(), ',');
+			String[] codes = GameResources.splitString(str.toString(), ',');
 			for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
 				int len = Station.getPlayer().slotCodes[i].length;
 				for (int j = 0; j < len; j++) {
-					Station.getPlayer().slotCodes[i][j] = t[j + i * len];
+					Station.getPlayer().slotCodes[i][j] = codes[j + i * len];
 				}
 			}
 
-			byte[] dk = str.toString().getBytes("UTF-8");
-			GameResources.saveRecord(dk, saveKey);
+			byte[] bytes = str.toString().getBytes("UTF-8");
+			GameResources.saveRecord(bytes, saveKey);
 
 			Station.getPlayer().syncSlots();
 		} catch (Exception e) {
@@ -2731,16 +2731,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		try {
 			saveKey = null;
 			saveKey = Long.toString(Station.getPlayer().id);
-			String[] t = GameResources.splitString(str.toString(), ',');
+			String[] codes = GameResources.splitString(str.toString(), ',');
 			for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
 				int len = Station.getPlayer().slotCodes[i].length;
 				for (int j = 0; j < len; j++) {
-					Station.getPlayer().slotCodes[i][j] = t[j + i * len];
+					Station.getPlayer().slotCodes[i][j] = codes[j + i * len];
 				}
 			}
-			String joined = GameResources.joinString(t, ',');
-			byte[] dk = joined.getBytes("UTF-8");
-			GameResources.saveRecord(dk, saveKey);
+			String joined = GameResources.joinString(codes, ',');
+			byte[] bytes = joined.getBytes("UTF-8");
+			GameResources.saveRecord(bytes, saveKey);
 			Station.getPlayer().syncSlots();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2779,13 +2779,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		UiElement lst;
-		if ((lst = (UiElement) formPanel.focusedItem) == null) {
+		UiElement focused;
+		if ((focused = (UiElement) formPanel.focusedItem) == null) {
 			return;
 		}
-		if (!lst.id.equals("newsa")) {
+		if (!focused.id.equals("newsa")) {
 			g.setColor(BaseElement.palette[BaseElement.theme][3]);
-			String code = lst.value;
+			String code = focused.value;
 			int cur = Integer.parseInt(UiSkin.getField(code, 0));
 			int max = Integer.parseInt(UiSkin.getField(code, 1));
 			int plus = Integer.parseInt(UiSkin.getField(code, 7));
@@ -2931,12 +2931,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 		shiftX = (short) (centerX - toScreenX(controlledRole.tileRow, controlledRole.tileCol));
 		shiftY = (short) (centerY - toScreenY(controlledRole.tileRow, controlledRole.tileCol));
-		int[][] ltMap = {{0, 0}, {mapWidth, 0}, {mapWidth, mapHeight}, {0, mapHeight}};
-		int[] pointx = new int[4];
-		int[] point = new int[4];
+		int[][] corners = {{0, 0}, {mapWidth, 0}, {mapWidth, mapHeight}, {0, mapHeight}};
+		int[] cornerX = new int[4];
+		int[] cornerY = new int[4];
 		for (int i = 0; i < 4; i++) {
-			pointx[i] = toScreenX(ltMap[i][0], ltMap[i][1]) + shiftX;
-			point[i] = toScreenY(ltMap[i][0], ltMap[i][1]) + shiftY;
+			cornerX[i] = toScreenX(corners[i][0], corners[i][1]) + shiftX;
+			cornerY[i] = toScreenY(corners[i][0], corners[i][1]) + shiftY;
 		}
 
 		g.setClip(miniMapX - 1, miniMapY - 1, miniMapImage.getWidth() + 2, miniMapImage.getHeight() + 2);
@@ -3057,10 +3057,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void setPing(short pointerX, short pointerY) {
+	private void setPing(short tx, short ty) {
 		pingTimer = 0;
-		pingX = toScreenX(pointerX, pointerY);
-		pingY = toScreenY(pointerX, pointerY);
+		pingX = toScreenX(tx, ty);
+		pingY = toScreenY(tx, ty);
 	}
 
 	private int[] clampToMiniMap(int x, int y) {
@@ -3215,11 +3215,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private static long pow(int a, int b) {
-		long a1 = 1L;
+		long result = 1L;
 		for (int i = 0; i < b; i++) {
-			a1 *= (long) a;
+			result *= (long) a;
 		}
-		return a1;
+		return result;
 	}
 
 	public final void paintPlayerRow(Graphics g, Role actor, int x, int y, int barWidth) {
@@ -3684,8 +3684,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	/**
 	 * 打开浏览器
 	 */
-	private void openUrl(final String urlic) {
-		if (urlic == null) {
+	private void openUrl(final String url) {
+		if (url == null) {
 			return;
 		}
 
@@ -3693,7 +3693,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			public final void run() {
 				try {
 					exiting = true;
-					midlet.platformRequest(urlic);
+					midlet.platformRequest(url);
 					stopGame();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -3790,11 +3790,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (phoneNumber != null && !"".equals(phoneNumber) && !"13900001111".equals(phoneNumber)) {
 			return phoneNumber;
 		}
-		StringBuffer tx = new StringBuffer();
+		StringBuffer digits = new StringBuffer();
 		for (int i = 0; i < length; i++) {
-			tx.append(GameResources.randomInt(10));
+			digits.append(GameResources.randomInt(10));
 		}
-		return tx.toString();
+		return digits.toString();
 	}
 
 	public final void pause() {
@@ -3818,9 +3818,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (fm != null) {
 			return fm;
 		}
-		FormPanel fm3;
-		if ((fm3 = mainForm.findForm(formId)) != null) {
-			return fm3;
+		FormPanel found;
+		if ((found = mainForm.findForm(formId)) != null) {
+			return found;
 		}
 		return ChatLog.chatForm.findForm(formId);
 	}
@@ -3830,18 +3830,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			FormPanel fm = null;
 			BaseElement el = null;
 			String path;
-			String fm1;
-			String ind = null;
+			String formId;
+			String elementId = null;
 			int nav;
 			if (super.form == null) {
 				if ((nav = (path = (String) pendingNavigation.elementAt(0)).indexOf('.')) != -1) {
-					fm1 = path.substring(0, nav);
+					formId = path.substring(0, nav);
 					path.substring(nav + 1);
 				} else {
-					fm1 = path;
+					formId = path;
 				}
-				if (fm1 != null) {
-					fm = getFormOrNull(fm1);
+				if (formId != null) {
+					fm = getFormOrNull(formId);
 				}
 				if (fm == null) {
 					pendingNavigation.removeAllElements();
@@ -3853,16 +3853,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			path = (String) pendingNavigation.elementAt(0);
 			pendingNavigation.removeElementAt(0);
 			if ((nav = path.indexOf('.')) != -1) {
-				fm1 = path.substring(0, nav);
-				ind = path.substring(nav + 1);
+				formId = path.substring(0, nav);
+				elementId = path.substring(nav + 1);
 			} else {
-				fm1 = path;
+				formId = path;
 			}
-			if (fm1 != null) {
-				fm = getFormOrNull(fm1);
+			if (formId != null) {
+				fm = getFormOrNull(formId);
 			}
-			if (ind != null && fm != null) {
-				el = fm.findById(ind);
+			if (elementId != null && fm != null) {
+				el = fm.findById(elementId);
 			}
 			if (fm == null) {
 				pendingNavigation.removeAllElements();
