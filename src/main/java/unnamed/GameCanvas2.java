@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -11,8 +10,6 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -315,7 +312,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				loadLines = wrapMainText(GameResources.getString(
 						GameResources.iconIds[GameResources.randomInt(GameResources.iconIds.length)]));
 			}
-			((GameCanvas) instance).showForm((FormPanel) null);
+			instance.showForm((FormPanel) null);
 			MapPacket.ready = false;
 			loadProgress = 0;
 			((GameCanvas) this).setReady(true);
@@ -328,8 +325,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			dialogTimer = 0;
 			connection = null;
 			saveTx = "";
-			((GameCanvas) instance).setReady(true);
-			((GameCanvas) instance).showForm((FormPanel) null);
+			instance.setReady(true);
+			instance.showForm((FormPanel) null);
 			if (soundOn && bgmPlayer != null) {
 				bgmPlayer.play(0, 1, true);
 			}
@@ -343,7 +340,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public static void setSubState(byte state) {
 		subState = state;
 		frameCounter = 0;
-		((GameCanvas) instance).showForm((FormPanel) null);
+		instance.showForm((FormPanel) null);
 		MapPacket.ready = false;
 	}
 
@@ -538,8 +535,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			Actor.idleTicks = 45;
 		}
-		if (((FullCanvas) this).getHeight() < screenHeight) {
-			((FullCanvas) this).setFullScreenMode(true);
+		if (getHeight() < screenHeight) {
+			setFullScreenMode(true);
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -784,13 +781,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 				long millis = System.currentTimeMillis();
 
-				if (((Displayable) this).isShown()) {
+				if (isShown()) {
 					if (frameCounter % 2 == 0) {
 						updateNavigation();
 					}
 
-					((Canvas) this).repaint();
-					((Canvas) this).serviceRepaints();
+					repaint();
+					serviceRepaints();
 				} else if (screenState == 4) {
 					ChatLog.update();
 					if (ChatLog.worldChatCooldown++ > Integer.MAX_VALUE - 5) {
@@ -1019,7 +1016,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				break;
 			case 29: {
 				TimeZone zone = TimeZone.getDefault();
-				timezoneOffset = (long) zone.getRawOffset();
+				timezoneOffset = zone.getRawOffset();
 				UiSkin.releaseData();
 				break;
 			}
@@ -2054,7 +2051,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		} else if (act.equals("chach")) {
 			String value = UiElement.readToken(str, ':');
 			byte channel = (byte) Integer.parseInt(value);
-			ChatLog.switchChannel((int) channel);
+			ChatLog.switchChannel(channel);
 			return;
 		} else if (act.equals("adduic")) {
 			boolean ok = true;
@@ -2182,11 +2179,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 		//跳转绑定成功
 		else if (act.equals("bdste")) {
-			FormPanel bindForm = ((GameCanvas) instance).findForm("bd");
+			FormPanel bindForm = instance.findForm("bd");
 			if (bindForm != null) {
 				bindForm.handle(bindForm.findChildByName("bdste"));
 			}
-			Group bindDone = ((GameCanvas) instance).findForm("bdste");
+			Group bindDone = instance.findForm("bdste");
 			if (bindDone != null) {
 				((InputField) bindDone.findById("n")).setText(userName);
 			}
@@ -2535,7 +2532,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		}
 
 		((GameCanvas) this).showForm(ChatLog.chatForm);
-		ChatLog.switchChannel((int) ChatLog.currentChannel);
+		ChatLog.switchChannel(ChatLog.currentChannel);
 		((GameCanvas) this).setReady(true);
 		((GameCanvas) this).repaintScreen();
 	}
@@ -3217,7 +3214,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private static long pow(int a, int b) {
 		long result = 1L;
 		for (int i = 0; i < b; i++) {
-			result *= (long) a;
+			result *= a;
 		}
 		return result;
 	}
