@@ -269,7 +269,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	public static void loadHotkeys(long roleId) {
-		saveKey = null;
 		saveKey = Long.toString(roleId);
 		byte[] record;
 		if ((record = GameResources.loadRecord(saveKey)) != null && record.length <= 18) {
@@ -2705,7 +2704,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 	private static void exportSettings(StringBuffer str) {
 		try {
-			saveKey = null;
 			saveKey = Long.toString(Station.getPlayer().id);
 			String[] codes = GameResources.splitString(str.toString(), ',');
 			for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
@@ -2726,7 +2724,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
 	private static void saveHotkeyCodes(StringBuffer str) {
 		try {
-			saveKey = null;
 			saveKey = Long.toString(Station.getPlayer().id);
 			String[] codes = GameResources.splitString(str.toString(), ',');
 			for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
