@@ -370,12 +370,12 @@ public final class GameResources extends UiSkin {
     /***
      * 按照limit合并字符串数组为字符串
      * */
-    public static String joinString(String[] strss, char limit){
-        if(strss==null){return null;}
+    public static String joinString(String[] parts, char limit){
+        if(parts==null){return null;}
         StringBuffer sb=new StringBuffer();
-        for(int ix=0;ix<strss.length;ix++){
+        for(int ix=0;ix<parts.length;ix++){
             // No separator follows the last element; an empty array gives "".
-            sb.append(strss[ix]);if(ix!=strss.length-1){sb.append(limit);}
+            sb.append(parts[ix]);if(ix!=parts.length-1){sb.append(limit);}
         }
     	return sb.toString();
     }
@@ -397,40 +397,40 @@ public final class GameResources extends UiSkin {
                 ic++;                
             }
         }
-        String[] strss=new String[vs.size()];
-        for(int ix=0;ix<strss.length;ix++){
-            strss[ix]=((String)vs.elementAt(ix)).replace(limit, ' ').trim();
+        String[] parts=new String[vs.size()];
+        for(int ix=0;ix<parts.length;ix++){
+            parts[ix]=((String)vs.elementAt(ix)).replace(limit, ' ').trim();
         }
-    	return strss;
+    	return parts;
     }
     
     /**
      * 读写游戏存档
      * 
-     * @param do2R;        true:读取存档;false:覆盖存档
-     * @param bis;         存档数据
+     * @param read;        true:读取存档;false:覆盖存档
+     * @param data;        存档数据
      * @param recordName;  存档名称
      * */
-    private static byte[] accessRecord(boolean do2R,byte[] bis,String recordName) {
-		RecordStore rs=null;byte[] c=null;
+    private static byte[] accessRecord(boolean read,byte[] data,String recordName) {
+		RecordStore rs=null;byte[] result=null;
 		// A write with no data returns before touching the store.
-		if(bis==null&&!do2R){return null;}
+		if(data==null&&!read){return null;}
 		try{
 			// A write removes the old store first, so after it the store holds exactly one record,
 			// number 1.
-			if(!do2R){try{RecordStore.deleteRecordStore(recordName);}catch(RecordStoreNotFoundException e){}}
+			if(!read){try{RecordStore.deleteRecordStore(recordName);}catch(RecordStoreNotFoundException e){}}
 			// Opening with create true makes an empty store even on a read. Reading an empty store
 			// returns null.
 			rs = RecordStore.openRecordStore(recordName,true);
 			if (rs.getNumRecords()==0){
-			    if(!do2R){rs.addRecord(bis, 0, bis.length);}
+			    if(!read){rs.addRecord(data, 0, data.length);}
 			}
 			else{
-			    if(do2R){c=rs.getRecord(1);}else{rs.setRecord(1, bis, 0, bis.length);}
+			    if(read){result=rs.getRecord(1);}else{rs.setRecord(1, data, 0, data.length);}
 			}
 			rs.closeRecordStore();
 		}catch(Exception e){}
-		return c;
+		return result;
 	}
     
     /***
@@ -445,26 +445,26 @@ public final class GameResources extends UiSkin {
     /***
      * 存储游戏设置等字符串数据
      * 
-     * @param strss:游戏字符串数据
-     * @param rName:将要写入游戏的文件名
+     * @param values:游戏字符串数据
+     * @param recordName:将要写入游戏的文件名
      * */
-    public static void saveStrings(String[] strss, String rName){
-        if(strss==null){return;}
+    public static void saveStrings(String[] values, String recordName){
+        if(values==null){return;}
         byte[] bytes=null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try{
-            for(int i = 0; i < strss.length; i++){
+            for(int i = 0; i < values.length; i++){
                 // Strings are written in order with writeUTF, which is the form loadStrings reads
                 // back.
-                dos.writeUTF(strss[i]);
+                dos.writeUTF(values[i]);
             }
             bytes = baos.toByteArray();
             baos.close();
             dos.close();
         }catch (IOException e){e.printStackTrace();}
-        accessRecord(false, bytes, rName);
-        System.out.println("存储了："+rName);
+        accessRecord(false, bytes, recordName);
+        System.out.println("存储了："+recordName);
     }
     
     /***
