@@ -611,20 +611,20 @@ public final class GameResources extends UiSkin {
 
 
     public static short[][] readQuadShortTable(String path){
-        short[][] radis=(short[][])null;
+        short[][] table=null;
         InputStream is="".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(is);
         try {
-            radis = new short[dis.readInt()][];
-            for(int j=0;j<radis.length;j++){
-                int seql2 = dis.readInt();
+            table = new short[dis.readInt()][];
+            for(int j=0;j<table.length;j++){
+                int size = dis.readInt();
                 // A row of n records of four shorts is 4n long.
-                radis[j] = new short[(seql2 << 2)];
-                for(int k=0;k<seql2;k++){
-                    radis[j][(k << 2)] = dis.readShort();
-                    radis[j][(k << 2) + 1] = dis.readShort();
-                    radis[j][(k << 2) + 2] = dis.readShort();
-                    radis[j][(k << 2) + 3] = dis.readShort();
+                table[j] = new short[(size << 2)];
+                for(int k=0;k<size;k++){
+                    table[j][(k << 2)] = dis.readShort();
+                    table[j][(k << 2) + 1] = dis.readShort();
+                    table[j][(k << 2) + 2] = dis.readShort();
+                    table[j][(k << 2) + 3] = dis.readShort();
                 }
             }
             dis.close();
@@ -632,7 +632,7 @@ public final class GameResources extends UiSkin {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return radis;
+        return table;
     }
 
     public static Vector readTriples(String path, Vector ret){
@@ -640,8 +640,8 @@ public final class GameResources extends UiSkin {
         DataInputStream dis = new DataInputStream(is);
         try {
         	 if(ret==null){ret = new Vector();}
-        	 int l3=dis.readInt();
-        	 for(int k4=0;k4<l3;k4++){
+        	 int count=dis.readInt();
+        	 for(int i=0;i<count;i++){
             	short[] vs=new short[3];
         		vs[0]=dis.readShort(); 
         		vs[1]=dis.readShort();
@@ -661,8 +661,8 @@ public final class GameResources extends UiSkin {
     public static Vector readTriplesFrom(DataInputStream dis, Vector ret){
         try {
         	 if(ret==null){ret = new Vector();}
-        	 int l3=dis.readInt();
-        	 for(int k4=0;k4<l3;k4++){
+        	 int count=dis.readInt();
+        	 for(int i=0;i<count;i++){
             	short[] vs=new short[3];
         		vs[0]=dis.readShort(); 
         		vs[1]=dis.readShort();
@@ -677,33 +677,33 @@ public final class GameResources extends UiSkin {
 	}
     
       public static byte[] readBytes(String path){
-          byte[] mdats=null;
+          byte[] data=null;
           InputStream is="".getClass().getResourceAsStream(path);
           DataInputStream dis = new DataInputStream(is);
           try { 
-        	  mdats = new byte[dis.readInt()];
-          		for(int k=0;k<mdats.length;k++){mdats[k] = dis.readByte();} 
+        	  data = new byte[dis.readInt()];
+          		for(int k=0;k<data.length;k++){data[k] = dis.readByte();} 
               dis.close();
               is.close();
           } catch (IOException e) {
               e.printStackTrace();
           }
-            return  mdats;
+            return  data;
       }
 
 	public static short[][] readTripleMatrix(String path) {
-		short[][] datvi=(short[][])null;
+		short[][] table=null;
 		InputStream is="".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(is);
         try {
-            datvi = new short[dis.readInt()][];
-            for(int j=0;j<datvi.length;j++){
-                int seql2 = dis.readInt();
-                datvi[j] = new short[(seql2 *3)];
-                for(int k=0;k<seql2;k++){
-                    datvi[j][(k *3) ] = dis.readShort();                    
-                    datvi[j][(k *3)  + 1] = dis.readShort();
-                    datvi[j][(k *3)  + 2] = dis.readShort();
+            table = new short[dis.readInt()][];
+            for(int j=0;j<table.length;j++){
+                int size = dis.readInt();
+                table[j] = new short[(size *3)];
+                for(int k=0;k<size;k++){
+                    table[j][(k *3) ] = dis.readShort();                    
+                    table[j][(k *3)  + 1] = dis.readShort();
+                    table[j][(k *3)  + 2] = dis.readShort();
                 }
             }
             dis.close();
@@ -711,7 +711,7 @@ public final class GameResources extends UiSkin {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return datvi;
+        return table;
 	}
 	
 	public static Vector readChunkedShorts(String path,Vector ret){
@@ -719,14 +719,14 @@ public final class GameResources extends UiSkin {
         DataInputStream dis = new DataInputStream(is);
         try {
        	 if(ret==null){ret = new Vector();}
-       	 int l3=dis.readInt();
-       	 for(int k4=0;k4<l3;k4++){
-        	 int ndsize = dis.readInt();
-        	 short[] vs=new short[ndsize*3];
-        	 for(int k5=0;k5<ndsize;k5++){
-        		vs[(k5*3)]=dis.readShort();
-        		vs[(k5*3)+1]=dis.readShort();
-        		vs[(k5*3)+2]=dis.readShort();
+       	 int count=dis.readInt();
+       	 for(int i=0;i<count;i++){
+        	 int size = dis.readInt();
+        	 short[] vs=new short[size*3];
+        	 for(int j=0;j<size;j++){
+        		vs[(j*3)]=dis.readShort();
+        		vs[(j*3)+1]=dis.readShort();
+        		vs[(j*3)+2]=dis.readShort();
         	 }
         	 ret.addElement(vs);
        	 }
@@ -744,21 +744,21 @@ public final class GameResources extends UiSkin {
 	public static Vector readChunkedShortsFrom(DataInputStream dis, Vector ret){
         try {
        	 if(ret==null){ret = new Vector();}
-       	 // vsOff is taken before anything is appended, so it counts only the entries already
+       	 // offset is taken before anything is appended, so it counts only the entries already
        	 // present from earlier reads.
-       	 int vsOff = ret.size();
-       	 int l3=dis.readInt();
-       	 for(int k4=0;k4<l3;k4++){
-        	 int ndsize = dis.readInt();
-        	 short[] vs=new short[ndsize*3];
-        	 for(int k5=0;k5<ndsize;k5++){
-        		vs[(k5*3)]=dis.readShort(); 
+       	 int offset = ret.size();
+       	 int count=dis.readInt();
+       	 for(int i=0;i<count;i++){
+        	 int size = dis.readInt();
+        	 short[] vs=new short[size*3];
+        	 for(int j=0;j<size;j++){
+        		vs[(j*3)]=dis.readShort(); 
         		// The low 6 flag bits are kept, and drawTiles reads mirror and rotation from them.
-        		// The clip index above them is raised by vsOff, save -1, which ends the set. With
-        		// vsOff 0 the value is unchanged; with vsOff 1, 197 (clip 3) becomes 261 (clip 4).
-        		if(vs[(k5*3)]>>6!=-1){vs[(k5*3)] = (short) ((vs[(k5*3)]>>6)+vsOff<<6|vs[(k5*3)]&0x3f);}
-        		vs[(k5*3)+1]=dis.readShort();
-        		vs[(k5*3)+2]=dis.readShort();
+        		// The clip index above them is raised by offset, save -1, which ends the set. With
+        		// offset 0 the value is unchanged; with offset 1, 197 (clip 3) becomes 261 (clip 4).
+        		if(vs[(j*3)]>>6!=-1){vs[(j*3)] = (short) ((vs[(j*3)]>>6)+offset<<6|vs[(j*3)]&0x3f);}
+        		vs[(j*3)+1]=dis.readShort();
+        		vs[(j*3)+2]=dis.readShort();
         	 }
         	 ret.addElement(vs);
        	 }
@@ -771,16 +771,16 @@ public final class GameResources extends UiSkin {
 	}
 	
 	public static short[][] readShortJagged(String path){
-		short[][] datvi=(short[][])null;
+		short[][] table=null;
 		InputStream is="".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(is);
         try {
-            datvi = new short[dis.readInt()][];
-            for(int j=0;j<datvi.length;j++){
-                int seql2 = dis.readInt();
-                datvi[j] = new short[seql2 ];
-                for(int k=0;k<seql2;k++){
-                    datvi[j][k ] = dis.readShort();
+            table = new short[dis.readInt()][];
+            for(int j=0;j<table.length;j++){
+                int size = dis.readInt();
+                table[j] = new short[size ];
+                for(int k=0;k<size;k++){
+                    table[j][k ] = dis.readShort();
                 }
             }
             dis.close();
@@ -788,7 +788,7 @@ public final class GameResources extends UiSkin {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return datvi;
+        return table;
 	}
 
 	public static Vector readShortArrays(String path, Vector ret){
@@ -796,12 +796,12 @@ public final class GameResources extends UiSkin {
         DataInputStream dis = new DataInputStream(is);
         try {
           	 if(ret==null){ret = new Vector();}
-          	 int l3=dis.readInt();
-          	 for(int k4=0;k4<l3;k4++){
-           	 int ndsize = dis.readInt();
-           	 short[] vs=new short[ndsize];
-           	 for(int k5=0;k5<ndsize;k5++){
-           		vs[k5]=dis.readShort();
+          	 int count=dis.readInt();
+          	 for(int i=0;i<count;i++){
+           	 int size = dis.readInt();
+           	 short[] vs=new short[size];
+           	 for(int j=0;j<size;j++){
+           		vs[j]=dis.readShort();
            	 }
            	 ret.addElement(vs);
           	 }
@@ -821,13 +821,13 @@ public final class GameResources extends UiSkin {
        	 if(ret==null){ret = new Vector();}
        	 // Every stored short is raised by the entry count before this call. With 10 existing
        	 // entries, a stored 3 becomes 13.
-       	 int vsOff = ret.size();
-       	 int l3=dis.readInt();
-       	 for(int k4=0;k4<l3;k4++){
-        	 int ndsize = dis.readInt();
-        	 short[] vs=new short[ndsize];
-        	 for(int k5=0;k5<ndsize;k5++){
-        		vs[k5]=(short) (dis.readShort()+vsOff);
+       	 int offset = ret.size();
+       	 int count=dis.readInt();
+       	 for(int i=0;i<count;i++){
+        	 int size = dis.readInt();
+        	 short[] vs=new short[size];
+        	 for(int j=0;j<size;j++){
+        		vs[j]=(short) (dis.readShort()+offset);
         	 }
         	 ret.addElement(vs);
        	 }
@@ -839,16 +839,16 @@ public final class GameResources extends UiSkin {
        return  ret;
 	}
 	public static byte[][] readByteJagged(String path){
-		byte[][] datvi=(byte[][])null;
+		byte[][] table=null;
 		InputStream is="".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(is);
         try {
-            datvi = new byte[dis.readInt()][];
-            for(int j=0;j<datvi.length;j++){
-                int seql2 = dis.readInt();
-                datvi[j] = new byte[seql2 ];
-                for(int k=0;k<seql2;k++){
-                    datvi[j][k ] = dis.readByte();
+            table = new byte[dis.readInt()][];
+            for(int j=0;j<table.length;j++){
+                int size = dis.readInt();
+                table[j] = new byte[size ];
+                for(int k=0;k<size;k++){
+                    table[j][k ] = dis.readByte();
                 }
             }
             dis.close();
@@ -856,19 +856,19 @@ public final class GameResources extends UiSkin {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return datvi;
+        return table;
 	}
 	public static Vector readShortArrayList(String path, Vector ret){
 		InputStream is="".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(is);
         try {
           	 if(ret==null){ret = new Vector();}
-          	 int l3=dis.readInt();
-          	 for(int k4=0;k4<l3;k4++){
-           	 int ndsize = dis.readInt();
-           	 short[] vs=new short[ndsize];
-           	 for(int k5=0;k5<ndsize;k5++){
-           		vs[k5]=dis.readShort();
+          	 int count=dis.readInt();
+          	 for(int i=0;i<count;i++){
+           	 int size = dis.readInt();
+           	 short[] vs=new short[size];
+           	 for(int j=0;j<size;j++){
+           		vs[j]=dis.readShort();
            	 }
            	 ret.addElement(vs);
           	 }
@@ -881,17 +881,17 @@ public final class GameResources extends UiSkin {
         return  ret;
 	}
 	public static short[][] readShortJaggedByte(String path){
-		short[][] datvi=(short[][])null;
+		short[][] table=null;
 		InputStream is="".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(is);
         try {
             // Counts and values here are single signed bytes, so each is at most 127.
-            datvi = new short[dis.readByte()][];
-            for(int j=0;j<datvi.length;j++){
-                int seql2 = dis.readByte();
-                datvi[j] = new short[seql2 ];
-                for(int k=0;k<seql2;k++){
-                    datvi[j][k ] = dis.readByte();
+            table = new short[dis.readByte()][];
+            for(int j=0;j<table.length;j++){
+                int size = dis.readByte();
+                table[j] = new short[size ];
+                for(int k=0;k<size;k++){
+                    table[j][k ] = dis.readByte();
                 }
             }
             dis.close();
@@ -899,7 +899,7 @@ public final class GameResources extends UiSkin {
         } catch (IOException e) {
             e.printStackTrace();
         }
-		return datvi;
+		return table;
 	}
 
 	/**
@@ -908,12 +908,12 @@ public final class GameResources extends UiSkin {
 	public static Vector readShortArrayListFrom(DataInputStream dis, Vector ret) {
 		 try {
 	          	 if(ret==null){ret = new Vector();}
-	          	 int l3=dis.readInt();
-	          	 for(int k4=0;k4<l3;k4++){
-	           	 int ndsize = dis.readInt();
-	           	 short[] vs=new short[ndsize];
-	           	 for(int k5=0;k5<ndsize;k5++){
-	           		vs[k5]=dis.readShort();
+	          	 int count=dis.readInt();
+	          	 for(int i=0;i<count;i++){
+	           	 int size = dis.readInt();
+	           	 short[] vs=new short[size];
+	           	 for(int j=0;j<size;j++){
+	           		vs[j]=dis.readShort();
 	           	 }
 	           	 ret.addElement(vs);
 	          	 }
@@ -924,23 +924,23 @@ public final class GameResources extends UiSkin {
 		return  ret;
 	}
 	public static byte[][][] readByteCube(String path){
-		byte[][][] datvi=(byte[][][])null;
+		byte[][][] table=null;
 		InputStream is="".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(is);
         try {
-            datvi = new byte[dis.readInt()][][];
-            for(int j=0;j<datvi.length;j++){
-                int seql2 = dis.readInt();
-                datvi[j] = new byte[seql2 ][];
-                for(int k=0;k<seql2;k++){
-                	int seql3 = dis.readInt();
-                	datvi[j][k] = new byte[seql3 ];
-                	for(int l = 0;l<seql3;l++){
+            table = new byte[dis.readInt()][][];
+            for(int j=0;j<table.length;j++){
+                int size = dis.readInt();
+                table[j] = new byte[size ][];
+                for(int k=0;k<size;k++){
+                	int innerSize = dis.readInt();
+                	table[j][k] = new byte[innerSize ];
+                	for(int l = 0;l<innerSize;l++){
                 		short info = dis.readByte(); 
                 		if(info<0){
-                			datvi[j][k][l] = (byte) (info&0xff);
+                			table[j][k][l] = (byte) (info&0xff);
                 		}else{
-                			datvi[j][k][l] = (byte) info;
+                			table[j][k][l] = (byte) info;
                 		}
                     }
                 }
@@ -950,41 +950,41 @@ public final class GameResources extends UiSkin {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return datvi;
+        return table;
 	}
 	public static byte[][] readBytePairs(String path){
-		byte[][] astons=(byte[][])null;
+		byte[][] table=null;
         InputStream is="".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(is);
         try {
-            astons = new byte[dis.readInt()][2];
-            for(int j=0;j<astons.length;j++){
-            	astons[j][0] = dis.readByte();
-            	astons[j][1] = dis.readByte();
+            table = new byte[dis.readInt()][2];
+            for(int j=0;j<table.length;j++){
+            	table[j][0] = dis.readByte();
+            	table[j][1] = dis.readByte();
           }
           dis.close();
           is.close();
       } catch (IOException e) {
           e.printStackTrace();
       }
-      return astons;
+      return table;
 	}
 	
 	public static byte[] readHeaderAndBytes(String path){
-		byte[] datvi=null;
+		byte[] data=null;
 		InputStream is="".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(is);
         try { 
       	  // The leading byte sets Effects.effectType before the data is read.
       	  Effects.effectType = dis.readByte();
-      	  datvi = new byte[dis.readInt()];
-      		for(int k=0;k<datvi.length;k++){datvi[k] = dis.readByte();} 
+      	  data = new byte[dis.readInt()];
+      		for(int k=0;k<data.length;k++){data[k] = dis.readByte();} 
           dis.close();
           is.close();
       } catch (IOException e) {
           e.printStackTrace();
       }
-        return  datvi;
+        return  data;
 	}
 	public static void drawTiles(Graphics g, Image img, Vector tileSets,short sid ,Vector mcps,
 			int xty, int yty, boolean rpt) {
