@@ -231,74 +231,74 @@ public final class GameResources extends UiSkin {
     }
 
 
-    public final void drawFrame(Graphics g,int ids,int xty,int yty,int pt){
+    public final void drawFrame(Graphics g,int id,int x,int y,int tr){
         // Ids of 4805 and up (5000 after the +195 shift) name a role portrait rather than a UI
         // frame, so 4810 draws portrait 5. Lower ids read two bytes each from uiData.
-        ids+=195;
-        if(ids>=5000){Role.drawRoleIcon(g,ids-5000, xty, yty);return;}
-        ids-=195;
-        // uiData[2*ids] picks the sprite and uiData[2*ids+1] its frame, so id 3 reads bytes 6 and
+        id+=195;
+        if(id>=5000){Role.drawRoleIcon(g,id-5000, x, y);return;}
+        id-=195;
+        // uiData[2*id] picks the sprite and uiData[2*id+1] its frame, so id 3 reads bytes 6 and
         // 7.
-        sprites2[uiData[ids<<1]].draw(g, xty, yty,uiData[(ids<<1)+1], pt);
+        sprites2[uiData[id<<1]].draw(g, x, y,uiData[(id<<1)+1], tr);
     }
 
-    public final int frameWidth(int ids){
-        	ids+=195;
-            int s1;
-            int s2;
-            if (ids>=5000) {
-            	s1=ids%5000;
+    public final int frameWidth(int id){
+        	id+=195;
+            int roleCode;
+            int spriteId;
+            if (id>=5000) {
+            	roleCode=id%5000;
                // Shifted ids of 6000 and up measure the first sorted role motion instead of a
                // numbered one.
-               if(s1>=1000){
+               if(roleCode>=1000){
                 return Role.getFrameWidth((Role.motionData[Role.sortTable[0][1]][0]), Role.npcData[0]);
                 }
-              s2=Dialogue.getSpriteId((short)s1);
-              return Role.getSpriteWidth((int)((short[])Role.getMotionVector((short)s2)
-                       .elementAt(((short[])Role.sortList.elementAt(s2))[1]))[0], (short)s2);
+              spriteId=Dialogue.getSpriteId((short)roleCode);
+              return Role.getSpriteWidth(((short[])Role.getMotionVector((short)spriteId)
+                       .elementAt(((short[])Role.sortList.elementAt(spriteId))[1]))[0], (short)spriteId);
              }
-            ids-=195;
-            return sprites2[uiData[ids<<1]].width;
+            id-=195;
+            return sprites2[uiData[id<<1]].width;
         
     }
 
-    public final int frameHeight(int ids){
-    	ids+=195;
-        int s1;
-        int s2;
-        if (ids>=5000) {
-        	s1=ids-5000;
-           if(s1>=1000){
+    public final int frameHeight(int id){
+    	id+=195;
+        int roleCode;
+        int spriteId;
+        if (id>=5000) {
+        	roleCode=id-5000;
+           if(roleCode>=1000){
             return Role.getFrameHeight(Role.motionData[Role.sortTable[0][1]][0], Role.npcData[0]);
             }
-          s2=Dialogue.getSpriteId((short)s1);
-          return Role.getSpriteHeight(((short[])Role.getMotionVector((short)s2)
-                   .elementAt(((short[])Role.sortList.elementAt(s2))[1]))[0], (short)s2);
+          spriteId=Dialogue.getSpriteId((short)roleCode);
+          return Role.getSpriteHeight(((short[])Role.getMotionVector((short)spriteId)
+                   .elementAt(((short[])Role.sortList.elementAt(spriteId))[1]))[0], (short)spriteId);
         }
-        ids-=195;
-        return sprites2[uiData[ids<<1]].height;
+        id-=195;
+        return sprites2[uiData[id<<1]].height;
     }
 
-    public final void drawPacked(Graphics g,short[] cs,int xty,int yty,int mx,int my,int sec){
+    public final void drawPacked(Graphics g,short[] pack,int x,int y,int width,int height,int param){
     	// The last element picks the kind: 0 draws a full frame, anything else a head.
     	// measureWidth and measureHeight follow the same rule.
-    	if(cs[cs.length-1] == 0){
-    		Role.drawFigureAt(g, cs, xty, yty,mx, my);
+    	if(pack[pack.length-1] == 0){
+    		Role.drawFigureAt(g, pack, x, y,width, height);
     	}else{
-    		Role.drawPortraitAt(g, cs, xty, yty);
+    		Role.drawPortraitAt(g, pack, x, y);
     	}
     }
-    public final int measureWidth(short[] css){
-    	if(css[css.length-1] == 0){
-    		return Role.getWidth(css);
+    public final int measureWidth(short[] pack){
+    	if(pack[pack.length-1] == 0){
+    		return Role.getWidth(pack);
     	}
-        return Role.getHeadWidth(css);
+        return Role.getHeadWidth(pack);
     }
-    public final int measureHeight(short[] css){
-    	if(css[css.length-1] == 0){
-    		return Role.getHeight(css);
+    public final int measureHeight(short[] pack){
+    	if(pack[pack.length-1] == 0){
+    		return Role.getHeight(pack);
     	}
-        return Role.getHeadHeight(css);
+        return Role.getHeadHeight(pack);
     }
 
     
