@@ -986,58 +986,58 @@ public final class GameResources extends UiSkin {
       }
         return  data;
 	}
-	public static void drawTiles(Graphics g, Image img, Vector tileSets,short sid ,Vector mcps,
-			int xty, int yty, boolean rpt) {
+	public static void drawTiles(Graphics g, Image img, Vector tileSets,short setIndex ,Vector clips,
+			int x, int y, boolean flipped) {
 
 		int[][] trans={
 				{UiSkin.transformNone,UiSkin.transformRot270,UiSkin.transformRot180,UiSkin.transformRot90},
 				{UiSkin.transformMirrorH,UiSkin.transformRot90Mirror,UiSkin.transformFlipV,UiSkin.transformRot270Mirror}
 		};
-		int lns = (((short[])tileSets.elementAt(sid)).length)/3;
-		for(int k=0;k<lns;k++){
+		int count = (((short[])tileSets.elementAt(setIndex)).length)/3;
+		for(int k=0;k<count;k++){
 			// Each tile is a triple: a packed word, x and y. The word holds the clip index above
 			// bit 6, the mirror flag in bit 3 and the rotation in bits 0 to 2. A clip index of -1
 			// stops the whole set.
-			short cid = (short) (((short[])tileSets.elementAt(sid))[k*3]>>6);
-			if(cid==-1){return;}else{
+			short clip = (short) (((short[])tileSets.elementAt(setIndex))[k*3]>>6);
+			if(clip==-1){return;}else{
 				
-				boolean mir = (((short[])tileSets.elementAt(sid))[k*3]&0x3f)>>3==0x01;
-				byte rot = (byte) (((short[])tileSets.elementAt(sid))[k*3]&0x07);
+				boolean mirrored = (((short[])tileSets.elementAt(setIndex))[k*3]&0x3f)>>3==0x01;
+				byte rotation = (byte) (((short[])tileSets.elementAt(setIndex))[k*3]&0x07);
 				// Each clip entry holds source x, source y and width<<8|height, so 0x1008 is 16
 				// wide and 8 high.
-				byte drawW = (byte) ((((short[])mcps.elementAt(cid))[2])>>8);
-				byte drawH = (byte) ((((short[])mcps.elementAt(cid))[2])&0xff);
-				short xy = ((short[])tileSets.elementAt(sid))[k*3+1];
-				short yy = ((short[])tileSets.elementAt(sid))[k*3+2];
-				byte cts1 = 0;byte cts2 = 0;
+				byte drawW = (byte) ((((short[])clips.elementAt(clip))[2])>>8);
+				byte drawH = (byte) ((((short[])clips.elementAt(clip))[2])&0xff);
+				short dx = ((short[])tileSets.elementAt(setIndex))[k*3+1];
+				short dy = ((short[])tileSets.elementAt(setIndex))[k*3+2];
+				byte shiftX = 0;byte shiftY = 0;
 				int dw=drawW;int dh=drawH;
 				// Quarter turns swap the drawn width and height.
-				if((rot==1||rot==3)){
+				if((rotation==1||rotation==3)){
 					dw=drawH;
 					dh=drawW;
 				}
 				
 				// Flipping the whole set horizontally reverses the rotation direction, mirrors x
 				// around the origin and toggles the mirror flag.
-				if(rpt){
-					rot=(byte) ((4-rot)%4); 
-					xy = (short) -(xy);
-					mir=rpt^mir;
+				if(flipped){
+					rotation=(byte) ((4-rotation)%4); 
+					dx = (short) -(dx);
+					mirrored=flipped^mirrored;
 				}
 				
 				// The transformed region is drawn from its top-left. So x and y are pulled back by
 				// the extent that the rotation or mirror moved to the other side.
-				if(mir){cts1=(byte) dw;}
-				switch(rot){
-					case 1:cts1=(byte) dw;cts2=(byte) (rpt?dh:0);break;
-					case 3:cts1=0;cts2=(byte) (rpt?0:dh);break;
-					case 2:cts1=(byte) (rpt?0:dw);cts2=(byte) dh;break;
+				if(mirrored){shiftX=(byte) dw;}
+				switch(rotation){
+					case 1:shiftX=(byte) dw;shiftY=(byte) (flipped?dh:0);break;
+					case 3:shiftX=0;shiftY=(byte) (flipped?0:dh);break;
+					case 2:shiftX=(byte) (flipped?0:dw);shiftY=(byte) dh;break;
 				}
-				xy-=cts1;yy-=cts2;
+				dx-=shiftX;dy-=shiftY;
 				// 0x14 is Graphics.TOP|Graphics.LEFT.
-				drawImageClipped(g, img, (((short[])mcps.elementAt(cid))[0]), 
-						(((short[])mcps.elementAt(cid))[1]), drawW, drawH, 
-						trans[mir?1:0][rot], xty+xy, yty+yy, 0x14);
+				drawImageClipped(g, img, (((short[])clips.elementAt(clip))[0]), 
+						(((short[])clips.elementAt(clip))[1]), drawW, drawH, 
+						trans[mirrored?1:0][rotation], x+dx, y+dy, 0x14);
 			}		
 		}
 	}
