@@ -1048,86 +1048,86 @@ public final class GameResources extends UiSkin {
 		 if(GameCanvas2.textParams==null){
 			 GameCanvas2.textParams = new Hashtable(10);
 		 }
-	 Vector vci1=new Vector();
-	 Vector vci2=new Vector();
-	 int eco;
-	 int ecl=0;
-	 String string=tags;
+	 Vector segmentList=new Vector();
+	 Vector keyList=new Vector();
+	 int open;
+	 int close=0;
+	 String rest=tags;
 	 // Text before each {…} becomes a segment, and the name inside becomes a placeholder key. "HP
 	 // {hp}/{max}" gives segments {"HP ","/",""} and params {"hp",null,"max",null}.
-	 while( (eco=string.indexOf('{'))!=-1){
-	        vci1.addElement(string.substring(0,eco));
+	 while( (open=rest.indexOf('{'))!=-1){
+	        segmentList.addElement(rest.substring(0,open));
 	        // An unclosed brace keeps the rest, brace included, as a plain segment.
-	        if( (ecl=string.indexOf('}',eco+1))==-1){ vci1.addElement(string.substring(eco));string="";break;}
-	        vci2.addElement(string.substring(eco+1, ecl));
-	        string=string.substring(ecl+1);
+	        if( (close=rest.indexOf('}',open+1))==-1){ segmentList.addElement(rest.substring(open));rest="";break;}
+	        keyList.addElement(rest.substring(open+1, close));
+	        rest=rest.substring(close+1);
 	 }
-	 vci1.addElement(string);
-	 String[] cs1=new String[vci1.size()];
+	 segmentList.addElement(rest);
+	 String[] segments=new String[segmentList.size()];
 	 // Keys go in the even slots; the odd slots hold values filled in later.
-	 String[] cs2=new String[vci2.size()*2];
-	 vci1.copyInto(cs1);
-	 for(int i=0;i<vci2.size();i++){
-	     cs2[i*2]=(String)vci2.elementAt(i);
+	 String[] params=new String[keyList.size()*2];
+	 segmentList.copyInto(segments);
+	 for(int i=0;i<keyList.size();i++){
+	     params[i*2]=(String)keyList.elementAt(i);
 	 }
-     GameCanvas2.textSegments.put(sid, cs1);
-     GameCanvas2.textParams.put(sid, cs2);
+     GameCanvas2.textSegments.put(sid, segments);
+     GameCanvas2.textParams.put(sid, params);
 	}
 	public static String formatText(String sid){
 	 StringBuffer sb =new StringBuffer();
 	 if(GameCanvas2.textSegments == null || GameCanvas2.textSegments.size() == 0) {return sb.toString();}
-	 String[] ecs1=(String[])GameCanvas2.textSegments.get(sid);
-	 String[] ecs2=null;
-	 if(GameCanvas2.textParams != null && GameCanvas2.textParams.size() > 0) {ecs2=(String[])GameCanvas2.textParams.get(sid);}
-	 if(ecs1 !=null && ecs2 !=null){
-	     for(int i=0;i<ecs1.length;i++){
-	         sb.append(ecs1[i]);
+	 String[] segments=(String[])GameCanvas2.textSegments.get(sid);
+	 String[] params=null;
+	 if(GameCanvas2.textParams != null && GameCanvas2.textParams.size() > 0) {params=(String[])GameCanvas2.textParams.get(sid);}
+	 if(segments !=null && params !=null){
+	     for(int i=0;i<segments.length;i++){
+	         sb.append(segments[i]);
 	         // Segment i is followed by value i while placeholders remain, so the last segment has
 	         // no value after it. A value never set is appended as "null".
-	         if(i<ecs2.length/2){
-	          sb.append(ecs2[i*2+1]);
+	         if(i<params.length/2){
+	          sb.append(params[i*2+1]);
 	         }
 	     }
 	 }
 	 return sb.toString();
 	}
-	public static void readTextEntries(String filter,DataInputStream dis){
+	public static void readTextEntries(String sid,DataInputStream dis){
 		try{
 			if(GameCanvas2.textParams == null) {GameCanvas2.textParams = new Hashtable(10);}
 		 int l=dis.readShort();
 		 // Values are placed by position in the odd slots, and the even key slots stay null.
-		 String[] cs=new String[l*2];
+		 String[] params=new String[l*2];
 		 for(int i = 0;i<l;i++){
-		     cs[i*2+1]=dis.readUTF();
+		     params[i*2+1]=dis.readUTF();
 		 }
-		 GameCanvas2.textParams.put(filter, cs);
+		 GameCanvas2.textParams.put(sid, params);
 		}catch (Exception e) {e.printStackTrace();}
 	}
 	
-	public static void updateTextEntries(String filter,DataInputStream dis){
+	public static void updateTextEntries(String sid,DataInputStream dis){
 	    try{
 	
 	        if(GameCanvas2.textParams!=null){
 	         int l=dis.readShort();
-	         String[] ecs=(String[])GameCanvas2.textParams.get(filter);
+	         String[] params=(String[])GameCanvas2.textParams.get(sid);
 	         for(int i=0;i<l;i++){
 	             // Each key read is matched against the even slots, and the string after it
 	             // becomes that key's value; an unknown key's value is read and dropped.
-	             int cx= indexOfKey(ecs, dis.readUTF());
+	             int index= indexOfKey(params, dis.readUTF());
 	             String value=dis.readUTF();
-	             if(cx!=-1){ecs[cx*2+1]=value;}
+	             if(index!=-1){params[index*2+1]=value;}
 	         }
-	         GameCanvas2.textParams.put(filter, ecs);
+	         GameCanvas2.textParams.put(sid, params);
 	        }
 	
 	    }catch (Exception e) {e.printStackTrace();}
 	}
 	
 	// keys sit at the even slots, values at the odd ones
-	private static int indexOfKey(String[] css, String string) {
+	private static int indexOfKey(String[] params, String key) {
 	 // Returns the pair index, not the array index; the value sits at 2*i+1.
-	 for(int i=0;i<css.length/2;i++){
-	     if(string.equals(css[i*2])){return i;}
+	 for(int i=0;i<params.length/2;i++){
+	     if(key.equals(params[i*2])){return i;}
 	 }
 	 return -1;
 	}
