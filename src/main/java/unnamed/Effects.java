@@ -32,7 +32,7 @@ public final class Effects {
 	 * Built-in tables, in the layouts of Role's tile1/frame1/motion1.dat.
 	 */
 	public static void init() {
-		image = GameResources.loadImage2("/effect.png");
+		image = GameResources.loadResourceImage("/effect.png");
 		offsets = GameResources.readTriples("/tile2.dat", null);
 		subImages = GameResources.readChunkedShorts("/frame2.dat", null);
 		frames = GameResources.readShortArrays("/motion2.dat", null);

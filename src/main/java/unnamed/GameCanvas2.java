@@ -564,7 +564,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				return;
 			case 9:
 				if (image13 == null) {
-					image13 = GameResources.loadImage2("/logo/logo13.png");
+					image13 = GameResources.loadResourceImage("/logo/logo13.png");
 				}
 				g.drawImage(image13, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
 				g.setColor(0xffffff);
@@ -618,10 +618,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				}
 				if (platformType != 3) {
 					if (image12 == null) {
-						image12 = GameResources.loadImage2("/logo/logo12.png");
+						image12 = GameResources.loadResourceImage("/logo/logo12.png");
 					}
 					if (image13 == null) {
-						image13 = GameResources.loadImage2("/logo/logo13.png");
+						image13 = GameResources.loadResourceImage("/logo/logo13.png");
 					}
 					g.drawImage(image12, screenWidth >> 1, screenHeight >> 1, 0x03);
 					g.drawImage(image13, screenWidth >> 1, screenHeight - lineHeight * 2, 17);
@@ -836,7 +836,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			switch (introStep) {
 				case 0:
 					if (ltImage == null) {
-						ltImage = GameResources.loadImage2("/logo/lt.png");
+						ltImage = GameResources.loadResourceImage("/logo/lt.png");
 					}
 					g.setColor(0xffffff);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -952,7 +952,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private static void loadImages(String str) {
 		int arrayLength = logoImages.length;
 		for (int i = 0; i < arrayLength; i++) {
-			logoImages[i] = GameResources.loadImage2(new StringBuffer(str).append(i).append(".png").toString());
+			logoImages[i] = GameResources.loadResourceImage(new StringBuffer(str).append(i).append(".png").toString());
 		}
 	}
 
@@ -1137,7 +1137,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private void paintLoadingScreen(Graphics g, int status) {
 		g.setColor(16234851);
 		if (logonImage == null) {
-			logonImage = GameResources.loadImage2("/logon0.png");
+			logonImage = GameResources.loadResourceImage("/logon0.png");
 		}
 
 		int resY = (screenHeight - 90 - logonImage.getHeight()) >> 1;
@@ -1156,7 +1156,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private void paintLogon(Graphics g) {
 		if (super.form == null || (super.form != null && !super.form.isOpaque())) {
 			if (logonImage == null) {
-				logonImage = GameResources.loadImage2("/logon0.png");
+				logonImage = GameResources.loadResourceImage("/logon0.png");
 			}
 
 			int resY = (screenHeight - 90 - logonImage.getHeight()) >> 1;
@@ -1684,7 +1684,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			text = UiSkin.replaceAll(text, "$lev", new StringBuffer().append(skill.level).append("/")
 					.append(skill.maxLevel).toString());
 			text = UiSkin.replaceAll(text, "$rl", new StringBuffer().append(skill.requiredLevel).append("").toString());
-			text = UiSkin.replaceAll(text, "$ty", GameResources.getStrings(GameResources.groupIds)[skill.type]);
+			text = UiSkin.replaceAll(text, "$ty", GameResources.getStrings(GameResources.skillTypeIds)[skill.type]);
 			if (skill.castTime == 0) {
 				text = UiSkin.replaceAll(text, "$sg", "无");
 			} else {

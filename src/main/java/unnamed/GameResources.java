@@ -22,7 +22,7 @@ public final class GameResources extends UiSkin {
     public static short[] slotOrder = {0,55,2,3,1,58};
     public static short[] slotOrderAlt = {59,60,3,1,0};
     public static short[] slotOrderExtra = {0,53,58,57,56,55,1,2,3,59};
-    public final static short[] groupIds = {34,35,36};
+    public final static short[] skillTypeIds = {34,35,36};
     
 
     public static int spriteCount2 = 13;
@@ -303,7 +303,7 @@ public final class GameResources extends UiSkin {
 
     
 
-    public static Image loadImage2(String filename){
+    public static Image loadResourceImage(String filename){
         Image image=null;
         // Returns null when the image cannot be read.
         try { image=Image.createImage(filename);} catch (IOException e)
@@ -543,19 +543,19 @@ public final class GameResources extends UiSkin {
 	}
 
     public static short[] parseCodes(String string) {
-		final byte[][] cots1 = {{0,7,8,4,5,15},{1,2,3,11,9,14}};
-		final byte[][] sr = {{0,2},{3,5},{6,8},{9,11},{12,14},{15,17},{18,20},{22,22},{24,26},{27,40}};
-		short[] cts=null;
+		final byte[][] firstCodeTable = {{0,7,8,4,5,15},{1,2,3,11,9,14}};
+		final byte[][] ranges = {{0,2},{3,5},{6,8},{9,11},{12,14},{15,17},{18,20},{22,22},{24,26},{27,40}};
+		short[] codes=null;
 		// Input is packed as 3-digit decimal groups; any other length gives null.
 		if(string==null ||string.length() % 3 !=0){
 			 return null;
 		 }
 		// One slot past the groups is always set to 1, so "012003" gives {12,3,1}.
-		cts=new short[string.length()/3+1]; 
-		for(int i=0,l=cts.length;i<l;i++){
-         	if(i==l-1){ cts[i]=1;}
+		codes=new short[string.length()/3+1]; 
+		for(int i=0,l=codes.length;i<l;i++){
+         	if(i==l-1){ codes[i]=1;}
          	else{
-            cts[i]=Short.parseShort(string.substring(i*3, i*3+3), 10);
+            codes[i]=Short.parseShort(string.substring(i*3, i*3+3), 10);
          	}
         	
             // In mode 0, element 0 collapses to 0 or 1 by table lookup and element 1 to the index
@@ -565,32 +565,32 @@ public final class GameResources extends UiSkin {
             if(GameCanvas2.jadMode==0){
             	switch(i) {
 				case 0:
-					for(int j=0;j<cots1[0].length;j++){
-						if(cots1[0][j]==cts[i]) {
-			            	cts[i]=0; break;
+					for(int j=0;j<firstCodeTable[0].length;j++){
+						if(firstCodeTable[0][j]==codes[i]) {
+			            	codes[i]=0; break;
 			            }
-						else if(cots1[1][j]==cts[i]) {
-			            	cts[i]=1; break;
+						else if(firstCodeTable[1][j]==codes[i]) {
+			            	codes[i]=1; break;
 			            } 
 					}
 				break;
 				case 1:
-					for(short ks=0;ks<sr.length;ks++){
-						if(cts[i]>=sr[ks][0]&&cts[i]<=sr[ks][1]){
-							cts[i]=ks; break;
+					for(short ks=0;ks<ranges.length;ks++){
+						if(codes[i]>=ranges[ks][0]&&codes[i]<=ranges[ks][1]){
+							codes[i]=ks; break;
 						}
 					}
 				break;
 				default:
-					if(i==cts.length-1) continue;
-					cts[i]=0;
+					if(i==codes.length-1) continue;
+					codes[i]=0;
 				break;
 				}
             }else if(GameCanvas2.jadMode==1){
             	switch(i) {
 				// In mode 1 only element 4 is cleared.
 				case 4:
-					cts[i]=0;
+					codes[i]=0;
 				break;
 				default:
 				break;
@@ -598,7 +598,7 @@ public final class GameResources extends UiSkin {
             }
             
          }
-    	return cts;
+    	return codes;
     }
 
     public static int randomInt(int i){
