@@ -17,10 +17,10 @@ public class Dialogue extends Role {
 	public boolean showing;
 	public int frameCount;
 	public String[] lines;
-	public static byte margin = 80;
+	public static byte bubbleWidth = 80;
 	public long fallbackId = -1L;
-	public static Hashtable nameIndex;
-	public int width = 0;
+	public static Hashtable sectionIndex;
+	public int bubbleHeight = 0;
 
 
 	public Dialogue() {
@@ -53,8 +53,8 @@ public class Dialogue extends Role {
 
 			// Roles outside the built-in set use a loaded section if present, else a placeholder
 			if (roleId >= 78 && roleId < 1000) {
-				if (nameIndex != null && nameIndex.get("" + roleId) != null) {
-					roleId = Short.parseShort((String) nameIndex.get("" + roleId));
+				if (sectionIndex != null && sectionIndex.get("" + roleId) != null) {
+					roleId = Short.parseShort((String) sectionIndex.get("" + roleId));
 				} else {
 					fallbackId = roleId;
 					roleId = 74;
@@ -118,20 +118,20 @@ public class Dialogue extends Role {
 	 */
 	public static void loadSection(DataInputStream file, short roleId) {
 		try {
-			if (nameIndex == null) {
-				nameIndex = new Hashtable();
+			if (sectionIndex == null) {
+				sectionIndex = new Hashtable();
 			}
 
-			if (nameIndex.get("" + roleId) != null) {
+			if (sectionIndex.get("" + roleId) != null) {
 				return;
 			}
 
-			nameIndex.put("" + roleId, "" + Role.sortList.size());
+			sectionIndex.put("" + roleId, "" + Role.sortList.size());
 			Role.tileListAlt = GameResources.readTriplesFrom(file, Role.tileListAlt);
 			Role.frameListAlt = GameResources.readChunkedShortsFrom(file, Role.frameListAlt);
 			Role.motionListAlt = GameResources.readShortArraysOffset(file, Role.motionListAlt);
 			Role.sortList = GameResources.readShortArrayListFrom(file, Role.sortList);
-			String tag = (String) nameIndex.get("" + roleId);
+			String tag = (String) sectionIndex.get("" + roleId);
 
 			if (Role.imageCache == null) {
 				Role.imageCache = new Hashtable();
@@ -144,7 +144,7 @@ public class Dialogue extends Role {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			nameIndex.remove("" + roleId);
+			sectionIndex.remove("" + roleId);
 			return;
 		}
 	}
@@ -153,10 +153,10 @@ public class Dialogue extends Role {
 	/**
 	 * Sends loaded role ids joined by ':', for example "80:95".
 	 */
-	public static void tryIntercept() {
+	public static void releaseSections() {
 		String list = "";
-		if (nameIndex != null && nameIndex.size() > 0) {
-			for (Enumeration en = nameIndex.keys(); en.hasMoreElements(); ) {
+		if (sectionIndex != null && sectionIndex.size() > 0) {
+			for (Enumeration en = sectionIndex.keys(); en.hasMoreElements(); ) {
 				list = list + en.nextElement() + ":";
 			}
 			// Drops the trailing colon; the size check keeps this from running on an empty list.
@@ -171,7 +171,7 @@ public class Dialogue extends Role {
 			Role.sortList.removeElementAt(i);
 		}
 		Role.imageCache = null;
-		nameIndex = null;
+		sectionIndex = null;
 	}
 
 
@@ -189,9 +189,9 @@ public class Dialogue extends Role {
 	}
 
 
-	public final void chooseNextMove() {
+	public final void measureBubble() {
 		// Requires lines to be set; the height is the line count times the line height.
-		width = lines.length * GameCanvas2.lineHeight;
+		bubbleHeight = lines.length * GameCanvas2.lineHeight;
 	}
 
 
@@ -202,7 +202,7 @@ public class Dialogue extends Role {
 			if (frameCount++ > 35) {
 				showing = false;
 			}
-			BaseElement.drawBubble(gfx, lines, margin, width, getX() - 18 - Dialogue.margin, getY() -nameHeight- 5, (byte) 1);
+			BaseElement.drawBubble(gfx, lines, bubbleWidth, bubbleHeight, getX() - 18 - Dialogue.bubbleWidth, getY() -nameHeight- 5, (byte) 1);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class Dialogue extends Role {
 	 */
 	public static short getSpriteId(short roleCode) {
 		if (roleCode >= 78 && roleCode < 1000) {
-			roleCode = nameIndex != null && nameIndex.get("" + roleCode) != null ? Short.parseShort((String) nameIndex.get("" + roleCode)) : 74;
+			roleCode = sectionIndex != null && sectionIndex.get("" + roleCode) != null ? Short.parseShort((String) sectionIndex.get("" + roleCode)) : 74;
 		}
 		return toGroup(roleCode);
 	}

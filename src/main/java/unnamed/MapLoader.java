@@ -10,7 +10,7 @@ public final class MapLoader {
 	 * server hears their ids) and its dormant NPCs.
 	 */
 	public static void reset() {
-		Dialogue.tryIntercept();
+		Dialogue.releaseSections();
 		EntityManager.dormantEntities.removeAllElements();
 	}
 }

@@ -257,10 +257,10 @@ public final class PacketCodec {
 				datainputstream.readByte();
 				dia.lines = null;
 				dia.lines = BaseElement.wrapText(datainputstream.readUTF(),
-						Dialogue.margin, GameCanvas2.instance.font);
+						Dialogue.bubbleWidth, GameCanvas2.instance.font);
 				dia.showing = true;
 				dia.frameCount = 0;
-				dia.chooseNextMove();
+				dia.measureBubble();
 			}
 			break;
 		}
@@ -766,7 +766,7 @@ public final class PacketCodec {
 			for (int i = 0; i < size; i++) {
 				Actor actor = (Actor) EntityManager.entities.elementAt(i);
 				if (actor != null && actor.roleType == 2 && ((Dialogue) actor).fallbackId == shapeId) {
-					short mappedShape = Short.parseShort((String) Dialogue.nameIndex.get("" + shapeId));
+					short mappedShape = Short.parseShort((String) Dialogue.sectionIndex.get("" + shapeId));
 					((Dialogue) actor).roleId = mappedShape;
 					((Dialogue) actor).fallbackId = -1L;
 					if (mappedShape < 1000) {

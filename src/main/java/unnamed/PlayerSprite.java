@@ -68,12 +68,12 @@ public final class PlayerSprite extends Dialogue {
 			roleId = Dialogue.toGroup(roleId);
 
 			if (roleId < 1000) {
-				// Ids 78 to 999 are remapped through nameIndex. Unknown ids fall back to 74, and
+				// Ids 78 to 999 are remapped through sectionIndex. Unknown ids fall back to 74, and
 				// the original id is kept in fallbackId.
 				if (roleId < 1000 && roleId >= 78) {
-					if (Dialogue.nameIndex != null
-							&& Dialogue.nameIndex.get("" + roleId) != null) {
-						roleId = Short.parseShort((String) Dialogue.nameIndex
+					if (Dialogue.sectionIndex != null
+							&& Dialogue.sectionIndex.get("" + roleId) != null) {
+						roleId = Short.parseShort((String) Dialogue.sectionIndex
 								.get("" + roleId));
 					} else {
 						fallbackId = roleId;

@@ -396,11 +396,11 @@ public class WorldRulesTest {
 		Role.sortList.setSize(78);
 		Role.tileListAlt = Role.frameListAlt = Role.motionListAlt = null;
 		Role.imageCache = null;
-		Dialogue.nameIndex = null;
+		Dialogue.sectionIndex = null;
 		Dialogue.loadSection(section(false), (short) 90);
-		assertNull(Dialogue.nameIndex.get("90"));
+		assertNull(Dialogue.sectionIndex.get("90"));
 		Dialogue.loadSection(section(true), (short) 90);
-		assertNotNull(Role.imageCache.get(Dialogue.nameIndex.get("90")));
+		assertNotNull(Role.imageCache.get(Dialogue.sectionIndex.get("90")));
 		Dialogue.loadSection(section(true), (short) 91);
 		assertEquals("the third clip, mirrored", 2 << 6 | 8, ((short[]) Role.frameListAlt.lastElement())[0]);
 	}
