@@ -87,7 +87,7 @@ public class Dialogue extends Role {
 			// Ids below 1000 return here, so no style string is read for them.
 			if (roleId < 1000) {
 				roleId = toGroup(roleId);
-				nameHeight = (short) (Role.getSpriteHeight(((short[]) (short[]) Role.getMotionVector(roleId).elementAt(((short[]) (short[]) Role.sortList.elementAt(roleId))[0]))[1], roleId) + GameCanvas2.lineHeight);
+				nameHeight = (short) (Role.getSpriteHeight(((short[]) Role.getMotionVector(roleId).elementAt(((short[]) Role.sortList.elementAt(roleId))[0]))[1], roleId) + GameCanvas2.lineHeight);
 				return;
 			}
 
@@ -179,12 +179,10 @@ public class Dialogue extends Role {
 		super.paint(gfx);
 		// Kinds 0 and 5 draw no marker; other kinds draw frame 248 plus kind.
 		if (kind != 0 && kind != 5) {
-			int x = 0;
 			// Centres on the full name in mode 0 or for the target; otherwise on one CJK character
 			// width.
-			x = Actor.gameMode == 0 || this == EntityManager.target ? getX()-(getNameWidth()>>1)-10 : getX()-(GameCanvas2.wordWidth>>1)-10;
-			int baseX = getY();
-			GameCanvas2.resources.drawIcon(gfx, 195 + (kind) + 53, x, baseX - nameHeight, 0);
+			int x = Actor.gameMode == 0 || this == EntityManager.target ? getX()-(getNameWidth()>>1)-10 : getX()-(GameCanvas2.wordWidth>>1)-10;
+			GameCanvas2.resources.drawIcon(gfx, 195 + (kind) + 53, x, getY() - nameHeight, 0);
 		}
 	}
 
