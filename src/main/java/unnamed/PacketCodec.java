@@ -25,18 +25,18 @@ public final class PacketCodec {
 
 		case 50335745:
 		{
-			int k = datainputstream.readInt();
-			int j = datainputstream.readInt();
-			byte del = 0;
+			int x = datainputstream.readInt();
+			int y = datainputstream.readInt();
+			byte mode = 0;
 			try {
-				del = datainputstream.readByte();
+				mode = datainputstream.readByte();
 			} catch (Exception e) {
-				del = 0;
+				mode = 0;
 			}
-			if (del == 1) {
-				Station.getPlayer().setScreenTarget(k, j);
+			if (mode == 1) {
+				Station.getPlayer().setScreenTarget(x, y);
 			} else {
-				Station.getPlayer().setPosition(k, j);
+				Station.getPlayer().setPosition(x, y);
 			}
 			IsoMap.rebuildMap = true;
 			break;
@@ -77,8 +77,8 @@ public final class PacketCodec {
 
 		case 50335754:
 		{
-			int ex = datainputstream.readInt();
-			for (int i = 0; i < ex; i++) {
+			int count = datainputstream.readInt();
+			for (int i = 0; i < count; i++) {
 				short[] xys = new short[2];
 				xys[0] = datainputstream.readShort();
 				xys[1] = datainputstream.readShort();
@@ -131,24 +131,24 @@ public final class PacketCodec {
 
 		case 67112961:
 		{
-			Actor ur2 = EntityManager.findEntityById(datainputstream.readLong());
-			if (ur2 != null) {
-				if(ur2 instanceof Role){
-					((Role)ur2).stopEffect();
-					if(((Role)ur2).pet!=null){
-						EntityManager.removeEntity(((Role)ur2).pet);
+			Actor actor = EntityManager.findEntityById(datainputstream.readLong());
+			if (actor != null) {
+				if(actor instanceof Role){
+					((Role)actor).stopEffect();
+					if(((Role)actor).pet!=null){
+						EntityManager.removeEntity(((Role)actor).pet);
 					}
-					if(ur2.attachment!=null){
-						EntityManager.removeDormant(ur2.attachment.id);
+					if(actor.attachment!=null){
+						EntityManager.removeDormant(actor.attachment.id);
 					}
 				}
-				EntityManager.removeEntity(ur2);
-				if(ur2.roleType==2){
-					EntityManager.cacheEntity(ur2);
+				EntityManager.removeEntity(actor);
+				if(actor.roleType==2){
+					EntityManager.cacheEntity(actor);
 					break;
 				}
-				if (ur2.roleType == 0){
-					EntityManager.poolEntity(ur2);
+				if (actor.roleType == 0){
+					EntityManager.poolEntity(actor);
 				}
 			}
 			break;
@@ -156,21 +156,21 @@ public final class PacketCodec {
 
 		case 67112962:
 		{
-			long id18 = datainputstream.readLong();
-			Role role20 = (Role) EntityManager.findEntityById(id18);
-			if (role20 != null) {
-				if (role20.roleType == 5)
+			long id = datainputstream.readLong();
+			Role role = (Role) EntityManager.findEntityById(id);
+			if (role != null) {
+				if (role.roleType == 5)
 					return;
-				if (role20.roleType == 3
-						&& ((PlayerUnit) role20).driven) {
+				if (role.roleType == 3
+						&& ((PlayerUnit) role).driven) {
 					return;
 				}
-				role20.setScreenTarget(datainputstream.readInt(), datainputstream.readInt());
+				role.setScreenTarget(datainputstream.readInt(), datainputstream.readInt());
 				break;
 			}
-			Role playerMirror = Station.getPlayer().findMember(id18);
-			if (playerMirror != null) {
-				playerMirror.setPosition(datainputstream.readInt(), datainputstream.readInt());
+			Role member = Station.getPlayer().findMember(id);
+			if (member != null) {
+				member.setPosition(datainputstream.readInt(), datainputstream.readInt());
 			}
 			break;
 		}
@@ -210,15 +210,15 @@ public final class PacketCodec {
 
 		case 67112965:
 		{
-			Role role19 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			byte b11 = datainputstream.readByte();
-			if (role19 != null) {
-				if (role19.id == Station.getPlayer().id && GameCanvas2.instance.vehicle != null && b11 == 0) {
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			byte state = datainputstream.readByte();
+			if (role != null) {
+				if (role.id == Station.getPlayer().id && GameCanvas2.instance.vehicle != null && state == 0) {
 					GameCanvas2.instance.onMapChange(Station.getPlayer());
 					Effects.showEffect(Station.getPlayer(), 101, true);
 					IsoMap.rebuildMap = true;
 				}
-				role19.setState(b11);
+				role.setState(state);
 			}
 			break;
 		}
@@ -243,9 +243,9 @@ public final class PacketCodec {
 
 		case 67112968:
 		{
-			Actor role21 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (role21 != null) {
-				role21.active = datainputstream.readByte() == 1;
+			Actor actor = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (actor != null) {
+				actor.active = datainputstream.readByte() == 1;
 			}
 			break;
 		}
@@ -267,9 +267,9 @@ public final class PacketCodec {
 
 		case 67112971:
 		{
-			Role role6 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (role6 != null) {
-				role6.equipIndex = GameResources.parseCodes(datainputstream
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.equipIndex = GameResources.parseCodes(datainputstream
 						.readUTF());
 			}
 			break;
@@ -277,11 +277,11 @@ public final class PacketCodec {
 
 		case 67112972:
 		{
-			Role unit5 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (unit5 != null) {
-				unit5.name = datainputstream.readUTF();
-				if ("".equals(unit5.name)) {
-					unit5.name = null;
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.name = datainputstream.readUTF();
+				if ("".equals(role.name)) {
+					role.name = null;
 				}
 			}
 			break;
@@ -289,11 +289,11 @@ public final class PacketCodec {
 
 		case 67112973:
 		{
-			Role unit4 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (unit4 != null) {
-				unit4.title = datainputstream.readUTF();
-				if ("".equals(unit4.title)) {
-					unit4.title = null;
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.title = datainputstream.readUTF();
+				if ("".equals(role.title)) {
+					role.title = null;
 				}
 			}
 			break;
@@ -301,15 +301,15 @@ public final class PacketCodec {
 
 		case 67112974:
 		{
-			Role unit3 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (unit3 != null) {
-				unit3.stepSize[0] = datainputstream.readByte();
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.stepSize[0] = datainputstream.readByte();
 				// 步长取偶数
-				if (unit3.stepSize[0] % 2 != 0) {
-					unit3.stepSize[0]--;
+				if (role.stepSize[0] % 2 != 0) {
+					role.stepSize[0]--;
 				}
-				unit3.stepSize[1] = (byte) (unit3.stepSize[0] >> 1);
-				if (unit3.roleType == GameCanvas2.instance.controlledRole.roleType && unit3.stepSize[0] != 0&&unit3.stepSize[1] != 0) {
+				role.stepSize[1] = (byte) (role.stepSize[0] >> 1);
+				if (role.roleType == GameCanvas2.instance.controlledRole.roleType && role.stepSize[0] != 0&&role.stepSize[1] != 0) {
 					IsoMap.rebuildMap = true;
 				}
 			}
@@ -318,61 +318,61 @@ public final class PacketCodec {
 
 		case 67112975:
 		{
-			Role unit6 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (unit6 != null) {
-				Effects.showEffect(unit6, datainputstream.readShort(), true);
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				Effects.showEffect(role, datainputstream.readShort(), true);
 			}
 			break;
 		}
 
 		case 67112976:
 		{
-			long id10 = datainputstream.readLong();
-			byte pp = datainputstream.readByte();
-			Role role11;
+			long id = datainputstream.readLong();
+			byte source = datainputstream.readByte();
+			Role role;
 			// 2 从缓存取回，0 从对象池取回
-			if(pp == 2){
-				role11 = (Role) EntityManager.findCached(id10);
+			if(source == 2){
+				role = (Role) EntityManager.findCached(id);
 			}else{
-				if (pp != 0){
+				if (source != 0){
 					break;
 				}
-				role11 = (Role) EntityManager.findPooled(id10);
+				role = (Role) EntityManager.findPooled(id);
 			}
-			if (role11 != null) {
+			if (role != null) {
 				if (IsoMap.mode == 0) {
-					role11.posX = datainputstream.readInt();
-					role11.posY = datainputstream.readInt();
+					role.posX = datainputstream.readInt();
+					role.posY = datainputstream.readInt();
 				} else {
-					role11.worldX = datainputstream.readInt();
-					role11.worldY = datainputstream.readInt();
-					role11.posX = role11.toPosX(role11.worldX);
-					role11.posY = role11.toPosY(role11.worldY);
+					role.worldX = datainputstream.readInt();
+					role.worldY = datainputstream.readInt();
+					role.posX = role.toPosX(role.worldX);
+					role.posY = role.toPosY(role.worldY);
 				}
-				role11.tileRow = role11.targetRow = IsoMap.screenToTileX(role11.posX,
-						role11.posY);
-				role11.tileCol = role11.targetCol = IsoMap.screenToTileY(role11.posX,
-						role11.posY);
-				role11.setState(datainputstream.readByte());
-				EntityManager.entities.addElement(role11);
-				if(pp==2){
-					EntityManager.cachedEntities.removeElement(role11);
+				role.tileRow = role.targetRow = IsoMap.screenToTileX(role.posX,
+						role.posY);
+				role.tileCol = role.targetCol = IsoMap.screenToTileY(role.posX,
+						role.posY);
+				role.setState(datainputstream.readByte());
+				EntityManager.entities.addElement(role);
+				if(source==2){
+					EntityManager.cachedEntities.removeElement(role);
 					break;
 				}
-				if (pp == 0){
-					EntityManager.pooledEntities.removeElement(role11);
+				if (source == 0){
+					EntityManager.pooledEntities.removeElement(role);
 				}
 				break;
 			}
-			EntityManager.logEntity(id10);
+			EntityManager.logEntity(id);
 			break;
 		}
 
 		case 83890176:
 		{
-			Role rss2 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (rss2 != null) {
-				rss2.addDamage(datainputstream.readByte(), datainputstream.readInt());
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.addDamage(datainputstream.readByte(), datainputstream.readInt());
 			}
 			break;
 		}
@@ -388,34 +388,34 @@ public final class PacketCodec {
 
 		case 83890178:
 		{
-			Role role4 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			Role role5 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (role4 != null && role5 != null) {
-				Role.faceToward(role4, role5);
-				if (role4.roleType == 9) {
-					((PlayerSprite) role4).goTo(role5);
+			Role attacker = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			Role defender = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (attacker != null && defender != null) {
+				Role.faceToward(attacker, defender);
+				if (attacker.roleType == 9) {
+					((PlayerSprite) attacker).goTo(defender);
 				}
 			}
-			if (role4 != null) {
-				if (role4.roleType == 0
-						&& (role4.state == 11 || role4.state == 12)) {
+			if (attacker != null) {
+				if (attacker.roleType == 0
+						&& (attacker.state == 11 || attacker.state == 12)) {
 					return;
 				}
-				if (role4.roleType == 3) {
-					if (((PlayerUnit) role4).driven) {
+				if (attacker.roleType == 3) {
+					if (((PlayerUnit) attacker).driven) {
 						return;
 					}
-					((PlayerUnit) role4).animator.setAction((byte) 2);
+					((PlayerUnit) attacker).animator.setAction((byte) 2);
 				} else {
-					role4.setAction((byte) 2);
+					attacker.setAction((byte) 2);
 				}
 			}
-			if (role5 != null && role5.active) {
-				if (role4 != null && role4.roleType == 3) {
-					Effects.showEffect(role5, 75, true);
+			if (defender != null && defender.active) {
+				if (attacker != null && attacker.roleType == 3) {
+					Effects.showEffect(defender, 75, true);
 					break;
 				}
-				Effects.showEffect(role5, 3, true);
+				Effects.showEffect(defender, 3, true);
 			}
 			break;
 		}
@@ -476,18 +476,18 @@ public final class PacketCodec {
 
 		case 117444609:
 		{
-			long id15 = datainputstream.readLong();
-			long id16 = datainputstream.readLong();
+			long casterId = datainputstream.readLong();
+			long targetId = datainputstream.readLong();
 			byte effect = datainputstream.readByte();
-			Role pSend1 = (Role) EntityManager.findEntityById(id15);
-			Role pSend2 = (Role) EntityManager.findEntityById(id16);
-			if (pSend1 != null && pSend2 != null) {
-				if (id15 == id16) {
-					Effects.showEffect(pSend1, effect, true);
+			Role caster = (Role) EntityManager.findEntityById(casterId);
+			Role target = (Role) EntityManager.findEntityById(targetId);
+			if (caster != null && target != null) {
+				if (casterId == targetId) {
+					Effects.showEffect(caster, effect, true);
 					break;
 				}
-				Role.faceToward(pSend1, pSend2);
-				Effects.showEffect(pSend2, effect, true);
+				Role.faceToward(caster, target);
+				Effects.showEffect(target, effect, true);
 			}
 			break;
 		}
@@ -504,9 +504,9 @@ public final class PacketCodec {
 
 		case 117444611:
 		{
-			Role role7 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (role7 != null) {
-				role7.removeBuff(datainputstream.readShort());
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.removeBuff(datainputstream.readShort());
 			}
 			break;
 		}
@@ -645,36 +645,36 @@ public final class PacketCodec {
 
 		case 117444617:
 		{
-			byte at = datainputstream.readByte();
+			byte slotType = datainputstream.readByte();
 			byte amount = datainputstream.readByte();
 			String name = datainputstream.readUTF();
-			RecordSkill dayaloue = new RecordSkill();
-			dayaloue.readData(datainputstream);
-			dayaloue.level = amount;
-			int SK = Station.indexOfItem(name);
-			if(SK >= 0){
-				Station.catalog.items[SK] = dayaloue;
-				boolean at1 = false;
+			RecordSkill item = new RecordSkill();
+			item.readData(datainputstream);
+			item.level = amount;
+			int index = Station.indexOfItem(name);
+			if(index >= 0){
+				Station.catalog.items[index] = item;
+				boolean changed = false;
 				for(int y = 0; y < Station.getPlayer().slotCodes.length; y++){
 					for(int ii = 0; ii < Station.getPlayer().slotCodes[0].length;
 					ii++){
 						String slot = Station.getPlayer().slotCodes[y][ii];
 						String type = UiSkin.getField(slot, 0);
 						String itemCode = UiSkin.getField(slot, 1);
-						if(type.equals("" + at)&&itemCode.equals(name)){
-							Station.getPlayer().slotCodes[y][ii] = at+":"+dayaloue.code
-									+":"+dayaloue.name+":"+
-									dayaloue.iconId;
-							if(dayaloue.level <= 0&&!(Station.getPlayer().slotCodes[y][ii]
+						if(type.equals("" + slotType)&&itemCode.equals(name)){
+							Station.getPlayer().slotCodes[y][ii] = slotType+":"+item.code
+									+":"+item.name+":"+
+									item.iconId;
+							if(item.level <= 0&&!(Station.getPlayer().slotCodes[y][ii]
 							                                                      .endsWith(":x"))){
 								Station.getPlayer().slotCodes[y][ii]+=":x";
 							}
 
-							at1 = true;
+							changed = true;
 						}
 					}
 				}
-				if(at1){
+				if(changed){
 					GameCanvas2 canvas = GameCanvas2.instance;
 					Station.getPlayer();
 					canvas.saveHotkeys();
@@ -819,40 +819,40 @@ public final class PacketCodec {
 
 		case 352325633:
 		{
-			Role ur11 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (ur11 != null) {
-				((PlayerUnit) ur11).setFacing(datainputstream.readByte());
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				((PlayerUnit) role).setFacing(datainputstream.readByte());
 			}
 			break;
 		}
 
 		case 385880064:
 		{
-			Role playerOutput = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (playerOutput != null) {
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
 				boolean visible = datainputstream.readBoolean();
 				byte time = datainputstream.readByte();
 				if (time != 0 && GameCanvas2.jadMode == 2) {
-					playerOutput.riding = visible;
+					role.riding = visible;
 				} else {
-					playerOutput.mounted = visible;
+					role.mounted = visible;
 				}
-				int TFC = 274;
+				int frame = 274;
 				if (GameCanvas2.jadMode == 0) {
-					TFC = 123;
+					frame = 123;
 				}
-				if (!(playerOutput.mounted)
-						&& !(playerOutput.riding)) {
-					playerOutput.setAction((byte) 0);
-					TFC = 0;
+				if (!(role.mounted)
+						&& !(role.riding)) {
+					role.setAction((byte) 0);
+					frame = 0;
 				}
-				if (playerOutput == Station.getPlayer()&&Station.getPlayer().state!=2) {
+				if (role == Station.getPlayer()&&Station.getPlayer().state!=2) {
 					((GameCanvas) GameCanvas2.instance).setReady(true);
 					((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
-					Effects.showEffect(playerOutput, 100, true);
+					Effects.showEffect(role, 100, true);
 				}
-				playerOutput.nameHeight = (short) (Role
-						.getFrameHeight(TFC, playerOutput.equipIndex)+GameCanvas2.lineHeight);
+				role.nameHeight = (short) (Role
+						.getFrameHeight(frame, role.equipIndex)+GameCanvas2.lineHeight);
 			}
 
 			break;
@@ -860,62 +860,62 @@ public final class PacketCodec {
 
 		case 536875008:
 		{
-			long id23 = datainputstream.readLong();
-			Role auRole = (Role) EntityManager.findEntityById(id23);
-			if (auRole == null) {
-				new PlayerSprite(datainputstream).id = id23;
+			long id = datainputstream.readLong();
+			Role role = (Role) EntityManager.findEntityById(id);
+			if (role == null) {
+				new PlayerSprite(datainputstream).id = id;
 				break;
 			}
-			((PlayerSprite) auRole).readState(datainputstream);
+			((PlayerSprite) role).readState(datainputstream);
 			break;
 		}
 
 		case 536875009:
 		{
-			Role auRole24 = (Role) EntityManager.findEntityById(datainputstream.readLong());
-			if (auRole24 != null) {
-				Effects.showEffect(auRole24, 99, true);
+			Role role = (Role) EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				Effects.showEffect(role, 99, true);
 			}
 			break;
 		}
 
 		case 536875010:
 		{
-			Role auRole25 = (Role) EntityManager.findEntityById(datainputstream
+			Role role = (Role) EntityManager.findEntityById(datainputstream
 					.readLong());
-			if (auRole25 != null) {
-				((PlayerSprite) auRole25).master.pet = null;
-				EntityManager.removeEntity(auRole25);
+			if (role != null) {
+				((PlayerSprite) role).master.pet = null;
+				EntityManager.removeEntity(role);
 			}
 			break;
 		}
 
 		case 536875011:
 		{
-			Role auRole26 = (Role) EntityManager
+			Role role = (Role) EntityManager
 			.findEntityById(datainputstream.readLong());
-			if (auRole26 != null) {
-				((PlayerSprite) auRole26).goTo(((PlayerSprite) auRole26).master);
+			if (role != null) {
+				((PlayerSprite) role).goTo(((PlayerSprite) role).master);
 			}
 			break;
 		}
 
 		case 536875012:
 		{
-			Role auRole28 = (Role)EntityManager.findEntityById(datainputstream.readLong());
-			if (auRole28 != null) {
-				auRole28.name = datainputstream.readUTF();
+			Role role = (Role)EntityManager.findEntityById(datainputstream.readLong());
+			if (role != null) {
+				role.name = datainputstream.readUTF();
 			}
 			break;
 		}
 
 		case 536875013:
 		{
-			Role auRole29 = (Role)EntityManager.findEntityById(datainputstream
+			Role role = (Role)EntityManager.findEntityById(datainputstream
 					.readLong());
-			if (auRole29 != null) {
-				((PlayerSprite) auRole29).levelUpText[0] = datainputstream.readUTF();
-				((PlayerSprite) auRole29).showingMessage = true;
+			if (role != null) {
+				((PlayerSprite) role).levelUpText[0] = datainputstream.readUTF();
+				((PlayerSprite) role).showingMessage = true;
 			}
 			break;
 		}
@@ -970,12 +970,12 @@ public final class PacketCodec {
 		case 637599747:
 		{
 			GameCanvas2.markerType = datainputstream.readByte();
-			int X = datainputstream.readInt();
-			int Y = datainputstream.readInt();
-			int TT_x = IsoMap.tileToScreenX(X, Y);
-			int tt_y = IsoMap.tileToScreenY(X, Y);
-			GameCanvas2.markerX = IsoMap.screenToTileX(TT_x, tt_y);
-			GameCanvas2.markerY = IsoMap.screenToTileY(TT_x, tt_y);
+			int tileX = datainputstream.readInt();
+			int tileY = datainputstream.readInt();
+			int screenX = IsoMap.tileToScreenX(tileX, tileY);
+			int screenY = IsoMap.tileToScreenY(tileX, tileY);
+			GameCanvas2.markerX = IsoMap.screenToTileX(screenX, screenY);
+			GameCanvas2.markerY = IsoMap.screenToTileY(screenX, screenY);
 			break;
 		}
 
@@ -983,7 +983,7 @@ public final class PacketCodec {
 		{
 			Effects.overrides = new Hashtable<>();
 			short count = datainputstream.readShort();
-			for (int iiii = 0; iiii < count; iiii++) {
+			for (int i = 0; i < count; i++) {
 				Effects.overrides.put(datainputstream.readUTF(), "" + datainputstream.readByte());
 			}
 			break;
@@ -1034,7 +1034,7 @@ public final class PacketCodec {
 	}
 
 	public static byte[] buildPacket(int code) throws IOException {
-		byte abyte0[] = null;
+		byte body[] = null;
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		switch (code) {
@@ -1057,8 +1057,8 @@ public final class PacketCodec {
 		case 50331655:
 		{
 			int length = GameCanvas2.instance.settings.length;
-			for(int KKT = 13; KKT < length; KKT ++){
-				dataoutputstream.writeByte(GameCanvas2.instance.settings[KKT]);
+			for(int i = 13; i < length; i ++){
+				dataoutputstream.writeByte(GameCanvas2.instance.settings[i]);
 			}
 			break;
 		}
@@ -1144,9 +1144,9 @@ public final class PacketCodec {
 		default:
 			break;
 		}
-		abyte0 = bytearrayoutputstream.toByteArray();
+		body = bytearrayoutputstream.toByteArray();
 		dataoutputstream.close();
 		bytearrayoutputstream.close();
-		return abyte0;
+		return body;
 	}
 }
