@@ -1847,9 +1847,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			final String code = str.toString();
 
 			Station.getPlayer().equipIndex = GameResources.parseCodes(
-					Version.skillTable[Integer.parseInt(code)][6]);
+					Version.roleTable[Integer.parseInt(code)][6]);
 
-			oldRole = Version.skillIds[Integer.parseInt(code)];//保存选中角色
+			oldRole = Version.roleIds[Integer.parseInt(code)];//保存选中角色
 			Station.getPlayer().setState((byte) 0);
 			Station.getPlayer().syncSlots();
 			GameResources.saveRecord(new byte[]{oldRole}, oldRoleKey);
@@ -2132,7 +2132,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return;
 		} else if (act.equals("del")) {//删除角色
 			UiElement.readToken(str, ':');
-			GameResources.deleteRecord(Version.skillTable[Integer.parseInt(UiElement.readToken(str, ':'))][7]);
+			GameResources.deleteRecord(Version.roleTable[Integer.parseInt(UiElement.readToken(str, ':'))][7]);
 			return;
 		} else if (act.equals("chr")) {//打开充值
 			openCharge();
@@ -2757,7 +2757,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public final void onFormItemPaint(FormPanel formPanel, Graphics g, int xPos, int yPos) {
 		if (!"sk".equals(formPanel.id) && !"ask".equals(formPanel.id)) {
 			if ("sr".equals(formPanel.id)) {
-				if (Version.skillTable == null || Version.skillTable.length == 0) {
+				if (Version.roleTable == null || Version.roleTable.length == 0) {
 					return;
 				}
 				String act;
@@ -2765,10 +2765,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				if (formPanel.focusedItem != null && (act = formPanel.focusedItem.id) != null && act.startsWith("p")
 						&& (ty = Byte.parseByte(((UiElement) formPanel.focusedItem).value)) >= 0) {
 					for (int i = 0; i < 3; i++) {
-						((UiElement) formPanel.findById(new StringBuffer().append("s").append(i).toString())).text = Version.skillTable[ty][i];
+						((UiElement) formPanel.findById(new StringBuffer().append("s").append(i).toString())).text = Version.roleTable[ty][i];
 					}
-					((UiElement) formPanel.findById("s3")).text = new StringBuffer().append(Version.skillTable[ty][3])
-							.append(Version.skillTable[ty][5]).append(Version.skillTable[ty][4]).toString();
+					((UiElement) formPanel.findById("s3")).text = new StringBuffer().append(Version.roleTable[ty][3])
+							.append(Version.roleTable[ty][5]).append(Version.roleTable[ty][4]).toString();
 				}
 			}
 			return;

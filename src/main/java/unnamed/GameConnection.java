@@ -159,12 +159,12 @@ public final class GameConnection implements Runnable {
 		case 0x01001002:// 角色列表
 		{
 			int n = dis.readByte();
-			Version.skillIds = new byte[n];
-			Version.skillTable = new String[n][8];
+			Version.roleIds = new byte[n];
+			Version.roleTable = new String[n][8];
 			for (int i = 0; i < n; i++) {
-				Version.skillIds[i] = dis.readByte();
+				Version.roleIds[i] = dis.readByte();
 				for (int j = 0; j < 8; j++) {
-					Version.skillTable[i][j] = dis.readUTF();
+					Version.roleTable[i][j] = dis.readUTF();
 				}
 			}
 			break;

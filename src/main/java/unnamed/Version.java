@@ -10,6 +10,6 @@ public final class Version {
 	/**
 	 * Per role: [0..2] texts s0..s2, [3] [5] [4] joined into s3, [6] style codes, [7] record store name.
 	 */
-	public static String[][] skillTable;
-	public static byte[] skillIds;
+	public static String[][] roleTable;
+	public static byte[] roleIds;
 }

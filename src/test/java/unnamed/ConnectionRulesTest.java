@@ -41,7 +41,7 @@ public class ConnectionRulesTest {
 		}
 		byte[] frame = bos.toByteArray();
 		frame[7] = (byte) (frame.length - 8);
-		Version.skillTable = null;
+		Version.roleTable = null;
 		try (ServerSocket server = new ServerSocket(0)) {
 			GameConnection c = new GameConnection("socket://127.0.0.1:" + server.getLocalPort());
 			try (Socket s = server.accept()) {
@@ -49,17 +49,17 @@ public class ConnectionRulesTest {
 				out.write(frame, 0, 12);
 				out.flush();
 				c.poll();
-				assertNull(Version.skillTable);
+				assertNull(Version.roleTable);
 				out.write(frame, 12, frame.length - 12);
 			}
 			long end = System.currentTimeMillis() + Emulator.HANG;
-			while (Version.skillTable == null && System.currentTimeMillis() < end) {
+			while (Version.roleTable == null && System.currentTimeMillis() < end) {
 				assertFalse(c.isClosed());
 				c.poll();
 				Thread.sleep(10);
 			}
-			assertEquals(7, Version.skillIds[0]);
-			assertArrayEquals(new String[] { "c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7" }, Version.skillTable[0]);
+			assertEquals(7, Version.roleIds[0]);
+			assertArrayEquals(new String[] { "c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7" }, Version.roleTable[0]);
 			while (!c.isClosed() && System.currentTimeMillis() < end) {
 				Thread.sleep(10);
 			}

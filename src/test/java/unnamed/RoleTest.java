@@ -106,6 +106,6 @@ public class RoleTest extends StandIns {
 		}
 		int enter = codes.indexOf(0x01000003);
 		assertEquals("the enter batch", Arrays.asList(0x01000003, 0x12000002, 0x03000004, 0x03000007), codes.subList(enter, enter + 4));
-		assertEquals("the role entered", ((byte[]) Emulator.get("unnamed.Version", "skillIds"))[0], server.received().get(enter).body[0]);
+		assertEquals("the role entered", ((byte[]) Emulator.get("unnamed.Version", "roleIds"))[0], server.received().get(enter).body[0]);
 	}
 }
