@@ -20,7 +20,7 @@ public final class PacketCodec {
 		case 50335744:
 			Station.getPlayer().readFrom(datainputstream);
 			GameCanvas2.instance.onMapChange(Station.getPlayer());
-			((GameCanvas) GameCanvas2.instance).setReady(true);
+			GameCanvas2.instance.setReady(true);
 			break;
 
 		case 50335745:
@@ -71,7 +71,6 @@ public final class PacketCodec {
 			break;
 
 		case 50335753:
-			Station.getPlayer();
 			Station.speed = datainputstream.readByte();
 			break;
 
@@ -380,7 +379,7 @@ public final class PacketCodec {
 		case 83890177:
 			datainputstream.readLong();
 			Station.getPlayer().addDamage(datainputstream.readByte(), datainputstream.readInt());
-			if (((GameCanvas) GameCanvas2.instance).form != null && GameCanvas2.isChatOpen) {
+			if (GameCanvas2.instance.form != null && GameCanvas2.isChatOpen) {
 				GameCanvas2.addMessage("您正在被攻击", 3);
 				GameCanvas2.isChatOpen = false;
 			}
@@ -421,18 +420,15 @@ public final class PacketCodec {
 		}
 
 		case 83890184:
-			Station.getPlayer();
 			datainputstream.readInt();
 			break;
 
 		case 117444608:
 		{
-			Station.getPlayer();
 			if (Station.catalog == null) {
-				((GameCanvas) GameCanvas2.instance).setReady(true);
+				GameCanvas2.instance.setReady(true);
 				return;
 			}
-			Station.getPlayer();
 			Station.getPlayer().skillPoints = datainputstream.readByte();
 			datainputstream.readByte();
 			int length = Station.catalog.items.length;
@@ -441,7 +437,7 @@ public final class PacketCodec {
 				Station.catalog.items[i].level = count;
 			}
 			Station.getPlayer().syncSlots();
-			FormPanel panel = ((GameCanvas) GameCanvas2.instance).findForm("sk");
+			FormPanel panel = GameCanvas2.instance.findForm("sk");
 			if (panel != null) {
 				for (int i = 0; i < Station.catalog.items.length; i++) {
 					UiElement uiItem = (UiElement) panel.findById("" + i);
@@ -468,9 +464,7 @@ public final class PacketCodec {
 					}
 				}
 			}
-			GameCanvas2 canvas = GameCanvas2.instance;
-			Station.getPlayer();
-			canvas.saveHotkeys();
+			GameCanvas2.instance.saveHotkeys();
 			break;
 		}
 
@@ -568,9 +562,7 @@ public final class PacketCodec {
 				}
 			}
 			if (placed) {
-				GameCanvas2 canvas = GameCanvas2.instance;
-				Station.getPlayer();
-				canvas.saveHotkeys();
+				GameCanvas2.instance.saveHotkeys();
 				return;
 			}
 			// 放到第一个空键位
@@ -578,9 +570,7 @@ public final class PacketCodec {
 				for (int ii = 0; ii < Station.getPlayer().slotCodes[y].length; ii++) {
 					if (Station.getPlayer().slotCodes[y][ii].equals("-1:-1:-1:-1")) {
 						Station.getPlayer().slotCodes[y][ii] = "1:" + skill.code + ":" + skill.name + ":" + skill.iconId;
-						GameCanvas2 canvas = GameCanvas2.instance;
-						Station.getPlayer();
-						canvas.saveHotkeys();
+						GameCanvas2.instance.saveHotkeys();
 						GameCanvas2.addMessage("设置在第" + (y + 1) + "栏第" + (ii + 1) + "键位上", 2);
 						return;
 					}
@@ -627,9 +617,7 @@ public final class PacketCodec {
 							String itemCode = UiSkin.getField(slot, 1);
 							if (type.equals("1") && name.equals(itemCode) && !Station.getPlayer().slotCodes[y][ii].endsWith(":x")) {
 								Station.getPlayer().slotCodes[y][ii] += ":x";
-								GameCanvas2 canvas = GameCanvas2.instance;
-								Station.getPlayer();
-								canvas.saveHotkeys();
+								GameCanvas2.instance.saveHotkeys();
 							}
 						}
 					}
@@ -675,9 +663,7 @@ public final class PacketCodec {
 					}
 				}
 				if(changed){
-					GameCanvas2 canvas = GameCanvas2.instance;
-					Station.getPlayer();
-					canvas.saveHotkeys();
+					GameCanvas2.instance.saveHotkeys();
 				}
 			}
 			break;
@@ -811,7 +797,7 @@ public final class PacketCodec {
 				GameCanvas2.instance.vehicle.driven = true;
 			} else
 				GameCanvas2.instance.vehicle.followsPlayer = true;
-			((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
+			GameCanvas2.instance.showForm(null);
 			Effects.showEffect(GameCanvas2.instance.vehicle, 100, true);
 			IsoMap.rebuildMap = true;
 			break;
@@ -847,8 +833,8 @@ public final class PacketCodec {
 					frame = 0;
 				}
 				if (role == Station.getPlayer()&&Station.getPlayer().state!=2) {
-					((GameCanvas) GameCanvas2.instance).setReady(true);
-					((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
+					GameCanvas2.instance.setReady(true);
+					GameCanvas2.instance.showForm(null);
 					Effects.showEffect(role, 100, true);
 				}
 				role.nameHeight = (short) (Role
@@ -1002,7 +988,7 @@ public final class PacketCodec {
 				}
 				role.setAction((byte) 23);
 				Effects.showEffect(Station.getPlayer(), 100, true);
-				((GameCanvas) GameCanvas2.instance).showForm((FormPanel) null);
+				GameCanvas2.instance.showForm(null);
 			}
 			break;
 		}
@@ -1110,7 +1096,7 @@ public final class PacketCodec {
 
 		case 201326593:
 			if (EntityManager.target != null) {
-				((GameCanvas) GameCanvas2.instance).setReady(false);
+				GameCanvas2.instance.setReady(false);
 				dataoutputstream.writeLong(EntityManager.target.id);
 			}
 			break;
