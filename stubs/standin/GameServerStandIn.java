@@ -300,7 +300,7 @@ public final class GameServerStandIn {
 		return t;
 	});
 	final Random random = new Random();
-	private byte roleIds;
+	private byte lastRoleId;
 
 	public GameServerStandIn(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -702,7 +702,7 @@ public final class GameServerStandIn {
 
 	RoleRec newRole(String name, int style) {
 		RoleRec r = new RoleRec();
-		r.id = ++roleIds;
+		r.id = ++lastRoleId;
 		r.name = name;
 		r.style = style;
 		return r;
