@@ -11,7 +11,7 @@ public class RecordSkill {
 
 	public String name, code, description, preCode;
 	public byte level, maxLevel, requiredLevel, preLevel;
-	// 0 cannot go on the hotkey bar; also the index into GameResources.groupIds.
+	// 0 cannot go on the hotkey bar; also the index into GameResources.skillTypeIds.
 	public byte type;
 	public byte category;
 	// seconds
