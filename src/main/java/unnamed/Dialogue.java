@@ -279,7 +279,7 @@ public class Dialogue extends Role {
 		if (GameCanvas2.jadMode == 0) {
 			if (roleId <= 73) {
 				byte[][] ranges = new byte[][]{{0, 9}, {10, 16}, {17, 24}, {25, 36}, {37, 44}, {45, 59}, {60, 68}, {69, 72}, {73, 73}};
-				for (short i = 0; i < ranges.length; i = (short) (i + 1)) {
+				for (short i = 0; i < ranges.length; i++) {
 					if (roleId >= ranges[i][0] && roleId <= ranges[i][1]) {
 						return i;
 					}
