@@ -341,9 +341,9 @@ public final class GameResources extends UiSkin {
     }
     
     /***
-     * 按照limit分割字符串数据
+     * 按照delimiter分割字符串数据
      * */
-    public static String[] splitString(String source, char limit){
+    public static String[] splitString(String source, char delimiter){
         if(source==null){return null;}
         StringBuffer sb=new StringBuffer(source);
         StringBuffer cur=new StringBuffer();
@@ -353,7 +353,7 @@ public final class GameResources extends UiSkin {
         while(sb.length()>0){
             char c=sb.charAt(0);
             sb.deleteCharAt(0);
-            if(c!=limit){
+            if(c!=delimiter){
                 cur.append(c);
                 if(sb.length()==0){vs.addElement(cur.toString());}
             }else{
@@ -368,22 +368,22 @@ public final class GameResources extends UiSkin {
     }
     
     /***
-     * 按照limit合并字符串数组为字符串
+     * 按照delimiter合并字符串数组为字符串
      * */
-    public static String joinString(String[] parts, char limit){
+    public static String joinString(String[] parts, char delimiter){
         if(parts==null){return null;}
         StringBuffer sb=new StringBuffer();
         for(int ix=0;ix<parts.length;ix++){
             // No separator follows the last element; an empty array gives "".
-            sb.append(parts[ix]);if(ix!=parts.length-1){sb.append(limit);}
+            sb.append(parts[ix]);if(ix!=parts.length-1){sb.append(delimiter);}
         }
     	return sb.toString();
     }
     
     /***
-     * 按照limit分割字符串数据并去掉两端的空格
+     * 按照delimiter分割字符串数据并去掉两端的空格
      * */
-    public static String[] splitTrimmed(String source, char limit){
+    public static String[] splitTrimmed(String source, char delimiter){
         int len=source.length();Vector vs=new Vector();
         for(int ic=0;ic<len;ic++){
             String cur="";
@@ -393,13 +393,13 @@ public final class GameResources extends UiSkin {
                 // {"a","b"}.
                 cur=cur+source.charAt(ic);
                 if(ic==len-1){vs.addElement(cur);break;}
-                if(source.charAt(ic)==limit){vs.addElement(cur);break;}
+                if(source.charAt(ic)==delimiter){vs.addElement(cur);break;}
                 ic++;                
             }
         }
         String[] parts=new String[vs.size()];
         for(int ix=0;ix<parts.length;ix++){
-            parts[ix]=((String)vs.elementAt(ix)).replace(limit, ' ').trim();
+            parts[ix]=((String)vs.elementAt(ix)).replace(delimiter, ' ').trim();
         }
     	return parts;
     }
