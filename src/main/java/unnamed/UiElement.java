@@ -64,9 +64,9 @@ public final class UiElement extends BaseElement
         clipX = left = parent.clipX;
         clipY = top = parent.clipY;
         clipW = width = parent.clipW;
-        Vector vec = new Vector();
-        short ca[] = null;
-        // hitBox is rebuilt from vec on every paint, so contains() always tests the latest layout.
+        Vector hitRects = new Vector();
+        short runRect[] = null;
+        // hitBox is rebuilt from hitRects on every paint, so contains() always tests the latest layout.
         hitBox = null;
         top = cb.y;
         boolean hasFocus = getForm().focusedItem == this;
@@ -77,7 +77,7 @@ public final class UiElement extends BaseElement
         // With layout 1 the picture is placed later, after the text has been centred vertically.
         // Every other layout draws the picture first.
         if (layout != 1) {
-            cb = layoutItem(g, cb, vec, ca);
+            cb = layoutItem(g, cb, hitRects, runRect);
         }
 
         if (text != null) {
@@ -212,7 +212,7 @@ public final class UiElement extends BaseElement
                     }
                 }
                 // One hit rectangle covers the visible line, whatever the scroll offset.
-                vec.addElement(new short[] {
+                hitRects.addElement(new short[] {
                     cb.x, cb.y, (short) (cb.x + width), (short) (cb.y + Bounds.lineHeight)
                 });
             } else if (layout == 1) {
@@ -263,7 +263,7 @@ public final class UiElement extends BaseElement
                 // The picture is drawn at the centred spot. cb.y is then reset to the text top,
                 // since layoutItem may have wrapped it onto a new row.
                 if (picId >= 0) {
-                    cb = layoutItem(g, cb, vec, ca);
+                    cb = layoutItem(g, cb, hitRects, runRect);
                     cb.y = textTop;
                 }
                 // Half the first row's width, estimated as length times charWidth, shifted after
@@ -271,7 +271,7 @@ public final class UiElement extends BaseElement
                 // this on the next paint, so it is 0 on the first.
                 cursorOffset = txtRows[0].length() * Bounds.charWidth >> 1;
                 cursorOffset += 3;
-                vec.addElement(new short[] {
+                hitRects.addElement(new short[] {
                     cb.x, cb.y, (short) (cb.x + width), (short) (cb.y + Bounds.lineHeight)
                 });
                 for (int i = 0; i < txtRows.length; i++) {
@@ -294,7 +294,7 @@ public final class UiElement extends BaseElement
                     if (i < txtRows.length - 1) {
                         cb.rowHeight = (short) Bounds.lineHeight;
                         cb.y += cb.rowHeight;
-                        vec.addElement(new short[] {
+                        hitRects.addElement(new short[] {
                             cb.x, cb.y, (short) (cb.x + width), (short) (cb.y + Bounds.lineHeight)
                         });
                     }
@@ -311,11 +311,11 @@ public final class UiElement extends BaseElement
                         cb.y += cb.rowHeight;
                         // Closes the current run's rectangle at the wrap point; its bottom is the
                         // top of the new row.
-                        if (ca != null) {
-                            ca[2] = cb.x;
-                            ca[3] = cb.y;
-                            vec.addElement(ca);
-                            ca = null;
+                        if (runRect != null) {
+                            runRect[2] = cb.x;
+                            runRect[3] = cb.y;
+                            hitRects.addElement(runRect);
+                            runRect = null;
                         }
                         cb.x = clipX;
                         cb.rowHeight = (short) Bounds.lineHeight;
@@ -323,10 +323,10 @@ public final class UiElement extends BaseElement
                             continue;
                         }
                     }
-                    if (ca == null) {
-                        ca = new short[4];
-                        ca[0] = cb.x;
-                        ca[1] = cb.y;
+                    if (runRect == null) {
+                        runRect = new short[4];
+                        runRect[0] = cb.x;
+                        runRect[1] = cb.y;
                     }
                     if (cb.isVisible()) {
                         boolean drawText = true;
@@ -354,17 +354,17 @@ public final class UiElement extends BaseElement
 
                 // The last run closes one row below its top. For buttons, the runs also size the
                 // frame.
-                if (ca != null) {
-                    ca[2] = cb.x;
-                    ca[3] = (short) (cb.y + cb.rowHeight);
-                    vec.addElement(ca);
+                if (runRect != null) {
+                    runRect[2] = cb.x;
+                    runRect[3] = (short) (cb.y + cb.rowHeight);
+                    hitRects.addElement(runRect);
                     if (kind == 3 || kind == 6) {
-                        if (vec.size() > 1 || (buttonName != null && buttonName.equals("lr"))) {
+                        if (hitRects.size() > 1 || (buttonName != null && buttonName.equals("lr"))) {
                             frameWidth = (short) (width + 6);
                         } else {
-                            frameWidth = (short) (ca[2] - lineX + 6);
+                            frameWidth = (short) (runRect[2] - lineX + 6);
                         }
-                        frameHeight = (short) (ca[3] - lineY + 4);
+                        frameHeight = (short) (runRect[3] - lineY + 4);
                     }
                 }
             }
@@ -381,9 +381,9 @@ public final class UiElement extends BaseElement
         }
 
         // The first recorded rectangle becomes the item's draw origin.
-        if (hitBox == null && vec.size() > 0) {
-            hitBox = new short[vec.size()][4];
-            vec.copyInto(hitBox);
+        if (hitBox == null && hitRects.size() > 0) {
+            hitBox = new short[hitRects.size()][4];
+            hitRects.copyInto(hitBox);
             left = hitBox[0][0];
             top = hitBox[0][1];
         }
@@ -402,7 +402,7 @@ public final class UiElement extends BaseElement
      * hit rectangle and moves bounds.x past the picture plus 2 px. Without a picId it changes
      * nothing.
      */
-    private Bounds layoutItem(Graphics g, Bounds bounds, Vector hitVec, short ca[]) {
+    private Bounds layoutItem(Graphics g, Bounds bounds, Vector hitRects, short runRect[]) {
         boolean hasFocus = getForm().focusedItem == this;
         if (picId >= 0) {
             short cursorIcon;
@@ -420,7 +420,7 @@ public final class UiElement extends BaseElement
                 }
                 // Inside a cell the hit rectangle spans the whole cell, so a tap anywhere in it
                 // counts.
-                hitVec.addElement(new short[] {
+                hitRects.addElement(new short[] {
                     bounds.x, bounds.y, (short) (bounds.x + parent.clipW), (short) (bounds.y + parent.height)
                 });
             } else {
@@ -428,7 +428,7 @@ public final class UiElement extends BaseElement
                     bounds.y += bounds.rowHeight;
                     bounds.x = clipX;
                 }
-                hitVec.addElement(new short[] {
+                hitRects.addElement(new short[] {
                     bounds.x, bounds.y, (short) (bounds.x + measureWidth(bounds)),
                     (short) (bounds.y + measureHeight(bounds))
                 });
