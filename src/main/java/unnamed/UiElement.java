@@ -601,7 +601,7 @@ public final class UiElement extends BaseElement
     }
 
     public final void setCodes(String str) {
-        byte fc_flag[][] = {
+        byte firstCodeGroups[][] = {
             {
                 0, 7, 8, 4, 5, 15
             },
@@ -609,7 +609,7 @@ public final class UiElement extends BaseElement
                 1, 2, 3, 11, 9, 14
             }
         };
-        byte ems_flag[][] = {
+        byte secondCodeRanges[][] = {
             {
                 0, 2
             },
@@ -649,19 +649,19 @@ public final class UiElement extends BaseElement
             codes = new short[str.length() / 3];
             for (int i = 0; i < codes.length; i++) {
                 codes[i] = Short.parseShort(str.substring(i * 3, i * 3 + 3), 10);
-                // In jadMode 0, the first entry becomes 0 or 1 by which row of fc_flag lists it.
-                // The second becomes the index of the ems_flag range that holds it, so 10 becomes
+                // In jadMode 0, the first entry becomes 0 or 1 by which row of firstCodeGroups lists it.
+                // The second becomes the index of the secondCodeRanges range that holds it, so 10 becomes
                 // 3. Every later entry except the last is zeroed. A value that no table matches is
                 // kept as is.
                 if (GameCanvas2.jadMode == 0) {
                     switch (i) {
                         case 0:
-                            for (int jj = 0; jj < fc_flag[0].length; jj++) {
-                                if (fc_flag[0][jj] == codes[i]) {
+                            for (int j = 0; j < firstCodeGroups[0].length; j++) {
+                                if (firstCodeGroups[0][j] == codes[i]) {
                                     codes[i] = 0;
                                     break;
                                 }
-                                if (fc_flag[1][jj] == codes[i]) {
+                                if (firstCodeGroups[1][j] == codes[i]) {
                                     codes[i] = 1;
                                     break;
                                 }
@@ -670,11 +670,11 @@ public final class UiElement extends BaseElement
                             break;
 
                         case 1:
-                            for (short kk = 0; kk < ems_flag.length; kk++) {
-                                if (codes[i] < ems_flag[kk][0] || codes[i] > ems_flag[kk][1]) {
+                            for (short range = 0; range < secondCodeRanges.length; range++) {
+                                if (codes[i] < secondCodeRanges[range][0] || codes[i] > secondCodeRanges[range][1]) {
                                     continue;
                                 }
-                                codes[i] = kk;
+                                codes[i] = range;
                                 break;
                             }
 
