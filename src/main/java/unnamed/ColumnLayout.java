@@ -31,8 +31,8 @@ public final class ColumnLayout extends Group {
 		clipW = width;
 		clipX = left = parent.clipX;
 		short y0 = bounds.y;
-		int h0 = 0;
-		int h1;
+		int rowHeight = 0;
+		int cellHeight;
 	
 		short cols = childCount;
         int space = ((Form)parent).gap;
@@ -42,7 +42,7 @@ public final class ColumnLayout extends Group {
         
         if(cols <= 0) {
     		// Tag with no kids
-    		if(height > 0) h0 = height;
+    		if(height > 0) rowHeight = height;
     	} else {
             int[] colWidths = new int[cols];
             int total = 0;
@@ -127,19 +127,19 @@ public final class ColumnLayout extends Group {
 		    	bounds.y++;
 		    	// Cell height is its content height plus one, at least 1 and at least the row's
 		    	// height; every cell gets the row's final height after the loop.
-		    	if((h1 = bounds.y + bounds.rowHeight - y0) < 1) h1 = 1;
+		    	if((cellHeight = bounds.y + bounds.rowHeight - y0) < 1) cellHeight = 1;
 
-				if(h0 < h1) h0 = h1;
-				if(h0 < height) h0 = height;
-				col.height = (short)(h0 - 2);
+				if(rowHeight < cellHeight) rowHeight = cellHeight;
+				if(rowHeight < height) rowHeight = height;
+				col.height = (short)(rowHeight - 2);
 	        }
-			height = (short)h0;
-			for(int i = 0; i < cols; i++) get(i).height = (short)(h0 - 2);
-			if(cachedHeight == 0) cachedHeight = (short)h0;
+			height = (short)rowHeight;
+			for(int i = 0; i < cols; i++) get(i).height = (short)(rowHeight - 2);
+			if(cachedHeight == 0) cachedHeight = (short)rowHeight;
 
 			// bounds now covers the whole row so the visibility check sees it.
 			bounds.y = y0;
-			bounds.rowHeight = (short)h0;
+			bounds.rowHeight = (short)rowHeight;
 
 			x = left;
 		    if(bounds.isVisible()) {
@@ -147,9 +147,9 @@ public final class ColumnLayout extends Group {
 		    	for(int i = 0; i < cols; i++) {
 		    		// Type "n" draws no borders and "h2" adds an inner one.
 		    		if(((Form)parent).type == null || !((Form)parent).type.equals("n")) {
-						g.drawRoundRect(x, y0, colWidths[i], h0, 5, 5);
+						g.drawRoundRect(x, y0, colWidths[i], rowHeight, 5, 5);
 						if(((Form)parent).type != null && ((Form)parent).type.equals("h2")) {
-							g.drawRoundRect(x + 1, y0 + 1, colWidths[i] - 2, h0 - 2, 4, 4);
+							g.drawRoundRect(x + 1, y0 + 1, colWidths[i] - 2, rowHeight - 2, 4, 4);
 						}
 			        	x += colWidths[i];
 			        	if(i < cols - 1) x += space;
@@ -160,28 +160,28 @@ public final class ColumnLayout extends Group {
 
 	    // The cursor moves to the row's bottom with a fresh line height.
 	    bounds.x = parent.clipX;
-	    bounds.y = (short)(y0 + h0);
+	    bounds.y = (short)(y0 + rowHeight);
 	    bounds.rowHeight = 0;
 	    return bounds;
 	}
 	
 	// read row attributes, then parse the cells up to the matching </tr>
-	public final void parseAttributes(AttributeParser mxp) throws Exception {
+	public final void parseAttributes(AttributeParser parser) throws Exception {
 		String t;
 		
 		// Remembers the depth of this <tr> to find its own end tag.
-		tagDepth = mxp.depth;
+		tagDepth = parser.depth;
 
-		loadBounds(mxp);
+		loadBounds(parser);
 
-		if((t = mxp.getAttribute(null, "hide")) != null) {
+		if((t = parser.getAttribute(null, "hide")) != null) {
 			// Any value other than "n" hides the row.
 			if(!t.equals("n")) {
 				visible = false;
 			}
 		}
 
-		if((heightText = mxp.getAttribute(null, "h")) != null) {
+		if((heightText = parser.getAttribute(null, "h")) != null) {
 			heightText = heightText.trim();
 			if(heightText.length() != 0) {
 				try {
@@ -208,21 +208,21 @@ public final class ColumnLayout extends Group {
 		// Start tags (event 2) are parsed as cells; the loop exits only on </tr> at the recorded
 		// depth.
 		do {
-			mxp.next();	
+			parser.next();	
 
-			String tagName = mxp.tagName;
+			String tagName = parser.tagName;
 
 			// found content
-			if(mxp.eventType == 2) {
-				parseTag(mxp);
+			if(parser.eventType == 2) {
+				parseTag(parser);
 
 				// assume children will terminate itself
-				mxp.expect(3, null, tagName);
+				parser.expect(3, null, tagName);
 			}
 
-			if( mxp.eventType == 3 && 
-				 mxp.tagName.equals("tr") && 
-				 tagDepth == mxp.depth) {
+			if( parser.eventType == 3 && 
+				 parser.tagName.equals("tr") && 
+				 tagDepth == parser.depth) {
 				break;
 			}
 		} while(true);

@@ -29,16 +29,16 @@ public final class Spacer extends BaseElement {
 		return bounds;
 	}
 	
-	public final void parseAttributes(AttributeParser mxp) throws Exception {
+	public final void parseAttributes(AttributeParser parser) throws Exception {
 		String t;
 		
 		// height in pixels, or in percent of the parent's height
-		if((t = mxp.getAttribute(null, "h")) != null) {
+		if((t = parser.getAttribute(null, "h")) != null) {
 			// With a percent, parent height 200 and "10%" give 20.
 			if(t.indexOf('%') < 0) spacing = Byte.parseByte(t);
 			else if(parent.height > 0) spacing = (short)(parent.height * Byte.parseByte(t.substring(0, t.indexOf('%'))) / 100);
 		}
 		
-		finishTag(mxp, "br");
+		finishTag(parser, "br");
 	}
 }
