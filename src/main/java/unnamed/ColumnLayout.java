@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Table row that dynamically adjusts the widths of its cells to fill its parent. <tr> tag
  * 
@@ -205,7 +207,7 @@ public final class ColumnLayout extends Group {
 			}
 		}
 				
-		// Start tags (event 2) are parsed as cells; the loop exits only on </tr> at the recorded
+		// Start tags are parsed as cells; the loop exits only on </tr> at the recorded
 		// depth.
 		do {
 			parser.next();	
@@ -213,14 +215,14 @@ public final class ColumnLayout extends Group {
 			String tagName = parser.tagName;
 
 			// found content
-			if(parser.eventType == 2) {
+			if(parser.eventType == XmlPullParser.START_TAG) {
 				parseTag(parser);
 
 				// assume children will terminate itself
-				parser.expect(3, null, tagName);
+				parser.expect(XmlPullParser.END_TAG, null, tagName);
 			}
 
-			if( parser.eventType == 3 && 
+			if( parser.eventType == XmlPullParser.END_TAG && 
 				 parser.tagName.equals("tr") && 
 				 tagDepth == parser.depth) {
 				break;
