@@ -440,7 +440,7 @@ public final class ChatLog{
 		int x = 0;
 		int clipWidth = GameCanvas.screenWidth;
 		int clipHeight = (charHeight + 2) * lines;
-		int virY = GameCanvas.screenHeight - clipHeight - 20 - 5;
+		int messagesTop = GameCanvas.screenHeight - clipHeight - 20 - 5;
 
 		animFrame++;
 
@@ -450,19 +450,19 @@ public final class ChatLog{
 		{
 			for(int i=0; i<size; i++)
 			{
-				drawColoredText(g, (String)messages.elementAt(i), x + 4 , virY + (charHeight + 2) * i + 1, 20, Integer.parseInt((String)messageColors.elementAt(i), 16));
+				drawColoredText(g, (String)messages.elementAt(i), x + 4 , messagesTop + (charHeight + 2) * i + 1, 20, Integer.parseInt((String)messageColors.elementAt(i), 16));
 			}
 		}else{
-			g.setClip(x, virY - 2, clipWidth, clipHeight + 2);
+			g.setClip(x, messagesTop - 2, clipWidth, clipHeight + 2);
 
 			g.setColor(BaseElement.palette[BaseElement.theme][5]);
 			g.fillRect(x, GameCanvas.screenHeight - (charHeight + 2) * linesLimit - 20 - 5, clipWidth, (charHeight + 2) * linesLimit);
 
 			g.setColor(BaseElement.palette[BaseElement.theme][8]);
-			g.drawLine(x, virY - 3, x + clipWidth, virY - 3);
-			g.drawLine(x, virY - 1, x + clipWidth, virY - 1);
+			g.drawLine(x, messagesTop - 3, x + clipWidth, messagesTop - 3);
+			g.drawLine(x, messagesTop - 1, x + clipWidth, messagesTop - 1);
 			g.setColor(BaseElement.palette[BaseElement.theme][9]);
-			g.drawLine(x, virY - 2, x + clipWidth, virY - 2);
+			g.drawLine(x, messagesTop - 2, x + clipWidth, messagesTop - 2);
 
 			g.setColor(0x9C9995);
 			for (int i = 0; i < linesLimit; i++) {
@@ -472,7 +472,7 @@ public final class ChatLog{
 
 			for (int i = 0; i < size; i++) {
 				drawColoredText(g, (String) messages.elementAt(i), x + 4,
-						virY + (charHeight + 2) * i + 1, 20, Integer.parseInt((String) messageColors.elementAt(i), 16));
+						messagesTop + (charHeight + 2) * i + 1, 20, Integer.parseInt((String) messageColors.elementAt(i), 16));
 			}
 		}
 	}
