@@ -14,7 +14,7 @@ public final class Bounds {
 	public short rowHeight;
 	public short clipY;
 	public short clipHeight;
-	public UiSkin effects;
+	public UiSkin skin;
 
 	public static Font font;
 	public static int lineHeight;

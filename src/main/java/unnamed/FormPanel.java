@@ -117,7 +117,7 @@ public final class FormPanel extends Group implements EventHandler {
 			this.bounds.y = (short) this.scrollY;
 			this.bounds.clipHeight = this.clipH;
 			this.bounds.clipY = this.clipY;
-			this.bounds.effects = skin;
+			this.bounds.skin = skin;
 			this.paint(graphics, this.bounds);
 		}
 		if (this.child != null) {

@@ -20,7 +20,7 @@ public final class TableCell extends Group {
 	}
 
 	public final Bounds paint(Graphics g, Bounds bounds) {
-		if(styleId != -1) bounds.effects.drawStyledBox(g, left, top, width, height, styleId);
+		if(styleId != -1) bounds.skin.drawStyledBox(g, left, top, width, height, styleId);
 		for(int i = 0; i < childCount; i++) {
 			bounds = children[i].paint(g, bounds);
 		}

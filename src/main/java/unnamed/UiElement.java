@@ -470,15 +470,15 @@ public final class UiElement extends BaseElement
                     if (hasFocus) {
                         if (this.cursorOffset > 0) {
                             cursorIcon = 151;
-                            bounds.effects.drawIcon(g, cursorIcon + (tick / 2) % 3, bounds.x + (width >> 1) - this.cursorOffset, bounds.y + 3, 0);
+                            bounds.skin.drawIcon(g, cursorIcon + (tick / 2) % 3, bounds.x + (width >> 1) - this.cursorOffset, bounds.y + 3, 0);
                         } else {
                             cursorIcon = 151;
-                            bounds.effects.drawIcon(g, cursorIcon + (tick / 2) % 3, bounds.x, bounds.y + 3, 0);
+                            bounds.skin.drawIcon(g, cursorIcon + (tick / 2) % 3, bounds.x, bounds.y + 3, 0);
                         }
                     }
                 } else if (kind == 4) {
                     // Chat pictures alternate between picId and picId + 1 every two ticks.
-                    bounds.effects.drawIcon(g, picId + (tick / 2) % 2, bounds.x, bounds.y + 3, 0);
+                    bounds.skin.drawIcon(g, picId + (tick / 2) % 2, bounds.x, bounds.y + 3, 0);
                 } else if (kind == 2)
                 {
                     if (hasFocus) {
@@ -533,7 +533,7 @@ public final class UiElement extends BaseElement
                         draw = true;
                     }
                     if (draw) {
-                        bounds.effects.drawIcon(g, overlay, bounds.x, bounds.y, 0);
+                        bounds.skin.drawIcon(g, overlay, bounds.x, bounds.y, 0);
                     }
                 }
                 // The number is drawn at the cell's origin, not at the picture.
@@ -551,7 +551,7 @@ public final class UiElement extends BaseElement
                     if (draw) {
                         g.setColor(0xffffff);
                         TableCell cell = (TableCell) parent;
-                        bounds.effects.drawNumber(g, itemNumber, cell.clipX, cell.clipY);
+                        bounds.skin.drawNumber(g, itemNumber, cell.clipX, cell.clipY);
                     }
                 }
             }
@@ -965,7 +965,7 @@ public final class UiElement extends BaseElement
 
     private int measureWidth(Bounds bounds) {
         if (codes == null) {
-            return bounds.effects.widthOf(picId);
+            return bounds.skin.widthOf(picId);
         } else {
             // The second-to-last code is first reduced below 10000, and only then does "showFight"
             // add 10000. Repeated measure and draw calls therefore never stack the offset: 512
@@ -975,13 +975,13 @@ public final class UiElement extends BaseElement
             if (value != null && value.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
-            return bounds.effects.packedWidth(codes);
+            return bounds.skin.packedWidth(codes);
         }
     }
 
     private int measureHeight(Bounds bounds) {
         if (codes == null) {
-            return bounds.effects.heightOf(picId);
+            return bounds.skin.heightOf(picId);
         }
 
         codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
@@ -990,22 +990,22 @@ public final class UiElement extends BaseElement
         }
 
         // When the parent's height is known, it caps the reported picture height.
-        if (parent.height != -32768 && bounds.effects.packedHeight(codes) > parent.height) {
+        if (parent.height != -32768 && bounds.skin.packedHeight(codes) > parent.height) {
             return parent.height;
         }
-        return bounds.effects.packedHeight(codes);
+        return bounds.skin.packedHeight(codes);
     }
 
     private void drawPicture(Graphics g, Bounds bounds, int drawX, int drawY) {
         if (codes == null) {
-            bounds.effects.drawIcon(g, picId, drawX, drawY, 0);
+            bounds.skin.drawIcon(g, picId, drawX, drawY, 0);
         } else {
             codes[codes.length - 2] = (short) (codes[codes.length - 2] % 10000);
             if (value != null && value.equals("showFight")) {
                 codes[codes.length - 2] += 10000;
             }
 
-            bounds.effects.drawPacked(g, codes, drawX, drawY, parent.clipW, parent.height, 0);
+            bounds.skin.drawPacked(g, codes, drawX, drawY, parent.clipW, parent.height, 0);
         }
     }
 
