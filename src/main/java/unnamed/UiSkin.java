@@ -657,7 +657,7 @@ public abstract class UiSkin
 	public static String setField(String content, int index, String data)
 	{
 		StringBuffer sb = new StringBuffer();
-		boolean setted = false;
+		boolean replaced = false;
 		if (content != null)
 		{
 			try
@@ -673,9 +673,9 @@ public abstract class UiSkin
 					}
 					if (index == currentIndex)
 					{
-						if (!setted)
+						if (!replaced)
 						{
-							setted = true;
+							replaced = true;
 							// The colon that opened this field was consumed by this branch, so it
 							// is written back before the data.
 							if (index != 0)
@@ -876,19 +876,19 @@ public abstract class UiSkin
 	 */
 	public static Image loadImage(String pngName)
 	{
-		Image spr = null;
+		Image image = null;
 		try
 		{
 			// Names are lowercased first, so entries must be stored lowercase in the pak to be
 			// found.
 			byte data[] = UiSkin.getData(pngName.toLowerCase());
-			spr = Image.createImage(data, 0, data.length);
+			image = Image.createImage(data, 0, data.length);
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
-		return spr;
+		return image;
 	}
 
 	/**
@@ -908,7 +908,7 @@ public abstract class UiSkin
 			DataInputStream dis = null;
 			InputStream is = "".getClass().getResourceAsStream("/" + pakName + ".pak");
 			dis = new DataInputStream(is);
-			int imgSizes[] = new int[3];
+			int chunkSizes[] = new int[3];
 			short count;
 			// The entry count is read big-endian by DataInputStream, while the three chunk sizes
 			// per entry below are little-endian.
@@ -918,7 +918,7 @@ public abstract class UiSkin
 			{
 				packNames[i] = dis.readUTF();
 			}
-			byte arrays[][] = new byte[3][];
+			byte chunks[][] = new byte[3][];
 			for (int i = 0; i < count; i++)
 			{
 				for (int p = 0; p < 3; p++)
@@ -926,14 +926,14 @@ public abstract class UiSkin
 					byte[] num = new byte[2];
 					dis.readFully(num);
 					// Sizes are unsigned, so a chunk may hold up to 65535 bytes.
-					imgSizes[p] = readShortLE(num) & 0xFFFF;
+					chunkSizes[p] = readShortLE(num) & 0xFFFF;
 				}
 				for (int p = 0; p < 3; p++)
 				{
-					arrays[p] = new byte[imgSizes[p]];
-					dis.readFully(arrays[p]);
+					chunks[p] = new byte[chunkSizes[p]];
+					dis.readFully(chunks[p]);
 				}
-				packData[i] = joinChunks(arrays, imgSizes);
+				packData[i] = joinChunks(chunks, chunkSizes);
 			}
 			dis.close();
 			is.close();
@@ -946,7 +946,7 @@ public abstract class UiSkin
 
 	// Each entry is stored as three scrambled chunks (each byte is 127 - value);
 	// they are restored in the order 0, 2, 1.
-	private static byte[] joinChunks(byte[][] chunks, int[] imgSizes) throws Exception
+	private static byte[] joinChunks(byte[][] chunks, int[] chunkSizes) throws Exception
 	{
 		int len = 0;
 		for (int p = 0; p < 3; p++)
@@ -956,17 +956,17 @@ public abstract class UiSkin
 		byte[] joined = new byte[len];
 		// With chunk sizes 3, 5 and 2, chunk 0 fills bytes 0 to 2, chunk 2 bytes 3 to 4 and chunk
 		// 1 bytes 5 to 9; a stored 0x7F becomes 0.
-		for (int mv = 0; mv < imgSizes[0]; mv++)
+		for (int i = 0; i < chunkSizes[0]; i++)
 		{
-			joined[mv] = (byte) (0x7F - chunks[0][mv]);
+			joined[i] = (byte) (0x7F - chunks[0][i]);
 		}
-		for (int mv = 0; mv < imgSizes[2]; mv++)
+		for (int i = 0; i < chunkSizes[2]; i++)
 		{
-			joined[mv + imgSizes[0]] = (byte) (0x7F - chunks[2][mv]);
+			joined[i + chunkSizes[0]] = (byte) (0x7F - chunks[2][i]);
 		}
-		for (int mv = 0; mv < imgSizes[1]; mv++)
+		for (int i = 0; i < chunkSizes[1]; i++)
 		{
-			joined[mv + imgSizes[0] + imgSizes[2]] = (byte) (0x7F - chunks[1][mv]);
+			joined[i + chunkSizes[0] + chunkSizes[2]] = (byte) (0x7F - chunks[1][i]);
 		}
 		return joined;
 	}
