@@ -358,24 +358,24 @@ public abstract class UiSkin
 			g.fillRect(x, h - 5 - FormPanel.softKeyHeight - 4, w, 5 + FormPanel.softKeyHeight + 4);
 			g.fillRect(x, y + 5 + FormPanel.titleHeight, 5, h - (5 + FormPanel.titleHeight) * 2);
 			g.fillRect(w - 5, y + 5 + FormPanel.titleHeight, 5, h - (5 + FormPanel.titleHeight) * 2);
-			int x2 = 5 + x, y2 = 5 + y, w2 = w - 10, h2 = FormPanel.titleHeight;
-			for (int i = 0; i < h2; i++)
+			int titleX = 5 + x, titleY = 5 + y, titleW = w - 10, titleH = FormPanel.titleHeight;
+			for (int i = 0; i < titleH; i++)
 			{
-				g.setColor(BaseElement.gradientColor(BaseElement.palette[BaseElement.theme][19], BaseElement.palette[BaseElement.theme][20], i, h2));
+				g.setColor(BaseElement.gradientColor(BaseElement.palette[BaseElement.theme][19], BaseElement.palette[BaseElement.theme][20], i, titleH));
 				// The first and last rows are inset 2 px and the next ones 1 px, which rounds the
 				// bar's corners.
-				if (i == 0 || i == h2 - 1)
+				if (i == 0 || i == titleH - 1)
 				{
-					g.fillRect(x2 + 2, y2 + i, w2 - 4, 1);
+					g.fillRect(titleX + 2, titleY + i, titleW - 4, 1);
 				}
 				else
-					if (i == 1 || i == h2 - 2)
+					if (i == 1 || i == titleH - 2)
 					{
-						g.fillRect(x2 + 1, y2 + i, w2 - 2, 1);
+						g.fillRect(titleX + 1, titleY + i, titleW - 2, 1);
 					}
 					else
 					{
-						g.fillRect(x2, y2 + i, w2, 1);
+						g.fillRect(titleX, titleY + i, titleW, 1);
 					}
 			}
 			g.setColor(BaseElement.palette[BaseElement.theme][21]);
@@ -389,31 +389,31 @@ public abstract class UiSkin
 			g.setColor(BaseElement.palette[BaseElement.theme][22]);
 			g.drawRoundRect(x + 5, y + 5, w - 11, FormPanel.titleHeight - 1, 5, 5);
 			g.drawRect(x + 5 + 1, y + 5 + 1, w - 10 - 3, FormPanel.titleHeight - 3);
-			int y3 = (5 + FormPanel.titleHeight + 2);
-			g.drawRoundRect(x + 5, y + y3, w - 10 - 1, h - y3 * 2 - 1, 5, 5);
-			g.drawRect(x + 5 + 1, y + y3 + 1, w - 10 - 3, h - y3 * 2 - 3);
-			int h3 = FormPanel.softKeyHeight, w3 = w - 10;
-			int x3 = 5 + x, y4 = h - (5 + h3);
-			for (int i = 0; i < h3; i++)
+			int bodyInset = (5 + FormPanel.titleHeight + 2);
+			g.drawRoundRect(x + 5, y + bodyInset, w - 10 - 1, h - bodyInset * 2 - 1, 5, 5);
+			g.drawRect(x + 5 + 1, y + bodyInset + 1, w - 10 - 3, h - bodyInset * 2 - 3);
+			int keysH = FormPanel.softKeyHeight, keysW = w - 10;
+			int keysX = 5 + x, keysY = h - (5 + keysH);
+			for (int i = 0; i < keysH; i++)
 			{
-				g.setColor(BaseElement.gradientColor(BaseElement.palette[BaseElement.theme][19], BaseElement.palette[BaseElement.theme][20], i, h3));
-				if (i == 0 || i == h3 - 1)
+				g.setColor(BaseElement.gradientColor(BaseElement.palette[BaseElement.theme][19], BaseElement.palette[BaseElement.theme][20], i, keysH));
+				if (i == 0 || i == keysH - 1)
 				{
-					g.fillRect(x3 + 2, y4 + i, w3 - 4, 1);
+					g.fillRect(keysX + 2, keysY + i, keysW - 4, 1);
 				}
 				else
-					if (i == 1 || i == h3 - 2)
+					if (i == 1 || i == keysH - 2)
 					{
-						g.fillRect(x3 + 1, y4 + i, w3 - 2, 1);
+						g.fillRect(keysX + 1, keysY + i, keysW - 2, 1);
 					}
 					else
 					{
-						g.fillRect(x3, y4 + i, w3, 1);
+						g.fillRect(keysX, keysY + i, keysW, 1);
 					}
 			}
 			g.setColor(BaseElement.palette[BaseElement.theme][22]);
-			g.drawRoundRect(x + 5, y4, w - 11, h3 - 1, 5, 5);
-			g.drawRect(x + 5 + 1, y4 + 1, w - 10 - 3, h3 - 3);
+			g.drawRoundRect(x + 5, keysY, w - 11, keysH - 1, 5, 5);
+			g.drawRect(x + 5 + 1, keysY + 1, w - 10 - 3, keysH - 3);
 			g.setColor(BaseElement.palette[BaseElement.theme][22]);
 			g.drawRoundRect(1 + x, 1 + y, w - 2 - 1, h - 2 - 1, 5, 5);
 			g.drawRect(x + 2, y + 2, w - 2 - 3, h - 2 - 3);
