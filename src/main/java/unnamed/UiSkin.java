@@ -140,14 +140,14 @@ public abstract class UiSkin
 		drawFrame(g, id - 195, x, y, tr);
 	}
 
-	public final void drawPackedIcon(Graphics g, short[] pack, int frame, int x, int y, int tr, int param)
+	public final void drawPackedIcon(Graphics g, short[] pack, int x, int y, int width, int height, int param)
 	{
-		drawPacked(g, pack, frame, x, y, tr, param);
+		drawPacked(g, pack, x, y, width, height, param);
 	}
 
 	public abstract void drawFrame(Graphics g, int frame, int x, int y, int tr);
 
-	public abstract void drawPacked(Graphics g, short[] pack, int frame, int x, int y, int tr, int param);
+	public abstract void drawPacked(Graphics g, short[] pack, int x, int y, int width, int height, int param);
 
 	public abstract int frameWidth(int frame);
 
