@@ -461,13 +461,12 @@ public abstract class UiSkin
 	 * Icons 16 to 25 stand for digits 0 to 9 and leading zeros are skipped; 42 draws icon 20 at x
 	 * and icon 18 at x + 4. Only 0 to 999 maps every place to one digit icon.
 	 */
-	public final void drawNumber(Graphics g, int i, int x, int y)
+	public final void drawNumber(Graphics g, int number, int x, int y)
 	{
 		byte[] digits = new byte[3];
-		int l = i;
-		digits[0] = (byte) (l / 100);
-		digits[1] = (byte) (l % 100 / 10);
-		digits[2] = (byte) (l % 10);
+		digits[0] = (byte) (number / 100);
+		digits[1] = (byte) (number % 100 / 10);
+		digits[2] = (byte) (number % 10);
 		for (int j = 0; j < 3; j++)
 		{
 			if (digits[j] == 0)
