@@ -113,7 +113,7 @@ public abstract class BaseElement {
 	/**
 	 * Attributes every element shares: nm is the id.
 	 */
-	public final void loadBounds(AttributeParser p) {
+	public final void loadId(AttributeParser p) {
 		id = p.getAttribute(null, "nm");
 	}
 

@@ -174,7 +174,7 @@ public final class ColumnLayout extends Group {
 		// Remembers the depth of this <tr> to find its own end tag.
 		tagDepth = parser.depth;
 
-		loadBounds(parser);
+		loadId(parser);
 
 		if((t = parser.getAttribute(null, "hide")) != null) {
 			// Any value other than "n" hides the row.

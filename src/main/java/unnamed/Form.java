@@ -34,7 +34,7 @@ public final class Form extends Group {
 
 	public final void parseAttributes(AttributeParser parser) throws Exception {
 		String t;
-		loadBounds(parser);
+		loadId(parser);
 		if((t = parser.getAttribute(null, "gap")) != null) gap = Integer.parseInt(t);
 		if((t = parser.getAttribute(null, "st")) != null) styleId = Integer.parseInt(t);
 		defaultStyle = parser.getAttribute(null, "style");

@@ -63,7 +63,7 @@ public final class InputField extends BaseElement {
 
 	public final void parseAttributes(AttributeParser parser) throws Exception {
 		String str;
-		loadBounds(parser);
+		loadId(parser);
 		fieldName = id;
 		if ((str = parser.getAttribute(null, "val")) != null) {
 			setText(str);

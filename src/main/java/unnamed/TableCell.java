@@ -29,7 +29,7 @@ public final class TableCell extends Group {
 
 	public final void parse(AttributeParser parser) throws Exception {
 		String t;
-		loadBounds(parser);
+		loadId(parser);
 		if((t = parser.getAttribute(null, "w")) != null) {
 			widthUnit = (byte)(t.endsWith("%") ? 1 : 2);
 			widthValue = Short.parseShort(widthUnit == 1 ? t.substring(0, t.length() - 1) : t);

@@ -752,7 +752,7 @@ public final class UiElement extends BaseElement
             bgColor = Integer.parseInt(str, 16);
         }
 
-        loadBounds(parser);
+        loadId(parser);
         if ((str = parser.getAttribute(null, "id")) != null) {
             Integer.parseInt(str);
         }
