@@ -89,13 +89,13 @@ public final class FormPanel extends Group implements EventHandler {
 	public Vector numericChildren;
 
 	public FormPanel(final GameCanvas canvas, final GameCanvas2 handler) {
-		this.setParent(canvas, handler);
+		this.setCanvas(canvas, handler);
 	}
 
 	public FormPanel() {
 	}
 
-	private void setParent(final GameCanvas canvas, final GameCanvas2 handler) {
+	private void setCanvas(final GameCanvas canvas, final GameCanvas2 handler) {
 		this.canvas = canvas;
 		this.handler = handler;
 	}
