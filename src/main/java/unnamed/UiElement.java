@@ -887,9 +887,9 @@ public final class UiElement extends BaseElement
             }
         } else if (cmd.equals("s")) {
             form.goBack();
-            EventHandler event;
+            EventHandler handler;
             FormPanel parentForm;
-            if ((event = form.parent) instanceof FormPanel && (parentForm = (FormPanel) event) != null
+            if ((handler = form.parent) instanceof FormPanel && (parentForm = (FormPanel) handler) != null
                     && parentForm.focusedItem instanceof InputField) {
                 InputField inputField = (InputField) parentForm.focusedItem;
                 inputField.label = text;
