@@ -345,19 +345,19 @@ public final class FormPanel extends Group implements EventHandler {
 			else {
 				hintWidth = this.focusedItem.width;
 			}
-			final String[] wrapText = BaseElement.wrapText(hint, hintWidth, Bounds.font);
+			final String[] hintLines = BaseElement.wrapText(hint, hintWidth, Bounds.font);
 			// The hint sits one character right of the item, just above it. It is pulled left to
 			// stay on screen, and moved one line below the item's top when it would rise above
 			// clipY.
 			int hintX = this.focusedItem.left + Bounds.charWidth;
-			final int hintHeight = wrapText.length * Bounds.lineHeight + 2;
+			final int hintHeight = hintLines.length * Bounds.lineHeight + 2;
 			int hintY = this.focusedItem.top - hintHeight;
 			if (hintX + hintWidth > GameCanvas.screenWidth) {
 				hintX = GameCanvas.screenWidth - hintWidth - 2;
 			}
 			// A one-line hint shrinks to its text, measured at charWidth per character.
-			if (wrapText.length == 1) {
-				hintWidth = wrapText[0].length() * Bounds.charWidth + 2;
+			if (hintLines.length == 1) {
+				hintWidth = hintLines[0].length() * Bounds.charWidth + 2;
 			}
 			if (hintY < this.clipY) {
 				hintY = this.focusedItem.top + Bounds.lineHeight;
@@ -365,8 +365,8 @@ public final class FormPanel extends Group implements EventHandler {
 			graphics.setColor(16513201);
 			graphics.fillRect(hintX, hintY, hintWidth, hintHeight);
 			graphics.setColor(8421504);
-			for (int k = 0; k < wrapText.length; ++k) {
-				graphics.drawString(wrapText[k], hintX + 1, hintY + 1 + k * Bounds.lineHeight, 20);
+			for (int k = 0; k < hintLines.length; ++k) {
+				graphics.drawString(hintLines[k], hintX + 1, hintY + 1 + k * Bounds.lineHeight, 20);
 			}
 			graphics.drawRect(hintX, hintY, hintWidth, hintHeight);
 		}
@@ -625,7 +625,7 @@ public final class FormPanel extends Group implements EventHandler {
 			this.focusTime = GameCanvas.currentTime;
 		}
 		if (this.canvas.hasKeyEvent()) {
-			final Vector collectLeaves = Group.collectLeaves(this, null);
+			final Vector items = Group.collectLeaves(this, null);
 			final int contentHeight = this.bounds.y + this.bounds.rowHeight - this.scrollY;
 			// An item with keyLeft or keyRight owns those key codes and runs its own scripts
 			// before tab or navigation handling.
@@ -689,9 +689,9 @@ public final class FormPanel extends Group implements EventHandler {
 			// The same hotkey matching applies to elements. The first match in leaf order takes
 			// focus, is dispatched and is scrolled into view.
 			if ((key = this.canvas.pollKey()) != -1 && !(this.focusedItem instanceof InputField)) {
-				for (int k = 0; k < collectLeaves.size(); ++k) {
+				for (int k = 0; k < items.size(); ++k) {
 					final BaseElement baseElement;
-					if ((baseElement = (BaseElement) collectLeaves.elementAt(k)) instanceof UiElement) {
+					if ((baseElement = (BaseElement) items.elementAt(k)) instanceof UiElement) {
 						final UiElement item;
 						if ((item = (UiElement) baseElement).hotkey - '0' == key || (item.hotkey == '*' && key == 15) || (item.hotkey == '#' && key == 16)) {
 							this.focusedItem = item;
@@ -727,7 +727,7 @@ public final class FormPanel extends Group implements EventHandler {
 			if (direction == 1 || direction == 3) {
 				final int nextIndex;
 				// With no focus, indexOf gives -1, so nextIndex is 0.
-				if ((nextIndex = collectLeaves.indexOf(this.focusedItem) + 1) < collectLeaves.size()) {
+				if ((nextIndex = items.indexOf(this.focusedItem) + 1) < items.size()) {
 					BaseElement target = null;
 					if (this.focusedItem != null) {
 						target = this.focusedItem.findNeighbor(this.focusedItem, (byte) direction);
@@ -735,16 +735,16 @@ public final class FormPanel extends Group implements EventHandler {
 					// Without an explicit neighbour, moving down skips leaves on the same row
 					// (same top). Moving right takes the next leaf.
 					if (target == null && direction == 1) {
-						for (int l = nextIndex; l < collectLeaves.size(); ++l) {
+						for (int l = nextIndex; l < items.size(); ++l) {
 							final BaseElement candidate;
-							if ((candidate = (BaseElement) collectLeaves.elementAt(l)).top != this.focusedItem.top) {
+							if ((candidate = (BaseElement) items.elementAt(l)).top != this.focusedItem.top) {
 								target = candidate;
 								break;
 							}
 						}
 					}
 					if (target == null) {
-						target = (BaseElement) collectLeaves.elementAt(nextIndex);
+						target = (BaseElement) items.elementAt(nextIndex);
 					}
 					// Focus moves only if the target lies in view. Otherwise the content scrolls
 					// one line and keeps focus, snapping at the end to clipY - (contentHeight -
@@ -761,9 +761,9 @@ public final class FormPanel extends Group implements EventHandler {
 						}
 					}
 				}
-				else if ((this.scrollY == this.clipY - (contentHeight - this.clipH) || contentHeight < this.clipH) && collectLeaves.size() > 0) {
+				else if ((this.scrollY == this.clipY - (contentHeight - this.clipH) || contentHeight < this.clipH) && items.size() > 0) {
 					// wrap around to the first item
-					this.focusedItem = (BaseElement) collectLeaves.firstElement();
+					this.focusedItem = (BaseElement) items.firstElement();
 					this.focusTime = GameCanvas.currentTime;
 					this.scrollY = this.clipY;
 				}
@@ -781,7 +781,7 @@ public final class FormPanel extends Group implements EventHandler {
 			}
 			else if (direction == 0 || (!(this.focusedItem instanceof InputField) && direction == 2)) {
 				final int previousIndex;
-				if ((previousIndex = collectLeaves.indexOf(this.focusedItem) - 1) >= 0) {
+				if ((previousIndex = items.indexOf(this.focusedItem) - 1) >= 0) {
 					BaseElement target = null;
 					if (this.focusedItem != null) {
 						target = this.focusedItem.findNeighbor(this.focusedItem, (byte) direction);
@@ -789,14 +789,14 @@ public final class FormPanel extends Group implements EventHandler {
 					if (target == null && direction == 0) {
 						for (int index = previousIndex; index >= 0; --index) {
 							final BaseElement candidate;
-							if ((candidate = (BaseElement) collectLeaves.elementAt(index)).top != this.focusedItem.top) {
+							if ((candidate = (BaseElement) items.elementAt(index)).top != this.focusedItem.top) {
 								target = candidate;
 								break;
 							}
 						}
 					}
 					if (target == null) {
-						target = (BaseElement) collectLeaves.elementAt(previousIndex);
+						target = (BaseElement) items.elementAt(previousIndex);
 					}
 					// Upward, focus moves when the target's top is at or below clipY. Otherwise
 					// the content scrolls up a line, capped at clipY.
@@ -811,9 +811,9 @@ public final class FormPanel extends Group implements EventHandler {
 						}
 					}
 				}
-				else if (this.scrollY == this.clipY && collectLeaves.size() > 0) {
+				else if (this.scrollY == this.clipY && items.size() > 0) {
 					// wrap around to the last item
-					this.focusedItem = (BaseElement) collectLeaves.elementAt(collectLeaves.size() - 1);
+					this.focusedItem = (BaseElement) items.elementAt(items.size() - 1);
 					this.focusTime = GameCanvas.currentTime;
 					this.scrollY = this.clipY - (contentHeight - this.clipH);
 				}
@@ -844,7 +844,7 @@ public final class FormPanel extends Group implements EventHandler {
 				if (this.focusedItem != null) {
 					// Key 0 returns to the top and refocuses the first leaf if anything was
 					// focused.
-					this.focusedItem = (BaseElement) collectLeaves.firstElement();
+					this.focusedItem = (BaseElement) items.firstElement();
 					this.focusTime = GameCanvas.currentTime;
 				}
 				this.scrollY = this.clipY;
@@ -866,9 +866,9 @@ public final class FormPanel extends Group implements EventHandler {
 			this.child.onPointerPressed(x, y);
 			return;
 		}
-		final Vector collectLeaves = Group.collectLeaves(this, null);
-		if (this.focusedItem == null && collectLeaves.size() > 0) {
-			this.focusedItem = (BaseElement) collectLeaves.firstElement();
+		final Vector leaves = Group.collectLeaves(this, null);
+		if (this.focusedItem == null && leaves.size() > 0) {
+			this.focusedItem = (BaseElement) leaves.firstElement();
 			if (this.focusedItem instanceof UiElement) {
 				this.focusTime = GameCanvas.currentTime;
 			}
@@ -946,9 +946,9 @@ public final class FormPanel extends Group implements EventHandler {
 		}
 		BaseElement hit = null;
 		// The loop does not stop at the first hit, so later leaves win where leaves overlap.
-		for (int j = 0; j < collectLeaves.size(); ++j) {
+		for (int j = 0; j < leaves.size(); ++j) {
 			final BaseElement baseElement;
-			if ((baseElement = (BaseElement) collectLeaves.elementAt(j)).contains(x, y)) {
+			if ((baseElement = (BaseElement) leaves.elementAt(j)).contains(x, y)) {
 				hit = baseElement;
 				if (baseElement instanceof UiElement) {
 					this.focusTime = GameCanvas.currentTime;
@@ -1504,18 +1504,18 @@ public final class FormPanel extends Group implements EventHandler {
 	 * if it is alone or not found.
 	 */
 	public final BaseElement getAdjacentItem(final BaseElement baseElement) {
-		Vector collectLeaves;
-		if ((collectLeaves = Group.collectLeaves(this, null)).size() > 0) {
-			for (int i = 0; i < collectLeaves.size(); ++i) {
-				if (collectLeaves.elementAt(i) == baseElement) {
+		Vector leaves;
+		if ((leaves = Group.collectLeaves(this, null)).size() > 0) {
+			for (int i = 0; i < leaves.size(); ++i) {
+				if (leaves.elementAt(i) == baseElement) {
 					if (i == 0) {
-						if (collectLeaves.size() > 1) {
-							return (BaseElement) collectLeaves.elementAt(i + 1);
+						if (leaves.size() > 1) {
+							return (BaseElement) leaves.elementAt(i + 1);
 						}
 						return null;
 					}
 					else {
-						return (BaseElement) collectLeaves.elementAt(i - 1);
+						return (BaseElement) leaves.elementAt(i - 1);
 					}
 				}
 			}
