@@ -831,7 +831,7 @@ public final class UiElement extends BaseElement
 
             text = body;
         }
-        finishTag(parser, "a".intern());
+        finishTag(parser, "a");
     }
 
     /**
