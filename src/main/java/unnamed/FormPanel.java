@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 import java.io.IOException;
 import java.util.Vector;
 
@@ -1105,7 +1103,7 @@ public final class FormPanel extends Group implements EventHandler {
 					// canvas. "#n" gives n glyph widths plus 24, capped at the screen width.
 					if (valueAt.indexOf(37) >= 0) {
 						final String trim = valueAt.trim();
-						this.width = (short) (Short.parseShort(trim.substring(0, trim.length() - 1)) * ((FullCanvas) this.canvas).getWidth() / 100);
+						this.width = (short) (Short.parseShort(trim.substring(0, trim.length() - 1)) * this.canvas.getWidth() / 100);
 					}
 					else if (valueAt.indexOf("#") >= 0) {
 						this.width = (short) (Short.parseShort(valueAt.trim().substring(1)) * Bounds.font.stringWidth("中") + 24);
@@ -1124,7 +1122,7 @@ public final class FormPanel extends Group implements EventHandler {
 				else if (nameAt.equals("h")) {
 					if (valueAt.indexOf(37) >= 0) {
 						final String trim = valueAt.trim();
-						this.height = (short) (Short.parseShort(trim.substring(0, trim.length() - 1)) * ((FullCanvas) this.canvas).getHeight() / 100);
+						this.height = (short) (Short.parseShort(trim.substring(0, trim.length() - 1)) * this.canvas.getHeight() / 100);
 					}
 					else if (valueAt.indexOf("#") >= 0) {
 						this.height = (short) (Short.parseShort(valueAt.trim().substring(1)) * Bounds.lineHeight);
@@ -1142,7 +1140,7 @@ public final class FormPanel extends Group implements EventHandler {
 				else if (nameAt.equals("x")) {
 					if (valueAt.indexOf(37) >= 0) {
 						final String trim;
-						formX = Short.parseShort((trim = valueAt.trim()).substring(0, trim.length() - 1)) * ((FullCanvas) this.canvas).getWidth() / 100;
+						formX = Short.parseShort((trim = valueAt.trim()).substring(0, trim.length() - 1)) * this.canvas.getWidth() / 100;
 					}
 					else {
 						formX = Short.parseShort(valueAt);
@@ -1151,7 +1149,7 @@ public final class FormPanel extends Group implements EventHandler {
 				else if (nameAt.equals("y")) {
 					if (valueAt.indexOf(37) >= 0) {
 						final String trim;
-						formY = Short.parseShort((trim = valueAt.trim()).substring(0, trim.length() - 1)) * ((FullCanvas) this.canvas).getHeight() / 100;
+						formY = Short.parseShort((trim = valueAt.trim()).substring(0, trim.length() - 1)) * this.canvas.getHeight() / 100;
 					}
 					else {
 						formY = Short.parseShort(valueAt);
@@ -1246,27 +1244,27 @@ public final class FormPanel extends Group implements EventHandler {
 		// An "sm" panel is a fixed strip near the top. It clears the static inputEnabled, which turns
 		// off pointer input and paint-time key polling for every panel until setInputEnabled(true).
 		if (this.type != null && this.type.equals("sm")) {
-			formX = ((FullCanvas) this.canvas).getWidth() * 10 / 100;
+			formX = this.canvas.getWidth() * 10 / 100;
 			formY = 2;
-			this.width = (short) (((FullCanvas) this.canvas).getWidth() * 80 / 100);
+			this.width = (short) (this.canvas.getWidth() * 80 / 100);
 			this.height = (short) (Bounds.lineHeight + 4);
 			FormPanel.inputEnabled = false;
 		}
 		// -32768 means the attribute was absent, so the panel defaults to canvas size, i.e. full
 		// screen.
 		if (this.width == -32768) {
-			this.width = (short) ((FullCanvas) this.canvas).getWidth();
+			this.width = (short) this.canvas.getWidth();
 		}
 		if (this.height == -32768) {
-			this.height = (short) ((FullCanvas) this.canvas).getHeight();
+			this.height = (short) this.canvas.getHeight();
 		}
 		// scale the declared size to the current font
-		if (this.width != ((FullCanvas) this.canvas).getWidth()) {
+		if (this.width != this.canvas.getWidth()) {
 			// Rescales a width laid out for 12 px characters. 149 stays 149 at charWidth 12; at
 			// charWidth 14 it becomes 29 + 120 * 14 / 12 = 169.
 			this.width = (short) (29 + (this.width - 8 - 5 - 16) * Bounds.charWidth / 12);
 		}
-		if (this.height != ((FullCanvas) this.canvas).getHeight()) {
+		if (this.height != this.canvas.getHeight()) {
 			// Keeps 8 px of padding and 2 px per 14 px row fixed, and scales the rest. For h =
 			// 148: rows = 10, and the result is 148 at lineHeight 12 or 8 + 20 + 120 * 15 / 12 =
 			// 178 at lineHeight 15.
@@ -1275,10 +1273,10 @@ public final class FormPanel extends Group implements EventHandler {
 		}
 		if (formX == -32768) {
 			// A missing position centers the panel.
-			formX = (short) (((FullCanvas) this.canvas).getWidth() - this.width >> 1);
+			formX = (short) (this.canvas.getWidth() - this.width >> 1);
 		}
 		if (formY == -32768) {
-			formY = (short) (((FullCanvas) this.canvas).getHeight() - this.height >> 1);
+			formY = (short) (this.canvas.getHeight() - this.height >> 1);
 		}
 		if (this.layoutMode != null && this.layoutMode.equals("ld")) {
 			formX = 2;
@@ -1286,12 +1284,12 @@ public final class FormPanel extends Group implements EventHandler {
 		}
 		// A windowed panel larger than the canvas shrinks to canvas size - 4 at offset 2.
 		if (!this.isFullScreen()) {
-			if (this.width > ((FullCanvas) this.canvas).getWidth()) {
-				this.width = (short) (((FullCanvas) this.canvas).getWidth() - 4);
+			if (this.width > this.canvas.getWidth()) {
+				this.width = (short) (this.canvas.getWidth() - 4);
 				formX = 2;
 			}
-			if (this.height > ((FullCanvas) this.canvas).getHeight()) {
-				this.height = (short) (((FullCanvas) this.canvas).getHeight() - 4);
+			if (this.height > this.canvas.getHeight()) {
+				this.height = (short) (this.canvas.getHeight() - 4);
 				formY = 2;
 			}
 		}
