@@ -77,7 +77,7 @@ public final class UiElement extends BaseElement
         // With layout 1 the picture is placed later, after the text has been centred vertically.
         // Every other layout draws the picture first.
         if (layout != 1) {
-            cb = layoutItem(g, cb, hitRects, runRect);
+            cb = layoutPicture(g, cb, hitRects, runRect);
         }
 
         if (text != null) {
@@ -261,13 +261,13 @@ public final class UiElement extends BaseElement
                     }
                 }
                 // The picture is drawn at the centred spot. cb.y is then reset to the text top,
-                // since layoutItem may have wrapped it onto a new row.
+                // since layoutPicture may have wrapped it onto a new row.
                 if (picId >= 0) {
-                    cb = layoutItem(g, cb, hitRects, runRect);
+                    cb = layoutPicture(g, cb, hitRects, runRect);
                     cb.y = textTop;
                 }
                 // Half the first row's width, estimated as length times charWidth, shifted after
-                // the multiply, plus 3. Four characters at charWidth 12 give 27. layoutItem reads
+                // the multiply, plus 3. Four characters at charWidth 12 give 27. layoutPicture reads
                 // this on the next paint, so it is 0 on the first.
                 cursorOffset = txtRows[0].length() * Bounds.charWidth >> 1;
                 cursorOffset += 3;
@@ -402,7 +402,7 @@ public final class UiElement extends BaseElement
      * hit rectangle and moves bounds.x past the picture plus 2 px. Without a picId it changes
      * nothing.
      */
-    private Bounds layoutItem(Graphics g, Bounds bounds, Vector hitRects, short runRect[]) {
+    private Bounds layoutPicture(Graphics g, Bounds bounds, Vector hitRects, short runRect[]) {
         boolean hasFocus = getForm().focusedItem == this;
         if (picId >= 0) {
             short cursorIcon;
