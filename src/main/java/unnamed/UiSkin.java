@@ -826,7 +826,7 @@ public abstract class UiSkin
 	 * quarter turns swap the clip's width and height, and an unknown transform keeps the caller's
 	 * clip.
 	 */
-	public static void drawImageClipped(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int x, int y, int hshift)
+	public static void drawImageClipped(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
 	{
 		int tmpclipx, tmpclipy, tmpclipwidth, tmpclipheight;
 
