@@ -450,7 +450,7 @@ public final class ChatLog{
 		{
 			for(int i=0; i<size; i++)
 			{
-				drawColoredText(g, (String)messages.elementAt(i), x + 4 , messagesTop + (charHeight + 2) * i + 1, 20, Integer.parseInt((String)messageColors.elementAt(i), 16));
+				drawColoredText(g, (String)messages.elementAt(i), x + 4 , messagesTop + (charHeight + 2) * i + 1, Graphics.TOP | Graphics.LEFT, Integer.parseInt((String)messageColors.elementAt(i), 16));
 			}
 		}else{
 			g.setClip(x, messagesTop - 2, clipWidth, clipHeight + 2);
@@ -472,7 +472,7 @@ public final class ChatLog{
 
 			for (int i = 0; i < size; i++) {
 				drawColoredText(g, (String) messages.elementAt(i), x + 4,
-						messagesTop + (charHeight + 2) * i + 1, 20, Integer.parseInt((String) messageColors.elementAt(i), 16));
+						messagesTop + (charHeight + 2) * i + 1, Graphics.TOP | Graphics.LEFT, Integer.parseInt((String) messageColors.elementAt(i), 16));
 			}
 		}
 	}

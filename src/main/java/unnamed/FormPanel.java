@@ -226,7 +226,7 @@ public final class FormPanel extends Group implements EventHandler {
 								// Hidden labels blink: they are drawn only while frameCounter / 2 is
 								// odd, so they switch on and off every two ticks.
 								if (tab.labelText != null && (!this.labelHidden[tabIndex] || GameCanvas2.frameCounter / 2 % 2 > 0)) {
-									graphics.drawString(tab.labelText, tabX + 2, panelY + 2 + 1, 20);
+									graphics.drawString(tab.labelText, tabX + 2, panelY + 2 + 1, Graphics.TOP | Graphics.LEFT);
 								}
 								// tabX now points past this tab and a 3 px gap. The stored
 								// rectangle is worked back from it.
@@ -302,7 +302,7 @@ public final class FormPanel extends Group implements EventHandler {
 				}
 			}
 			if (UiSkin.extraSprites != null && UiSkin.extraSprites[1] != null) {
-				graphics.drawImage(UiSkin.extraSprites[1].image, this.left + (this.width >> 1), this.top + (this.height >> 1), 3);
+				graphics.drawImage(UiSkin.extraSprites[1].image, this.left + (this.width >> 1), this.top + (this.height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		// Intersects with the panel clip, so children never draw outside the content area.
@@ -364,7 +364,7 @@ public final class FormPanel extends Group implements EventHandler {
 			graphics.fillRect(hintX, hintY, hintWidth, hintHeight);
 			graphics.setColor(8421504);
 			for (int k = 0; k < hintLines.length; ++k) {
-				graphics.drawString(hintLines[k], hintX + 1, hintY + 1 + k * Bounds.lineHeight, 20);
+				graphics.drawString(hintLines[k], hintX + 1, hintY + 1 + k * Bounds.lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.drawRect(hintX, hintY, hintWidth, hintHeight);
 		}
@@ -405,7 +405,7 @@ public final class FormPanel extends Group implements EventHandler {
 			else {
 				rightKeyText = "返回";
 			}
-			graphics.drawString(rightKeyText, GameCanvas.screenWidth - 14, GameCanvas.screenHeight - 5 - 3, 40);
+			graphics.drawString(rightKeyText, GameCanvas.screenWidth - 14, GameCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.RIGHT);
 			// The left key is labelled only when something can be confirmed: a focused item (input
 			// fields get their own label) or an okScript.
 			if (this.focusedItem != null) {
@@ -419,7 +419,7 @@ public final class FormPanel extends Group implements EventHandler {
 				else {
 					leftKeyText = "确定";
 				}
-				graphics.drawString(leftKeyText, 14, GameCanvas.screenHeight - 5 - 3, 36);
+				graphics.drawString(leftKeyText, 14, GameCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else if (this.okScript != null) {
 				String leftKeyText;
@@ -429,7 +429,7 @@ public final class FormPanel extends Group implements EventHandler {
 				else {
 					leftKeyText = "确定";
 				}
-				graphics.drawString(leftKeyText, 14, GameCanvas.screenHeight - 5 - 3, 36);
+				graphics.drawString(leftKeyText, 14, GameCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			// scrolling message between the two soft keys
 			if (this.message != null) {
@@ -445,7 +445,7 @@ public final class FormPanel extends Group implements EventHandler {
 				if (this.marqueeX <= -stringWidth + 5) {
 					this.marqueeX = (short) (marqueeWidth - 5);
 				}
-				graphics.drawString(this.message, 14 + Bounds.charWidth * 2 + 10 + this.marqueeX, GameCanvas.screenHeight - 5 - 3, 36);
+				graphics.drawString(this.message, 14 + Bounds.charWidth * 2 + 10 + this.marqueeX, GameCanvas.screenHeight - 5 - 3, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 		}
@@ -502,7 +502,7 @@ public final class FormPanel extends Group implements EventHandler {
 					graphics.drawLine(this.left + 4 + 8 * column, this.top, this.left + 4 + 8 * column, this.top + FormPanel.titleHeight - 1);
 				}
 				graphics.setColor(16383622);
-				graphics.drawString(this.title, this.left + (this.width >> 1), this.top + 3, 17);
+				graphics.drawString(this.title, this.left + (this.width >> 1), this.top + 3, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(BaseElement.palette[BaseElement.theme][23]);
 				graphics.drawRoundRect(this.left, this.top, this.width - 1, FormPanel.titleHeight - 1, 5, 5);
 				graphics.drawRect(this.left + 1, this.top + 1, this.width - 3, FormPanel.titleHeight - 3);
