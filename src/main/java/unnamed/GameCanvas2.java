@@ -311,10 +311,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				loadLines = wrapMainText(GameResources.getString(
 						GameResources.iconIds[GameResources.randomInt(GameResources.iconIds.length)]));
 			}
-			instance.showForm((FormPanel) null);
+			instance.showForm(null);
 			MapPacket.ready = false;
 			loadProgress = 0;
-			((GameCanvas) this).setReady(true);
+			setReady(true);
 		} else if (state == 0) {//开始介绍
 			instance.setTimer((byte) 0);
 		} else if (state == 2) {
@@ -325,7 +325,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			connection = null;
 			saveTx = "";
 			instance.setReady(true);
-			instance.showForm((FormPanel) null);
+			instance.showForm(null);
 			if (soundOn && bgmPlayer != null) {
 				bgmPlayer.play(0, 1, true);
 			}
@@ -339,7 +339,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	public static void setSubState(byte state) {
 		subState = state;
 		frameCounter = 0;
-		instance.showForm((FormPanel) null);
+		instance.showForm(null);
 		MapPacket.ready = false;
 	}
 
@@ -407,10 +407,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			}
 			if (screenState == 4) {//游戏
 				if (isOkArea(x, y)) {
-					mainForm.handle((FormPanel) null);
-					((GameCanvas) this).showForm(mainForm);
-					((GameCanvas) this).setReady(true);
-					((GameCanvas) this).repaintScreen();
+					mainForm.handle(null);
+					showForm(mainForm);
+					setReady(true);
+					repaintScreen();
 					return;
 				}
 				controlledRole.onTap(x, y);
@@ -485,12 +485,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			} else if (screenState == 9) {
 				if (y > screenHeight - 50 && x < 50) {
 					setState((byte) 2);
-					((GameCanvas) this).repaintScreen();
+					repaintScreen();
 					return;
 				}
 				if (y > screenHeight - 50 && x > screenWidth - 50) {
 					setState((byte) 10);
-					((GameCanvas) this).repaintScreen();
+					repaintScreen();
 					return;
 				}
 			} else if (screenState == 8) {//结局
@@ -572,21 +572,21 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				g.drawString("是", screenWidth - (wordWidth * 2), screenHeight - lineHeight - (lineHeight >> 1), 0x14);
 				g.drawString("确认退出", screenWidth >> 1, screenHeight - lineHeight * 2 - lineHeight >> 1, 0x11);
 
-				if (((GameCanvas) this).isKeyPressed((byte) 18)) {
+				if (isKeyPressed((byte) 18)) {
 					if (channelId.startsWith("dj")) {
 						openUrl(getPromoUrl());
 						return;
 					}
 					setState((byte) 10);
-					((GameCanvas) this).repaintScreen();
+					repaintScreen();
 					return;
 				}
-				if (!((GameCanvas) this).isKeyPressed((byte) 17)
-						&& !((GameCanvas) this).isKeyPressed((byte) 14)) {
+				if (!isKeyPressed((byte) 17)
+						&& !isKeyPressed((byte) 14)) {
 					break;
 				}
 				setState((byte) 2);
-				((GameCanvas) this).repaintScreen();
+				repaintScreen();
 				return;
 			case 10://退出选择
 			{
@@ -633,11 +633,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				for (int h = 0; h < 3; h++) {
 					g.drawString(mess[h], screenWidth >> 1, y + h * lineHeight, 0x11);
 				}
-				if (((GameCanvas) this).isKeyPressed((byte) 17)
-						|| ((GameCanvas) this).isKeyPressed((byte) 14)) {
+				if (isKeyPressed((byte) 17)
+						|| isKeyPressed((byte) 14)) {
 					openUrl(getPromoUrl());
 					return;
-				} else if (((GameCanvas) this).isKeyPressed((byte) 18)) {
+				} else if (isKeyPressed((byte) 18)) {
 					stopGame();
 				}
 				break;
@@ -648,7 +648,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	public final void paintOverlay(Graphics g) {
-		if (!((GameCanvas) this).isReady()) {
+		if (!isReady()) {
 			/*-------------------加载中动画---------------------*/
 			animTick++;
 			if (animTick > 5) {
@@ -912,9 +912,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private void paintLogo(Graphics g) {
 		g.drawImage(logoImages[6], (screenWidth) >> 1, (screenHeight) / 6, 17);
 		g.drawImage(logoImages[10], (screenWidth) >> 1, (screenHeight) - 60, 17);
-		if (!((GameCanvas) this).isKeyPressed((byte) 17)
-				&& !((GameCanvas) this).isKeyPressed((byte) 14)) {
-			if (((GameCanvas) this).isKeyPressed((byte) 18)) {
+		if (!isKeyPressed((byte) 17)
+				&& !isKeyPressed((byte) 14)) {
+			if (isKeyPressed((byte) 18)) {
 				if (platformType == 1) {
 					introStep++;
 				} else {
@@ -1115,7 +1115,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				setState((byte) 4);
 				initMiniMap();
 				IsoMap.rebuildMap = true;
-				((GameCanvas) this).setReady(true);
+				setReady(true);
 				Station.getPlayer().lastUpdated = 0;
 				if (Station.getPlayer().state == 2) {//是死亡状态
 					instance.loadXmlResource("/xml/deathatn.xml");
@@ -1238,26 +1238,26 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		} else {
 			len = GameResources.slotOrderAlt.length;
 		}
-		if (((GameCanvas) this).isKeyPressed((byte) 14) || ((GameCanvas) this).isKeyPressed((byte) 17)) {
+		if (isKeyPressed((byte) 14) || isKeyPressed((byte) 17)) {
 			if (bgmPlayer != null) {
 				bgmPlayer.stop();
 			}
 			handleMenuSelect();
 			panelY = 0;
-		} else if (((GameCanvas) this).isKeyPressed((byte) 10)) {
+		} else if (isKeyPressed((byte) 10)) {
 			slideOffset = 0;
 			menuIndex--;
 			if (menuIndex < 0) {
 				menuIndex = (byte) (len - 1);
 			}
-		} else if (((GameCanvas) this).isKeyPressed((byte) 11)) {
+		} else if (isKeyPressed((byte) 11)) {
 			slideOffset = 0;
 			menuIndex++;
 			if (menuIndex == len) {
 				menuIndex = 0;
 			}
 		}
-		((GameCanvas) this).repaintScreen();
+		repaintScreen();
 	}
 
 	private void handleMenuSelect() {
@@ -1304,7 +1304,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				} else {
 					loadXmlResource("/xml/setCm.xml");
 				}
-				FormPanel cmForm = ((GameCanvas) this).findForm("cm");
+				FormPanel cmForm = findForm("cm");
 				if (cmForm != null) {
 					BaseElement current = cmForm.findById(new StringBuffer().append(netMode).append("").toString());
 					if (current != null) {
@@ -1454,7 +1454,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void handleGameInput() {
-		if (!((GameCanvas) this).isReady()) {
+		if (!isReady()) {
 			return;
 		}
 		if (Station.getPlayer().locked) {
@@ -1464,14 +1464,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			if (screenState == 7) {
 				return;
 			}
-			if (((GameCanvas) this).isKeyPressed((byte) 18)) {
-				mainForm.handle((FormPanel) null);
-				((GameCanvas) this).showForm(mainForm);
-				((GameCanvas) this).setReady(true);
-				((GameCanvas) this).repaintScreen();
+			if (isKeyPressed((byte) 18)) {
+				mainForm.handle(null);
+				showForm(mainForm);
+				setReady(true);
+				repaintScreen();
 				return;
 			}
-			if (((GameCanvas) this).isKeyPressed((byte) 15)) {
+			if (isKeyPressed((byte) 15)) {
 				refreshChatSettings();
 			}
 		}
@@ -1541,12 +1541,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			fm.overlay = this;
 		}
 
-		if (((GameCanvas) this).topForm() != null) {
-			((GameCanvas) this).topForm().handle(fm);
+		if (topForm() != null) {
+			topForm().handle(fm);
 		} else {
-			((GameCanvas) this).showForm(fm);
+			showForm(fm);
 		}
-		((GameCanvas) this).setReady(true);
+		setReady(true);
 	}
 
 	public final void onFormCommand(BaseElement comp, String action) {
@@ -1570,10 +1570,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		int type;
 		if (t.equals("sm")) {
 			type = Integer.parseInt(UiElement.readToken(sb, ':'), 16);
-			((GameCanvas) this).setReady(true);
+			setReady(true);
 		} else {
 			type = Integer.parseInt(t, 16);
-			((GameCanvas) this).setReady(false);
+			setReady(false);
 		}
 		connection.send(type, sb.toString());
 	}
@@ -1581,12 +1581,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private void handleServerCommand(StringBuffer sb) {
 		String hex = UiElement.readToken(sb, ':');
 		int type = Integer.parseInt(hex, 16);
-		((GameCanvas) this).setReady(true);
+		setReady(true);
 		connection.send(type, sb.toString());
 	}
 
 	private void handleLoginCommand(StringBuffer sb) {
-		((GameCanvas) this).setReady(false);
+		setReady(false);
 		String ip = UiElement.readToken(sb, ':');
 		String port = UiElement.readToken(sb, ':');
 		String sgId = UiElement.readToken(sb, ':');
@@ -1626,7 +1626,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void handleGameCommand(StringBuffer sb) {
-		((GameCanvas) this).setReady(false);
+		setReady(false);
 		String code = UiElement.readToken(sb, ':');
 		String hostPort = UiElement.readToken(sb, ':');
 		if (!sb.toString().equals("")) {
@@ -1653,15 +1653,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				connection.send(16777217, null);
 				endGame((byte) 0);
 			} else if (kind == 1) {
-				((GameCanvas) this).showForm((FormPanel) null);
+				showForm(null);
 				setSubState((byte) 1);
 				connection.send(16777225, null);
 			} else if (kind == 2) {
-				((GameCanvas) this).showForm((FormPanel) null);
+				showForm(null);
 				setSubState((byte) 1);
 			} else if (kind == 3) {//地图我的位置
 				Station.viewMode = 3;
-				((GameCanvas) this).setReady(false);
+				setReady(false);
 				connection.send(100663321, null);
 			}
 			return;
@@ -1677,7 +1677,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			setSubState(Byte.parseByte(p));
 			return;
 		} else if (act.equals("skill2")) {
-			UiElement el = (UiElement) ((GameCanvas) this).findForm("sk").focusedItem;
+			UiElement el = (UiElement) findForm("sk").focusedItem;
 			RecordSkill skill = Station.findItem(UiSkin.getField(el.value, 8));
 			String text = GameResources.readTextResource("/xml/skillDetail.xml");
 			text = UiSkin.replaceAll(text, "$name", skill.name);
@@ -1784,7 +1784,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			if ("/xml/reg.xml".equals(p)) {
 				fillLoginForm();
 			} else if ("/xml/guestReg.xml".equals(p)) {
-				FormPanel fp = ((GameCanvas) this).findForm("login");
+				FormPanel fp = findForm("login");
 				if (fp != null) {
 					String phone = randomPhone(7);//手机号
 					BaseElement nameField;
@@ -2024,9 +2024,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			setForm.handle((FormPanel) null);
-			((GameCanvas) this).showForm(setForm);
-			((GameCanvas) this).setReady(true);
+			setForm.handle(null);
+			showForm(setForm);
+			setReady(true);
 			return;
 		} else if (act.equals("chatset")) {
 			for (int i = 4; i < 10; i++) {
@@ -2091,7 +2091,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					chReq.setNext((byte) 20);
 					RequestQueue.enqueue(chReq);
 				}
-				((GameCanvas) this).setReady(false);
+				setReady(false);
 				connection.send(16777231, null);
 				return;
 			}
@@ -2108,7 +2108,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			connection.send(100663321, null);
 			return;
 		} else if (act.equals("rbk")) {
-			Group hotkeyForm = ((GameCanvas) this).findForm("ssk");
+			Group hotkeyForm = findForm("ssk");
 			if (hotkeyForm != null) {
 				for (int i = 0; i < 3; i++) {
 					for (int j = 0; j < 9; j++) {
@@ -2139,7 +2139,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			return;
 		} else if (act.equals("chr1")) {
 			if (screenState == 4) {//游戏中
-				((GameCanvas) this).setReady(false);
+				setReady(false);
 				connection.send(16777231, null);
 				return;
 			}
@@ -2202,14 +2202,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 				super.midlet.platformRequest(
 						new StringBuffer().append("http://").append(UiElement.readToken(str, ':')).toString());
 			} catch (ConnectionNotFoundException e) {
-				((GameCanvas) this).setReady(true);
+				setReady(true);
 				System.out.println("访问网站出错！");
 				e.printStackTrace();
 			}
-			((GameCanvas) this).setReady(true);
+			setReady(true);
 			return;
 		} else if (act.equals("htp")) {
-			((GameCanvas) this).setReady(false);
+			setReady(false);
 			httpTask = null;
 			httpTask = new HttpConnection(new StringBuffer().append("http://").append(str.toString()).toString(), null, netMode);
 			httpTask.start();
@@ -2262,7 +2262,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			byte k = Byte.parseByte(UiElement.readToken(str, ':'));
 			if (k != 0) {
 				connection.send(33554437, ConfigStore.getUrl());
-				((GameCanvas) this).setReady(false);
+				setReady(false);
 				return;
 			}
 			ConfigStore.open();
@@ -2300,13 +2300,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			} catch (Exception e) {
 				System.out.println("loadsetForm error");
 			}
-			autoForm.handle((FormPanel) null);
-			if (((GameCanvas) this).topForm() != null) {
-				((GameCanvas) this).topForm().handle(autoForm);
+			autoForm.handle(null);
+			if (topForm() != null) {
+				topForm().handle(autoForm);
 			} else {
-				((GameCanvas) this).showForm(autoForm);
+				showForm(autoForm);
 			}
-			((GameCanvas) this).setReady(true);
+			setReady(true);
 			return;
 		} else if ("saveAutoSk".equals(act)) {
 			settings[21] = Byte.parseByte(str.toString());
@@ -2343,7 +2343,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	}
 
 	private void fillLoginForm() {
-		FormPanel fm = ((GameCanvas) this).findForm("login");
+		FormPanel fm = findForm("login");
 		if (fm != null) {
 			String phone = randomPhone(7);//手机号
 			BaseElement nameField;
@@ -2360,21 +2360,21 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (ConfigStore.data != null) {
 			screenState = 7;
 			ConfigStore.open();
-			((GameCanvas) this).setReady(true);
-			((GameCanvas) this).showForm((FormPanel) null);
+			setReady(true);
+			showForm(null);
 			connection.send(637534208, "");
 			return;
 		}
 		connection.send(33554435, null);
 		connection.send(637534208, "");
-		((GameCanvas) this).setReady(false);
+		setReady(false);
 	}
 
 	private void updatePriChat() {
 		BaseElement fe;
 		Group gp;
-		if (((GameCanvas) this).topForm() != null
-				&& (gp = ((GameCanvas) this).topForm().findForm("bar")) != null
+		if (topForm() != null
+				&& (gp = topForm().findForm("bar")) != null
 				&& (fe = gp.findById("prichart")) != null
 				&& fe instanceof Form) {
 			BaseElement item = BaseElement.createFrom(
@@ -2520,7 +2520,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		String xml = GameResources.readTextResource("/xml/message.xml");
 		xml = UiSkin.replaceAll(xml, "$text", message);
 		openForm(UiSkin.toUtfStream(xml));
-		((GameCanvas) this).setReady(true);
+		setReady(true);
 	}
 
 	private void refreshChatSettings() {
@@ -2530,10 +2530,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			((InputField) gp2.findById(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
 		}
 
-		((GameCanvas) this).showForm(ChatLog.chatForm);
+		showForm(ChatLog.chatForm);
 		ChatLog.switchChannel(ChatLog.currentChannel);
-		((GameCanvas) this).setReady(true);
-		((GameCanvas) this).repaintScreen();
+		setReady(true);
+		repaintScreen();
 	}
 
 	/**
@@ -2607,7 +2607,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		String xml = GameResources.readTextResource("/xml/skillKey.xml");
 		xml = UiSkin.replaceAll(xml, "$fun", rows.toString());
 		openForm(UiSkin.toUtfStream(xml));
-		Group hotkeyForm = ((GameCanvas) this).findForm("ssk");
+		Group hotkeyForm = findForm("ssk");
 		if (hotkeyForm != null) {
 			for (int i = 0; i < Station.getPlayer().slotCodes.length; i++) {
 				for (int j = 0, l = Station.getPlayer().slotCodes[i].length; j < l; j++) {
@@ -2789,7 +2789,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			g.drawString(new StringBuffer().append(name).append(cur).append("/").append(max)
 					.append(plus == 0 ? "" : new StringBuffer().append("+").append(plus).toString())
 					.append(GameResources.getString(21)).append(totalPoints).toString(), xPos + 2, yPos + 2, 20);
-			if (((GameCanvas) this).isKeyPressed((byte) 15)) {
+			if (isKeyPressed((byte) 15)) {
 				formPanel.getScript().run("processSkillPoint()");
 			}
 		}
@@ -3384,7 +3384,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					connection.close();
 				}
 				EntityManager.clear();
-				((GameCanvas) this).showForm((FormPanel) null);
+				showForm(null);
 				loadProgress = 0;
 				setState((byte) 2);
 				openLogonForm();
@@ -3427,17 +3427,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					.append(lgPath).append(".xml").toString());
 		}
 		if (platformType == 3) {
-			((InputField) ((GameCanvas) this).findForm("logon").findById("name")).setText("DEMO_USER");
-			((InputField) ((GameCanvas) this).findForm("logon").findById("password")).setText(
+			((InputField) findForm("logon").findById("name")).setText("DEMO_USER");
+			((InputField) findForm("logon").findById("password")).setText(
 					InputField.encodePassword("PASSWORD_PLACEHOLDER"));
-			((InputField) ((GameCanvas) this).findForm("logon").findById("password")).setValue("PASSWORD_PLACEHOLDER");
+			((InputField) findForm("logon").findById("password")).setValue("PASSWORD_PLACEHOLDER");
 		} else if (userName != null) {
-			((InputField) ((GameCanvas) this).findForm("logon").findById("name")).setText(userName);
-			((InputField) ((GameCanvas) this).findForm("logon").findById("password")).setText(
+			((InputField) findForm("logon").findById("name")).setText(userName);
+			((InputField) findForm("logon").findById("password")).setText(
 					InputField.encodePassword(password));
-			((InputField) ((GameCanvas) this).findForm("logon").findById("password")).setValue(password);
+			((InputField) findForm("logon").findById("password")).setValue(password);
 		}
-		((GameCanvas) this).setReady(true);
+		setReady(true);
 	}
 
 	private void initEnding() {
@@ -3556,12 +3556,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			g.drawString("按*键跳过", screenWidth >> 1, screenHeight - lineHeight - 8, 0x11);
 		}
 
-		if (endTopY >= screenHeight || ((GameCanvas) this).isKeyPressed((byte) 15)) {
+		if (endTopY >= screenHeight || isKeyPressed((byte) 15)) {
 			EntityManager.setAllActive(true);
 			IsoMap.rebuildMap = true;
 			setState((byte) 4);
 			initMiniMap();
-			((GameCanvas) this).repaintScreen();
+			repaintScreen();
 			if (Station.getPlayer().state == 2) {//是死亡状态
 				instance.loadXmlResource("/xml/deathatn.xml");
 			}
@@ -3603,14 +3603,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 		if (bgmPlayer != null) {
 			bgmPlayer.stop();
 		}
-		((GameCanvas) this).repaintScreen();
+		repaintScreen();
 	}
 
 	public final void showNotify() {
 		if (bgmPlayer != null) {
 			bgmPlayer.stop();
 		}
-		((GameCanvas) this).repaintScreen();
+		repaintScreen();
 	}
 
 	/**
@@ -3807,7 +3807,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 	private FormPanel getFormOrNull(String formId) {
 		FormPanel fm = null;
 		if (super.form != null) {
-			fm = ((GameCanvas) this).findForm(formId);
+			fm = findForm(formId);
 		}
 		if (fm != null) {
 			return fm;
@@ -3841,7 +3841,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 					pendingNavigation.removeAllElements();
 					return;
 				}
-				((GameCanvas) this).showForm(fm);
+				showForm(fm);
 				return;
 			}
 			path = (String) pendingNavigation.elementAt(0);
