@@ -3159,6 +3159,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 			if (nameOverflow) {
 				g.setClip(miniMapX - 10, miniMapY + k + 4, GameCanvas.screenWidth - (miniMapX - 10), 20);
 				GameResources.drawOutlinedString(g, str, miniMapX - nameScroll, miniMapY + k + 4, 10066329, 7668, 20);
+				g.setClip(0, 0, screenWidth, screenHeight);
 
 				nameScroll += 4;
 				if (miniMapX - nameScroll + font.stringWidth(str) < miniMapX) {

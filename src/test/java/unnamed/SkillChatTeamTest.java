@@ -212,7 +212,7 @@ public class SkillChatTeamTest extends StandIns {
 	 * fire shows its detail, # forgets it; the mistake: its hotkey, now unusable, sends nothing; learnt again, the
 	 * hotkey uses it (0x07000004, or 0x07000001 on a target) and the server's answer shows. The hotkey form puts it on key 1 of row 1 and
 	 * saves the layout; 恢复默认 shows the presets again. After a restart and a quick start the same role has the
-	 * same layout and key 1 uses the skill.
+	 * same layout and key 1 uses the skill; on a tile with a two-digit coordinate the hotkey bar is still drawn.
 	 */
 	@Test
 	public void skillsGoOnHotkeysThatSurviveARestart() throws Exception {
@@ -262,5 +262,11 @@ public class SkillChatTeamTest extends StandIns {
 		Emulator.waitUntil("the saved layout, usable", () -> fireball.equals(hotkey(0, 0)) && fireball.equals(hotkey(1, 6)));
 		Emulator.press('1');
 		Emulator.waitUntil("key 1 used after the restart", () -> uses().size() == 2);
+
+		for (String at : new String[] { "9,9", "10,10" }) {// down to 10,10: the place's name under the mini map is too wide and scrolls
+			Emulator.press(-2);
+			Emulator.waitUntil("the player on " + at, () -> at.equals(Emulator.get(Emulator.player(), "tileRow") + "," + Emulator.get(Emulator.player(), "tileCol")));
+		}
+		Emulator.waitUntil("the hotkey bar's nine boxes under the scrolling name", () -> Boolean.TRUE.equals(Emulator.get("unnamed.GameCanvas2", "instance.nameOverflow")) && Emulator.pixels(0x404040, 0, 200, 171, 1) == 171);
 	}
 }
